@@ -1,0 +1,150 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class EnemySprite extends Character {
+
+    public int aiId;
+    public int speed = 10;
+    public int mapId;
+    private Task pathFinder;
+
+    public EnemySprite() {
+    }
+
+    public EnemySprite(Image img, byte[][] attrs, byte[][][] frames, byte[][] seqs, short[][] combos) {
+        super(img, attrs, frames, seqs, combos);
+    }
+
+    public final void init(short type) {
+        spriteId = type;
+        ((Actor) this).counter = 10;
+        facing = 1;
+        stance = 1;
+        direction = 0;
+        animFrame = 0;
+        applyTemplate();
+        pathFinder = new Task(this, aiId);
+        loadMapData();
+        onUpdate();
+        clearEffects();
+        Scene.getInstance().addUnit((Actor) this);
+        pathFinder.activate();
+        posX = GameState.player.posX;
+        posY = GameState.player.posY + 20;
+    }
+
+    private void loadMapData() {
+        image = Utils.loadImage("/n/" + mapId);
+        DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/n/" + mapId + "0.hy"));
+        try {
+            int count = dis.readUnsignedByte();
+            attributes = new byte[count][4];
+            int i;
+            for (i = 0; i < count; i++) {
+                dis.read(attributes[i]);
+            }
+            frameData = new byte[dis.readUnsignedByte()][][];
+            for (i = 0; i < frameData.length; i++) {
+                int cnt = dis.readUnsignedByte();
+                frameData[i] = new byte[cnt][4];
+                for (int j = 0; j < cnt; j++) {
+                    dis.read(frameData[i][j]);
+                }
+            }
+            int seqCnt = dis.readUnsignedByte();
+            int j = 0;
+            int total = 0;
+            weights = new byte[seqCnt][];
+            for (i = 0; i < seqCnt; i++) {
+                byte[] buf = new byte[dis.readUnsignedByte()];
+                total = 0;
+                for (j = 0; j < buf.length; j++) {
+                    buf[j] = dis.readByte();
+                    if (j < buf.length >> 1) {
+                        total += buf[j];
+                    }
+                }
+                weights[i] = new byte[total];
+                total = 0;
+                for (j = 0; j < buf.length >> 1; j++) {
+                    for (int k = 0; k < buf[j]; k++) {
+                        weights[i][total++] = buf[(buf.length >> 1) + j];
+                    }
+                }
+            }
+            pairs = new short[dis.readShort()][];
+            for (i = 0; i < pairs.length; i++) {
+                pairs[i] = new short[dis.readShort()];
+                for (j = 0; j < pairs[i].length; j++) {
+                    pairs[i][j] = dis.readShort();
+                }
+            }
+            dis.close();
+        } catch (Exception ex) {
+        }
+    }
+
+    public final void restore(byte[] data) {
+        ((Actor) this).counter = 10;
+        facing = 1;
+        aiId = (short) Utils.bytesToInt(data[12], data[13]);
+        System.out.println(" aiId : " + aiId + " spriteId : " + spriteId);
+        flipped = (data[15] & 1) == 1;
+        applyTemplate();
+        stance = 1;
+        pathFinder = new Task(this, aiId);
+        onUpdate();
+        pathFinder.activate();
+    }
+
+    public final void draw(Graphics g) {
+        if (stance == 0 || Scene.isLoading == 6) {
+            return;
+        }
+        super.draw(g);
+    }
+
+    public final void onDefeat() {
+    }
+
+    public final int toFacing(int angle) {
+        if (angle < 0) {
+            return angle;
+        }
+        return adjustByAngle(GameData.angleTable[spriteId][angle << 1], GameData.angleTable[spriteId][(angle << 1) + 1]);
+    }
+
+    /** Copies the sprite's values from the npc table, clamping the player's level into range. */
+    private void applyTemplate() {
+        mapId = GameData.npcTable[spriteId][0];
+        speed = GameState.level;
+        if (speed > GameData.maxSpeed) {
+            speed = GameData.maxSpeed;
+        } else if (speed < GameData.minSpeed) {
+            speed = GameData.minSpeed;
+        }
+        aiId = GameData.npcTable[spriteId][1];
+        statBase[0][1] = GameData.npcTable[spriteId][2];
+        statBase[0][2] = GameData.npcTable[spriteId][3];
+        addHp(0);
+    }
+
+    public final void addHp(int amount) {
+    }
+
+    public final void onUpdate() {
+        pathFinder.jumpToLabel((byte) 0);
+    }
+
+    public final void update() {
+        if (stance == 0) {
+            return;
+        }
+        if (effects[1][0] == 0) {
+            pathFinder.advance();
+        }
+        super.tickEffects();
+    }
+}

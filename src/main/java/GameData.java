@@ -1,0 +1,99 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class GameData
+{
+	public static short[][][] attributes;
+
+	public static short[][][] tables;
+
+	public static final int[] palette         = { 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff };
+
+	public static byte[][][] mapData;
+
+	private static int[] columnX = { 90, 160, 250, 360, 430, 500, 600 };
+
+	public static void loadMapData()
+	{
+		if (GameData.mapData != null) return;
+		DataInputStream in = new DataInputStream(GameCanvas.getInstance().getClass().getResourceAsStream(
+				"/d/es.hy"));
+		try
+		{
+			GameData.mapData = ByteUtil.readArray(in, GameData.mapData);
+			in.close();
+		}
+		catch (IOException e)
+		{
+		}
+	}
+
+	public static void loadTables()
+	{
+		try
+		{
+			DataInputStream in = new DataInputStream(GameCanvas.getInstance().getClass().getResourceAsStream(
+					"/d/i.hy"));
+			attributes = new short[5][][];
+			tables = new short[5][][];
+			tables[0] = new short[][] { new short[] { 0 } };
+			attributes[0] = new short[][] { new short[] { 0 } };
+			for (int i = 1; i < 5; i++)
+			{
+				tables[i] = ByteUtil.readShortArray(in, tables[i]);
+				attributes[i] = ByteUtil.readShortArray(in, attributes[i]);
+			}
+			in.close();
+		}
+		catch (IOException e)
+		{
+		}
+	}
+
+	public static int getPaletteColor(final int origin, int index)
+	{
+		return palette[attributes[origin][index][3]];
+	}
+
+	public static void scatterSprites(int origin, Actor actor)
+	{
+		for (int i = 0, distance, angle; i < GameSession.dropTables[origin].length; i++)
+			if ((distance = ByteUtil.randomInt(0, 999)) < GameSession.dropTables[origin][i][3])
+			{
+				distance = ByteUtil.randomInt(10, 20);
+				angle = ByteUtil.randomInt(0, 359);
+				short id = GameSession.dropTables[origin][i][0] == 7 ? 27
+						: attributes[GameSession.dropTables[origin][i][0]][GameSession.dropTables[origin][i][1]][0];
+				Entity sprite = SpriteManager.getInstance().acquire();
+				sprite.setup(GameMenu.shopSprites, id, -1, 0, 0, actor.x + (distance * ByteUtil.cos(angle) >> 10),
+						actor.y + (distance * ByteUtil.sin(angle) >> 10), 0xe + (i << 2), 0);
+				sprite.target = GameState.player;
+				sprite.setMode(3, -1, 2, 0, 0);
+				final short amount= GameSession.dropTables[origin][i][2];
+				GameState.getInstance().addItem(
+						createEntry(GameSession.dropTables[origin][i][0], GameSession.dropTables[origin][i][1],amount));
+				sprite.setItem(GameSession.dropTables[origin][i][0], GameSession.dropTables[origin][i][1], amount);
+			}
+	}
+
+	public static int sumColumns(int column)
+	{
+		int itemCode = attributes[1][0][column];
+
+		for (int i = 0; i < GameState.itemSlots[0][3]; i++)
+			itemCode += columnX[i];
+		return itemCode;
+	}
+
+	public static short[] createEntry(final int origin, final int index, int amount)
+	{
+		short[] itemData = new short[5 + (origin == 7 ? (short) 0 : attributes[origin][index][4])];
+
+		itemData[0] = (short) origin;
+		itemData[1] = (short) index;
+		itemData[2] = (short) amount;
+		itemData[3] = (short) 0;
+		itemData[4] = origin == 7 ? (short) 0 : attributes[origin][index][4];
+		return itemData;
+	}
+}

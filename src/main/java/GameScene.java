@@ -1,0 +1,1623 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScene implements Screen {
+	private static GameScene instance;
+	public static int cameraX;
+	public static int cameraY;
+	public static byte p_state = 0;
+	public static Entity[] p_units;
+	public static int p_unitCount;
+	public short[] p_sortedUnits;
+	public short[] p_updateList;
+	public static int visibleUnitCount;
+	public static Actor[] p_buildings = new Actor[300];
+	public static short[] p_visibleBuildings = new short[300];
+	public static int p_buildingCount;
+	public static int p_visibleBuildingCount;
+	private GameData p_saveStatus;
+	private byte subState;
+	public static boolean showOverlay = false;
+	public static boolean showMenu = false;
+	public static boolean showShop = false;
+	public static boolean showInventory = false;
+	public static boolean showSettings = false;
+	public static int menuIndex;
+	public static int menuMode;
+	public static boolean pendingDialog = false;
+	public static boolean showEncounter = false;
+	public static boolean skipRender = false;
+	public static boolean showMessage = false;
+	public static boolean pendingPopup = false;
+	public static boolean showConfirm = false;
+	public static boolean showHelp = false;
+	public static boolean isLoading = false;
+	public static boolean showInfo = false;
+	public static boolean isBusy = false;
+	private int fadeTimer = 0;
+	public int focusIndex = -1;
+	public int overlayColor = 0;
+	public static boolean flashScreen = false;
+	public int shakeX;
+	public int shakeY;
+	public int shakeTimer = 0;
+	private int[] shadebuffer;
+	public static final char[][] p_tips = {
+		"\u5f3a\u5316\u6b66\u5668\u53ef\u4ee5\u63d0\u9ad8\u653b\u51fb\u529b\u548c\u7535\u91cf\u4e0a\u9650\u3002".toCharArray(),
+		"\u5408\u7406\u5229\u7528\u5996\u4e4b\u773c\u53ef\u4ee5\u89e3\u5f00\u5f88\u591a\u96be\u9898\u3002".toCharArray(),
+		"\u63d0\u5347\u5404\u9879\u5c5e\u6027\u90fd\u4f1a\u5f3a\u5316\u81ea\u8eab\u80fd\u529b\u3002".toCharArray(),
+		"\u643a\u5e26\u5145\u8db3\u7684\u8865\u7ed9\u624d\u80fd\u66f4\u5b89\u5168\u3002".toCharArray(),
+		"\u63d0\u5347\u6280\u80fd\u7b49\u7ea7\u53ef\u4ee5\u540c\u65f6\u63d0\u5347\u5c5e\u6027\u3002".toCharArray(),
+		"\u5546\u5e97\u63d0\u4f9b\u4e86\u66f4\u591a\u7684\u5f3a\u5316\u9009\u62e9\u3002".toCharArray(),
+		"\u4f7f\u7528\u7535\u6c60\u6216\u5730\u56fe\u4e0a\u7684\u5145\u7535\u5668\u8865\u5145\u7535\u91cf".toCharArray(),
+		"\u5584\u7528\u6280\u80fd\uff0c\u4e8b\u534a\u529f\u500d\u3002".toCharArray(),
+		"\u66f4\u5927\u7684\u7535\u6c60\u5bb9\u91cf\u662f\u6301\u7eed\u6218\u6597\u7684\u4fdd\u969c\u3002".toCharArray(),
+		"\u7535\u91cf\u8017\u5c3d\u540e\u4f1a\u5931\u53bb\u6218\u6597\u80fd\u529b\u3002".toCharArray()
+	};
+	public static byte p_tipIndex;
+	public static int[] timerData = {0, 0};
+	private static boolean needRedraw = false;
+	private int transitionType;
+	private int transitionTimer;
+	private int[][] transitionDurations = { {12}, {100}, };
+	private int playTime = 0;
+	private int elapsedSeconds = 0;
+	public static int viewWidthHalf;
+	public static int viewHeightHalf;
+	public static boolean followPlayer;
+	private short[][] particles;
+	private byte particleType;
+	private int particleSpeed;
+	private boolean hasFloatingTexts = false;
+	private int[][] floatingTexts = new int[10][8];
+	public boolean barActivated = false;
+	private boolean barVisible = false;
+	public static boolean progressVisible = false;
+	private int barValue;
+	private int barMax;
+	private int progress;
+	private int progressMax;
+	private int combo = 0;
+	private int comboTimer = 0;
+	private short panelY = 300;
+	private boolean notEnoughGold = false;
+	private boolean showPurchase = false;
+	private boolean waitingForAd = false;
+	private Chest purTarget;
+	private int price;
+	private byte lineCount = 0;
+	private boolean showTextBox = false;
+	private boolean menuActive = false;
+	private byte menuSelection;
+	private char[][] textLines = new char[5][];
+	private String[] options = new String[2];
+	private byte queueHead = 0;
+	private byte queueTail = 0;
+	private int queueCount = 0;
+	private byte queueTimer = 25;
+	private short[][] messageQueue = new short[40][];
+	private static final short[][] messageIcons = {
+		{0xF3, 0x37, 0x98, 0x99, 0xA5}, {0x04, 0x05, 0x9A, 0x9B, 0x9C, 0xA5}, {0x9D, 0x9E, 0x9F, 0xA0}, {0x42, 0x0E}, {0xA1, 0x4D}, {0xA1, 0x4D, 0xA2, 0xA3}, {0xA4, 0x59, 0x98, 0x99, 0xA5}, {0xA6, 0xA7, 0xA8, 0x98, 0x05, 0x60, 0x26, 0x04, 0x05}, {0x18, 0x0E, 0xE0, 0xE1}, {0x9D, 0x9E, 0xF4, 0xF3}, {0x04, 0x05, 0x9A, 0x72, 0xF5}, {0xA6, 0xFE, 0x05, 0x9A, 0x72, 0xF5}
+	};
+	public static short[][] levelStars = new short[5][0x4];
+
+	private GameScene() {
+		p_saveStatus = GameData.getInstance();
+	}
+
+	public static GameScene getInstance() {
+		if (instance == null) {
+			instance = new GameScene();
+		}
+		return instance;
+	}
+
+	public final void exit() {
+		shadebuffer = null;
+		GameData.getInstance().clear();
+		TileMap.getInstance().release();
+	}
+
+	public final void enter() {
+		shadebuffer = new int[1728/3];
+		for (int i = 0; i < shadebuffer.length; i++) {
+			shadebuffer[i] = -1728053248;
+		}
+		setState(0);
+	}
+
+	public static void setTimer(int minutes, int destination) {
+		if (minutes == 0) {
+			timerData[0] = 0;
+		} else {
+			timerData[0] = (minutes + 1) * 25 * 60 - 1;
+		}
+		timerData[1] = destination;
+	}
+
+	private static boolean isTimerDone() {
+		if (timerData[0] < 25 * 60) {
+			timerData[0] = 0;
+		}
+		if (timerData[0] == 0) {
+			return true;
+		}
+		return false;
+	}
+
+	// Draws the map, then units and map objects merged by depth.
+	private void drawWorld(Graphics g) {
+		if (focusIndex >= 0) {
+			Painter.fillRect(g, focusIndex, 0, 0, 240, 300);
+		} else {
+			Painter.fillRect(g, 0, 0, 0, 240, 300);
+			TileMap.getInstance().setView(cameraX, cameraY);
+			TileMap.getInstance().draw(g, 0, 0);
+		}
+		int count = MapObjects.getInstance().count;
+		int renderedNPCs = 0;
+		int renderedObjects = 0;
+		MapObjects mInstance = MapObjects.getInstance();
+		while (renderedNPCs < visibleUnitCount && renderedObjects < count) {
+			if (p_units[p_updateList[renderedNPCs]].y
+					+ (p_units[p_updateList[renderedNPCs]].layer << 10) < mInstance.objects[mInstance.order[renderedObjects]].y
+					+ mInstance.objects[mInstance.order[renderedObjects]].sortOffset) {
+				p_units[p_updateList[renderedNPCs]].paint(g);
+				renderedNPCs++;
+			} else {
+				mInstance.objects[mInstance.order[renderedObjects]].paint(g);
+				renderedObjects++;
+			}
+		}
+		while (renderedNPCs < visibleUnitCount) {
+			if (p_units[p_updateList[renderedNPCs]].id != -2) {
+				p_units[p_updateList[renderedNPCs]].paint(g);
+			}
+			renderedNPCs++;
+		}
+		while (renderedObjects < count) {
+			mInstance.objects[mInstance.order[renderedObjects]].paint(g);
+			renderedObjects++;
+		}
+		if (timerData[0] > 0) {
+			Painter.drawTimer(g, timerData[0] / 25 / 60, 220, 150, 0, 0x28, 0, 0);
+			timerData[0]--;
+			if (isTimerDone()) {
+				GameScene.getInstance().setState(6);
+				EventSystem.getInstance().start(timerData[1]);
+			}
+		}
+	}
+
+	// Draws units of the top layer and all map objects over the transition mask.
+	private void drawForeground(Graphics g) {
+		for (int i = 0; i < visibleUnitCount; i++) {
+			if (p_units[p_updateList[i]].layer >= 100) {
+				p_units[p_updateList[i]].paint(g);
+			}
+		}
+		for (int i = 0; i < MapObjects.getInstance().count; i++) {
+			MapObjects.getInstance().objects[MapObjects.getInstance().order[i]].paint(g);
+		}
+	}
+
+	public static void requestRedraw() {
+		needRedraw = true;
+	}
+
+	private static void drawHealthBar(Graphics g, int percent) {
+		g.setColor(0x000000);
+		g.fillRect(Player.player.x - cameraX, Player.player.y - cameraY - 55, 50, 5);
+		g.setColor(0xff0000);
+		g.fillRect(Player.player.x - cameraX, Player.player.y - cameraY - 55, 2 * percent, 5);
+	}
+
+	private void drawSymbol(Graphics g, int symbol, int x, int y, int size) {
+		switch (symbol) {
+		case 0:
+			drawSymbol0(g, x, y, size);
+			break;
+		case 1:
+			drawSymbol1(g, x, y, size);
+			break;
+		case 2:
+			drawSymbol2(g, x, y, size);
+			break;
+		case 3:
+			drawSymbol3(g, x, y, size);
+			break;
+		case 4:
+			drawSymbol4(g, x, y, size);
+			break;
+		case 5:
+			drawSymbol5(g, x, y, size);
+			break;
+		case 6:
+			drawSymbol6(g, x, y, size);
+			break;
+		case 7:
+			drawSymbol7(g, x, y, size);
+			break;
+		case 8:
+			drawSymbol8(g, x, y, size);
+			break;
+		case 9:
+			drawSymbol9(g, x, y, size);
+			break;
+		default:
+			drawSymbolDefault(g, x, y, size);
+			break;
+		}
+	}
+
+	private static void drawSymbol0(Graphics g, int x, int y, int size) {
+		Painter.drawSegment(g, x, y, size, true, false);
+		Painter.drawSegment(g, x, y + 2, size, false, false);
+		Painter.drawSegment(g, x + size, y + 2, size, false, true);
+		Painter.drawSegment(g, x, y + 2 + size + 2, size, false, false);
+		Painter.drawSegment(g, x + size, y + size + 4, size, false, true);
+		Painter.drawSegment(g, x, y + size + 6 + size, size, true, true);
+	}
+
+	private static void drawSymbol1(Graphics g, int x, int y, int size) {
+		Painter.drawSegment(g, x + size / 2, y, size + 2, false, false);
+		Painter.drawSegment(g, x + size / 2, y + size + 4, size + 2, false, false);
+	}
+
+	private static void drawSymbol2(Graphics g, int x, int y, int size) {
+		Painter.drawSegment(g, x, y, size, true, false);
+		Painter.drawSegment(g, x + size, y + 2, size, false, true);
+		Painter.drawSegment(g, x, y + size + 2 + 2, size, true, true);
+		Painter.drawSegment(g, x, y + 2 + size + 2, size, false, false);
+		Painter.drawSegment(g, x, y + size + 6 + size, size, true, true);
+	}
+
+	private static void drawSymbol3(Graphics g, int x, int y, int size) {
+		Painter.drawSegment(g, x, y, size, true, false);
+		Painter.drawSegment(g, x + size, y, size, false, true);
+		Painter.drawSegment(g, x, y + 2 + size, size, true, true);
+		Painter.drawSegment(g, x + size, y + 2 + size + 2, size, false, true);
+		Painter.drawSegment(g, x, y + size + 4 + size + 2, size, true, true);
+	}
+
+	private static void drawSymbol4(Graphics g, int x, int y, int size) {
+		Painter.drawSegment(g, x, y, size, false, false);
+		Painter.drawSegment(g, x, y + 2 + size, size, true, false);
+		Painter.drawSegment(g, x + size + 2, y, size, false, true);
+		Painter.drawSegment(g, x + size + 2, y + 2 + size + 2, size, false, true);
+	}
+
+	private static void drawSymbol5(Graphics g, int x, int y, int size) {
+		Painter.drawSegment(g, x, y, size, true, false);
+		Painter.drawSegment(g, x, y + 2, size, false, false);
+		Painter.drawSegment(g, x, y + 2 + size + 2, size, true, true);
+		Painter.drawSegment(g, x + size, y + 2 + size + 2, size, false, true);
+		Painter.drawSegment(g, x, y + size + 4 + size + 2, size, true, true);
+	}
+
+	private static void drawSymbol6(Graphics g, int x, int y, int size) {
+		Painter.drawSegment(g, x, y, size, true, false);
+		Painter.drawSegment(g, x, y + 2, size, false, false);
+		Painter.drawSegment(g, x, y + 2 + size + 2, size, true, true);
+		Painter.drawSegment(g, x, y + 2 + size + 2, size, false, false);
+		Painter.drawSegment(g, x, y + size + 4 + size + 2, size, true, true);
+		Painter.drawSegment(g, x + size, y + size + 4, size, false, true);
+	}
+
+	private static void drawSymbol7(Graphics g, int x, int y, int size) {
+		Painter.drawSegment(g, x, y, size, true, false);
+		Painter.drawSegment(g, x + size + 2, y, size + 2, false, true);
+		Painter.drawSegment(g, x + size + 2, y + 2 + size, size + 2, false, true);
+	}
+
+	private static void drawSymbol8(Graphics g, int x, int y, int size) {
+		Painter.drawSegment(g, x, y, size, true, false);
+		Painter.drawSegment(g, x, y + 2, size, false, false);
+		Painter.drawSegment(g, x + size, y + 2, size, false, true);
+		Painter.drawSegment(g, x, y + 2 + size + 2, size, true, true);
+		Painter.drawSegment(g, x, y + 2 + size + 2, size, false, false);
+		Painter.drawSegment(g, x + size, y + size + 4, size, false, true);
+		Painter.drawSegment(g, x, y + size + 4 + size + 2, size, true, true);
+	}
+
+	private static void drawSymbol9(Graphics g, int x, int y, int size) {
+		Painter.drawSegment(g, x, y, size, true, false);
+		Painter.drawSegment(g, x, y + 2, size, false, false);
+		Painter.drawSegment(g, x + size, y + 2, size, false, true);
+		Painter.drawSegment(g, x, y + 2 + size + 2, size, true, true);
+		Painter.drawSegment(g, x + size, y + size + 4, size, false, true);
+		Painter.drawSegment(g, x, y + size + 4 + size + 2, size, true, true);
+	}
+
+	private static void drawSymbolDefault(Graphics g, int x, int y, int size) {
+		Painter.drawBar(g, x, y, size, true);
+		Painter.drawBar(g, x, y + 1, size, true);
+	}
+
+	// Shows the remaining time of the two-minute countdown.
+	private void drawCountdown(Graphics g) {
+		elapsedSeconds = playTime / 25;
+		if (elapsedSeconds < 120) {
+			int minutes = elapsedSeconds / 60;
+			int tenSeconds = elapsedSeconds / 10;
+			int seconds = elapsedSeconds % 10;
+			int[] shade = new int[144];
+			for (int i = 0; i < shade.length; i++) {
+				shade[i] = 1358485624;
+			}
+			GameMenu.getInstance();
+			GameMenu.drawPanel(g, 125, 10, 96, 28, 1110514, 993345);
+			drawSymbol(g, 0, 135, 11, 8);
+			drawSymbol(g, 0, 147, 11, 8);
+			drawSymbol(g, 10, 160, 18, 1);
+			drawSymbol(g, 10, 160, 30, 1);
+			drawSymbol(g, 0, 167, 11, 8);
+			if (elapsedSeconds <= 0 && minutes == 0) {
+				drawSymbol(g, 2, 179, 11, 8);
+			} else if (minutes == 0) {
+				drawSymbol(g, 1, 179, 11, 8);
+			} else if (minutes == 1) {
+				if (elapsedSeconds == 60) {
+					drawSymbol(g, 1, 179, 11, 8);
+				} else {
+					drawSymbol(g, 0, 179, 11, 8);
+				}
+			}
+			drawSymbol(g, 10, 191, 18, 1);
+			drawSymbol(g, 10, 191, 30, 1);
+			if (tenSeconds <= 5 && elapsedSeconds > 0) {
+				if (seconds == 0) {
+					drawSymbol(g, 5 - tenSeconds + 1, 196, 11, 8);
+				} else {
+					drawSymbol(g, 5 - tenSeconds, 196, 11, 8);
+				}
+			} else if (tenSeconds <= 12 && elapsedSeconds > 0 && elapsedSeconds != 60) {
+				if (seconds == 0) {
+					drawSymbol(g, 5 - (tenSeconds - 6) + 1, 196, 11, 8);
+				} else {
+					drawSymbol(g, 5 - (tenSeconds - 6), 196, 11, 8);
+				}
+			} else {
+				drawSymbol(g, 0, 196, 11, 8);
+			}
+			if (seconds == 0) {
+				drawSymbol(g, 0, 208, 11, 8);
+			} else {
+				drawSymbol(g, 10 - seconds, 208, 11, 8);
+			}
+		} else {
+			GameData.flags[1] = 3;
+			GameData.flags[0xd4] = 1;
+		}
+	}
+
+	private static void drawLetterbox(Graphics g) {
+		if (GameCanvas.letterboxFrames > 0) {
+			Painter.fillRect(g, 0, 0, 0, 60 - GameCanvas.letterboxProgress * 240 / 4 / GameCanvas.letterboxFrames, 301);
+			Painter.fillRect(g, 0, 0, 0, 240, 100 - GameCanvas.letterboxProgress * 300 / 3 / GameCanvas.letterboxFrames + 1);
+			Painter.fillRect(g, 0, 0, 200 + GameCanvas.letterboxProgress * 300 / 3 / GameCanvas.letterboxFrames, 240, 100 - GameCanvas.letterboxProgress * 300 / 3
+					/ GameCanvas.letterboxFrames + 1);
+			Painter.fillRect(g, 0, 180 + GameCanvas.letterboxProgress * 240 / 4 / GameCanvas.letterboxFrames, 0, 60 - GameCanvas.letterboxProgress * 240 / 4 / GameCanvas.letterboxFrames, 301);
+		} else {
+			Painter.fillRect(g, 0, 0, 0, 60, 301);
+			Painter.fillRect(g, 0, 0, 0, 240, 101);
+			Painter.fillRect(g, 0, 0, 200, 240, 101);
+			Painter.fillRect(g, 0, 180, 0, 60, 301);
+		}
+	}
+
+	public final void paint(Graphics g) {
+		switch (p_state) {
+
+		case 0:
+			GameMenu.getInstance();
+			GameMenu.paintLoading(g, subState);
+			break;
+		case 1:
+		case 6:
+			if (needRedraw) {
+				drawWorld(g);
+				needRedraw = false;
+			}
+
+			if (GameScene.showMenu) {
+				if (GameScene.menuMode == 1) {
+					GameMenu.getInstance().paintMenuAlt(g);
+				} else {
+					GameMenu.getInstance().paintMenu(g);
+				}
+			} else if (GameScene.showShop) {
+				GameScene.menuIndex = 0;
+				GameMenu.getInstance().paintShop(g);
+			} else if (GameScene.showInventory) {
+				GameScene.menuIndex = 0;
+				GameMenu.getInstance().paintInventory(g);
+			} else if (GameScene.showSettings) {
+				GameScene.menuIndex = 0;
+				GameMenu.getInstance().paintSettings(g);
+			}
+
+			else if (GameScene.isLoading) {
+			} else {
+				if (shakeTimer > 0) {
+					cameraX -= shakeX;
+					cameraY -= shakeY;
+					if ((GameCanvas.frameCount & 1) == 1) {
+						shakeX = RandomUtil.between(-1, 1);
+						shakeY = RandomUtil.between(3, 4);
+					} else {
+						shakeX = -shakeX;
+						shakeY = -shakeY;
+					}
+					cameraX += shakeX;
+					cameraY += shakeY;
+					shakeTimer--;
+				}
+				if (GameMenu.overlayActive) {
+					GameMenu.getInstance().paintOverlay(g);
+					GameCanvas.getInstance().paintCommon(g);
+					break;
+				} else if (GameScene.skipRender) {
+					GameMenu.getInstance();
+				} else {
+					Painter.fillRect(g, 0, 0, 240, 300, 0x000000);
+					drawWorld(g);
+					drawFloatingTexts(g);
+					if (fadeTimer > 0 || fadeTimer == -1) {
+						drawWeather(g);
+					}
+					if (p_state == 1) {
+					}
+					GameCanvas.getInstance().paintCommon(g);
+				}
+				switch (p_state) {
+				case 1:
+					drawBar(g);
+					drawProgress(g);
+					drawStatus(g);
+					drawSkillPanel(g);
+					break;
+				case 6:
+					if (!menuActive && !showEncounter) {
+						drawBar(g);
+						drawProgress(g);
+						drawSkillPanel(g);
+					}
+					EventSystem.getInstance().paint(g);
+					break;
+				default:
+					break;
+				}
+				if (GameData.flags[8] == 1 || GameData.flags[8] == 2) {
+					if (GameData.flags[0xA5] == 0) {
+						GameMenu.hintSprite.drawFrame(g, 0, 190, 50);
+					} else if (GameData.flags[0xA5] == 1) {
+						GameMenu.hintSprite.drawFrame(g, 1, 190, 50);
+					}
+				}
+				if (GameData.flags[1] == 2) {
+					drawCountdown(g);
+				}
+
+				if (GameCanvas.targetType > 0xd && GameCanvas.targetHealth > 0) {
+					drawHealthBar(g, GameCanvas.targetHealth);
+				}
+				if (Player.getInstance().inCutscene) {
+					drawLetterbox(g);
+				}
+				if (GameCanvas.letterboxProgress < GameCanvas.letterboxFrames) {
+					drawLetterbox(g);
+					GameCanvas.letterboxProgress++;
+				}
+
+				if (showOverlay) {
+					Dialog.getInstance().paintOverlay(g);
+				}
+				if (flashScreen) {
+					Painter.fillRect(g, overlayColor, 0, 0, 240, 300);
+				}
+				if (showTextBox) {
+					drawTextBox(g);
+				}
+				if (menuActive) {
+					drawMenuCursor(g);
+				}
+				if (showEncounter) {
+					GameMenu.getInstance().paintEncounter(g);
+				}
+				drawMessages(g);
+				drawTransition(g);
+				GameCanvas.getInstance().paintCommon(g);
+			}
+
+			break;
+
+		case 2:
+			if (needRedraw) {
+				drawWorld(g);
+				needRedraw = false;
+			}
+			GameMenu.getInstance().paintMenu(g);
+			GameCanvas.getInstance().paintCommon(g);
+			break;
+		case 3:
+			if (needRedraw) {
+				drawWorld(g);
+				drawBar(g);
+				drawStatus(g);
+				needRedraw = false;
+			}
+			if (showTextBox) {
+				drawTextBox(g);
+			} else if (waitingForAd) {
+				GameMenu.getInstance().paintMenu(g);
+			}
+			break;
+		case 4:
+			if (needRedraw) {
+				drawWorld(g);
+				needRedraw = false;
+			}
+			break;
+		case 7:
+			if (needRedraw) {
+				drawWorld(g);
+				drawStatus(g);
+				drawSkillPanel(g);
+				needRedraw = false;
+			}
+			GameCanvas.getInstance().paintCommon(g);
+			GameMenu.getInstance();
+			GameMenu.paintIntro(g);
+			break;
+		default:
+			break;
+		}
+		if (pendingDialog) {
+			Dialog.getInstance().paint(g);
+		}
+		if (showMessage) {
+			ItemShop.getInstance().render(g);
+		}
+	}
+
+	private void drawTransition(Graphics g) {
+
+		if (transitionType == 1) {
+			transitionTimer++;
+			if (transitionTimer / 5 >= transitionDurations[0][0]) {
+				transitionType = 0;
+				transitionTimer = transitionDurations[0][0] * 5 - 1;
+			}
+			drawForeground(g);
+		} else if (transitionType == 2 || transitionType == 3) {
+			if (transitionTimer <= 143) {
+				g.setColor(0);
+				for (int i = 0; i < 16; i++) {
+					g.fillRect(0, i * 20, 240, 143 - transitionTimer);
+				}
+			}
+			transitionTimer--;
+			if (transitionTimer / 5 <= 0) {
+				transitionTimer = 0;
+			}
+			drawForeground(g);
+		}
+	}
+
+	public final void setTransition(int transition) {
+		switch (transition) {
+		case 0:
+		case 1:
+			transitionTimer = 0;
+			break;
+		case 2:
+			transitionTimer = transitionDurations[1][0] * 5 - 1;
+			break;
+		case 3:
+			transitionTimer = transitionDurations[2].length * 5 - 1;
+			break;
+		}
+		transitionType = transition;
+	}
+
+	public final void update() {
+		if (GameData.flags[1] == 2) {
+			playTime++;
+		}
+		switch (p_state) {
+		case 0:
+			// Loading runs one step per frame.
+			switch (subState) {
+			case 0:
+				GameCanvas.setLoading(true);
+				setWeather((byte) -1, 0);
+				Sound.stop();
+				GameData.prepare();
+				p_saveStatus.clear();
+				GameCanvas.pressedKeys = 0;
+				shakeTimer = 0;
+				break;
+			case 1:
+				GameCanvas.getInstance().reset();
+				break;
+			case 2:
+				GameData.loadLevel(GameData.levelId);
+				p_saveStatus.loadResources();
+				focusIndex = -1;
+				break;
+			case 3:
+				p_saveStatus.loadMap(GameData.levelId);
+				break;
+			case 4:
+				GameData.loadUnits(GameData.levelId);
+				visibleUnitCount = p_unitCount;
+				p_sortedUnits = new short[p_units.length];
+				p_updateList = new short[p_units.length];
+				for (short i = 0; i < p_unitCount; i++) {
+					p_sortedUnits[i] = i;
+				}
+				if (Player.companions != null && Player.companions[0][0] != -1) {
+					EnemySprite sprite = new EnemySprite();
+					sprite.init(Player.companions[0][0]);
+				}
+
+				GameData.initEvents();
+				GameData.initTriggers();
+				GameData.initScripts();
+				break;
+			case 5:
+				Player.player.setPosition(GameData.startX, GameData.startY);
+				Player.player.setDirection((byte) GameData.startDirection);
+				Player.player.setAnimation(Player.player.toFacing(0));
+				updateCamera(GameData.startX, GameData.startY);
+				Player.player.stop();
+				break;
+			case 6:
+				EventSystem.getInstance().load();
+				break;
+			case 7:
+				TileMap.getInstance().load();
+				TileMap.getInstance().prepare(cameraX, cameraY);
+				break;
+			case 8:
+				Player.getInstance().setAnimation(Player.equipment[0]);
+				MapObjects.getInstance().load();
+				break;
+			case 9:
+				clearFloatingTexts();
+				combo = 0;
+				GameCanvas.getInstance().reset();
+				Player.mode = 0;
+				break;
+			case 10:
+				GameCanvas.setLoading(false);
+				Sound.play(GameData.levelMusic);
+				subState = 0;
+				Dialog.getInstance().show(GameData.levelName, GameData.levelSubtitle, 40, 1);
+				setState(6);
+				EventSystem.getInstance().update();
+				sortUnits();
+				subState = 0;
+				return;
+			default:
+				break;
+			}
+			subState++;
+			break;
+		case 1:
+			for (int i = 0; i < p_unitCount; i++) {
+				p_units[i].updateLogic();
+				p_units[i].updateAnimation();
+			}
+			Player.getInstance().update();
+			updateCamera(Player.player.x, Player.player.y);
+			if (EventSystem.running) {
+				EventSystem.getInstance().update();
+			}
+			updateCombo();
+			MapObjects.getInstance().update();
+			MapObjects.getInstance().sort();
+			sortUnits();
+			break;
+		case 2:
+			GameMenu.getInstance().update();
+			break;
+
+		case 3:
+			if (showConfirm) {
+				int choice;
+				if ((choice = getInstance().updateChoice()) == 0) {
+					Player.getInstance().locked = false;
+					Player.getInstance().warp(3, 19, 1);
+					Player.player.stop();
+					Player.setEnergy(Player.maxEnergy);
+					Player.player.flash(0, 0, 125);
+					Player.player.setInvincible(99999);
+					GameScene.showConfirm = false;
+					setState(1);
+					return;
+				} else if (choice == 1) {
+					Player.getInstance().locked = false;
+					GameScene.showConfirm = false;
+					Player.player.cancelAction();
+					setState(1);
+					Player.player.resume();
+					return;
+				}
+			} else if (pendingPopup) {
+				Dialog.getInstance().update();
+				pendingPopup = false;
+				ItemShop.getInstance().show(ItemShop.codesC, 2);
+				showMessage = true;
+			} else if (showMessage) {
+				if (!ItemShop.getInstance().isShowing()) {
+					showMessage = false;
+					ItemShop.getInstance();
+					switch (ItemShop.getResult()) {
+					case 3:
+						if (((Actor) Player.player).hp <= 0) {
+							((Actor) Player.player).hp = Player.player.getStat((byte) 3);
+							if (GameData.chapterData[GameData.chapter][0] == 0) {
+								GameData.getInstance().resetProgress();
+								Player.getInstance().locked = false;
+								Player.reset();
+								GameCanvas.getInstance().setScreen(getInstance());
+								getInstance().setState(0);
+							} else {
+								switch (GameData.chapter) {
+								case 0:
+									GameData.getInstance().loadRecord("2012_1");
+									break;
+								case 1:
+									GameData.getInstance().loadRecord("2012_2");
+									break;
+								}
+								Player.getInstance().locked = false;
+								getInstance().setState(0);
+							}
+							return;
+						}
+						setState(1);
+						break;
+					default:
+						setState(1);
+					}
+				}
+
+			} else if (showPurchase) {
+				updatePurchase();
+			} else if (waitingForAd) {
+				if (GameMenu.getInstance().adState == 0) {
+					waitingForAd = false;
+					setState(1);
+					return;
+				}
+				GameMenu.getInstance().update();
+				return;
+			} else if (pendingDialog) {
+				Dialog.getInstance().update();
+				if (!pendingDialog)
+					setState(1);
+				return;
+			}
+			break;
+		case 4:
+			if (pendingDialog) {
+				if (GameCanvas.isKeyPressed(12304)) {
+					pendingDialog = false;
+					GameCanvas.getInstance().setScreen(TitleScreen.getInstance());
+				}
+			}
+			break;
+		case 6:
+			EventSystem.getInstance().update();
+			for (int i = 0; i < p_unitCount; i++) {
+				if (p_units[i].type == 11) {
+					p_units[i].updateLogic();
+					p_units[i].updateAnimation();
+				}
+			}
+			if (GameMenu.getInstance().busy) {
+				return;
+			} else if (pendingDialog) {
+				Dialog.getInstance().update();
+			}
+
+			EventSystem.getInstance().process();
+			MapObjects.getInstance().sort();
+			sortUnits();
+			for (int i = 0; i < p_unitCount; i++) {
+				p_units[i].updateAnimation();
+			}
+			break;
+		case 7:
+			GameMenu.getInstance();
+			GameMenu.updateIntro();
+			break;
+		default:
+			break;
+		}
+	}
+
+	public static void setViewSize(int viewWidth, int viewHeight, boolean hasViewport) {
+		followPlayer = hasViewport;
+		if (viewWidth == 120) {
+			viewWidthHalf = 112;
+		} else {
+			viewWidthHalf = viewWidth;
+		}
+		viewHeightHalf = viewHeight;
+	}
+
+	public static void updateCamera(int focusX, int focusY) {
+		if (followPlayer) {
+			if (focusX - cameraX < viewWidthHalf) {
+				cameraX = focusX - viewWidthHalf;
+			} else if (focusX - cameraX > 240 - viewWidthHalf) {
+				cameraX = focusX - (240 - viewWidthHalf);
+			}
+			if (focusY - cameraY < viewHeightHalf) {
+				cameraY = focusY - viewHeightHalf;
+			} else if (focusY - cameraY > 300 - viewHeightHalf) {
+				cameraY = focusY - (300 - viewHeightHalf);
+			}
+		} else {
+			if (focusX - cameraX < 112) {
+				cameraX = focusX + 8 - 120;
+			} else if (focusX - cameraX > 128) {
+				cameraX = focusX - 8 - 120;
+			}
+			if (focusY - cameraY < 142) {
+				cameraY = focusY + 8 - 150;
+			} else if (focusY - cameraY > 142) {
+				cameraY = focusY - 8 - 150;
+			}
+		}
+		cameraX = cameraX < 0 ? 0 : cameraX;
+		cameraX = cameraX > TileMap.getInstance().width - 240 ? (TileMap.getInstance().width - 240 > 0 ? TileMap.getInstance()
+				.width - 240 : 0) : cameraX;
+
+		cameraY = cameraY < 0 ? 0 : cameraY;
+		cameraY = cameraY > TileMap.getInstance().height - 300 ? (TileMap.getInstance().height - 300 > 0 ? TileMap
+				.getInstance().height - 300 : 0) : cameraY;
+	}
+
+	public final void setState(int state) {
+		switch (state) {
+		case 0:
+			barActivated = false;
+			subState = 0;
+			p_tipIndex = (byte) RandomUtil.between(0, GameScene.p_tips.length - 1);
+			break;
+		case 2:
+			requestRedraw();
+			GameMenu.getInstance().openMenu();
+			break;
+		case 6:
+			switch (Player.mode) {
+			case 1:
+			case 3:
+				Player.getInstance().setMode((byte) 0);
+			default:
+				GameCanvas.pressedKeys = 0;
+				p_state = (byte) state;
+				return;
+			}
+		default:
+			break;
+		}
+		GameCanvas.pressedKeys = 0;
+		p_state = (byte) state;
+	}
+
+	// Insertion sort of the units by depth, then collects the visible ones.
+	private void sortUnits() {
+		int selectedIndex = 0;
+		for (short i = 0; i < p_unitCount - 1; i++) {
+			if (p_units[p_sortedUnits[i]].y + (p_units[p_sortedUnits[i]].layer << 10)
+					> p_units[p_sortedUnits[i + 1]].y + (p_units[p_sortedUnits[i + 1]].layer << 10)) {
+				short unit = p_sortedUnits[i + 1];
+				for (int j = i; j >= 0; j--) {
+					if (p_units[unit].y + (p_units[unit].layer << 10) >= p_units[p_sortedUnits[j]].y + (p_units[p_sortedUnits[j]].layer << 10)) {
+						System.arraycopy(p_sortedUnits, j + 1, p_sortedUnits, j + 2, i - j);
+						p_sortedUnits[j + 1] = unit;
+						break;
+					}
+					if (j == 0) {
+						System.arraycopy(p_sortedUnits, j, p_sortedUnits, j + 1, i - j + 1);
+						p_sortedUnits[j] = unit;
+					}
+				}
+			}
+		}
+		visibleUnitCount = 0;
+		for (short i = 0; i < p_unitCount; i++) {
+			if (p_units[p_sortedUnits[i]].isOnScreen()) {
+				p_updateList[visibleUnitCount] = p_sortedUnits[i];
+				visibleUnitCount++;
+			}
+		}
+		p_visibleBuildingCount = 0;
+		for (short i = 0; i < p_buildingCount; i++) {
+			if (p_buildings[i].isOnScreen()) {
+				p_visibleBuildings[p_visibleBuildingCount] = i;
+				p_visibleBuildingCount++;
+			}
+		}
+	}
+
+	public final void setWeather(byte sfx, int num) {
+		if (sfx == -1) {
+			fadeTimer = 0;
+			particles = null;
+			return;
+		}
+		fadeTimer = num;
+		particleType = sfx;
+		switch (sfx) {
+		case 0:
+			particles = new short[60][4 + 0];
+			particleSpeed = 6;
+			return;
+		case 1:
+			particles = new short[60][4 + 1];
+			return;
+		case 2:
+			particles = new short[60][4 + 1];
+			particleSpeed = 6;
+			for (int i = 0; i < particles.length; i++) {
+				particles[i][0] = (short) RandomUtil.between(300, 500);
+				particles[i][1] = (short) RandomUtil.between(1, 5);
+				particles[i][2] = (short) RandomUtil.between(0, 540);
+				particles[i][3] = particles[i][2] < 240 ? 0
+						: (short) (particles[i][2] - 240);
+				particles[i][2] = particles[i][2] > 240 ? (short) 240
+						: particles[i][2];
+				particles[i][3] += RandomUtil.between(-30, 30);
+				particles[i][2] += RandomUtil.between(-30, 30);
+				particles[i][4] = particles[i][1];
+			}
+
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void drawWeather(Graphics g) {
+		switch (particleType) {
+		case 0:
+			g.setColor(0xFFFFFF);
+			for (byte p = 0; p < particles.length; p++) {
+				if (particles[p][0] == 0) {
+					particles[p][0] = (short) RandomUtil.between(13, 17);
+					particles[p][1] = (short) RandomUtil.between(0, 540);
+					particles[p][2] = (short) (particles[p][1] - 240);
+					particles[p][2] = particles[p][2] < 0 ? 0 : particles[p][0];
+					particles[p][1] -= particles[p][2];
+					particles[p][3] = (short) RandomUtil.between(4, 20);
+				} else if (particles[p][2] <= 300 && particles[p][1] >= 0) {
+					if (particles[p][0] < 5) {
+						g.drawArc(particles[p][1]
+								- (particles[p][3] >> particles[p][0]),
+								particles[p][2]
+										- (particles[p][3] >> particles[p][0] >> 1),
+								particles[p][3] >> particles[p][0] << 1,
+								particles[p][3] >> particles[p][0], 0, 360);
+					} else {
+						g.drawLine(particles[p][1], particles[p][2],
+								particles[p][1] + (particles[p][3]
+										* particleSpeed >> 4),
+								particles[p][2] - particles[p][3]);
+						particles[p][1] -= (particles[p][3] * particleSpeed >> 3);
+						particles[p][2] += particles[p][3] << 1;
+					}
+
+					particles[p][0]--;
+				} else {
+					particles[p][0] = 0;
+				}
+			}
+			break;
+		case 1:
+			for (byte p = 0; p < particles.length; p++) {
+				if (particles[p][0] == 0) {
+					particles[p][0] = 45;
+					particles[p][1] = (short) RandomUtil.between(4, 8);
+					particles[p][2] = (short) RandomUtil.between(-30, 270);
+					particles[p][3] = (short) RandomUtil.between(-75, 0);
+					particles[p][4] = particles[p][1];
+				} else {
+					particles[p][3] += particles[p][1];
+					if (particles[p][4] > 2) {
+						particles[p][2] += RandomUtil.between(-(particles[p][1] << 1),
+								particles[p][1] << 1);
+						particles[p][4] = 0;
+					} else {
+						particles[p][4]++;
+					}
+					g.setColor(0x5555FF);
+					g.fillArc(particles[p][2] - (particles[p][1] >> 1),
+							particles[p][3] - (particles[p][1] >> 1),
+							particles[p][1], particles[p][1], 0, 360);
+					g.setColor(0xffffff);
+					particleSpeed = (byte) (particles[p][1] - 2 - (particles[p][1] >> 3));
+					g.fillArc(particles[p][2] - (particleSpeed >> 1),
+							particles[p][3] - (particleSpeed >> 1),
+							particleSpeed, particleSpeed, 0, 360);
+
+					particles[p][0]--;
+
+					if (particles[p][3] > 300 || particles[p][2] < 0
+							|| particles[p][2] > 240) {
+						particles[p][0] = 0;
+					}
+				}
+			}
+			break;
+		case (byte) 2:
+			for (byte p = 0; p < particles.length; p++) {
+				if (particles[p][0] == 0) {
+					particles[p][0] = (short) RandomUtil.between(300, 500);
+					particles[p][1] = (short) RandomUtil.between(1, 5);
+					particles[p][2] = (short) RandomUtil.between(0, 540);
+					particles[p][3] = particles[p][2] < 240 ? 0
+							: (short) (particles[p][2] - 240);
+					particles[p][2] = particles[p][2] > 240 ? 240
+							: particles[p][2];
+					particles[p][4] = particles[p][1];
+				} else {
+					if (particles[p][4] > 2) {
+						particles[p][2] += RandomUtil.between(
+								-(particles[p][1] * 6 >> 3),
+								particles[p][1] * 6 >> 3);
+					} else {
+						particles[p][4]++;
+					}
+					particles[p][2] -= particles[p][1] * 3 >> 3;
+					particles[p][3] += particles[p][1] >> 1;
+
+					particles[p][0]--;
+
+					switch (RandomUtil.between(0, 2)) {
+					case 0:
+						g.setColor(12679365);
+						break;
+					case 1:
+						g.setColor(7035029);
+						break;
+					case 2:
+						g.setColor(9004471);
+						break;
+					}
+					g.fillRect(particles[p][2] + (particles[p][1] >> 2),
+							particles[p][3], particles[p][1] >> 1,
+							particles[p][1]);
+					g.fillRect(particles[p][2], particles[p][3]
+							+ (particles[p][1] >> 2), particles[p][1],
+							particles[p][1] >> 1);
+
+					if (particles[p][2] < -20 || particles[p][3] > 300 + 15) {
+						particles[p][0] = 0;
+					}
+				}
+
+			}
+			break;
+		case 4:
+			g.setColor(0x000000);
+			g.fillRect(0, 0, 240, 300);
+			break;
+
+		}
+		if (fadeTimer > 0 && --fadeTimer == 0) {
+			particles = null;
+		}
+	}
+
+	private void drawFloatingTexts(Graphics g) {
+		if (!hasFloatingTexts) {
+			return;
+		}
+		hasFloatingTexts = false;
+		for (int i = 0; i < floatingTexts.length; i++) {
+			if (floatingTexts[i][0] > 0) {
+				Painter.drawFloatingText(g, floatingTexts[i][1], floatingTexts[i][2],
+						floatingTexts[i][3] - cameraX, floatingTexts[i][4]
+								- cameraY, floatingTexts[i][7]
+								- floatingTexts[i][0], i);
+				if (floatingTexts[i][2] != 1) {
+					floatingTexts[i][3] += floatingTexts[i][5];
+					floatingTexts[i][4] += floatingTexts[i][6];
+				}
+				floatingTexts[i][0]--;
+				hasFloatingTexts = true;
+			}
+		}
+	}
+
+	public final void addFloatingText(int duration, int mode, int number, int x, int y, int vx, int vy) {
+		hasFloatingTexts = true;
+		for (int i = 0; i < floatingTexts.length; i++) {
+			if (floatingTexts[i][0] <= 0) {
+				floatingTexts[i] = new int[] { duration, mode, number, x, y,
+						vx, vy, duration };
+				if (mode == 1) {
+					// Number texts last longer the more digits they have.
+					int digits = 0;
+					int rest = floatingTexts[i][2];
+					do {
+						digits++;
+					} while ((rest /= 10) > 0);
+					floatingTexts[i][0] = digits * 3 + 12;
+					floatingTexts[i][7] = floatingTexts[i][0];
+				}
+				break;
+			}
+			if (i == floatingTexts.length - 1) {
+				int[][] tmp = new int[floatingTexts.length + 5][8];
+				for (int j = 0; j < floatingTexts.length; j++) {
+					tmp[j] = floatingTexts[j];
+				}
+				floatingTexts = tmp;
+				i++;
+				floatingTexts[i] = new int[] { duration, mode, number, x, y,
+						vx, vy, duration };
+				if (mode == 1) {
+					int digits = 0;
+					int rest = floatingTexts[i][2];
+					do {
+						digits++;
+					} while ((rest /= 10) > 0);
+					floatingTexts[i][0] = digits * 3 + 12;
+					floatingTexts[i][7] = floatingTexts[i][0];
+				}
+				break;
+			}
+		}
+	}
+
+	private void clearFloatingTexts() {
+		hasFloatingTexts = false;
+		for (int i = 0; i < floatingTexts.length; i++) {
+			floatingTexts[i][0] = 0;
+		}
+	}
+
+	public final void showBar(int value, int max) {
+		barValue = value;
+		barMax = max;
+		barVisible = true;
+		if (!barActivated) {
+			barActivated = true;
+		}
+	}
+
+	public final void showProgress(int value, int max) {
+		progress = value;
+		progressMax = max;
+		GameScene.progressVisible = true;
+	}
+
+	private void drawProgress(Graphics g) {
+		if (!GameScene.progressVisible) {
+			return;
+		}
+		g.setClip(0, 0, 240, 300);
+		g.setColor(0x000000);
+		g.fillRect(17, 254, 206, 6);
+		g.setColor(0x00ff00);
+		g.fillRect(17, 255, progress * 206 / progressMax, 4);
+	}
+
+	private void drawBar(Graphics g) {
+		if (!barVisible) {
+			return;
+		}
+		barVisible = false;
+		g.setColor(0x000000);
+		g.drawRect(16, 252, 207, 4);
+		g.setColor(0x444444);
+		g.fillRect(17, 253, 206, 3);
+		if (barValue > barMax / 2) {
+			g.setColor(15874591);
+			g.fillRect(17, 253, 206, 1);
+			g.setColor(10299161);
+			g.fillRect(17, 254, 206, 2);
+		} else {
+			g.setColor(15874591);
+			g.fillRect(17, 253, barValue * 206 * 2 / barMax, 1);
+			g.setColor(10299161);
+			g.fillRect(17, 254, barValue * 206 * 2 / barMax, 2);
+		}
+
+		if (barValue > barMax / 2) {
+			g.setColor(0x00ff00);
+			g.fillRect(17, 253, (barValue * 2 - barMax) * 206 / barMax, 3);
+		}
+	}
+
+	public final void addCombo() {
+		combo++;
+		comboTimer = 10 * 5 - 12;
+	}
+
+	private void updateCombo() {
+		if (comboTimer > 0) {
+			comboTimer--;
+			return;
+		}
+		combo = 0;
+	}
+
+	private static void drawStatus(Graphics g) {
+		if (GameData.flags[1] == 1) {
+			return;
+		}
+		GameData.statusSprite.drawFrame(g, 0, 0, 40);
+		GameData.statusSprite.drawFrame(g, 2, 38, 20);
+		GameData.statusSprite.drawFrame(g, 4, 38, 35);
+		GameData.statusSprite.drawFrame(g, 5, 5, 35);
+		GameMenu.hudSprite.drawFrame(g, 52, 205, 25);
+		Painter.setClipEnabled(true);
+		Painter.setClip(40, 0, 100 * ((Actor) Player.player).hp / Player.player.getStat((byte) 3), 300);
+		GameData.statusSprite.drawFrame(g, 1, 38, 20);
+		Painter.setClip(40, 0, 115 * Player.energy / Player.maxEnergy, 300);
+		GameData.statusSprite.drawFrame(g, 3, 38, 35);
+		Painter.setClipEnabled(false);
+	}
+
+	private void drawSkillPanel(Graphics g) {
+		GameData.skillPanelSprite.drawFrame(g, 0, 60, panelY);
+		Painter.drawDigits(g, 1, 78, panelY - 32, 4, 0);
+		Painter.drawDigits(g, 3, 110, panelY - 32, 4, 0);
+		Painter.drawDigits(g, 7, 142, panelY - 32, 4, 0);
+		Painter.drawDigits(g, 9, 174, panelY - 32, 4, 0);
+	}
+
+	public final void openChest(Chest chest) {
+		showPurchase = true;
+		purTarget = chest;
+		price = 0;
+		for (int i = 0; i < GameData.chestContents[chest.contentsId].length; i++) {
+			price += Items.itemData[GameData.chestContents[chest.contentsId][i][0]][GameData.chestContents[chest.contentsId][i][1]][2] * 20
+					* GameData.chestContents[chest.contentsId][i][2];
+		}
+		openTextBox(new StringBuffer().append("\u662f\u5426\u82b1\u8d39").append(price)
+				.append("\u91d1\u94b1\u5f00\u542f\u795e\u79d8\u5b9d\u7bb1\uff0c\u83b7\u53d6\u5f3a\u529b\u9690\u85cf\u88c5\u5907")
+				.toString(), new String[]{"\u662f", "\u5426"});
+		setState(3);
+	}
+
+	private void updatePurchase() {
+		if (pendingDialog) {
+			if (GameCanvas.isKeyPressed(12304)) {
+				showPurchase = false;
+				pendingDialog = false;
+				showTextBox = false;
+				if (Player.money < price) {
+					if (notEnoughGold) {
+						ItemShop.getInstance().show(ItemShop.codesB, 2);
+						showMessage = true;
+						return;
+					}
+					setState(1);
+					return;
+				}
+				setState(1);
+				return;
+			}
+		} else {
+			if (GameCanvas.isKeyPressed(0x2000)) {
+				setState(1);
+				showPurchase = false;
+				showTextBox = false;
+				return;
+			}
+			switch (updateChoice()) {
+			case 0:
+				if (Player.money >= price) {
+					Player.getInstance();
+					Player.addMoney(-price);
+					Items.grantChest(purTarget.contentsId, purTarget);
+					MapObjects.getInstance().setObjectState(purTarget, 6);
+					GameData.chestOpened[purTarget.id] = true;
+					setState(1);
+					showPurchase = false;
+					return;
+				}
+				Dialog.getInstance().showMessage(5, "\u91d1\u94b1\u4e0d\u8db3!".toCharArray());
+				notEnoughGold = true;
+				return;
+			case 1:
+				Dialog.getInstance().showContents(purTarget.contentsId);
+				notEnoughGold = false;
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	public final int updateMenuSelection() {
+		if (GameCanvas.isKeyPressed(1)) {
+			menuSelection = ++menuSelection > 4 ? 4
+					: menuSelection;
+		} else if (GameCanvas.isKeyPressed(2)) {
+			menuSelection = --menuSelection < 0 ? 0 : menuSelection;
+		} else if (GameCanvas.isKeyPressed(4)) {
+			if (menuSelection <= 1) {
+				menuSelection = 2;
+			} else if (menuSelection == 2) {
+				menuSelection = 3;
+			}
+		} else if (GameCanvas.isKeyPressed(8)) {
+			if (menuSelection >= 3) {
+				menuSelection = 2;
+			} else if (menuSelection == 2) {
+				menuSelection = 0;
+			}
+		} else if (GameCanvas.isKeyPressed(4112)) {
+			menuActive = false;
+			return menuSelection;
+		}
+		return -1;
+	}
+
+	public final void openMenu() {
+		menuSelection = 0;
+		menuActive = true;
+	}
+
+	private void drawMenuCursor(Graphics g) {
+		if (menuSelection <= 1) {
+			GameMenu.getInstance().drawCursor(g, 0, 45, 60, 0x2B + menuSelection * 109,
+					0x3B);
+		} else if (menuSelection == 2) {
+			GameMenu.getInstance().drawCursor(g, 0, 45, 60, 0x62, 0x78);
+		} else {
+			GameMenu.getInstance().drawCursor(g, 0, 45, 60,
+					0x2B + (menuSelection - 3) * 109, 0xB3);
+		}
+	}
+
+	public final int updateChoice() {
+		if (GameCanvas.isKeyPressed(0x8)) {
+			menuSelection = --menuSelection <= 0 ? 0 : menuSelection;
+		} else if (GameCanvas.isKeyPressed(0x4)) {
+			menuSelection = ++menuSelection >= options.length ? (byte) (options.length - 1)
+					: menuSelection;
+		} else if (GameCanvas.isKeyPressed(0x1010)) {
+			showTextBox = false;
+			return menuSelection;
+		}
+		return -1;
+	}
+
+	// Wraps the text into lines of at most 152 pixels and opens the choice box.
+	public final void openTextBox(String text, String[] branchOption) {
+		try {
+			char[] textChars = text.toCharArray();
+			int lineWidth = 0;
+			int w = 0;
+			lineCount = 0;
+			for (int c = 0; c < textChars.length; c++) {
+				lineWidth += TextStyle.font.charWidth(textChars[c]);
+				if (lineWidth > 72 + 72 + 8) {
+					textLines[lineCount] = new char[c - w];
+					for (int j = 0; j < textLines[lineCount].length; j++) {
+						textLines[lineCount][j] = textChars[w + j];
+					}
+					lineWidth = TextStyle.font.charWidth(textChars[c]);
+					w = c;
+					lineCount++;
+				} else if (c == textChars.length - 1) {
+					textLines[lineCount] = new char[c - w + 1];
+					for (int j = 0; j < textLines[lineCount].length; j++) {
+						textLines[lineCount][j] = textChars[w + j];
+					}
+					lineCount++;
+				}
+			}
+			options = new String[branchOption.length];
+			for (int i = 0; i < branchOption.length; i++) {
+				options[i] = branchOption[i];
+			}
+			menuSelection = 0;
+			showTextBox = true;
+		} catch (Exception e) {
+
+		}
+	}
+
+	private void drawTextBox(Graphics g) {
+		GameMenu.getInstance().drawWindow(g, 7, 32, 48, 0xB0, 0xCC);
+		g.setColor(2237484);
+		g.fillRect(40, 60, 160, 52 - (options.length - 4) * 32);
+		g.setColor(8395583);
+		g.drawRect(40, 60, 160, 52 - (options.length - 4) * 32);
+		g.setColor(0xffffff);
+		for (byte n = 0; n < lineCount; n++) {
+			g.drawChars(textLines[n], 0, textLines[n].length, 120, 62 + n
+					* (TextStyle.fontHeight + 2), 17);
+		}
+		for (byte n = 0; n < options.length; n++) {
+			if (n == menuSelection) {
+				GameMenu.getInstance().drawCursor(g, 2, 74, 18, 83,
+						251 - options.length * 32 + n * 32);
+			}
+			g.setColor(0xffffff);
+			g.drawString(options[n], 120, 261 - options.length * 32
+					- TextStyle.halfHeight + n * 32, 17);
+		}
+	}
+
+	public final void enqueueMessage(short[] msg) {
+		if (queueTail > queueHead) {
+			queueCount = queueTail - queueHead;
+		} else {
+			queueCount = queueTail + messageQueue.length - queueHead;
+		}
+		if (queueCount == messageQueue.length - 1) {
+			return;
+		}
+		messageQueue[queueTail] = msg;
+		queueTail = ++queueTail >= messageQueue.length ? 0
+				: queueTail;
+	}
+
+	// Shows the oldest queued message; a longer queue makes messages pass faster.
+	private void drawMessages(Graphics g) {
+		if (queueHead == queueTail) {
+			return;
+		}
+		GameMenu.getInstance().drawWindow(g, 7, 60, 244, 120, 20);
+		switch (messageQueue[queueHead][0]) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 6:
+		case 7:
+		case 9:
+		case 10:
+		case 11:
+			Painter.drawGlyphs(g, messageIcons[messageQueue[queueHead][0]], 5, 120, 254, 2);
+			break;
+		case 4:
+			Painter.drawGlyphs(g, messageIcons[4], 0, 70, 254, 1);
+			GameMenu.getInstance();
+			GameMenu.drawItemName(g, messageQueue[queueHead][1], messageQueue[queueHead][2], 106, 254, 1);
+			Painter.drawIcon(g, 3, 106 + Items.itemNames[messageQueue[queueHead][1]][messageQueue[queueHead][2] << 1].length * 12, 254, 1, 6);
+			Painter.drawDigits(g, messageQueue[queueHead][3], 113 + Items.itemNames[messageQueue[queueHead][1]][messageQueue[queueHead][2] << 1].length * 12, 254, 1, 6);
+			break;
+		case 5:
+			Painter.drawGlyphs(g, messageIcons[5], 0, 70, 254, 1);
+			Painter.drawDigits(g, messageQueue[queueHead][1], 130, 254, 1, 6);
+			break;
+		}
+		if (queueTail > queueHead) {
+			queueCount = queueTail - queueHead;
+		} else {
+			queueCount = queueTail + messageQueue.length - queueHead;
+		}
+		queueTimer -= queueCount > 25 ? 25 : queueCount;
+		if (queueTimer < 0) {
+			queueHead = ++queueHead >= messageQueue.length ? 0
+					: queueHead;
+			queueTimer = 25;
+		}
+	}
+
+	public final void addUnit(Entity npc) {
+		for (short i = 0; i < p_unitCount; i++) {
+			if (npc == p_units[i]) {
+				return;
+			}
+		}
+		p_unitCount++;
+		if (p_unitCount > p_units.length) {
+			Entity[] _p_units = new Entity[p_units.length + 5];
+			System.arraycopy(p_units, 0, _p_units, 0, p_units.length);
+			p_units = _p_units;
+			short[] _p_sortedUnits = new short[p_sortedUnits.length + 5];
+			System.arraycopy(p_sortedUnits, 0, _p_sortedUnits, 0, p_sortedUnits.length);
+			p_sortedUnits = _p_sortedUnits;
+		}
+		p_units[p_unitCount - 1] = npc;
+		p_sortedUnits[p_unitCount - 1] = (short) (p_unitCount - 1);
+		if (npc.isActor) {
+			p_buildingCount++;
+			if (p_buildingCount > p_buildings.length) {
+				Actor[] _p_buildings = new Actor[p_buildings.length + 5];
+				System.arraycopy(p_buildings, 0, _p_buildings, 0, p_buildings.length);
+				p_buildings = _p_buildings;
+			}
+			p_buildings[p_buildingCount - 1] = (Actor) npc;
+			p_buildings[p_buildingCount - 1].index = p_buildingCount - 1;
+			p_visibleBuildings[p_buildingCount - 1] = (short) (p_buildingCount - 1);
+		}
+	}
+
+	public final void removeUnit(Entity npc) {
+		if (npc.isActor) {
+			for (short i = 0; i < p_buildingCount; i++) {
+				if (p_buildings[i] == npc) {
+					System.arraycopy(p_buildings, i + 1, p_buildings, i,
+							p_buildingCount - i - 1);
+					p_buildingCount--;
+					p_buildings[p_buildingCount] = null;
+					break;
+				}
+			}
+		}
+		for (short i = 0; i < p_unitCount; i++) {
+			if (npc == p_units[i]) {
+				npc.onRemoved();
+				System.arraycopy(p_units, i + 1, p_units, i, p_unitCount - i
+						- 1);
+				p_unitCount--;
+				p_units[p_unitCount] = null;
+				for (short j = 0; j < p_unitCount; j++) {
+					p_sortedUnits[j] = j;
+				}
+				sortUnits();
+				return;
+			}
+		}
+	}
+
+	public static int findAliveType8Actor() {
+		for (int i = 0; i < p_buildingCount; i++) {
+			if (((Entity) p_buildings[i]).type == 8 && p_buildings[i].hp > 0) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public static int findActor(int type, int id) {
+		for (int i = 0; i < p_buildingCount; i++) {
+			if (((Entity) p_buildings[i]).type == type
+					&& p_buildings[i].id == id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	// Returns the index of the nearest living enemy of the checker's faction.
+	public static int findNearestTarget(Actor checker) {
+		int first = 0;
+		int minDistance = 30000;
+		int nearestHostile = -1;
+		switch (checker.faction) {
+		case 1:
+			for (int i = 0; i < p_buildingCount; i++) {
+				int distance;
+				if (Actor.isEnemy((byte) 1, p_buildings[i].faction) && p_buildings[i].isAlive()
+						&& (distance = checker.distanceTo(p_buildings[i])) < minDistance) {
+					minDistance = distance;
+					nearestHostile = i;
+				}
+			}
+			break;
+		case 2:
+			for (int i = 0; i < p_buildingCount; i++) {
+				int distance;
+				if (Actor.isEnemy((byte) 2, p_buildings[i].faction) && p_buildings[i].isAlive()
+						&& (distance = checker.distanceTo(p_buildings[i])) < minDistance) {
+					minDistance = distance;
+					nearestHostile = i;
+				}
+			}
+			if (checker.distanceTo(Player.player) < minDistance) {
+				nearestHostile = Player.player.index;
+			}
+			break;
+		default:
+			break;
+		}
+		return nearestHostile;
+	}
+}

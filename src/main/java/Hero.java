@@ -1,0 +1,346 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Hero extends Table {
+
+    public int heroIndex;
+
+    public int frame;
+    public int flashTimer;
+    public Actor selectedTrap;
+    public Actor selectedGem;
+    public Sprite headSprite;
+    public Sprite bodySprite;
+    public Sprite armSprite;
+    public Sprite swordSprite;
+    public Sprite weaponSprite;
+    public Sprite helmetSprite;
+
+    public Hero() {
+        heroIndex = 0;
+
+        int[][] bands = new int[][]{
+                { 9988344, 0, 0, 1, 150 },
+                { 12617976, 1, 0, 1, 150 },
+                { 14201080, 2, 0, 1, 150 },
+                { 15784184, 3, 0, 2, 150 },
+                { 16316664, 5, 0, 12, 150 },
+                { 15784184, 17, 0, 2, 150 },
+                { 14201080, 19, 0, 1, 150 },
+                { 12617976, 20, 0, 1, 150 },
+                { 9988344, 21, 0, 1, 150 }
+        };
+        stance = 1;
+    }
+
+    public final void restore(byte[] bs) {
+        facing = 1;
+    }
+
+    public final void triggerFlash() {
+        flashTimer = 6;
+    }
+
+    public final void paint(Graphics graphics) {
+        if (flashTimer > 0) {
+            graphics.setColor(16777130);
+            switch (lookDirection) {
+                case 0:
+                case 1:
+                    if (flashTimer > 4)
+                        graphics.fillRect((posX - GameScene.cameraX) - 16 + 5, 0, 31, 300);
+                    else if (flashTimer > 2)
+                        graphics.fillRect((posX - GameScene.cameraX) - 12 + 5, 0, 17, 300);
+                    else
+                        graphics.fillRect((posX - GameScene.cameraX) - 10 + 5, 0, 6, 300);
+                    break;
+
+                case 2:
+                case 3:
+                    if (flashTimer > 4)
+                        graphics.fillRect(0, (posY - GameScene.cameraY) - 31 - 5, 240, 31);
+                    else if (flashTimer > 2)
+                        graphics.fillRect(0, (posY - GameScene.cameraY) - 24 - 5, 240, 17);
+                    else
+                        graphics.fillRect(0, (posY - GameScene.cameraY) - 19 - 5, 240, 6);
+                    break;
+            }
+            flashTimer--;
+        }
+        super.paint(graphics);
+        if (GameState.dirty) {
+            drawEffect(graphics, 37, frame, posX, posY);
+            frame++;
+            if (frame >= 5) {
+                frame = 0;
+                if (!GameState.ready)
+                    GameState.funds -= 2;
+                if (GameState.funds <= 0 && GameState.dirty) {
+                    GameState.funds = 0;
+                    toggleMode();
+                }
+            }
+        }
+        paintOverlay(graphics);
+    }
+
+    private void regenerate(int i) {
+        if (stats[0][0] <= 0)
+            addExperience(-i);
+    }
+
+    public final void update() {
+        if (stats[12][0] > 0 && stats[2][0] == 0)
+            applyMotion(1, Character.oppositeDirection(lookDirection), stats[12][1]);
+        baseUpdate();
+        if (Pointer.frameTick % 25 == 0 && GameScene.showHelp && hp > 0)
+            regenerate(20);
+    }
+
+    public final boolean pickAt(int x, int y) {
+        GameScene scene = GameScene.getInstance();
+        selectedTrap = null;
+        selectedGem = null;
+        for (int index = 0; index < GameScene.visibleCount; index++)
+            switch (((Actor) GameScene.units[scene.visibleIndices[index]]).kind) {
+                case 2:
+                    if (isHit(x, y, GameScene.units[scene.visibleIndices[index]])) {
+                        selectedGem = GameScene.units[scene.visibleIndices[index]];
+                        return true;
+                    }
+                    break;
+
+                case 4:
+                case 5:
+                    if (isHit(x, y, GameScene.units[scene.visibleIndices[index]])) {
+                        selectedTrap = GameScene.units[scene.visibleIndices[index]];
+                        return true;
+                    }
+                    break;
+            }
+
+        return false;
+    }
+
+    public static void initHero(Hero hero, String s, int i) {
+        hero.setModel(s);
+        hero.sprites = new Sprite[6];
+        if (i == 3)
+            i = 2;
+        if (i == 4)
+            i = 3;
+        hero.loadSprites(i);
+    }
+
+    public static void startPlay() {
+        GameState.dirty = true;
+    }
+
+    public final void toggleMode() {
+        if (GameState.defaultTypes[1] == -1)
+            return;
+        if (!GameState.dirty) {
+            GameState.getInstance().createMainTask(-1);
+            heroIndex = GameState.defaultTypes[1];
+            refreshStats();
+            return;
+        } else {
+            setSprite(4, (Sprite) null);
+            GameState.getInstance().createMainTask(0);
+            heroIndex = GameState.defaultTypes[0];
+            refreshStats();
+            GameState.dirty = false;
+            return;
+        }
+    }
+
+    public final void switchHero(int i) {
+        SpriteManager.getInstance().clear();
+        if (!GameState.debtMode) {
+            GameState.debtMode = true;
+            if (i == 4) {
+                setSprite(0, helmetSprite);
+                setSprite(1, swordSprite);
+                setSprite(2, (Sprite) null);
+                setSprite(3, (Sprite) null);
+                setModel("hero4");
+                heroIndex = 4;
+            } else {
+                setSprite(0, bodySprite);
+                setSprite(1, swordSprite);
+                setSprite(2, (Sprite) null);
+                setSprite(3, (Sprite) null);
+                setModel("hero0");
+                heroIndex = 0;
+                GameState.getInstance().createMainTask(0);
+            }
+        } else {
+            setSprite(0, armSprite);
+            setSprite(1, swordSprite);
+            setSprite(2, weaponSprite);
+            setSprite(3, effectSprite);
+            GameState.getInstance().createMainTask(3);
+            setModel("hero3");
+            heroIndex = 3;
+            GameState.debtMode = false;
+        }
+        frameIndex = 0;
+        refreshStats();
+        GameState.getInstance().mainTask.setMode((byte) 0);
+        menuCursor = lookupStat(0);
+    }
+
+    private void loadSprites(int i) {
+        GameState.dirty = false;
+        if (GameState2.heroType <= 7)
+            switch (GameState2.heroType) {
+                case 0:
+                    bodySprite = Sprite.load("h0");
+                    headSprite = Sprite.load("h1");
+                    break;
+
+                case 1:
+                    headSprite = null;
+                    bodySprite = Sprite.load("h0");
+                    armSprite = Sprite.load("h2");
+                    weaponSprite = Sprite.load("w0");
+                    setSprite(2, weaponSprite);
+                    effectSprite = Sprite.load("e0");
+                    setSprite(3, effectSprite);
+                    break;
+
+                case 2:
+                    bodySprite = Sprite.load("h0");
+                    helmetSprite = Sprite.load("h3");
+                    armSprite = Sprite.load("h2");
+                    weaponSprite = Sprite.load("w0");
+                    setSprite(2, weaponSprite);
+                    effectSprite = Sprite.load("e0");
+                    setSprite(3, effectSprite);
+                    break;
+
+                case 3:
+                    helmetSprite = Sprite.load("h3");
+                    armSprite = Sprite.load("h2");
+                    weaponSprite = Sprite.load("w0");
+                    setSprite(2, weaponSprite);
+                    effectSprite = Sprite.load("e0");
+                    setSprite(3, effectSprite);
+                    break;
+
+                case 4:
+                    helmetSprite = null;
+                    bodySprite = Sprite.load("h0");
+                    armSprite = Sprite.load("h2");
+                    weaponSprite = Sprite.load("w0");
+                    setSprite(2, weaponSprite);
+                    effectSprite = Sprite.load("e0");
+                    setSprite(3, effectSprite);
+                    break;
+
+                case 5:
+                case 6:
+                case 7:
+                    bodySprite = Sprite.load("h0");
+                    break;
+            }
+        else {
+            bodySprite = Sprite.load("h0");
+            armSprite = Sprite.load("h2");
+            weaponSprite = Sprite.load("w0");
+            setSprite(2, weaponSprite);
+            effectSprite = Sprite.load("e0");
+            setSprite(3, effectSprite);
+        }
+        if (i == 0)
+            setSprite(0, bodySprite);
+        else
+        if (i == 2)
+            setSprite(0, armSprite);
+        else
+        if (i == 3)
+            setSprite(0, helmetSprite);
+        else
+            setSprite(0, headSprite);
+        swordSprite = Sprite.load("s0");
+        setSprite(1, swordSprite);
+    }
+
+    public final void addStat(int i, int i1) {
+        statBase[1][i] += i1;
+    }
+
+    public final void refreshStats() {
+        GameState.maxFunds = GameState2.heroTable[heroIndex][0];
+        statBase[0][0] = GameState2.heroTable[heroIndex][1];
+        maxHp = GameState2.heroTable[heroIndex][2];
+        statBase[0][1] = GameState2.heroTable[heroIndex][3];
+        statBase[0][2] = GameState2.heroTable[heroIndex][4];
+        statBase[0][3] = ByteUtil.stat3ForLevel(GameState.level);
+        statBase[0][4] = ByteUtil.stat4ForLevel(GameState.level);
+        statBase[0][5] = ByteUtil.stat3ForLevel(GameState.level);
+        statBase[0][6] = ByteUtil.stat6ForLevel(GameState.level);
+        statBase[0][7] = ByteUtil.stat7ForLevel(GameState.level);
+        statBase[0][2] += (statBase[0][6] + 30) / 100;
+        statBase[0][1] += (statBase[0][6] + 20) / 200;
+        applyBonus(GameState.itemSlots[0]);
+        GameMenu.getInstance();
+        GameState.maxFunds = 500 + GameMenu.totalCost(GameState.itemSlots[0][3]);
+        if (GameState.funds > GameState.maxFunds)
+            GameState.funds = GameState.maxFunds;
+        applyItemBonuses();
+        addExperience(0);
+    }
+
+    private void applyBonus(short[] data) {
+        if (data[0] != 0) {
+            for (int i = 0; i < GameData.attributes[data[0]][data[1]][5]; i++)
+                statBase[0][GameData.attributes[data[0]][data[1]][i * 2 + 6]] += GameData.sumColumns(i * 2 + 7);
+
+            return;
+        }
+    }
+
+    private void applyItemBonuses() {
+        for (int i = 0; i < GameState2.bonusTable.length; i++)
+            if (GameState.buffer[i] > 0)
+                switch (GameState2.bonusTable[i][0]) {
+                    case 1:
+                    case 2:
+                        statBase[0][7] += GameState2.bonusTable[i][2] + 110 * (GameState.buffer[i] - 1);
+                        break;
+
+                    case 3:
+                        statBase[0][8] += GameState2.bonusTable[i][2] + 300 * (GameState.buffer[i] - 1);
+                        break;
+
+                    case 4:
+                        statBase[0][4] += GameState2.bonusTable[i][2] + 140 * (GameState.buffer[i] - 1);
+                        break;
+                }
+    }
+
+    public final void startChallenge() {
+        if (!ItemShop.isFirstItemBought()) {
+            Dialog.getInstance().show(1, "\u6311\u6218\u5931\u8d25!".toCharArray());
+            GameScene.getInstance().setState(4);
+            return;
+        } else {
+            GameScene.showMessage = true;
+            ItemShop.getInstance().submit(ItemShop.codesC, 2);
+            GameScene.getInstance().setState(3);
+            return;
+        }
+    }
+
+    public final void saveProgress() {
+        GameState.getInstance().startMainTask();
+    }
+
+    public final int lookupStat(int i) {
+        if (i < 0)
+            return i;
+        else
+            return statValue(GameState2.statTable[heroIndex][i << 1], GameState2.statTable[heroIndex][(i << 1) + 1]);
+    }
+
+}

@@ -1,0 +1,196 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class SpeechBubble extends Actor {
+
+    private int head;
+
+    public int colorStyle;
+
+    public Actor[] nodes;
+
+    private int visibleCount;
+
+    private int dataIndex;
+
+    private int timer;
+
+    private int holdTicks;
+
+    public SpeechBubble() {
+        visibleCount = 1;
+        holdTicks = -1;
+        timer = 20;
+        if (GameMenu.backgroundImage == null)
+            GameMenu.backgroundImage = ByteUtil.loadResource("/u/bf");
+    }
+
+    private void buildNodes(int[] nodeData) {
+        dirty = false;
+        head = 0;
+        dataIndex = 0;
+        visibleCount = 1;
+        nodes = new Actor[nodeData.length >> 1];
+        for (int i = 0; i < nodes.length; i++)
+            nodes[i] = findNode(nodeData[i << 1], nodeData[(i << 1) + 1]);
+    }
+
+    public final void start(int holdTicks, int style, int[] nodeData) {
+        if (holdTicks != -1) {
+            this.holdTicks = holdTicks;
+            timer = holdTicks;
+        } else {
+            this.holdTicks = -1;
+            timer = GameState2.lines[group][0].length * 8;
+        }
+        colorStyle = style;
+        buildNodes(nodeData);
+    }
+
+    private static Actor findNode(int kind, int subGroup) {
+        for (int i = 0; i < GameScene.units.length; i++)
+            if (((Actor) GameScene.units[i]).kind == kind && GameScene.units[i].group == subGroup)
+                return GameScene.units[i];
+
+        return null;
+    }
+
+    public final void reset() {
+    }
+
+    public final void restore(byte[] bs) {
+        dirty = true;
+    }
+
+    public final void paint(Graphics graphics) {
+        if (dirty)
+            return;
+        int[] colors = new int[144];
+        for (int i = 0; i < colors.length; i++)
+            colors[i] = 1879120687;
+
+        switch (colorStyle) {
+            case 0:
+                graphics.setColor(16646015);
+                break;
+
+            case 1:
+                graphics.setColor(0);
+                break;
+
+            case 2:
+                graphics.setColor(16777215);
+                break;
+        }
+        for (int i = 0; i < visibleCount; i++) {
+            if (GameState2.lines[group][(dataIndex - (visibleCount - i - 1))][0] == GameMenu.spriteIds[11][1][0])
+                continue;
+            int nodeIndex = head + i >= nodes.length ? (head + i) - nodes.length : head + i;
+            int length;
+            if ((length = GameState2.lines[group][(dataIndex - (visibleCount - i - 1))].length) > 8) {
+                GameMenu.getInstance();
+                GameMenu.drawFrame(graphics, (nodes[nodeIndex].posX - GameScene.cameraX - 24) - 5, (nodes[nodeIndex].posY - GameScene.cameraY - 57) - 24, 101, 28,
+                        1110514, 993345);
+            } else {
+                GameMenu.getInstance();
+                GameMenu.drawFrame(graphics,
+                        ((nodes[nodeIndex].posX - GameScene.cameraX) - (length < 5 ? (length * 12) / 2 : ((length * 12) / 2) - 24)) - 5,
+                        (nodes[nodeIndex].posY - GameScene.cameraY - 55 - 12) - 2, (length * 12) + 7, 17, 1110514, 993345);
+            }
+            if (length > 8) {
+                short[] ss1 = new short[8];
+                for (int i5 = 0; i5 < 8; i5++)
+                    ss1[i5] = GameState2.lines[group][dataIndex - (visibleCount - i - 1)][i5];
+                Painter.drawGlyphs(graphics, ss1, -1, nodes[nodeIndex].posX - GameScene.cameraX + 24, (nodes[nodeIndex].posY - GameScene.cameraY) - 55 - 12,
+                        3);
+                short[] ss2 = new short[GameState2.lines[group][dataIndex - (visibleCount - i - 1)].length - 8];
+                for (int i5 = 0; i5 < GameState2.lines[group][dataIndex - (visibleCount - i - 1)].length - 8; i5++)
+                    ss2[i5] = GameState2.lines[group][dataIndex - (visibleCount - i - 1)][8 + i5];
+
+                Painter.drawGlyphs(graphics, ss2, -1, (nodes[nodeIndex].posX - GameScene.cameraX) + 24,
+                        (nodes[nodeIndex].posY - GameScene.cameraY) - 55, 3);
+            } else {
+                Painter.drawGlyphs(graphics, GameState2.lines[group][(dataIndex - (visibleCount - i - 1))], -1, (nodes[nodeIndex].posX - GameScene.cameraX)
+                        + (length < 5 ? 0 : 24), (nodes[nodeIndex].posY - GameScene.cameraY) - 55, 3);
+            }
+        }
+    }
+
+    private void advance(int count) {
+        visibleCount = count;
+        dataIndex += visibleCount;
+        timer = GameState2.lines[group][dataIndex - visibleCount].length * 8;
+        for (int i = 0; i < visibleCount - 1; i++)
+            if (GameState2.lines[group][dataIndex - i].length * 8 > timer)
+                timer = GameState2.lines[group][dataIndex - i].length * 8;
+
+    }
+
+    public final void update() {
+        if (dirty)
+            return;
+        timer--;
+        if (timer <= 0) {
+            if (visibleCount > 1)
+                head = (head + visibleCount) - 1 >= nodes.length ? ((head + visibleCount) - 1) - nodes.length : (head + visibleCount) - 1;
+            head = ++head >= nodes.length ? 0 : head;
+            dataIndex = ++dataIndex >= GameState2.lines[group].length ? 0 : dataIndex;
+            if (dataIndex == 0)
+                dirty = true;
+            // single-entry marker lines: 200..207 show 2..9 lines at once, 208 moves on at once
+            if (GameState2.lines[group][dataIndex].length == 1) {
+                switch (GameState2.lines[group][dataIndex][0]) {
+                    case 200:
+                        advance(2);
+                        break;
+
+                    case 201:
+                        advance(3);
+                        break;
+
+                    case 202:
+                        advance(4);
+                        break;
+
+                    case 203:
+                        advance(5);
+                        break;
+
+                    case 204:
+                        advance(6);
+                        break;
+
+                    case 205:
+                        advance(7);
+                        break;
+
+                    case 206:
+                        advance(8);
+                        break;
+
+                    case 207:
+                        advance(9);
+                        break;
+
+                    case 208:
+                        visibleCount = 1;
+                        timer = 1;
+                        break;
+
+                    default:
+                        visibleCount = 1;
+                        timer = GameState2.lines[group][dataIndex].length * 8;
+                        break;
+                }
+            } else {
+                visibleCount = 1;
+                timer = GameState2.lines[group][dataIndex].length * 8;
+            }
+            if (holdTicks != -1)
+                if (timer != 1) {
+                    timer = holdTicks;
+                }
+        }
+        posX = nodes[head].posX + 2;
+        posY = nodes[head].posY + 2;
+    }
+}
