@@ -14,6 +14,13 @@ public abstract class Character extends Actor {
     private short searchRange = (short) 20;
     public Actor target;
     public int moveStep = 4;
+    public int homeX;
+    public int homeY;
+    public int level;
+    public int expFactor;
+    public int dropType;
+    public int mode;
+    public int textId;
 
     public static final boolean bitsDisjoint(byte a, byte b) {
         return (a & b) == (byte) 0;
@@ -32,6 +39,10 @@ public abstract class Character extends Actor {
         return applyStatMod(idx, this.statBase[0][idx] + this.statBase[1][idx]);
     }
 
+    public final void setMoving(boolean moving) {
+        this.moving = moving;
+    }
+
     public final void setFacing(byte facing) {
         if (this.facing != facing) {
             this.facing = facing;
@@ -40,10 +51,10 @@ public abstract class Character extends Actor {
 
     public void addHp(int amount) {
         this.hp += amount;
-        switch (super.state) {
+        switch (super.kind) {
             case 6:
                 // The player is not hurt below 10% of max HP in the first stages or while the timer runs
-                if (((GameState2.stageIndex >= 0 && GameState2.stageIndex <= 5) || ItemShop.purchaseTimers[0] >= 0) && ((Character) GameState.player).hp < (GameState.player.getStat((byte) 3) * 10) / 100) {
+                if (((GameState2.mapId >= 0 && GameState2.mapId <= 5) || ItemShop.purchaseTimers[0] >= 0) && ((Character) GameState.player).hp < (GameState.player.getStat((byte) 3) * 10) / 100) {
                     this.hp -= amount;
                     return;
                 }
@@ -164,7 +175,7 @@ public abstract class Character extends Actor {
     }
 
     private void checkDeath() {
-        if (GameScene.state != 3 && this.hp == 0) {
+        if (GameScene.p_state != 3 && this.hp == 0) {
             GameScene.showConfirm = false;
             clearEffects();
             onDefeat();
@@ -237,7 +248,7 @@ public abstract class Character extends Actor {
                 case 1:
                     return true;
                 case 3:
-                    if (super.state == 6) {
+                    if (super.kind == 6) {
                         return true;
                     }
                     break;
@@ -249,7 +260,7 @@ public abstract class Character extends Actor {
     }
 
     public final void turnTo(int type) {
-        setDirection(toFacing(type));
+        setAnimation(toFacing(type));
     }
 
     public abstract void onUpdate();
@@ -281,7 +292,7 @@ public abstract class Character extends Actor {
         }
         this.movedThisTick = false;
         while (amt > 0) {
-            int step = amt < TileMap.stepLimit ? amt : (int) TileMap.stepLimit;
+            int step = amt < GameApp.tileWidth ? amt : (int) GameApp.tileWidth;
             amt -= step;
             switch (dir) {
                 case 0:
@@ -360,7 +371,7 @@ public abstract class Character extends Actor {
         int row1 = (ay + box(5)) >> 4;
         for (int col = col0; col <= col1; col++) {
             for (int row = row0; row <= row1; row++) {
-                byte tile = TileMap.map().tileAt(col, row);
+                byte tile = GameApp.getInstance().getCellFlag(col, row);
                 switch (tile) {
                     case -2:
                     case 0:
@@ -414,7 +425,7 @@ public abstract class Character extends Actor {
                     case 15:
                     case 16:
                     case 17:
-                        switch (super.state) {
+                        switch (super.kind) {
                             case 6:
                                 ScriptRunner.getInstance().triggerSpecialEvent(tile);
                                 break;
@@ -575,13 +586,13 @@ public abstract class Character extends Actor {
 
     private boolean hitsCharacter(int cx, int cy) {
         GameScene scene = GameScene.getInstance();
-        for (int i = 0; i < GameScene.visibleCount; i++) {
-            if (super.state == 7 && ((Combatant) this).canAttack && super.phase == 1) {
+        for (int i = 0; i < GameScene.visibleUnitCount; i++) {
+            if (super.kind == 7 && ((Character) this).solid && super.phase == 1) {
                 // Only units of kind 6 block; they are pushed aside when possible
-                switch (((Actor) GameScene.units[scene.visibleIndices[i]]).state) {
+                switch (((Actor) GameScene.p_units[scene.p_updateList[i]]).kind) {
                     case 6:
-                        if (GameScene.units[scene.visibleIndices[i]] != this && canHitAt(cx, cy, GameScene.units[scene.visibleIndices[i]], 6) && !pushTarget(GameScene.units[scene.visibleIndices[i]])) {
-                            this.target = GameScene.units[scene.visibleIndices[i]];
+                        if (GameScene.p_units[scene.p_updateList[i]] != this && canHitAt(cx, cy, GameScene.p_units[scene.p_updateList[i]], 6) && !pushTarget(GameScene.p_units[scene.p_updateList[i]])) {
+                            this.target = GameScene.p_units[scene.p_updateList[i]];
                             return true;
                         }
                         break;
@@ -589,34 +600,34 @@ public abstract class Character extends Actor {
                         break;
                 }
             } else {
-                switch (((Actor) GameScene.units[scene.visibleIndices[i]]).state) {
+                switch (((Actor) GameScene.p_units[scene.p_updateList[i]]).kind) {
                     case 3:
                     case 5:
                         break;
                     case 4:
-                        if (GameState2.enabledFlags[GameScene.units[scene.visibleIndices[i]].flagIndex]) {
+                        if (GameState2.enabledFlags[GameScene.p_units[scene.p_updateList[i]].flagIndex]) {
                             continue;
                         }
                         break;
                     case 6:
-                        if (GameScene.units[scene.visibleIndices[i]] != this && solid && collidesAt(cx, cy, GameScene.units[scene.visibleIndices[i]])) {
-                            this.target = GameScene.units[scene.visibleIndices[i]];
+                        if (GameScene.p_units[scene.p_updateList[i]] != this && solid && collidesAt(cx, cy, GameScene.p_units[scene.p_updateList[i]])) {
+                            this.target = GameScene.p_units[scene.p_updateList[i]];
                             return true;
                         }
                         continue;
                     case 7:
                     case 8:
-                        if (GameScene.units[scene.visibleIndices[i]] != this && ((Combatant) GameScene.units[scene.visibleIndices[i]]).canAttack
-                                && collidesAt(cx, cy, GameScene.units[scene.visibleIndices[i]])) {
-                            this.target = GameScene.units[scene.visibleIndices[i]];
+                        if (GameScene.p_units[scene.p_updateList[i]] != this && ((Character) GameScene.p_units[scene.p_updateList[i]]).solid
+                                && collidesAt(cx, cy, GameScene.p_units[scene.p_updateList[i]])) {
+                            this.target = GameScene.p_units[scene.p_updateList[i]];
                             return true;
                         }
                         continue;
                     default:
                         continue;
                 }
-                if (collidesAt(cx, cy, GameScene.units[scene.visibleIndices[i]])) {
-                    this.target = GameScene.units[scene.visibleIndices[i]];
+                if (collidesAt(cx, cy, GameScene.p_units[scene.p_updateList[i]])) {
+                    this.target = GameScene.p_units[scene.p_updateList[i]];
                     return true;
                 }
             }

@@ -109,17 +109,17 @@ public final class Dialog {
 			if (GameMenu.imageSetA != null) {
 				switch (GameMenu.imageSetA.phase) {
 				case 0:
-					GameMenu.imageSetA.setOffset(0, 240);
+					GameMenu.imageSetA.setPosition(0, 240);
 					break;
 				case 1:
 					if (GameMenu.imageSetA.spriteId == 2) {
-						GameMenu.imageSetA.setOffset(200, 240);
+						GameMenu.imageSetA.setPosition(200, 240);
 					} else {
-						GameMenu.imageSetA.setOffset(240, 240);
+						GameMenu.imageSetA.setPosition(240, 240);
 					}
 				}
 
-				GameMenu.imageSetA.draw(g);
+				GameMenu.imageSetA.paint(g);
 				GameMenu.imageSetA.update();
 			}
 		case 0:
@@ -130,20 +130,20 @@ public final class Dialog {
 					switch (GameMenu.imageSetA.phase) {
 					case 0:
 						GameMenu.getInstance();
-						GameMenu.drawFrame(g, 240 - speaker.length() * TextStyle.charWidth - 20, 208,
+						GameMenu.fillFramedRect(g, 240 - speaker.length() * TextStyle.charWidth - 20, 208,
 								speaker.length() * TextStyle.charWidth + 20, 26, 1110514, 993345);
 						Painter.drawText(g, speaker, 240 - (speaker.length() * TextStyle.charWidth >> 1) - 10,
 								224 - TextStyle.halfHeight, 17, 16777215);
 						break;
 					case 1:
 						GameMenu.getInstance();
-						GameMenu.drawFrame(g, 0, 209, speaker.length() * TextStyle.charWidth + 20, 26, 1110514, 993345);
+						GameMenu.fillFramedRect(g, 0, 209, speaker.length() * TextStyle.charWidth + 20, 26, 1110514, 993345);
 						Painter.drawText(g, speaker, (speaker.length() * TextStyle.charWidth >> 1) + 10,
 								224 - TextStyle.halfHeight, 17, 16777215);
 					}
 				} else {
 					GameMenu.getInstance();
-					GameMenu.drawFrame(g, 0, 209, speaker.length() * TextStyle.charWidth + 20, 26, 1110514, 993345);
+					GameMenu.fillFramedRect(g, 0, 209, speaker.length() * TextStyle.charWidth + 20, 26, 1110514, 993345);
 					Painter.drawText(g, speaker, (speaker.length() * TextStyle.charWidth >> 1) + 10,
 							220 - TextStyle.halfHeight, 17, 16777215);
 				}
@@ -153,7 +153,7 @@ public final class Dialog {
 		case 2:
 		case 3:
 			GameMenu.getInstance();
-			GameMenu.drawFrame(g, 0, 235, 240, 65, 1110514, 993345);
+			GameMenu.fillFramedRect(g, 0, 235, 240, 65, 1110514, 993345);
 			int drawn = pageStart;
 			g.setColor(textColor);
 
@@ -253,7 +253,7 @@ public final class Dialog {
 			g.setColor(16777215);
 			g.drawString("\u771f\u53ef\u60dc,\u672a\u80fd\u83b7\u5f97:", 120, 150 - (boxHeight >> 1) + 4, 17);
 			for (col = 0; col < GameState2.rewards[pageStart].length; ++col) {
-				GameMenu.getInstance().drawLabel(g, GameState2.rewards[pageStart][col][0],
+				GameMenu.getInstance().drawItemNameWithCount(g, GameState2.rewards[pageStart][col][0],
 						GameState2.rewards[pageStart][col][1], 85 + 88 * (col & 1),
 						150 - (boxHeight >> 1) + 6 + TextStyle.fontHeight + (col >> 1) * 13,
 						GameState2.rewards[pageStart][col][2], 0);
@@ -377,11 +377,11 @@ public final class Dialog {
 					// The image set is reloaded only when the portrait id changes, so repeated
 					// events with the same portrait just change the frame.
 					if (GameMenu.imageSetA == null || GameMenu.imageSetA.spriteId != triggerTable[i][2]) {
-						GameMenu.imageSetA = ImageLoader.load("/f/" + triggerTable[i][2]);
+						GameMenu.imageSetA = MapData.loadMap("/f/" + triggerTable[i][2]);
 						GameMenu.imageSetA.spriteId = (short) triggerTable[i][2];
 					}
 
-					GameMenu.imageSetA.setFrame(param);
+					GameMenu.imageSetA.setAnimation(param);
 					GameMenu.imageSetA.phase = param;
 					return -1;
 				}
@@ -565,7 +565,7 @@ public final class Dialog {
 	public final void drawTitle(Graphics g) {
 		switch (titleStyle) {
 		case 0:
-			GameMenu.getInstance().drawBorder(g, 26, 120 - (TextStyle.charWidth << 2), 9, TextStyle.charWidth << 3, 30);
+			GameMenu.getInstance().drawPanel(g, 26, 120 - (TextStyle.charWidth << 2), 9, TextStyle.charWidth << 3, 30);
 			g.setColor(titleColor);
 			g.drawString(titleText, 120, 24 - TextStyle.halfHeight, 17);
 			break;

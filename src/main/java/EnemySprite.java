@@ -29,14 +29,14 @@ public final class EnemySprite extends Character {
         loadMapData();
         onUpdate();
         clearEffects();
-        Scene.getInstance().addUnit((Actor) this);
+        GameScene.getInstance().addUnit((Actor) this);
         pathFinder.activate();
-        posX = GameState.player.posX;
-        posY = GameState.player.posY + 20;
+        x = GameState.player.x;
+        y = GameState.player.y + 20;
     }
 
     private void loadMapData() {
-        image = Utils.loadImage("/n/" + mapId);
+        image = ByteUtil.loadImage("/n/" + mapId);
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/n/" + mapId + "0.hy"));
         try {
             int count = dis.readUnsignedByte();
@@ -56,7 +56,7 @@ public final class EnemySprite extends Character {
             int seqCnt = dis.readUnsignedByte();
             int j = 0;
             int total = 0;
-            weights = new byte[seqCnt][];
+            animations = new byte[seqCnt][];
             for (i = 0; i < seqCnt; i++) {
                 byte[] buf = new byte[dis.readUnsignedByte()];
                 total = 0;
@@ -66,11 +66,11 @@ public final class EnemySprite extends Character {
                         total += buf[j];
                     }
                 }
-                weights[i] = new byte[total];
+                animations[i] = new byte[total];
                 total = 0;
                 for (j = 0; j < buf.length >> 1; j++) {
                     for (int k = 0; k < buf[j]; k++) {
-                        weights[i][total++] = buf[(buf.length >> 1) + j];
+                        animations[i][total++] = buf[(buf.length >> 1) + j];
                     }
                 }
             }
@@ -89,7 +89,7 @@ public final class EnemySprite extends Character {
     public final void restore(byte[] data) {
         ((Actor) this).counter = 10;
         facing = 1;
-        aiId = (short) Utils.bytesToInt(data[12], data[13]);
+        aiId = (short) ByteUtil.toWord(data[12], data[13]);
         System.out.println(" aiId : " + aiId + " spriteId : " + spriteId);
         flipped = (data[15] & 1) == 1;
         applyTemplate();
@@ -99,11 +99,11 @@ public final class EnemySprite extends Character {
         pathFinder.activate();
     }
 
-    public final void draw(Graphics g) {
-        if (stance == 0 || Scene.isLoading == 6) {
+    public final void paint(Graphics g) {
+        if (stance == 0 || GameScene.p_state == 6) {
             return;
         }
-        super.draw(g);
+        super.paint(g);
     }
 
     public final void onDefeat() {
@@ -113,21 +113,21 @@ public final class EnemySprite extends Character {
         if (angle < 0) {
             return angle;
         }
-        return adjustByAngle(GameData.angleTable[spriteId][angle << 1], GameData.angleTable[spriteId][(angle << 1) + 1]);
+        return adjustByAngle(GameState2.angleTable[spriteId][angle << 1], GameState2.angleTable[spriteId][(angle << 1) + 1]);
     }
 
     /** Copies the sprite's values from the npc table, clamping the player's level into range. */
     private void applyTemplate() {
-        mapId = GameData.npcTable[spriteId][0];
+        mapId = GameState2.npcTable[spriteId][0];
         speed = GameState.level;
-        if (speed > GameData.maxSpeed) {
-            speed = GameData.maxSpeed;
-        } else if (speed < GameData.minSpeed) {
-            speed = GameData.minSpeed;
+        if (speed > GameState2.maxSpeed) {
+            speed = GameState2.maxSpeed;
+        } else if (speed < GameState2.minSpeed) {
+            speed = GameState2.minSpeed;
         }
-        aiId = GameData.npcTable[spriteId][1];
-        statBase[0][1] = GameData.npcTable[spriteId][2];
-        statBase[0][2] = GameData.npcTable[spriteId][3];
+        aiId = GameState2.npcTable[spriteId][1];
+        statBase[0][1] = GameState2.npcTable[spriteId][2];
+        statBase[0][2] = GameState2.npcTable[spriteId][3];
         addHp(0);
     }
 

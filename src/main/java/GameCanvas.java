@@ -47,6 +47,20 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
  public static int softKeyIndex;
  public static int dragCount;
  public static int frameCount;
+ /**
+  * Set by script op 42/0; while set, the left soft key does not open the pause menu.
+  */
+ public static boolean inputLocked;
+ /**
+  * Cutscene letterbox: length of the opening in frames (0 = none) and frames shown so far.
+  */
+ public static int letterboxFrames;
+ public static int letterboxProgress;
+ /**
+  * Kind and health of the unit whose HP bar the HUD shows.
+  */
+ public static int targetType;
+ public static int targetHealth;
 
  public boolean transitionActive = false;
  /**
@@ -101,7 +115,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
   payCanvas = new PayCanvas(Midlet.instance, this, "63", ItemShop.configName, "01", "2012_s1", 240, 320, false, true);
   setScene(IntroScreen.getInstance());
   ItemShop.checkSmsReady();
-  GameData.init();
+  GameState2.init();
  }
 
  public final void hideNotify() {
@@ -111,7 +125,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
    paused = true;
    pausePending = true;
   }
-  SoundManager.stopMusic();
+  Sound.stopMusic();
   keyState = 0;
  }
 
@@ -133,7 +147,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
  }
 
  public final void stop() {
-  SoundManager.stopMusic();
+  Sound.stopMusic();
 
   running = false;
  }
@@ -170,8 +184,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
    }
    pausePending = false;
    GameMenu.needRedraw = true;
-   Hud.requestRedraw();
-   SoundManager.playMusic(SoundManager.musicId);
+   GameScene.requestRedraw();
+   Sound.playMusic(Sound.musicId);
    keyState = 0;
   }
   ++frameCount;
@@ -208,9 +222,9 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
   if (pausePending) {
    // Skips the pause screen once stop has cleared running.
    if (running) {
-	GraphicsUtil.fillBox(g, 0, 0, 0, 240, 300);
-	GraphicsUtil.drawText(g, "游戏暂停", 120, 150 - Fonts.fontHeight, 17, 16777215);
-	GraphicsUtil.drawText(g, "按任意键继续", 120, 150, 17, 16777215);
+	Painter.fillBox(g, 0, 0, 0, 240, 300);
+	Painter.drawText(g, "游戏暂停", 120, 150 - TextStyle.fontHeight, 17, 16777215);
+	Painter.drawText(g, "按任意键继续", 120, 150, 17, 16777215);
    }
   } else {
    currentScene.paint(g);
@@ -307,6 +321,10 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
   keyState = 0;
  }
 
+ public final void resetKeys() {
+  keyState = 0;
+ }
+
  public final void collectMemory() {
   System.gc();
   frameTime = 0;
@@ -317,7 +335,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
   // 299 / 30 + 1 = 10 cells, enough to cover 300 pixels.
   transitionParams[1] = 299 / transitionParams[0] + 1;
   transitionParams[2] = direction;
-  transitionParams[3] = ByteUtil.randomRange(0, 7);
+  transitionParams[3] = ByteUtil.random(0, 7);
   transitionParams[4] = 0;
   transitionActive = true;
   if (transitionParams[2] == -1) {
@@ -379,19 +397,19 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
   // Release actions depend on counters set elsewhere; both are reset below whether or not they
   // fired.
   if (softKeyIndex > 0 && softKeyIndex <= 13) {
-   if (TouchInput.enabled) {
-	TouchInput.resetTriggers();
-	GameData.pendingKeys[118] = 1;
+   if (GameState.enabled) {
+	GameState.resetTriggers();
+	GameState2.variables[118] = 1;
    }
-   else if (TouchInput.debugMode) {
-	GameData.pendingKeys[97] = 1;
+   else if (GameState.debugMode) {
+	GameState2.variables[97] = 1;
    }
   }
   if (dragCount >= 25) {
-   if (TouchInput.enabled) {
-	TouchInput.checkQuestFlags();
-   } else if (TouchInput.debugMode) {
-	GameData.pendingKeys[98] = 1;
+   if (GameState.enabled) {
+	GameState.checkQuestFlags();
+   } else if (GameState.debugMode) {
+	GameState2.variables[98] = 1;
    }
   }
   softKeyIndex = 0;
@@ -411,7 +429,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
    // Loaded on first use and cached.
    backgroundImage = ByteUtil.loadImage("/u/cb");
   }
-  GraphicsUtil.drawImageFrame(g, backgroundImage, 0, 120, 300, 17);
+  Painter.drawImageFrame(g, backgroundImage, 0, 120, 300, 17);
  }
 
  private static int keyCodeToMask(int keyCode) {
@@ -503,12 +521,12 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
    }
   }
   ItemShop.purchasing = false;
-  SoundManager.playMusic(SoundManager.musicId);
+  Sound.playMusic(Sound.musicId);
  }
 
  public final void paint(Graphics g) {
   // The font is set before every frame, since scenes draw text through it.
-  g.setFont(Fonts.font);
+  g.setFont(TextStyle.font);
   renderFrame(g);
  }
 

@@ -86,10 +86,10 @@ public final class GameMenu {
             {116, 117, 99, 100, 112},
             {119, 120}},
         {new short[0], {121, 122, 123, 124}, {125, 126, 127}, {128, 129, 130, 131}, {134, 134, 137, 109}},};
-    public static ImageLoader imageSetA;
-    public static ImageLoader imageSetB;
-    public static ImageLoader shopImages;
-    public static ImageLoader uiImages;
+    public static MapData imageSetA;
+    public static MapData imageSetB;
+    public static MapData shopImages;
+    public static MapData uiImages;
     public static MapData shopSprites;
     private short[][] positionTable;
     public static boolean needRedraw = true;
@@ -174,20 +174,20 @@ public final class GameMenu {
 
     private void drawChoiceMenu(Graphics graphics, int sel) {
         GameMenu.getInstance().drawBox(graphics, 50, 75, 148, 168, true);
-        Painter.drawAnchoredImage(graphics, spriteIds[0][6], 0, 130, 129, 2);
+        Painter.drawGlyphs(graphics, spriteIds[0][6], 0, 130, 129, 2);
         for (byte i = 0; i < 2; i = (byte) (i + 1)) {
             graphics.setColor(sel == i ? 16705972 : 10385735);
-            Painter.drawAnchoredImage(graphics, GameMenu.spriteIds[0][4 + i], -1, 130, 154 + (i * 14), 2);
+            Painter.drawGlyphs(graphics, GameMenu.spriteIds[0][4 + i], -1, 130, 154 + (i * 14), 2);
         }
         drawCursor(graphics, 2, 26, 14, 117, 146 + (this.selectedRow * 14));
     }
 
     private void drawPairMenu(Graphics graphics, int sel) {
         drawBox(graphics, 58, 108, 124, 96, false);
-        Painter.drawAnchoredImage(graphics, GameMenu.spriteIds[0][3], 0, 120, 129, 2);
+        Painter.drawGlyphs(graphics, GameMenu.spriteIds[0][3], 0, 120, 129, 2);
         for (byte i = 0; i < 2; i = (byte) (i + 1)) {
             graphics.setColor(sel == i ? 16705972 : 10385735);
-            Painter.drawAnchoredImage(graphics, GameMenu.spriteIds[0][4 + i], -1, 120, 154 + (i * 14), 2);
+            Painter.drawGlyphs(graphics, GameMenu.spriteIds[0][4 + i], -1, 120, 154 + (i * 14), 2);
         }
         drawCursor(graphics, 2, 26, 14, 107, 146 + (this.selectedRow * 14));
     }
@@ -206,7 +206,7 @@ public final class GameMenu {
                 uiImages.drawSprite(graphics, 1, 175, 245);
                 GameMenu.getInstance();
                 uiImages.drawSprite(graphics, 0, 60, 245);
-                Painter.drawAnchoredImage(graphics, GameMenu.spriteIds[7][5], 1, 120, 81, 3);
+                Painter.drawGlyphs(graphics, GameMenu.spriteIds[7][5], 1, 120, 81, 3);
                 for (byte i = 0; i < 2; ++i) {
                     graphics.setColor(2237484);
                     graphics.fillRect(45, 100 + i * 65, 150, 60);
@@ -216,13 +216,13 @@ public final class GameMenu {
                     }
                     graphics.setColor(sel == i ? 16705972 : 8164493);
                     if (GameState2.heroInfo[i][0] == 0) {
-                        Painter.drawAnchoredImage(graphics, GameMenu.spriteIds[9][2], -1, 120, 128 + i * 65, 2);
+                        Painter.drawGlyphs(graphics, GameMenu.spriteIds[9][2], -1, 120, 128 + i * 65, 2);
                         continue;
                     }
-                    Painter.drawAnchoredImage(graphics, GameMenu.spriteIds[10][1], -1, 80, 113 + i * 65, 0);
+                    Painter.drawGlyphs(graphics, GameMenu.spriteIds[10][1], -1, 80, 113 + i * 65, 0);
                     Painter.drawNumber(graphics, GameState2.heroInfo[i][2], 120, 120 + i * 65, 4, 3);
-                    Painter.drawAnchoredImage(graphics, GameMenu.spriteIds[1][37], 3, 130, 114 + i * 65, 0);
-                    Painter.drawText(graphics, GameState2.heroNames[GameState2.heroInfo[i][1] * 2 + 1], 2, 100, 135 + i * 65, 0);
+                    Painter.drawGlyphs(graphics, GameMenu.spriteIds[1][37], 3, 130, 114 + i * 65, 0);
+                    Painter.drawGlyphs(graphics, GameState2.heroNames[GameState2.heroInfo[i][1] * 2 + 1], 2, 100, 135 + i * 65, 0);
                 }
                 return;
             case 1:
@@ -230,7 +230,7 @@ public final class GameMenu {
                 graphics.fillRect(70, 108, 100, 96);
                 Painter.drawFramedBox(graphics, 70, 108, 100, 96, false);
                 for (byte i = 0; i < 2; ++i) {
-                    Painter.drawAnchoredImage(graphics, GameMenu.spriteIds[9][i], sel == i ? 3 : 0, 120, 140 + i * 30, 2);
+                    Painter.drawGlyphs(graphics, GameMenu.spriteIds[9][i], sel == i ? 3 : 0, 120, 140 + i * 30, 2);
                 }
                 drawCursor(graphics, 2, 60, 14, 90, 132 + sel * 30);
                 return;
@@ -238,9 +238,9 @@ public final class GameMenu {
                 graphics.setColor(2237484);
                 graphics.fillRect(70, 108, 100, 96);
                 Painter.drawFramedBox(graphics, 70, 108, 100, 96, false);
-                Painter.drawAnchoredImage(graphics, GameMenu.spriteIds[9][3], 0, 120, 129, 2);
+                Painter.drawGlyphs(graphics, GameMenu.spriteIds[9][3], 0, 120, 129, 2);
                 for (byte i = 0; i < 2; ++i) {
-                    Painter.drawAnchoredImage(graphics, GameMenu.spriteIds[0][4 + i], sel == i ? 3 : 0, 120, 150 + i * 20, 2);
+                    Painter.drawGlyphs(graphics, GameMenu.spriteIds[0][4 + i], sel == i ? 3 : 0, 120, 150 + i * 20, 2);
                 }
                 drawCursor(graphics, 2, 26, 14, 107, 142 + sel * 20);
                 break;
@@ -289,8 +289,8 @@ public final class GameMenu {
     private void loadAssets() {
         loadData();
         needRedraw = true;
-        shopImages = ImageLoader.load("/u/shouji");
-        uiImages = ImageLoader.load("/u/ui73");
+        shopImages = MapData.loadMap("/u/shouji");
+        uiImages = MapData.loadMap("/u/ui73");
         if (backgroundImage == null) {
             backgroundImage = ByteUtil.loadImage("/u/bf");
         }
@@ -301,7 +301,7 @@ public final class GameMenu {
     }
 
     public final void update() {
-        if (GameCanvas.keyBits != 0) {
+        if (GameCanvas.keyState != 0) {
             needRedraw = true;
         }
         switch (this.screenMode) {
@@ -359,27 +359,27 @@ public final class GameMenu {
             case 0:
                 needRedraw = true;
                 if (GameScene.pendingDialog) {
-                    if (GameCanvas.isPressed(12304)) {
+                    if (GameCanvas.consumeKey(12304)) {
                         GameScene.pendingDialog = false;
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(12)) {
+                if (GameCanvas.consumeKey(12)) {
                     return;
-                } else if (GameCanvas.isPressed(8192)) {
+                } else if (GameCanvas.consumeKey(8192)) {
                     this.setScreen(0);
                     return;
-                } else if (GameCanvas.isPressed(4112)) {
+                } else if (GameCanvas.consumeKey(4112)) {
                     if (this.cursor == 0 && GameState.itemSlots[0][3] > 8) {
-                        Dialog.getInstance().show(5, "玄重尺已达最高级别".toCharArray());
+                        Dialog.getInstance().setText(5, "玄重尺已达最高级别".toCharArray());
                         return;
                     }
                     if (this.cursor == 1 && GameState.level < 36) {
-                        Dialog.getInstance().show(5, "实力未达到斗王".toCharArray());
+                        Dialog.getInstance().setText(5, "实力未达到斗王".toCharArray());
                         return;
                     }
                     if (this.cursor == 1 && GameState.checked) {
-                        Dialog.getInstance().show(5, "此时不能使用".toCharArray());
+                        Dialog.getInstance().setText(5, "此时不能使用".toCharArray());
                         return;
                     } else if (this.cursor == 1) {
                         if (GameState2.sceneId > 14 && GameState2.sceneId != 37) {
@@ -427,30 +427,30 @@ public final class GameMenu {
                 return;
             case 1:
                 if (GameScene.pendingDialog) {
-                    if (GameCanvas.isPressed(12304)) {
+                    if (GameCanvas.consumeKey(12304)) {
                         GameScene.pendingDialog = false;
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(8192)) {
+                if (GameCanvas.consumeKey(8192)) {
                     this.subMode = 0;
                     return;
-                } else if (GameCanvas.isPressed(4112)) {
-                    if (GameState.getInstance().canBuy(4, 0, GameState.itemSlots[0][3] + 1)) {
+                } else if (GameCanvas.consumeKey(4112)) {
+                    if (GameState.getInstance().hasEnough(4, 0, GameState.itemSlots[0][3] + 1)) {
                         GameState.getInstance().consumeItem(4, 0, GameState.itemSlots[0][3] + 1);
                         ++GameState.itemSlots[0][3];
-                        Dialog.getInstance().show(5, "强化成功".toCharArray());
+                        Dialog.getInstance().setText(5, "强化成功".toCharArray());
                         GameState.player.refreshStats();
                         this.subMode = 0;
                         return;
                     } else {
-                        Dialog.getInstance().show(5, "炎星石不足".toCharArray());
+                        Dialog.getInstance().setText(5, "炎星石不足".toCharArray());
                         return;
                     }
                 }
                 return;
             case 2:
-                if (GameCanvas.isPressed(8192)) {
+                if (GameCanvas.consumeKey(8192)) {
                     this.subMode = 0;
                 }
                 break;
@@ -485,25 +485,25 @@ public final class GameMenu {
     }
 
     private void updateStatusMenu() {
-        if (GameCanvas.isPressed(8192)) {
+        if (GameCanvas.consumeKey(8192)) {
             GameScene.getInstance().setState(1);
             return;
-        } else if (GameCanvas.isPressed(4)) {
+        } else if (GameCanvas.consumeKey(4)) {
             this.scrollOffset = (this.cursor == 3 && this.scrollOffset < this.listCount - 4) ? this.scrollOffset + 1 : this.scrollOffset;
             this.cursor = (this.cursor < this.listCount - 1 && ++this.cursor > 3) ? 3 : this.cursor;
             return;
-        } else if (GameCanvas.isPressed(8)) {
+        } else if (GameCanvas.consumeKey(8)) {
             this.scrollOffset = (this.cursor == 0 && this.scrollOffset > 0) ? this.scrollOffset - 1 : this.scrollOffset;
             this.cursor = (--this.cursor < 0) ? 0 : this.cursor;
             return;
-        } else if (GameCanvas.isPressed(2)) {
+        } else if (GameCanvas.consumeKey(2)) {
             this.selectedAction = 4;
-            GameScene.markDirty();
+            GameScene.requestRedraw();
             this.setScreen(this.selectedAction);
             return;
-        } else if (GameCanvas.isPressed(1)) {
+        } else if (GameCanvas.consumeKey(1)) {
             this.selectedAction = 6;
-            GameScene.markDirty();
+            GameScene.requestRedraw();
             this.setScreen(this.selectedAction);
             return;
         }
@@ -512,33 +512,33 @@ public final class GameMenu {
     private void updateEquipMenu() {
         switch (this.subMode) {
             case 0:
-                if (GameCanvas.isPressed(2)) {
+                if (GameCanvas.consumeKey(2)) {
                     this.selectedAction = 6;
-                    GameScene.markDirty();
+                    GameScene.requestRedraw();
                     this.setScreen(this.selectedAction);
                     return;
-                } else if (GameCanvas.isPressed(1)) {
+                } else if (GameCanvas.consumeKey(1)) {
                     this.selectedAction = 8;
-                    GameScene.markDirty();
+                    GameScene.requestRedraw();
                     this.setScreen(this.selectedAction);
                     return;
-                } else if (GameCanvas.isPressed(4)) {
+                } else if (GameCanvas.consumeKey(4)) {
                     this.subMode = 1;
                     groupIndex = 0;
                     return;
-                } else if (GameCanvas.isPressed(8192)) {
+                } else if (GameCanvas.consumeKey(8192)) {
                     GameScene.getInstance().setState(1);
                     return;
                 }
                 break;
             case 1:
                 if (GameScene.pendingDialog) {
-                    if (GameCanvas.isPressed(12304)) {
+                    if (GameCanvas.consumeKey(12304)) {
                         GameScene.pendingDialog = false;
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(8)) {
+                if (GameCanvas.consumeKey(8)) {
                     this.cursor = 0;
                     groupIndex--;
                     if (groupIndex <= 0) {
@@ -546,7 +546,7 @@ public final class GameMenu {
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(4)) {
+                if (GameCanvas.consumeKey(4)) {
                     this.cursor = 2;
                     groupIndex++;
                     if (groupIndex > 1) {
@@ -554,7 +554,7 @@ public final class GameMenu {
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(2)) {
+                if (GameCanvas.consumeKey(2)) {
                     this.cursor = --this.cursor < 0 ? 3 : this.cursor;
                     if (this.cursor < 2) {
                         groupIndex = 0;
@@ -563,7 +563,7 @@ public final class GameMenu {
                     groupIndex = 1;
                     return;
                 }
-                if (GameCanvas.isPressed(1)) {
+                if (GameCanvas.consumeKey(1)) {
                     this.cursor = ++this.cursor > 3 ? 0 : this.cursor;
                     if (this.cursor >= 2) {
                         groupIndex = 1;
@@ -572,59 +572,59 @@ public final class GameMenu {
                     groupIndex = 0;
                     return;
                 }
-                if (GameCanvas.isPressed(4112)) {
+                if (GameCanvas.consumeKey(4112)) {
                     if (groupIndex == 0) {
-                        if (GameState2.questStates[198] >= 1) {
+                        if (GameState2.variables[198] >= 1) {
                             this.subMode = 2;
                             return;
                         }
-                        Dialog.getInstance().show(5, "该组技能未开启!!".toCharArray());
+                        Dialog.getInstance().setText(5, "该组技能未开启!!".toCharArray());
                         return;
                     }
                     if (groupIndex == 1) {
-                        if (GameState2.questStates[198] >= 3) {
+                        if (GameState2.variables[198] >= 3) {
                             this.subMode = 2;
                             return;
                         }
-                        Dialog.getInstance().show(5, "该组技能未开启!!".toCharArray());
+                        Dialog.getInstance().setText(5, "该组技能未开启!!".toCharArray());
                         return;
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(8192)) {
+                if (GameCanvas.consumeKey(8192)) {
                     this.setScreen(this.selectedAction);
                     return;
                 }
                 break;
             case 2:
                 if (GameScene.pendingDialog) {
-                    if (GameCanvas.isPressed(12304)) {
+                    if (GameCanvas.consumeKey(12304)) {
                         GameScene.pendingDialog = false;
                         this.subMode = 0;
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(4096) | GameCanvas.isPressed(16)) {
+                if (GameCanvas.consumeKey(4096) | GameCanvas.consumeKey(16)) {
                     switch (groupIndex) {
                         case 0:
-                            GameState.skillGroupOneActive = true;
-                            GameState.skillGroupTwoActive = false;
+                            GameState.enabled = true;
+                            GameState.debugMode = false;
                             break;
                         case 1:
-                            GameState.skillGroupTwoActive = true;
-                            GameState.skillGroupOneActive = false;
+                            GameState.debugMode = true;
+                            GameState.enabled = false;
                             break;
                         default:
                             break;
                     }
-                    Dialog.getInstance().show(5, "设置成功！".toCharArray());
+                    Dialog.getInstance().setText(5, "设置成功！".toCharArray());
                     return;
                 }
-                if (GameCanvas.isPressed(8192)) {
+                if (GameCanvas.consumeKey(8192)) {
                     this.subMode = 0;
                     return;
                 }
-                if (GameCanvas.isPressed(8192)) {
+                if (GameCanvas.consumeKey(8192)) {
                     this.subMode = 0;
                 }
                 break;
@@ -637,32 +637,32 @@ public final class GameMenu {
         switch (this.subModeTwo) {
             case 0:
                 if (GameScene.pendingDialog) {
-                    if (GameCanvas.isPressed(12304)) {
+                    if (GameCanvas.consumeKey(12304)) {
                         GameScene.pendingDialog = false;
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(8192)) {
+                if (GameCanvas.consumeKey(8192)) {
                     this.subMode = 0;
                     return;
-                } else if (GameCanvas.isPressed(4116) && this.listCount > 0) {
+                } else if (GameCanvas.consumeKey(4116) && this.listCount > 0) {
                     this.selectedCol = 0;
                     this.subModeTwo = 1;
                     return;
                 }
                 break;
             case 1:
-                if (GameCanvas.isPressed(8192)) {
+                if (GameCanvas.consumeKey(8192)) {
                     this.subModeTwo = 0;
                     return;
-                } else if (GameCanvas.isPressed(4)) {
+                } else if (GameCanvas.consumeKey(4)) {
                     this.scrollOffset = (this.selectedRow == 2 && this.scrollOffset < ((this.listCount % 6 == 0) ? (this.listCount / 6) : (this.listCount / 6 + 1)) - 3) ? this.scrollOffset + 1 : this.scrollOffset;
                     this.selectedRow = (++this.selectedRow > 2) ? 2 : ((this.selectedRow < ((this.listCount % 6 == 0) ? (this.listCount / 6) : (this.listCount / 6 + 1))) ? this.selectedRow : (this.selectedRow - 1));
                     if ((this.scrollOffset + this.selectedRow) * 6 + this.selectedCol > this.listCount - 1) {
                         this.selectedCol = this.listCount - (this.scrollOffset + this.selectedRow) * 6 - 1;
                     }
                     return;
-                } else if (GameCanvas.isPressed(8)) {
+                } else if (GameCanvas.consumeKey(8)) {
                     if (this.scrollOffset == 0 && this.selectedRow == 0) {
                         this.subModeTwo = 0;
                     }
@@ -672,19 +672,19 @@ public final class GameMenu {
                         this.selectedCol = this.listCount - (this.scrollOffset + this.selectedRow) * 6 - 1;
                     }
                     return;
-                } else if (GameCanvas.isPressed(1)) {
+                } else if (GameCanvas.consumeKey(1)) {
                     this.selectedCol = ++this.selectedCol > 5 ? 0 : this.selectedCol;
                     if ((this.scrollOffset + this.selectedRow) * 6 + this.selectedCol > this.listCount - 1) {
                         this.selectedCol = this.listCount - (this.scrollOffset + this.selectedRow) * 6 - 1;
                     }
                     return;
-                } else if (GameCanvas.isPressed(2)) {
+                } else if (GameCanvas.consumeKey(2)) {
                     this.selectedCol = --this.selectedCol < 0 ? 5 : this.selectedCol;
                     if ((this.scrollOffset + this.selectedRow) * 6 + this.selectedCol > this.listCount - 1) {
                         this.selectedCol = this.listCount - (this.scrollOffset + this.selectedRow) * 6 - 1;
                     }
                     return;
-                } else if (GameCanvas.isPressed(4112)) {
+                } else if (GameCanvas.consumeKey(4112)) {
                     this.subIndex = 1;
                     this.subModeTwo = 2;
                     return;
@@ -692,28 +692,28 @@ public final class GameMenu {
                 break;
             case 2:
                 if (GameScene.pendingDialog) {
-                    if (GameCanvas.isPressed(12304)) {
+                    if (GameCanvas.consumeKey(12304)) {
                         GameScene.pendingDialog = false;
                         this.slotIndex = 0;
                         this.subModeTwo = 1;
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(8192)) {
+                if (GameCanvas.consumeKey(8192)) {
                     this.slotIndex = 0;
                     this.subMode = 1;
                     return;
-                } else if (GameCanvas.isPressed(4)) {
+                } else if (GameCanvas.consumeKey(4)) {
                     this.slotIndex = ++this.slotIndex >= GameMenu.menuOptions[this.subIndex].length ? 0 : this.slotIndex;
                     return;
-                } else if (GameCanvas.isPressed(8)) {
+                } else if (GameCanvas.consumeKey(8)) {
                     this.slotIndex = --this.slotIndex < 0 ? (GameMenu.menuOptions[this.subIndex].length - 1) : this.slotIndex;
                     return;
-                } else if (GameCanvas.isPressed(4112)) {
+                } else if (GameCanvas.consumeKey(4112)) {
                     switch (GameMenu.menuOptions[this.subIndex][this.slotIndex]) {
                         case 7:
                             this.quantity = 1;
-                            this.totalPrice = ItemData.items[GameState2.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][0]][GameState2.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][1]][2] * 15 / 10;
+                            this.totalPrice = GameData.attributes[GameState2.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][0]][GameState2.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][1]][2] * 15 / 10;
                             this.subModeTwo = 3;
                             return;
                         case 11:
@@ -727,13 +727,13 @@ public final class GameMenu {
                 break;
             case 3:
                 if (GameScene.pendingDialog) {
-                    if (GameCanvas.isPressed(12304)) {
+                    if (GameCanvas.consumeKey(12304)) {
                         GameScene.pendingDialog = false;
                         switch (this.insufficientFlag) {
                             case 1:
                                 this.subModeTwo = 2;
-                                ItemShop.getInstance().show(ItemShop.goldOffer, 2);
-                                GameScene.billingActive = true;
+                                ItemShop.getInstance().enter(ItemShop.codesB, 2);
+                                GameScene.showMessage = true;
                                 this.insufficientFlag = 0;
                                 this.subModeTwo = 5;
                                 return;
@@ -747,35 +747,35 @@ public final class GameMenu {
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(2)) {
+                if (GameCanvas.consumeKey(2)) {
                     this.quantity = --this.quantity < 1 ? 100 : this.quantity;
-                    this.totalPrice = this.quantity * ItemData.items[GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0]][GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1]][2] * 15 / 10;
+                    this.totalPrice = this.quantity * GameData.attributes[GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0]][GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1]][2] * 15 / 10;
                     return;
-                } else if (GameCanvas.isPressed(1)) {
+                } else if (GameCanvas.consumeKey(1)) {
                     this.quantity = ++this.quantity > 100 ? 1 : this.quantity;
-                    this.totalPrice = this.quantity * ItemData.items[GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0]][GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1]][2] * 15 / 10;
+                    this.totalPrice = this.quantity * GameData.attributes[GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0]][GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1]][2] * 15 / 10;
                     return;
-                } else if (GameCanvas.isPressed(4112)) {
-                    if (GameState.gold < this.totalPrice) {
-                        Dialog.getInstance().show(5, "金钱不足！".toCharArray());
+                } else if (GameCanvas.consumeKey(4112)) {
+                    if (GameState.coins < this.totalPrice) {
+                        Dialog.getInstance().setText(5, "金钱不足！".toCharArray());
                         this.insufficientFlag = 1;
                         return;
                     }
-                    Dialog.getInstance().show(5, "购买成功！".toCharArray());
+                    Dialog.getInstance().setText(5, "购买成功！".toCharArray());
                     GameState.getInstance();
-                    GameState.addGold(-this.totalPrice);
-                    GameState.getInstance().addItem(ItemData.create(GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0], GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1], this.quantity));
+                    GameState.addCoins(-this.totalPrice);
+                    GameState.getInstance().addItem(GameData.createEntry(GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0], GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1], this.quantity));
                     this.insufficientFlag = 2;
                     return;
-                } else if (GameCanvas.isPressed(8192)) {
+                } else if (GameCanvas.consumeKey(8192)) {
                     this.subModeTwo = 2;
                     return;
                 }
                 break;
             case 5:
                 if (!ItemShop.getInstance().update()) {
-                    GameScene.billingActive = false;
-                    GameScene.markDirty();
+                    GameScene.showMessage = false;
+                    GameScene.requestRedraw();
                     this.subModeTwo = 2;
                 }
                 break;
@@ -788,42 +788,42 @@ public final class GameMenu {
         switch (this.subMode) {
             case 0:
                 if (GameScene.pendingDialog) {
-                    if (GameCanvas.isPressed(12304)) {
+                    if (GameCanvas.consumeKey(12304)) {
                         GameScene.pendingDialog = false;
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(8192)) {
+                if (GameCanvas.consumeKey(8192)) {
                     GameScene.getInstance().setState(1);
                     return;
-                } else if (GameCanvas.isPressed(2)) {
+                } else if (GameCanvas.consumeKey(2)) {
                     this.selectedAction = 7;
-                    GameScene.markDirty();
+                    GameScene.requestRedraw();
                     this.setScreen(this.selectedAction);
                     return;
-                } else if (GameCanvas.isPressed(1)) {
+                } else if (GameCanvas.consumeKey(1)) {
                     this.selectedAction = 9;
-                    GameScene.markDirty();
+                    GameScene.requestRedraw();
                     this.setScreen(this.selectedAction);
                     return;
-                } else if (GameCanvas.isPressed(4116) && this.listCount > 0) {
+                } else if (GameCanvas.consumeKey(4116) && this.listCount > 0) {
                     this.selectedCol = 0;
                     this.subMode = 1;
                     return;
                 }
                 break;
             case 1:
-                if (GameCanvas.isPressed(8192)) {
+                if (GameCanvas.consumeKey(8192)) {
                     this.subMode = 0;
                     return;
-                } else if (GameCanvas.isPressed(4)) {
+                } else if (GameCanvas.consumeKey(4)) {
                     this.scrollOffset = (this.selectedRow == 2 && this.scrollOffset < ((this.listCount % 6 == 0) ? (this.listCount / 6) : (this.listCount / 6 + 1)) - 3) ? this.scrollOffset + 1 : this.scrollOffset;
                     this.selectedRow = (++this.selectedRow > 2) ? 2 : ((this.selectedRow < ((this.listCount % 6 == 0) ? (this.listCount / 6) : (this.listCount / 6 + 1))) ? this.selectedRow : (this.selectedRow - 1));
                     if ((this.scrollOffset + this.selectedRow) * 6 + this.selectedCol > this.listCount - 1) {
                         this.selectedCol = this.listCount - (this.scrollOffset + this.selectedRow) * 6 - 1;
                     }
                     return;
-                } else if (GameCanvas.isPressed(8)) {
+                } else if (GameCanvas.consumeKey(8)) {
                     if (this.scrollOffset == 0 && this.selectedRow == 0) {
                         this.subMode = 0;
                     }
@@ -833,19 +833,19 @@ public final class GameMenu {
                         this.selectedCol = this.listCount - (this.scrollOffset + this.selectedRow) * 6 - 1;
                     }
                     return;
-                } else if (GameCanvas.isPressed(1)) {
+                } else if (GameCanvas.consumeKey(1)) {
                     this.selectedCol = ++this.selectedCol > 5 ? 0 : this.selectedCol;
                     if ((this.scrollOffset + this.selectedRow) * 6 + this.selectedCol > this.listCount - 1) {
                         this.selectedCol = this.listCount - (this.scrollOffset + this.selectedRow) * 6 - 1;
                     }
                     return;
-                } else if (GameCanvas.isPressed(2)) {
+                } else if (GameCanvas.consumeKey(2)) {
                     this.selectedCol = --this.selectedCol < 0 ? 5 : this.selectedCol;
                     if ((this.scrollOffset + this.selectedRow) * 6 + this.selectedCol > this.listCount - 1) {
                         this.selectedCol = this.listCount - (this.scrollOffset + this.selectedRow) * 6 - 1;
                     }
                     return;
-                } else if (GameCanvas.isPressed(4112)) {
+                } else if (GameCanvas.consumeKey(4112)) {
                     this.subIndex = 1;
                     this.subMode = 2;
                     return;
@@ -853,28 +853,28 @@ public final class GameMenu {
                 break;
             case 2:
                 if (GameScene.pendingDialog) {
-                    if (GameCanvas.isPressed(12304)) {
+                    if (GameCanvas.consumeKey(12304)) {
                         GameScene.pendingDialog = false;
                         this.slotIndex = 0;
                         this.subMode = 1;
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(8192)) {
+                if (GameCanvas.consumeKey(8192)) {
                     this.slotIndex = 0;
                     this.subMode = 1;
                     return;
-                } else if (GameCanvas.isPressed(4)) {
+                } else if (GameCanvas.consumeKey(4)) {
                     this.slotIndex = ++this.slotIndex >= GameMenu.menuOptions[this.subIndex].length ? 0 : this.slotIndex;
                     return;
-                } else if (GameCanvas.isPressed(8)) {
+                } else if (GameCanvas.consumeKey(8)) {
                     this.slotIndex = --this.slotIndex < 0 ? (GameMenu.menuOptions[this.subIndex].length - 1) : this.slotIndex;
                     return;
-                } else if (GameCanvas.isPressed(4112)) {
+                } else if (GameCanvas.consumeKey(4112)) {
                     switch (GameMenu.menuOptions[this.subIndex][this.slotIndex]) {
                         case 7:
                             this.quantity = 1;
-                            this.totalPrice = ItemData.items[GameState2.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][0]][GameState2.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][1]][2] * 15 / 10;
+                            this.totalPrice = GameData.attributes[GameState2.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][0]][GameState2.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][1]][2] * 15 / 10;
                             this.subMode = 3;
                             return;
                         case 11:
@@ -888,13 +888,13 @@ public final class GameMenu {
                 break;
             case 3:
                 if (GameScene.pendingDialog) {
-                    if (GameCanvas.isPressed(12304)) {
+                    if (GameCanvas.consumeKey(12304)) {
                         GameScene.pendingDialog = false;
                         switch (this.insufficientFlag) {
                             case 1:
                                 this.subMode = 2;
-                                ItemShop.getInstance().show(ItemShop.goldOffer, 2);
-                                GameScene.billingActive = true;
+                                ItemShop.getInstance().enter(ItemShop.codesB, 2);
+                                GameScene.showMessage = true;
                                 this.insufficientFlag = 0;
                                 this.subMode = 5;
                                 return;
@@ -908,35 +908,35 @@ public final class GameMenu {
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(2)) {
+                if (GameCanvas.consumeKey(2)) {
                     this.quantity = --this.quantity < 1 ? 100 : this.quantity;
-                    this.totalPrice = this.quantity * ItemData.items[GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0]][GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1]][2] * 15 / 10;
+                    this.totalPrice = this.quantity * GameData.attributes[GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0]][GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1]][2] * 15 / 10;
                     return;
-                } else if (GameCanvas.isPressed(1)) {
+                } else if (GameCanvas.consumeKey(1)) {
                     this.quantity = ++this.quantity > 100 ? 1 : this.quantity;
-                    this.totalPrice = this.quantity * ItemData.items[GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0]][GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1]][2] * 15 / 10;
+                    this.totalPrice = this.quantity * GameData.attributes[GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0]][GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1]][2] * 15 / 10;
                     return;
-                } else if (GameCanvas.isPressed(4112)) {
-                    if (GameState.gold < this.totalPrice) {
-                        Dialog.getInstance().show(5, "金钱不足！".toCharArray());
+                } else if (GameCanvas.consumeKey(4112)) {
+                    if (GameState.coins < this.totalPrice) {
+                        Dialog.getInstance().setText(5, "金钱不足！".toCharArray());
                         this.insufficientFlag = 1;
                         return;
                     }
-                    Dialog.getInstance().show(5, "购买成功！".toCharArray());
+                    Dialog.getInstance().setText(5, "购买成功！".toCharArray());
                     GameState.getInstance();
-                    GameState.addGold(-this.totalPrice);
-                    GameState.getInstance().addItem(ItemData.create(GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0], GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1], this.quantity));
+                    GameState.addCoins(-this.totalPrice);
+                    GameState.getInstance().addItem(GameData.createEntry(GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0], GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1], this.quantity));
                     this.insufficientFlag = 2;
                     return;
-                } else if (GameCanvas.isPressed(8192)) {
+                } else if (GameCanvas.consumeKey(8192)) {
                     this.subMode = 2;
                     return;
                 }
                 break;
             case 5:
                 if (!ItemShop.getInstance().update()) {
-                    GameScene.billingActive = false;
-                    GameScene.markDirty();
+                    GameScene.showMessage = false;
+                    GameScene.requestRedraw();
                     this.subMode = 2;
                 }
                 break;
@@ -950,39 +950,39 @@ public final class GameMenu {
             case 0:
                 needRedraw = true;
                 if (GameScene.pendingDialog) {
-                    if (GameCanvas.isPressed(12304)) {
+                    if (GameCanvas.consumeKey(12304)) {
                         GameScene.pendingDialog = false;
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(2)) {
+                if (GameCanvas.consumeKey(2)) {
                     this.selectedAction = 8;
-                    GameScene.markDirty();
+                    GameScene.requestRedraw();
                     this.setScreen(this.selectedAction);
                     return;
                 }
-                if (GameCanvas.isPressed(1)) {
+                if (GameCanvas.consumeKey(1)) {
                     this.selectedAction = 10;
-                    GameScene.markDirty();
+                    GameScene.requestRedraw();
                     this.setScreen(this.selectedAction);
                     return;
                 }
-                if (GameCanvas.isPressed(4)) {
+                if (GameCanvas.consumeKey(4)) {
                     this.subIndex = 0;
                     return;
                 }
-                if (GameCanvas.isPressed(8)) {
+                if (GameCanvas.consumeKey(8)) {
                     this.subIndex = 1;
                     this.setScreen(0);
                     return;
                 }
-                if (GameCanvas.isPressed(8192)) {
+                if (GameCanvas.consumeKey(8192)) {
                     GameScene.getInstance().setState(1);
                     return;
                 }
-                if (GameCanvas.isPressed(4096) | GameCanvas.isPressed(16)) {
+                if (GameCanvas.consumeKey(4096) | GameCanvas.consumeKey(16)) {
                     if (GameState.itemSlots[0][3] > 6) {
-                        Dialog.getInstance().show(5, "武器已达最高级别".toCharArray());
+                        Dialog.getInstance().setText(5, "武器已达最高级别".toCharArray());
                         return;
                     }
                     this.subIndex = 0;
@@ -992,54 +992,54 @@ public final class GameMenu {
                 break;
             case 5:
                 if (!ItemShop.getInstance().update()) {
-                    GameScene.billingActive = false;
-                    GameScene.markDirty();
+                    GameScene.showMessage = false;
+                    GameScene.requestRedraw();
                     this.subMode = 1;
                 }
                 // falls through to the confirmation handling
             case 1:
                 if (GameScene.pendingDialog) {
-                    if (GameCanvas.isPressed(12304)) {
+                    if (GameCanvas.consumeKey(12304)) {
                         GameScene.pendingDialog = false;
                         if (this.insufficientFlag == 1) {
-                            ItemShop.getInstance().show(ItemShop.goldOffer, 2);
-                            GameScene.billingActive = true;
+                            ItemShop.getInstance().enter(ItemShop.codesB, 2);
+                            GameScene.showMessage = true;
                             this.insufficientFlag = 0;
                             this.subMode = 5;
                             return;
                         }
                     }
                 } else {
-                    if (GameCanvas.isPressed(8192)) {
+                    if (GameCanvas.consumeKey(8192)) {
                         this.subIndex = 0;
                         this.subMode = 0;
                         return;
                     }
-                    if (GameCanvas.isPressed(4112)) {
+                    if (GameCanvas.consumeKey(4112)) {
                         if (GameState.itemSlots[0][3] == 0 && GameState.level >= 10 || GameState.itemSlots[0][3] <= 1 && GameState.level >= 25
                                 || GameState.itemSlots[0][3] <= 2 && GameState.level >= 35 || GameState.itemSlots[0][3] <= 3 && GameState.level >= 45
                                 || GameState.itemSlots[0][3] <= 4 && GameState.level >= 55 || GameState.itemSlots[0][3] <= 5 && GameState.level >= 65
                                 || GameState.itemSlots[0][3] <= 6 && GameState.level >= 75) {
-                            if (GameState.gold >= (1 + GameState.itemSlots[0][3] * GameState.itemSlots[0][3]) * 1000 + 6000) {
-                                GameState.gold -= (1 + GameState.itemSlots[0][3] * GameState.itemSlots[0][3]) * 1000 + 6000;
+                            if (GameState.coins >= (1 + GameState.itemSlots[0][3] * GameState.itemSlots[0][3]) * 1000 + 6000) {
+                                GameState.coins -= (1 + GameState.itemSlots[0][3] * GameState.itemSlots[0][3]) * 1000 + 6000;
                                 GameState.itemSlots[0][3]++;
-                                Dialog.getInstance().show(5, "强化成功".toCharArray());
+                                Dialog.getInstance().setText(5, "强化成功".toCharArray());
                                 GameState.player.refreshStats();
-                                GameState.setEnergy(GameState.maxEnergy);
+                                GameState.addFunds(GameState.maxFunds);
                                 this.subMode = 0;
                                 return;
                             }
-                            Dialog.getInstance().show(5, "金钱不足".toCharArray());
+                            Dialog.getInstance().setText(5, "金钱不足".toCharArray());
                             this.insufficientFlag = 1;
                             return;
                         }
-                        Dialog.getInstance().show(5, "等级不够,无法使用更高级武器.".toCharArray());
+                        Dialog.getInstance().setText(5, "等级不够,无法使用更高级武器.".toCharArray());
                         return;
                     }
                 }
                 break;
             case 2:
-                if (GameCanvas.isPressed(8192)) {
+                if (GameCanvas.consumeKey(8192)) {
                     this.subMode = 0;
                 }
                 break;
@@ -1049,49 +1049,49 @@ public final class GameMenu {
     }
 
     private void updateSelectMenu() {
-        if (GameCanvas.isPressed(8192)) {
+        if (GameCanvas.consumeKey(8192)) {
             GameScene.getInstance().setState(1);
             return;
-        } else if (GameCanvas.isPressed(4)) {
+        } else if (GameCanvas.consumeKey(4)) {
             this.scrollOffset = (this.cursor == 3 && this.scrollOffset < this.listCount - 4) ? this.scrollOffset + 1 : this.scrollOffset;
             this.cursor = (this.cursor < this.listCount - 1 && ++this.cursor > 3) ? 3 : this.cursor;
             return;
-        } else if (GameCanvas.isPressed(8)) {
+        } else if (GameCanvas.consumeKey(8)) {
             this.scrollOffset = (this.cursor == 0 && this.scrollOffset > 0) ? this.scrollOffset - 1 : this.scrollOffset;
             this.cursor = (--this.cursor < 0) ? 0 : this.cursor;
             return;
-        } else if (GameCanvas.isPressed(2)) {
+        } else if (GameCanvas.consumeKey(2)) {
             this.selectedAction = 5;
-            GameScene.markDirty();
+            GameScene.requestRedraw();
             this.setScreen(this.selectedAction);
             return;
-        } else if (GameCanvas.isPressed(1)) {
+        } else if (GameCanvas.consumeKey(1)) {
             this.selectedAction = 7;
-            GameScene.markDirty();
+            GameScene.requestRedraw();
             this.setScreen(this.selectedAction);
         }
     }
 
     private void updateQuestList() {
-        if (GameCanvas.isPressed(8192)) {
+        if (GameCanvas.consumeKey(8192)) {
             GameScene.getInstance().setState(1);
             return;
-        } else if (GameCanvas.isPressed(4)) {
+        } else if (GameCanvas.consumeKey(4)) {
             this.scrollOffset = (this.cursor == 3 && this.scrollOffset < this.listCount - 4) ? this.scrollOffset + 1 : this.scrollOffset;
             this.cursor = (this.cursor < this.listCount - 1 && ++this.cursor > 3) ? 3 : this.cursor;
             return;
-        } else if (GameCanvas.isPressed(8)) {
+        } else if (GameCanvas.consumeKey(8)) {
             this.scrollOffset = (this.cursor == 0 && this.scrollOffset > 0) ? this.scrollOffset - 1 : this.scrollOffset;
             this.cursor = (--this.cursor < 0) ? 0 : this.cursor;
             return;
-        } else if (GameCanvas.isPressed(2)) {
+        } else if (GameCanvas.consumeKey(2)) {
             this.selectedAction = 3;
-            GameScene.markDirty();
+            GameScene.requestRedraw();
             this.setScreen(this.selectedAction);
             return;
-        } else if (GameCanvas.isPressed(1)) {
+        } else if (GameCanvas.consumeKey(1)) {
             this.selectedAction = 5;
-            GameScene.markDirty();
+            GameScene.requestRedraw();
             this.setScreen(this.selectedAction);
         }
     }
@@ -1156,20 +1156,20 @@ public final class GameMenu {
     public final void buildQuestList(int mode) {
         this.listCount = 0;
         for (int i = mode == 0 ? 1 : 200; i < (mode == 0 ? 90 : GameState2.questNames.length); i++) {
-            if (GameState2.questStates[i] > 0 && GameState2.questStates[i] < 99 || GameState2.questStates[i] == -1) {
+            if (GameState2.variables[i] > 0 && GameState2.variables[i] < 99 || GameState2.variables[i] == -1) {
                 this.listCount++;
             }
         }
         this.listItems = new short[this.listCount];
         int count = 0;
         for (int i = mode == 0 ? 89 : GameState2.questNames.length - 1; i > mode * 199; i--) {
-            if (GameState2.questStates[i] > 0 && GameState2.questStates[i] < 99) {
+            if (GameState2.variables[i] > 0 && GameState2.variables[i] < 99) {
                 this.listItems[count] = (short) i;
                 count++;
             }
         }
         for (int i = mode == 0 ? 89 : GameState2.questNames.length - 1; i > mode * 199; i--) {
-            if (GameState2.questStates[i] == -1) {
+            if (GameState2.variables[i] == -1) {
                 this.listItems[count] = (short) i;
                 count++;
             }
@@ -1203,39 +1203,39 @@ public final class GameMenu {
         switch (this.subMode) {
             case 0:
                 if (GameScene.pendingDialog) {
-                    if (GameCanvas.isPressed(12304)) {
+                    if (GameCanvas.consumeKey(12304)) {
                         GameScene.pendingDialog = false;
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(8192)) {
+                if (GameCanvas.consumeKey(8192)) {
                     GameScene.getInstance().setState(1);
                     return;
                 }
-                if (GameCanvas.isPressed(2)) {
+                if (GameCanvas.consumeKey(2)) {
                     this.selectedAction = 0;
-                    GameScene.markDirty();
+                    GameScene.requestRedraw();
                     this.setScreen(this.selectedAction);
                     return;
                 }
-                if (GameCanvas.isPressed(1)) {
+                if (GameCanvas.consumeKey(1)) {
                     this.selectedAction = 3;
-                    GameScene.markDirty();
+                    GameScene.requestRedraw();
                     this.setScreen(this.selectedAction);
                     return;
                 }
-                if (GameCanvas.isPressed(4116) && this.listCount > 0) {
+                if (GameCanvas.consumeKey(4116) && this.listCount > 0) {
                     this.selectedCol = 0;
                     this.subMode = 1;
                     return;
                 }
                 break;
             case 1:
-                if (GameCanvas.isPressed(8192)) {
+                if (GameCanvas.consumeKey(8192)) {
                     this.subMode = 0;
                     return;
                 }
-                if (GameCanvas.isPressed(4)) {
+                if (GameCanvas.consumeKey(4)) {
                     this.scrollOffset = (this.selectedRow == 2 && this.scrollOffset < ((this.listCount % 6 == 0) ? (this.listCount / 6) : (this.listCount / 6 + 1)) - 3) ? this.scrollOffset + 1 : this.scrollOffset;
                     this.selectedRow = (++this.selectedRow > 2) ? 2 : ((this.selectedRow < ((this.listCount % 6 == 0) ? (this.listCount / 6) : (this.listCount / 6 + 1))) ? this.selectedRow : (this.selectedRow - 1));
                     if ((this.scrollOffset + this.selectedRow) * 6 + this.selectedCol > this.listCount - 1) {
@@ -1243,7 +1243,7 @@ public final class GameMenu {
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(8)) {
+                if (GameCanvas.consumeKey(8)) {
                     if (this.scrollOffset == 0 && this.selectedRow == 0) {
                         this.subMode = 0;
                     }
@@ -1254,21 +1254,21 @@ public final class GameMenu {
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(1)) {
+                if (GameCanvas.consumeKey(1)) {
                     this.selectedCol = ++this.selectedCol > 5 ? 0 : this.selectedCol;
                     if ((this.scrollOffset + this.selectedRow) * 6 + this.selectedCol > this.listCount - 1) {
                         this.selectedCol = this.listCount - (this.scrollOffset + this.selectedRow) * 6 - 1;
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(2)) {
+                if (GameCanvas.consumeKey(2)) {
                     this.selectedCol = --this.selectedCol < 0 ? 5 : this.selectedCol;
                     if ((this.scrollOffset + this.selectedRow) * 6 + this.selectedCol > this.listCount - 1) {
                         this.selectedCol = this.listCount - (this.scrollOffset + this.selectedRow) * 6 - 1;
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(4112)) {
+                if (GameCanvas.consumeKey(4112)) {
                     this.subIndex = 4;
                     this.subMode = 2;
                     return;
@@ -1276,32 +1276,32 @@ public final class GameMenu {
                 break;
             case 2:
                 if (GameScene.pendingDialog) {
-                    if (GameCanvas.isPressed(12304)) {
+                    if (GameCanvas.consumeKey(12304)) {
                         GameScene.pendingDialog = false;
                         this.slotIndex = 0;
                         this.subMode = 0;
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(8192)) {
+                if (GameCanvas.consumeKey(8192)) {
                     this.slotIndex = 0;
                     this.subMode = 1;
                     return;
                 }
-                if (GameCanvas.isPressed(4)) {
+                if (GameCanvas.consumeKey(4)) {
                     this.slotIndex = ++this.slotIndex >= menuOptions[this.subIndex].length ? 0 : this.slotIndex;
                     return;
                 }
-                if (GameCanvas.isPressed(8)) {
+                if (GameCanvas.consumeKey(8)) {
                     this.slotIndex = --this.slotIndex < 0 ? menuOptions[this.subIndex].length - 1 : this.slotIndex;
                     return;
                 }
-                if (GameCanvas.isPressed(4112)) {
+                if (GameCanvas.consumeKey(4112)) {
                     switch (menuOptions[this.subIndex][this.slotIndex]) {
                         case 2:
                             this.listItems = GameState.inventory[1][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol];
                             this.quantity = this.listItems[2];
-                            this.totalPrice = ItemData.items[this.listItems[0]][this.listItems[1]][2] * this.quantity;
+                            this.totalPrice = GameData.attributes[this.listItems[0]][this.listItems[1]][2] * this.quantity;
                             this.subMode = 4;
                             return;
                         case 11:
@@ -1310,24 +1310,24 @@ public final class GameMenu {
                             return;
                         case 16:
                             this.listItems = GameState.inventory[1][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol];
-                            if (ItemData.items[this.listItems[0]][this.listItems[1]][6] == 8 && ((Hero) GameState.player).hp >= GameState.player.getStat((byte) 3)) {
-                                Dialog.getInstance().show(5, "生命值已满！".toCharArray());
+                            if (GameData.attributes[this.listItems[0]][this.listItems[1]][6] == 8 && ((Hero) GameState.player).hp >= GameState.player.getStat((byte) 3)) {
+                                Dialog.getInstance().setText(5, "生命值已满！".toCharArray());
                                 return;
                             }
-                            if (ItemData.items[this.listItems[0]][this.listItems[1]][6] == 0 && GameState.energy >= GameState.maxEnergy) {
-                                Dialog.getInstance().show(5, "电量已满！".toCharArray());
+                            if (GameData.attributes[this.listItems[0]][this.listItems[1]][6] == 0 && GameState.funds >= GameState.maxFunds) {
+                                Dialog.getInstance().setText(5, "电量已满！".toCharArray());
                                 return;
                             }
-                            if (ItemData.items[this.listItems[0]][this.listItems[1]][6] == 20 && GameState.player.cooldowns[13][0] > 0) {
-                                Dialog.getInstance().show(5, "冷却中！".toCharArray());
+                            if (GameData.attributes[this.listItems[0]][this.listItems[1]][6] == 20 && GameState.player.effects[13][0] > 0) {
+                                Dialog.getInstance().setText(5, "冷却中！".toCharArray());
                                 return;
                             }
-                            if (!GameState.getInstance().useItem(this.listItems[0], this.listItems[1])) {
+                            if (!GameState.getInstance().applyEffects(this.listItems[0], this.listItems[1])) {
                                 if (GameState.level >= 100) {
-                                    Dialog.getInstance().show(5, "等级已满！".toCharArray());
+                                    Dialog.getInstance().setText(5, "等级已满！".toCharArray());
                                     return;
                                 }
-                                Dialog.getInstance().show(5, "此时不能使用！".toCharArray());
+                                Dialog.getInstance().setText(5, "此时不能使用！".toCharArray());
                                 return;
                             }
                             this.listCount = 0;
@@ -1351,7 +1351,7 @@ public final class GameMenu {
                                     this.selectedCol = 5;
                                 }
                             }
-                            Dialog.getInstance().show(5, "物品使用成功！".toCharArray());
+                            Dialog.getInstance().setText(5, "物品使用成功！".toCharArray());
                             if (this.cursor == 1) {
                                 recountList();
                             }
@@ -1363,7 +1363,7 @@ public final class GameMenu {
                 break;
             case 4:
                 if (GameScene.pendingDialog) {
-                    if (GameCanvas.isPressed(12304)) {
+                    if (GameCanvas.consumeKey(12304)) {
                         GameScene.pendingDialog = false;
                         this.listCount = 0;
                         for (int i = GameState.inventory[1].length - 1; i >= 0; i--) {
@@ -1382,19 +1382,19 @@ public final class GameMenu {
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(2)) {
+                if (GameCanvas.consumeKey(2)) {
                     this.quantity = --this.quantity < 1 ? this.listItems[2] : this.quantity;
-                    this.totalPrice = ItemData.items[this.listItems[0]][this.listItems[1]][2] * this.quantity;
+                    this.totalPrice = GameData.attributes[this.listItems[0]][this.listItems[1]][2] * this.quantity;
                     return;
                 }
-                if (GameCanvas.isPressed(1)) {
+                if (GameCanvas.consumeKey(1)) {
                     this.quantity = ++this.quantity > this.listItems[2] ? 1 : this.quantity;
-                    this.totalPrice = ItemData.items[this.listItems[0]][this.listItems[1]][2] * this.quantity;
+                    this.totalPrice = GameData.attributes[this.listItems[0]][this.listItems[1]][2] * this.quantity;
                     return;
                 }
-                if (GameCanvas.isPressed(4112)) {
+                if (GameCanvas.consumeKey(4112)) {
                     GameState.getInstance();
-                    GameState.addGold(this.totalPrice);
+                    GameState.addCoins(this.totalPrice);
                     GameState.getInstance().consumeItem(this.listItems[0], this.listItems[1], this.quantity);
                     this.listCount = 0;
                     for (int i = GameState.inventory[1].length - 1; i >= 0; i--) {
@@ -1420,14 +1420,14 @@ public final class GameMenu {
                     if (this.cursor == 1) {
                         recountList();
                     }
-                    Dialog.getInstance().show(5, "出售成功！".toCharArray());
+                    Dialog.getInstance().setText(5, "出售成功！".toCharArray());
                     return;
                 }
-                if (GameCanvas.isPressed(8192)) {
+                if (GameCanvas.consumeKey(8192)) {
                     this.subMode = 2;
                     return;
                 }
-                if (GameCanvas.isPressed(4112)) {
+                if (GameCanvas.consumeKey(4112)) {
                     this.slotIndex = 0;
                     this.subMode = 1;
                     return;
@@ -1435,8 +1435,8 @@ public final class GameMenu {
                 break;
             case 5:
                 if (!ItemShop.getInstance().update()) {
-                    GameScene.billingActive = false;
-                    GameScene.markDirty();
+                    GameScene.showMessage = false;
+                    GameScene.requestRedraw();
                     this.subMode = 2;
                 }
                 break;
@@ -1448,31 +1448,31 @@ public final class GameMenu {
     private void updateSystem() {
         switch (this.subMode) {
             case 0:
-                if (GameCanvas.isPressed(8192)) {
+                if (GameCanvas.consumeKey(8192)) {
                     GameScene.getInstance().setState(1);
                     return;
                 }
-                if (GameCanvas.isPressed(2)) {
+                if (GameCanvas.consumeKey(2)) {
                     this.selectedAction = 9;
-                    GameScene.markDirty();
+                    GameScene.requestRedraw();
                     this.setScreen(this.selectedAction);
                     return;
                 }
-                if (GameCanvas.isPressed(1)) {
+                if (GameCanvas.consumeKey(1)) {
                     this.selectedAction = 0;
-                    GameScene.markDirty();
+                    GameScene.requestRedraw();
                     this.setScreen(this.selectedAction);
                     return;
                 }
-                if (GameCanvas.isPressed(4)) {
+                if (GameCanvas.consumeKey(4)) {
                     this.cursor = ++this.cursor > 4 ? 0 : this.cursor;
                     return;
                 }
-                if (GameCanvas.isPressed(8)) {
+                if (GameCanvas.consumeKey(8)) {
                     this.cursor = --this.cursor < 0 ? 4 : this.cursor;
                     return;
                 }
-                if (GameCanvas.isPressed(4112)) {
+                if (GameCanvas.consumeKey(4112)) {
                     switch (this.cursor) {
                         case 0:
                             resetShopState();
@@ -1501,34 +1501,34 @@ public final class GameMenu {
                 return;
             case 2:
                 if (GameScene.pendingDialog) {
-                    if (GameCanvas.isPressed(12304)) {
+                    if (GameCanvas.consumeKey(12304)) {
                         GameScene.pendingDialog = false;
                         this.selectedRow = 0;
                         this.subMode = 0;
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(8)) {
+                if (GameCanvas.consumeKey(8)) {
                     this.selectedRow = 0;
                     return;
                 }
-                if (GameCanvas.isPressed(4)) {
+                if (GameCanvas.consumeKey(4)) {
                     this.selectedRow = 1;
                     return;
                 }
-                if (GameCanvas.isPressed(4112)) {
+                if (GameCanvas.consumeKey(4112)) {
                     switch (this.selectedRow) {
                         case 0:
-                            if (!GameScene.getInstance().saveDisabled && (GameState2.currentMap < 0 || GameState2.currentMap > 5 || GameState2.currentMap == 3) && GameState2.currentMap != 7 && GameState2.currentMap != 11
-                                    && GameState2.currentMap != 29 && GameState2.currentMap != 30) {
+                            if (!GameScene.getInstance().barActivated && (GameState2.mapId < 0 || GameState2.mapId > 5 || GameState2.mapId == 3) && GameState2.mapId != 7 && GameState2.mapId != 11
+                                    && GameState2.mapId != 29 && GameState2.mapId != 30) {
                                 if (GameState2.getInstance().save(GameState2.saveSlot == 0 ? "2012_1" : "2012_2")) {
-                                    Dialog.getInstance().show(5, "存档成功!".toCharArray());
+                                    Dialog.getInstance().setText(5, "存档成功!".toCharArray());
                                     return;
                                 }
-                                Dialog.getInstance().show(5, "存档失败!".toCharArray());
+                                Dialog.getInstance().setText(5, "存档失败!".toCharArray());
                                 return;
                             }
-                            Dialog.getInstance().show(5, "当前场景不能存档".toCharArray());
+                            Dialog.getInstance().setText(5, "当前场景不能存档".toCharArray());
                             return;
                         case 1:
                             this.selectedRow = 0;
@@ -1539,7 +1539,7 @@ public final class GameMenu {
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(8192)) {
+                if (GameCanvas.consumeKey(8192)) {
                     this.selectedRow = 0;
                     this.subMode = 0;
                     return;
@@ -1547,41 +1547,41 @@ public final class GameMenu {
                 break;
             case 3:
                 adjustVolume();
-                if (GameCanvas.isPressed(8192)) {
+                if (GameCanvas.consumeKey(8192)) {
                     this.subMode = 0;
                     return;
                 }
                 break;
             case 4:
-                if (GameCanvas.isPressed(8)) {
+                if (GameCanvas.consumeKey(8)) {
                     this.selectedRow = --this.selectedRow < 0 ? 0 : this.selectedRow;
                     return;
                 }
-                if (GameCanvas.isPressed(4)) {
+                if (GameCanvas.consumeKey(4)) {
                     this.selectedRow = ++this.selectedRow >= helpLines.length - 5 ? helpLines.length - 5 : this.selectedRow;
                     return;
                 }
-                if (GameCanvas.isPressed(8192)) {
+                if (GameCanvas.consumeKey(8192)) {
                     this.selectedRow = 0;
                     this.subMode = 0;
                     return;
                 }
                 break;
             case 5:
-                if (GameCanvas.isPressed(8)) {
+                if (GameCanvas.consumeKey(8)) {
                     this.selectedRow = 0;
                     return;
                 }
-                if (GameCanvas.isPressed(4)) {
+                if (GameCanvas.consumeKey(4)) {
                     this.selectedRow = 1;
                     return;
                 }
-                if (GameCanvas.isPressed(4112)) {
+                if (GameCanvas.consumeKey(4112)) {
                     switch (this.selectedRow) {
                         case 0:
-                            GameState.player.clear();
-                            GameCanvas.getInstance().setScreen(TitleScreen.getInstance());
-                            GameState.getInstance().resetGame();
+                            GameState.player.clearEffects();
+                            GameCanvas.getInstance().queueScene(TitleScreen.getInstance());
+                            GameState.getInstance().resetState();
                             return;
                         case 1:
                             this.selectedRow = 0;
@@ -1592,7 +1592,7 @@ public final class GameMenu {
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(8192)) {
+                if (GameCanvas.consumeKey(8192)) {
                     this.selectedRow = 0;
                     this.subMode = 0;
                 }
@@ -1600,8 +1600,8 @@ public final class GameMenu {
             case 6:
                 needRedraw = true;
                 if (!ItemShop.getInstance().update()) {
-                    GameScene.billingActive = false;
-                    GameScene.markDirty();
+                    GameScene.showMessage = false;
+                    GameScene.requestRedraw();
                     this.subMode = 0;
                     return;
                 }
@@ -1620,7 +1620,7 @@ public final class GameMenu {
         }
         uiImages.drawSprite(graphics, 40, 85, 120 + this.cursor * 25);
         for (int i = 0; i < 5; i++) {
-            Painter.drawAnchoredImage(graphics, spriteIds[7][6 + i], this.cursor == i ? 2 : 4, 125, 111 + i * 25, 2);
+            Painter.drawGlyphs(graphics, spriteIds[7][6 + i], this.cursor == i ? 2 : 4, 125, 111 + i * 25, 2);
         }
         switch (this.subMode) {
             case 1:
@@ -1663,11 +1663,11 @@ public final class GameMenu {
                 switch (this.subMode) {
                     case 0:
                         if (GameScene.pendingDialog) {
-                            if (GameCanvas.isPressed(12304)) {
+                            if (GameCanvas.consumeKey(12304)) {
                                 GameScene.pendingDialog = false;
                                 if (this.insufficientFlag == 1) {
-                                    ItemShop.getInstance().show(ItemShop.goldOffer, 2);
-                                    GameScene.billingActive = true;
+                                    ItemShop.getInstance().enter(ItemShop.codesB, 2);
+                                    GameScene.showMessage = true;
                                     this.insufficientFlag = 0;
                                     this.subMode = 5;
                                     return;
@@ -1675,34 +1675,34 @@ public final class GameMenu {
                             }
                             return;
                         }
-                        if (GameCanvas.isPressed(8192)) {
+                        if (GameCanvas.consumeKey(8192)) {
                             GameScene.getInstance().setState(1);
                             return;
                         }
-                        if (GameCanvas.isPressed(4)) {
+                        if (GameCanvas.consumeKey(4)) {
                             this.cursor = ++this.cursor > 3 ? 0 : this.cursor;
                             return;
                         }
-                        if (GameCanvas.isPressed(8)) {
+                        if (GameCanvas.consumeKey(8)) {
                             this.cursor = --this.cursor < 0 ? 3 : this.cursor;
                             return;
                         }
-                        if (GameCanvas.isPressed(2)) {
+                        if (GameCanvas.consumeKey(2)) {
                             this.selectedAction = 2;
-                            GameScene.markDirty();
+                            GameScene.requestRedraw();
                             this.setScreen(this.selectedAction);
                             return;
                         }
-                        if (GameCanvas.isPressed(1)) {
+                        if (GameCanvas.consumeKey(1)) {
                             this.selectedAction = 4;
-                            GameScene.markDirty();
+                            GameScene.requestRedraw();
                             this.setScreen(this.selectedAction);
                             return;
                         }
-                        if (GameCanvas.isPressed(4112)) {
-                            if (this.cursor != 0 && this.cursor != 2 || GameState2.currentMap < 0 || GameState2.currentMap > 5) {
-                                if (this.selectedRow == 0 && GameState.skillLevels[this.listItems[this.scrollOffset + this.cursor]] >= 6) {
-                                    Dialog.getInstance().show(5, "该技能已满级".toCharArray());
+                        if (GameCanvas.consumeKey(4112)) {
+                            if (this.cursor != 0 && this.cursor != 2 || GameState2.mapId < 0 || GameState2.mapId > 5) {
+                                if (this.selectedRow == 0 && GameState.buffer[this.listItems[this.scrollOffset + this.cursor]] >= 6) {
+                                    Dialog.getInstance().setText(5, "该技能已满级".toCharArray());
                                     this.subMode = 0;
                                     return;
                                 }
@@ -1710,59 +1710,59 @@ public final class GameMenu {
                                 this.subIndex = 0;
                                 return;
                             }
-                            Dialog.getInstance().show(5, "该技能未开启".toCharArray());
+                            Dialog.getInstance().setText(5, "该技能未开启".toCharArray());
                             return;
                         }
                         break;
                     case 2:
                         if (GameScene.pendingDialog) {
-                            if (GameCanvas.isPressed(12304)) {
+                            if (GameCanvas.consumeKey(12304)) {
                                 GameScene.pendingDialog = false;
                             }
                             return;
                         }
-                        if (GameCanvas.isPressed(8192)) {
+                        if (GameCanvas.consumeKey(8192)) {
                             this.subMode = 0;
                             return;
                         }
-                        if (GameCanvas.isPressed(1)) {
+                        if (GameCanvas.consumeKey(1)) {
                             this.selectedCol = ++this.selectedCol > 3 ? 0 : this.selectedCol;
                             return;
                         }
-                        if (GameCanvas.isPressed(2)) {
+                        if (GameCanvas.consumeKey(2)) {
                             this.selectedCol = --this.selectedCol < 0 ? 3 : this.selectedCol;
                             return;
                         }
-                        if (GameCanvas.isPressed(4112)) {
+                        if (GameCanvas.consumeKey(4112)) {
                             GameState.getInstance();
-                            GameState.setShortcut(this.selectedCol, 8, this.listItems[this.scrollOffset + this.cursor]);
-                            Dialog.getInstance().show(5, "设置成功！".toCharArray());
+                            GameState.setBuilding(this.selectedCol, 8, this.listItems[this.scrollOffset + this.cursor]);
+                            Dialog.getInstance().setText(5, "设置成功！".toCharArray());
                             return;
                         }
                         break;
                     case 3:
                         if (!ItemShop.getInstance().update()) {
-                            GameScene.billingActive = false;
+                            GameScene.showMessage = false;
                             this.subMode = 0;
                         }
                         break;
                     case 4:
-                        if (GameCanvas.isPressed(4112)) {
+                        if (GameCanvas.consumeKey(4112)) {
                             switch (this.subIndex) {
                                 case 0: {
-                                    int cost = (1 + (GameState.skillLevels[this.listItems[this.cursor]] - 1) * (GameState.skillLevels[this.listItems[this.cursor]] - 1)) * 1000
+                                    int cost = (1 + (GameState.buffer[this.listItems[this.cursor]] - 1) * (GameState.buffer[this.listItems[this.cursor]] - 1)) * 1000
                                             + GameState2.skillTable[this.listItems[this.cursor]][7];
-                                    if (GameState.gold < cost) {
-                                        Dialog.getInstance().show(5, "金钱不足！".toCharArray());
+                                    if (GameState.coins < cost) {
+                                        Dialog.getInstance().setText(5, "金钱不足！".toCharArray());
                                         this.subMode = 0;
                                         this.insufficientFlag = 1;
                                         break;
                                     }
                                     GameState.getInstance();
-                                    GameState.addGold(-cost);
-                                    GameState.skillLevels[this.listItems[this.cursor]]++;
+                                    GameState.addCoins(-cost);
+                                    GameState.buffer[this.listItems[this.cursor]]++;
                                     GameState.player.refreshStats();
-                                    Dialog.getInstance().show(5, "技能升级成功".toCharArray());
+                                    Dialog.getInstance().setText(5, "技能升级成功".toCharArray());
                                     break;
                                 }
                                 case 1:
@@ -1774,23 +1774,23 @@ public final class GameMenu {
                             this.subMode = 0;
                             return;
                         }
-                        if (GameCanvas.isPressed(8192)) {
+                        if (GameCanvas.consumeKey(8192)) {
                             this.subMode = 0;
                             return;
                         }
-                        if (GameCanvas.isPressed(8)) {
+                        if (GameCanvas.consumeKey(8)) {
                             this.subIndex = 0;
                             return;
                         }
-                        if (GameCanvas.isPressed(4)) {
+                        if (GameCanvas.consumeKey(4)) {
                             this.subIndex = 1;
                             return;
                         }
                         break;
                     case 5:
                         if (!ItemShop.getInstance().update()) {
-                            GameScene.billingActive = false;
-                            GameScene.markDirty();
+                            GameScene.showMessage = false;
+                            GameScene.requestRedraw();
                             this.subMode = 0;
                             return;
                         }
@@ -1828,40 +1828,40 @@ public final class GameMenu {
 
     private void updateTitle() {
         if (GameScene.pendingDialog) {
-            if (GameCanvas.isPressed(12304)) {
+            if (GameCanvas.consumeKey(12304)) {
                 GameScene.pendingDialog = false;
-                GameScene.markDirty();
+                GameScene.requestRedraw();
                 return;
             }
         } else {
-            if (GameCanvas.isPressed(2)) {
+            if (GameCanvas.consumeKey(2)) {
                 this.selectedAction = 10;
-                GameScene.markDirty();
+                GameScene.requestRedraw();
                 this.setScreen(this.selectedAction);
                 return;
             }
-            if (GameCanvas.isPressed(1)) {
+            if (GameCanvas.consumeKey(1)) {
                 this.selectedAction = 2;
-                GameScene.markDirty();
+                GameScene.requestRedraw();
                 this.setScreen(this.selectedAction);
                 return;
             }
-            if (GameCanvas.isPressed(8192)) {
+            if (GameCanvas.consumeKey(8192)) {
                 GameScene.getInstance().setState(1);
             }
         }
     }
 
     public static void adjustVolume() {
-        if (GameCanvas.isPressed(1)) {
-            if (Settings.volume < 8) {
-                Settings.volume++;
-                Settings.applyVolume(Settings.music);
+        if (GameCanvas.consumeKey(1)) {
+            if (Sound.musicLevel < 8) {
+                Sound.musicLevel++;
+                Sound.playMusic(Sound.musicId);
                 return;
             }
-        } else if (GameCanvas.isPressed(2) && Settings.volume > 0) {
-            Settings.volume--;
-            Settings.applyVolume(Settings.music);
+        } else if (GameCanvas.consumeKey(2) && Sound.musicLevel > 0) {
+            Sound.musicLevel--;
+            Sound.playMusic(Sound.musicId);
         }
     }
 
@@ -1888,7 +1888,7 @@ public final class GameMenu {
         this.scrollOffset = 0;
         switch (screen) {
             case 0:
-                GameScene.markDirty();
+                GameScene.requestRedraw();
                 break;
             case 2:
                 resetListPosition();
@@ -1965,7 +1965,7 @@ public final class GameMenu {
         graphics.fillRect(52, 85, 144, 140);
         Painter.drawFramedBox(graphics, 65, 95, 120, 125, false);
         drawScrollBar(graphics, 123, 167, 95);
-        Painter.drawAnchoredImage(graphics, spriteIds[0][2], 1, 107, 82, 0);
+        Painter.drawGlyphs(graphics, spriteIds[0][2], 1, 107, 82, 0);
         graphics.setColor(5206952);
         for (byte i = 0; i < 5; i++) {
             if (i + firstLine < helpLines.length) {
@@ -1981,11 +1981,11 @@ public final class GameMenu {
         graphics.fillRect(52, 85, 144, 140);
         Painter.drawFramedBox(graphics, 65, 95, 120, 125, false);
         drawScrollBar(graphics, 123, 167, 95);
-        Painter.drawAnchoredImage(graphics, TitleScreen.titleSprites[4], 1, 107, 82, 0);
+        Painter.drawGlyphs(graphics, TitleScreen.frameTable[4], 1, 107, 82, 0);
         graphics.setColor(5206952);
         for (byte i = 0; i < 5; i++) {
-            if (i + firstLine < TitleScreen.aboutLines.length) {
-                graphics.drawString(TitleScreen.aboutLines[i + firstLine], 120, 98 + i * 25, 17);
+            if (i + firstLine < TitleScreen.gameInfo.length) {
+                graphics.drawString(TitleScreen.gameInfo[i + firstLine], 120, 98 + i * 25, 17);
             }
         }
     }
@@ -2013,8 +2013,8 @@ public final class GameMenu {
         this.previewY = item[1];
         if (this.listCount > 0) {
             drawItemName(graphics, this.previewX, this.previewY, 58, 172, 0);
-            Painter.drawAnchoredImage(graphics, spriteIds[8][8], 3, 58, 200, 0);
-            Painter.drawNumber(graphics, ItemData.items[this.previewX][this.previewY][2] * 15 / (this.cursor == 0 ? 10 : 15), 105, 200, 7, 0);
+            Painter.drawGlyphs(graphics, spriteIds[8][8], 3, 58, 200, 0);
+            Painter.drawNumber(graphics, GameData.attributes[this.previewX][this.previewY][2] * 15 / (this.cursor == 0 ? 10 : 15), 105, 200, 7, 0);
             drawItemDescription(graphics, this.previewX, this.previewY, 58, 185, 14);
         }
         uiImages.drawSprite(graphics, 26, 105, 235);
@@ -2034,31 +2034,31 @@ public final class GameMenu {
                 drawBox(graphics, 90, 150 - menuOptions[this.subIndex].length * 18 / 2 - 20, 60, menuOptions[this.subIndex].length * 18 + 34, false);
                 drawCursor(graphics, 2, 26, 14, 106, 150 - menuOptions[this.subIndex].length * 18 / 2 - 2 + this.slotIndex * 18);
                 for (int i = 0; i < menuOptions[this.subIndex].length; i++) {
-                    Painter.drawAnchoredImage(graphics, spriteIds[8][menuOptions[this.subIndex][i]], this.slotIndex == i ? 3 : 0, 120,
+                    Painter.drawGlyphs(graphics, spriteIds[8][menuOptions[this.subIndex][i]], this.slotIndex == i ? 3 : 0, 120,
                             150 - menuOptions[this.subIndex].length * 18 / 2 + 6 + i * 18, 2);
                 }
                 return;
             case 3:
                 drawCursor(graphics, 1, 18, 18, 24 + this.selectedCol * 21 + 35, 58 + this.selectedRow * 18 + 45);
                 drawBox(graphics, 60, 94, 120, 106, true);
-                Painter.drawAnchoredImage(graphics, spriteIds[8][7], 0, 120, 114, 2);
-                Painter.drawAnchoredImage(graphics, spriteIds[8][3], 0, 90, 133, 2);
-                Painter.drawAnchoredImage(graphics, spriteIds[8][4], 0, 90, 151, 2);
+                Painter.drawGlyphs(graphics, spriteIds[8][7], 0, 120, 114, 2);
+                Painter.drawGlyphs(graphics, spriteIds[8][3], 0, 90, 133, 2);
+                Painter.drawGlyphs(graphics, spriteIds[8][4], 0, 90, 151, 2);
                 Painter.drawNumber(graphics, this.quantity, 137, 133, 1, 3);
                 Painter.drawNumber(graphics, this.totalPrice, 137, 151, 1, 3);
-                Painter.drawArrow(graphics, 115 + (this.gaugeWidth % 5 == 0 ? 2 : 0), 128, 5, 0);
-                Painter.drawArrow(graphics, 157 - (this.gaugeWidth % 5 == 0 ? 2 : 0), 128, 5, 1);
+                Painter.drawTriangle(graphics, 115 + (this.gaugeWidth % 5 == 0 ? 2 : 0), 128, 5, 0);
+                Painter.drawTriangle(graphics, 157 - (this.gaugeWidth % 5 == 0 ? 2 : 0), 128, 5, 1);
                 return;
             case 4:
                 drawCursor(graphics, 1, 18, 18, 24 + this.selectedCol * 21 + 35, 58 + this.selectedRow * 18 + 45);
                 drawBox(graphics, 60, 94, 120, 106, true);
-                Painter.drawAnchoredImage(graphics, spriteIds[8][2], 0, 120, 114, 2);
-                Painter.drawAnchoredImage(graphics, spriteIds[8][3], 0, 90, 133, 2);
-                Painter.drawAnchoredImage(graphics, spriteIds[8][4], 0, 90, 151, 2);
+                Painter.drawGlyphs(graphics, spriteIds[8][2], 0, 120, 114, 2);
+                Painter.drawGlyphs(graphics, spriteIds[8][3], 0, 90, 133, 2);
+                Painter.drawGlyphs(graphics, spriteIds[8][4], 0, 90, 151, 2);
                 Painter.drawNumber(graphics, this.quantity, 137, 133, 1, 3);
                 Painter.drawNumber(graphics, this.totalPrice, 137, 151, 1, 3);
-                Painter.drawArrow(graphics, 115 + (this.gaugeWidth % 5 == 0 ? 5 : 0), 128, 5, 0);
-                Painter.drawArrow(graphics, 157 - (this.gaugeWidth % 5 == 0 ? 5 : 0), 128, 5, 1);
+                Painter.drawTriangle(graphics, 115 + (this.gaugeWidth % 5 == 0 ? 5 : 0), 128, 5, 0);
+                Painter.drawTriangle(graphics, 157 - (this.gaugeWidth % 5 == 0 ? 5 : 0), 128, 5, 1);
                 break;
             default:
                 break;
@@ -2087,25 +2087,25 @@ public final class GameMenu {
                     } else {
                         graphics.setColor(16777215);
                     }
-                    Painter.drawAnchoredImage(graphics, GameState2.monsterNames[this.listItems[i + this.scrollOffset]], -1, 120, 108 + i * 15, 2);
+                    Painter.drawGlyphs(graphics, GameState2.monsterNames[this.listItems[i + this.scrollOffset]], -1, 120, 108 + i * 15, 2);
                 } else {
                     graphics.setColor(6519725);
-                    Painter.drawAnchoredImage(graphics, spriteIds[3][12], -1, 125, 108 + i * 15, 2);
+                    Painter.drawGlyphs(graphics, spriteIds[3][12], -1, 125, 108 + i * 15, 2);
                 }
             } else {
                 graphics.setColor(16777215);
-                Painter.drawAnchoredImage(graphics, spriteIds[3][12], -1, 125, 108 + i * 15, 2);
+                Painter.drawGlyphs(graphics, spriteIds[3][12], -1, 125, 108 + i * 15, 2);
             }
         }
         graphics.setColor(16777215);
         if (this.cursor + this.scrollOffset < this.listCount) {
             for (int i = 0; i < GameState2.monsterTexts[this.listItems[this.cursor + this.scrollOffset]].length; i++) {
-                Painter.drawGlyph(graphics, GameState2.monsterTexts[this.listItems[this.cursor + this.scrollOffset]][i], -1, 60 + i % 10 * 12, 170 + i / 10 * 12);
+                Painter.drawPixelGlyph(graphics, GameState2.monsterTexts[this.listItems[this.cursor + this.scrollOffset]][i], -1, 60 + i % 10 * 12, 170 + i / 10 * 12);
             }
             return;
         }
         graphics.setColor(6519725);
-        Painter.drawAnchoredImage(graphics, spriteIds[3][12], -1, 60, 170, 0);
+        Painter.drawGlyphs(graphics, spriteIds[3][12], -1, 60, 170, 0);
     }
 
     public final void drawNoteList(Graphics graphics) {
@@ -2130,25 +2130,25 @@ public final class GameMenu {
                     } else {
                         graphics.setColor(16777215);
                     }
-                    Painter.drawAnchoredImage(graphics, GameState2.noteNames[this.listItems[i + this.scrollOffset]], -1, 120, 108 + i * 15, 2);
+                    Painter.drawGlyphs(graphics, GameState2.noteNames[this.listItems[i + this.scrollOffset]], -1, 120, 108 + i * 15, 2);
                 } else {
                     graphics.setColor(6519725);
-                    Painter.drawAnchoredImage(graphics, spriteIds[3][12], -1, 125, 108 + i * 15, 2);
+                    Painter.drawGlyphs(graphics, spriteIds[3][12], -1, 125, 108 + i * 15, 2);
                 }
             } else {
                 graphics.setColor(16777215);
-                Painter.drawAnchoredImage(graphics, spriteIds[3][12], -1, 125, 108 + i * 15, 2);
+                Painter.drawGlyphs(graphics, spriteIds[3][12], -1, 125, 108 + i * 15, 2);
             }
         }
         graphics.setColor(16777215);
         if (this.cursor + this.scrollOffset < this.listCount) {
             for (int i = 0; i < GameState2.noteTexts[this.listItems[this.cursor + this.scrollOffset]].length; i++) {
-                Painter.drawGlyph(graphics, GameState2.noteTexts[this.listItems[this.cursor + this.scrollOffset]][i], -1, 60 + i % 10 * 12, 170 + i / 10 * 12);
+                Painter.drawPixelGlyph(graphics, GameState2.noteTexts[this.listItems[this.cursor + this.scrollOffset]][i], -1, 60 + i % 10 * 12, 170 + i / 10 * 12);
             }
             return;
         }
         graphics.setColor(6519725);
-        Painter.drawAnchoredImage(graphics, spriteIds[3][12], -1, 60, 170, 0);
+        Painter.drawGlyphs(graphics, spriteIds[3][12], -1, 60, 170, 0);
     }
 
     private void drawSkillGroups(Graphics graphics) {
@@ -2187,7 +2187,7 @@ public final class GameMenu {
                     drawCursor(graphics, 1, 16, 16, 82 + (this.cursor - 2) * 70, 137);
                 }
                 for (int i = 0; i < GameState2.skillDescriptions[this.cursor + 4].length; i++) {
-                    Painter.drawGlyph(graphics, GameState2.skillDescriptions[this.cursor + 4][i], 11, 60 + i % 10 * 13, 168 + i / 10 * 13);
+                    Painter.drawPixelGlyph(graphics, GameState2.skillDescriptions[this.cursor + 4][i], 11, 60 + i % 10 * 13, 168 + i / 10 * 13);
                 }
                 return;
             case 2:
@@ -2210,41 +2210,41 @@ public final class GameMenu {
                     drawCursor(graphics, 1, 16, 16, 82 + (this.cursor - 2) * 70, 137);
                 }
                 for (int i = 0; i < GameState2.skillDescriptions[this.cursor + 4].length; i++) {
-                    Painter.drawGlyph(graphics, GameState2.skillDescriptions[this.cursor + 4][i], 11, 60 + i % 10 * 13, 168 + i / 10 * 13);
+                    Painter.drawPixelGlyph(graphics, GameState2.skillDescriptions[this.cursor + 4][i], 11, 60 + i % 10 * 13, 168 + i / 10 * 13);
                 }
                 drawBox(graphics, 70, 100, 100, 120, false);
                 for (int i = 0; i < spriteIds[4][2].length; i++) {
-                    Painter.drawGlyph(graphics, spriteIds[4][2][i], 5, 80 + i * 12, 120);
+                    Painter.drawPixelGlyph(graphics, spriteIds[4][2][i], 5, 80 + i * 12, 120);
                 }
                 for (int i = 0; i < spriteIds[4][5].length; i++) {
-                    Painter.drawGlyph(graphics, spriteIds[4][5][i], 5, 85 + i * 12, 140);
+                    Painter.drawPixelGlyph(graphics, spriteIds[4][5][i], 5, 85 + i * 12, 140);
                 }
                 for (int i = 0; i < spriteIds[4][8].length; i++) {
-                    Painter.drawGlyph(graphics, spriteIds[4][8][i], 5, 90 + i * 12, 160);
+                    Painter.drawPixelGlyph(graphics, spriteIds[4][8][i], 5, 90 + i * 12, 160);
                 }
                 for (int i = 0; i < spriteIds[4][10].length; i++) {
-                    Painter.drawGlyph(graphics, spriteIds[4][10][i], 5, 90 + i * 12, 175);
+                    Painter.drawPixelGlyph(graphics, spriteIds[4][10][i], 5, 90 + i * 12, 175);
                 }
                 if (groupIndex == 0) {
                     for (int i = 0; i < spriteIds[4][9].length; i++) {
-                        Painter.drawGlyph(graphics, spriteIds[4][9][i], 5, 135 + i * 12, 160);
+                        Painter.drawPixelGlyph(graphics, spriteIds[4][9][i], 5, 135 + i * 12, 160);
                     }
                     for (int i = 0; i < spriteIds[4][11].length; i++) {
-                        Painter.drawGlyph(graphics, spriteIds[4][11][i], 5, 125 + i * 12, 175);
+                        Painter.drawPixelGlyph(graphics, spriteIds[4][11][i], 5, 125 + i * 12, 175);
                     }
                 } else if (groupIndex == 1) {
                     for (int i = 0; i < spriteIds[4][13].length; i++) {
-                        Painter.drawGlyph(graphics, spriteIds[4][13][i], 5, 135 + i * 12, 160);
+                        Painter.drawPixelGlyph(graphics, spriteIds[4][13][i], 5, 135 + i * 12, 160);
                     }
                     for (int i = 0; i < spriteIds[4][12].length; i++) {
-                        Painter.drawGlyph(graphics, spriteIds[4][12][i], 5, 120 + i * 12, 175);
+                        Painter.drawPixelGlyph(graphics, spriteIds[4][12][i], 5, 120 + i * 12, 175);
                     }
                 }
                 for (int i = 0; i < spriteIds[4][3].length; i++) {
-                    Painter.drawGlyph(graphics, spriteIds[4][3][i], 10, 80, 205);
+                    Painter.drawPixelGlyph(graphics, spriteIds[4][3][i], 10, 80, 205);
                 }
                 for (int i = 0; i < spriteIds[4][4].length; i++) {
-                    Painter.drawGlyph(graphics, spriteIds[4][4][i], 10, 150, 205);
+                    Painter.drawPixelGlyph(graphics, spriteIds[4][4][i], 10, 150, 205);
                 }
                 break;
             default:
@@ -2253,8 +2253,8 @@ public final class GameMenu {
     }
 
     private static void drawDescriptionPanel(Graphics graphics) {
-        Painter.fillPanel(graphics, 55, 100, 137, 60, 1527405, 946272);
-        Painter.drawInsetBox(graphics, 55, 165, 137, 55, true);
+        Painter.drawRoundBox(graphics, 55, 100, 137, 60, 1527405, 946272);
+        Painter.drawPanel(graphics, 55, 165, 137, 55, true);
         uiImages.drawSprite(graphics, 28, 85, 101);
     }
 
@@ -2279,8 +2279,8 @@ public final class GameMenu {
         this.previewY = GameState2.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][1];
         if (this.listCount > 0) {
             drawItemName(graphics, this.previewX, this.previewY, 58, 172, 0);
-            Painter.drawAnchoredImage(graphics, spriteIds[8][8], 3, 58, 200, 0);
-            Painter.drawNumber(graphics, ItemData.items[this.previewX][this.previewY][2] * 15 / (this.cursor == 0 ? 10 : 15), 105, 200, 7, 0);
+            Painter.drawGlyphs(graphics, spriteIds[8][8], 3, 58, 200, 0);
+            Painter.drawNumber(graphics, GameData.attributes[this.previewX][this.previewY][2] * 15 / (this.cursor == 0 ? 10 : 15), 105, 200, 7, 0);
             drawItemDescription(graphics, this.previewX, this.previewY, 58, 185, 14);
         }
         uiImages.drawSprite(graphics, 26, 105, 235);
@@ -2300,23 +2300,23 @@ public final class GameMenu {
                 drawBox(graphics, 90, 150 - menuOptions[this.subIndex].length * 18 / 2 - 20, 60, menuOptions[this.subIndex].length * 18 + 34, false);
                 drawCursor(graphics, 2, 26, 14, 106, 150 - menuOptions[this.subIndex].length * 18 / 2 - 2 + this.slotIndex * 18);
                 for (int i = 0; i < menuOptions[this.subIndex].length; i++) {
-                    Painter.drawAnchoredImage(graphics, spriteIds[8][menuOptions[this.subIndex][i]], this.slotIndex == i ? 3 : 0, 120,
+                    Painter.drawGlyphs(graphics, spriteIds[8][menuOptions[this.subIndex][i]], this.slotIndex == i ? 3 : 0, 120,
                             150 - menuOptions[this.subIndex].length * 18 / 2 + 6 + i * 18, 2);
                 }
                 return;
             case 3:
                 drawCursor(graphics, 1, 18, 18, 24 + this.selectedCol * 21 + 35, 58 + this.selectedRow * 18 + 45);
                 drawBox(graphics, 60, 94, 120, 106, true);
-                Painter.drawAnchoredImage(graphics, spriteIds[8][7], 0, 120, 114, 2);
-                Painter.drawAnchoredImage(graphics, spriteIds[8][3], 0, 90, 133, 2);
-                Painter.drawAnchoredImage(graphics, spriteIds[8][4], 0, 90, 151, 2);
+                Painter.drawGlyphs(graphics, spriteIds[8][7], 0, 120, 114, 2);
+                Painter.drawGlyphs(graphics, spriteIds[8][3], 0, 90, 133, 2);
+                Painter.drawGlyphs(graphics, spriteIds[8][4], 0, 90, 151, 2);
                 Painter.drawNumber(graphics, this.quantity, 137, 133, 1, 3);
                 Painter.drawNumber(graphics, this.totalPrice, 137, 151, 1, 3);
                 if (this.quantity > 1) {
-                    Painter.drawArrow(graphics, 115 + (this.gaugeWidth % 5 == 0 ? 2 : 0), 128, 5, 0);
+                    Painter.drawTriangle(graphics, 115 + (this.gaugeWidth % 5 == 0 ? 2 : 0), 128, 5, 0);
                 }
                 if (this.quantity < 100) {
-                    Painter.drawArrow(graphics, 157 - (this.gaugeWidth % 5 == 0 ? 2 : 0), 128, 5, 1);
+                    Painter.drawTriangle(graphics, 157 - (this.gaugeWidth % 5 == 0 ? 2 : 0), 128, 5, 1);
                 }
                 break;
             default:
@@ -2345,8 +2345,8 @@ public final class GameMenu {
         this.previewY = GameState2.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][1];
         if (this.listCount > 0) {
             drawItemName(graphics, this.previewX, this.previewY, 58, 172, 0);
-            Painter.drawAnchoredImage(graphics, spriteIds[8][8], 3, 58, 200, 0);
-            Painter.drawNumber(graphics, ItemData.items[this.previewX][this.previewY][2] * 15 / (this.cursor == 0 ? 10 : 15), 105, 200, 7, 0);
+            Painter.drawGlyphs(graphics, spriteIds[8][8], 3, 58, 200, 0);
+            Painter.drawNumber(graphics, GameData.attributes[this.previewX][this.previewY][2] * 15 / (this.cursor == 0 ? 10 : 15), 105, 200, 7, 0);
             drawItemDescription(graphics, this.previewX, this.previewY, 58, 185, 14);
         }
         uiImages.drawSprite(graphics, 26, 105, 235);
@@ -2366,23 +2366,23 @@ public final class GameMenu {
                 drawBox(graphics, 90, 150 - menuOptions[this.subIndex].length * 18 / 2 - 20, 60, menuOptions[this.subIndex].length * 18 + 34, false);
                 drawCursor(graphics, 2, 26, 14, 106, 150 - menuOptions[this.subIndex].length * 18 / 2 - 2 + this.slotIndex * 18);
                 for (int i = 0; i < menuOptions[this.subIndex].length; i++) {
-                    Painter.drawAnchoredImage(graphics, spriteIds[8][menuOptions[this.subIndex][i]], this.slotIndex == i ? 3 : 0, 120,
+                    Painter.drawGlyphs(graphics, spriteIds[8][menuOptions[this.subIndex][i]], this.slotIndex == i ? 3 : 0, 120,
                             150 - menuOptions[this.subIndex].length * 18 / 2 + 6 + i * 18, 2);
                 }
                 return;
             case 3:
                 drawCursor(graphics, 1, 18, 18, 24 + this.selectedCol * 21 + 35, 58 + this.selectedRow * 18 + 45);
                 drawBox(graphics, 60, 94, 120, 106, true);
-                Painter.drawAnchoredImage(graphics, spriteIds[8][7], 0, 120, 114, 2);
-                Painter.drawAnchoredImage(graphics, spriteIds[8][3], 0, 90, 133, 2);
-                Painter.drawAnchoredImage(graphics, spriteIds[8][4], 0, 90, 151, 2);
+                Painter.drawGlyphs(graphics, spriteIds[8][7], 0, 120, 114, 2);
+                Painter.drawGlyphs(graphics, spriteIds[8][3], 0, 90, 133, 2);
+                Painter.drawGlyphs(graphics, spriteIds[8][4], 0, 90, 151, 2);
                 Painter.drawNumber(graphics, this.quantity, 137, 133, 1, 3);
                 Painter.drawNumber(graphics, this.totalPrice, 137, 151, 1, 3);
                 if (this.quantity > 1) {
-                    Painter.drawArrow(graphics, 115 + (this.gaugeWidth % 5 == 0 ? 2 : 0), 128, 5, 0);
+                    Painter.drawTriangle(graphics, 115 + (this.gaugeWidth % 5 == 0 ? 2 : 0), 128, 5, 0);
                 }
                 if (this.quantity < 100) {
-                    Painter.drawArrow(graphics, 157 - (this.gaugeWidth % 5 == 0 ? 2 : 0), 128, 5, 1);
+                    Painter.drawTriangle(graphics, 157 - (this.gaugeWidth % 5 == 0 ? 2 : 0), 128, 5, 1);
                 }
                 break;
             default:
@@ -2396,18 +2396,18 @@ public final class GameMenu {
                 uiImages.drawSprite(graphics, 2, 50, 210);
                 uiImages.drawSprite(graphics, 3, 51, 92);
                 drawFrame(graphics, 8);
-                Painter.fillPanel(graphics, 59, 99, 73, 110, 1527405, 946272);
+                Painter.drawRoundBox(graphics, 59, 99, 73, 110, 1527405, 946272);
                 uiImages.drawSprite(graphics, 31, 135, 125);
-                Painter.drawInsetBox(graphics, 136, 130, 55, 80, true);
+                Painter.drawPanel(graphics, 136, 130, 55, 80, true);
                 uiImages.drawSprite(graphics, 36, 60, 207);
                 if (this.subIndex == 0) {
                     drawCursor(graphics, 1, 50, 23, 134, 102);
                 }
-                Painter.drawAnchoredImage(graphics, spriteIds[1][0], 3, 148, 108, 0);
+                Painter.drawGlyphs(graphics, spriteIds[1][0], 3, 148, 108, 0);
                 uiImages.drawSprite(graphics, 41 + GameState.itemSlots[0][3], 65, 220);
-                Painter.drawAnchoredImage(graphics, spriteIds[1][2], 3, 150, 140, 0);
-                Painter.drawNumber(graphics, ItemData.items[1][0][7] + healthBonuses[GameState.itemSlots[0][3]], 150, 155, 4, 0);
-                Painter.drawAnchoredImage(graphics, spriteIds[1][44], 3, 139, 170, 0);
+                Painter.drawGlyphs(graphics, spriteIds[1][2], 3, 150, 140, 0);
+                Painter.drawNumber(graphics, GameData.attributes[1][0][7] + healthBonuses[GameState.itemSlots[0][3]], 150, 155, 4, 0);
+                Painter.drawGlyphs(graphics, spriteIds[1][44], 3, 139, 170, 0);
                 Painter.drawNumber(graphics, upgradeCosts[GameState.itemSlots[0][3]], 150, 188, 4, 0);
                 uiImages.drawSprite(graphics, 26, 105, 235);
                 drawGold(graphics, 120, 228);
@@ -2419,26 +2419,26 @@ public final class GameMenu {
                 drawBox(graphics, 60, 100, 130, 125, true);
                 uiImages.drawSprite(graphics, 0, 63, 222);
                 uiImages.drawSprite(graphics, 1, 172, 222);
-                Painter.drawAnchoredImage(graphics, ItemData.itemTexts[1][0], 10, 105, 110, 0);
-                Painter.drawAnchoredImage(graphics, spriteIds[1][44], 3, 80, 165, 0);
+                Painter.drawGlyphs(graphics, GameData.tables[1][0], 10, 105, 110, 0);
+                Painter.drawGlyphs(graphics, spriteIds[1][44], 3, 80, 165, 0);
                 Painter.drawNumber(graphics, moneyCosts[GameState.itemSlots[0][3]], 140, 165, 1, 0);
                 Painter.drawNumber(graphics, (1 + GameState.itemSlots[0][3] * GameState.itemSlots[0][3]) * 1000 + 6000, 140, 195, 1, 0);
-                Painter.drawAnchoredImage(graphics, spriteIds[1][47], 3, 175, 193, 0);
-                Painter.drawAnchoredImage(graphics, spriteIds[1][2], 3, 120, 150, 0);
+                Painter.drawGlyphs(graphics, spriteIds[1][47], 3, 175, 193, 0);
+                Painter.drawGlyphs(graphics, spriteIds[1][2], 3, 120, 150, 0);
                 Painter.drawNumber(graphics, skillCosts[GameState.itemSlots[0][3]], 150, 150, 1, 0);
-                Painter.drawAnchoredImage(graphics, spriteIds[1][34], 3, 80, 180, 0);
-                Painter.drawAnchoredImage(graphics, spriteIds[1][45], 3, 80, 130, 0);
-                Painter.drawAnchoredImage(graphics, spriteIds[1][46], 3, 115, 130, 0);
-                Painter.drawAnchoredImage(graphics, spriteIds[1][48], 3, 80, 150, 0);
+                Painter.drawGlyphs(graphics, spriteIds[1][34], 3, 80, 180, 0);
+                Painter.drawGlyphs(graphics, spriteIds[1][45], 3, 80, 130, 0);
+                Painter.drawGlyphs(graphics, spriteIds[1][46], 3, 115, 130, 0);
+                Painter.drawGlyphs(graphics, spriteIds[1][48], 3, 80, 150, 0);
                 graphics.setColor(16711680);
                 Painter.drawNumber(graphics, GameState.itemSlots[0][3], 95, 130, 7, 0);
                 Painter.drawNumber(graphics, GameState.itemSlots[0][3] + 1, 160, 130, 7, 17);
-                Painter.drawAnchoredImage(graphics, spriteIds[1][35], 3, 100, 210, 0);
+                Painter.drawGlyphs(graphics, spriteIds[1][35], 3, 100, 210, 0);
                 for (int i = 0; i < 2; i++) {
-                    Painter.drawAnchoredImage(graphics, spriteIds[1][37], 3, 102 + i * 62, 130, 0);
+                    Painter.drawGlyphs(graphics, spriteIds[1][37], 3, 102 + i * 62, 130, 0);
                 }
-                Painter.drawAnchoredImage(graphics, spriteIds[1][37], 3, 125, 195, 0);
-                Painter.drawAnchoredImage(graphics, spriteIds[1][49], 3, 80, 195, 0);
+                Painter.drawGlyphs(graphics, spriteIds[1][37], 3, 125, 195, 0);
+                Painter.drawGlyphs(graphics, spriteIds[1][49], 3, 80, 195, 0);
                 Painter.drawNumber(graphics, spBonuses[GameState.itemSlots[0][3]], 110, 197, 1, 0);
                 break;
             default:
@@ -2463,30 +2463,30 @@ public final class GameMenu {
         for (int i = 0; i < 4; i++) {
             if (this.listCount > 0) {
                 if (i + this.scrollOffset < this.listCount) {
-                    if (GameState2.questStates[this.listItems[i + this.scrollOffset]] == -1) {
+                    if (GameState2.variables[this.listItems[i + this.scrollOffset]] == -1) {
                         graphics.setColor(6519725);
                     } else {
                         graphics.setColor(16777215);
                     }
-                    Painter.drawAnchoredImage(graphics, GameState2.questNames[this.listItems[i + this.scrollOffset]], -1, 120, 108 + i * 15, 2);
+                    Painter.drawGlyphs(graphics, GameState2.questNames[this.listItems[i + this.scrollOffset]], -1, 120, 108 + i * 15, 2);
                 } else {
                     graphics.setColor(6519725);
-                    Painter.drawAnchoredImage(graphics, spriteIds[3][12], -1, 125, 108 + i * 15, 2);
+                    Painter.drawGlyphs(graphics, spriteIds[3][12], -1, 125, 108 + i * 15, 2);
                 }
             } else {
                 graphics.setColor(16777215);
-                Painter.drawAnchoredImage(graphics, spriteIds[3][12], -1, 125, 108 + i * 15, 2);
+                Painter.drawGlyphs(graphics, spriteIds[3][12], -1, 125, 108 + i * 15, 2);
             }
         }
         graphics.setColor(16777215);
         if (this.cursor + this.scrollOffset < this.listCount) {
             for (int i = 0; i < GameState2.questTexts[this.listItems[this.cursor + this.scrollOffset]].length; i++) {
-                Painter.drawGlyph(graphics, GameState2.questTexts[this.listItems[this.cursor + this.scrollOffset]][i], -1, 60 + i % 10 * 12, 170 + i / 10 * 12);
+                Painter.drawPixelGlyph(graphics, GameState2.questTexts[this.listItems[this.cursor + this.scrollOffset]][i], -1, 60 + i % 10 * 12, 170 + i / 10 * 12);
             }
             return;
         }
         graphics.setColor(6519725);
-        Painter.drawAnchoredImage(graphics, spriteIds[3][12], -1, 60, 170, 0);
+        Painter.drawGlyphs(graphics, spriteIds[3][12], -1, 60, 170, 0);
     }
 
     private void drawSkills(Graphics graphics) {
@@ -2506,10 +2506,10 @@ public final class GameMenu {
                 }
                 uiImages.drawSprite(graphics, 29, 140, 114 + this.cursor * 14);
                 for (int i = 0; i < GameState2.skillDescriptions[this.cursor].length; i++) {
-                    Painter.drawGlyph(graphics, GameState2.skillDescriptions[this.cursor][i], 11, 60 + i % 10 * 13, 168 + i / 10 * 13);
+                    Painter.drawPixelGlyph(graphics, GameState2.skillDescriptions[this.cursor][i], 11, 60 + i % 10 * 13, 168 + i / 10 * 13);
                 }
                 for (int i = 0; i < 4; i++) {
-                    Painter.drawAnchoredImage(graphics, GameState2.skillNames[i], 10, 100, 114 + i * 15, 3);
+                    Painter.drawGlyphs(graphics, GameState2.skillNames[i], 10, 100, 114 + i * 15, 3);
                 }
                 uiImages.drawSprite(graphics, 26, 105, 235);
                 drawGold(graphics, 120, 228);
@@ -2529,20 +2529,20 @@ public final class GameMenu {
                 }
                 uiImages.drawSprite(graphics, 29, 140, 114 + this.cursor * 14);
                 for (int i = 0; i < GameState2.skillDescriptions[this.cursor].length; i++) {
-                    Painter.drawGlyph(graphics, GameState2.skillDescriptions[this.cursor][i], 11, 60 + i % 10 * 13, 168 + i / 10 * 13);
+                    Painter.drawPixelGlyph(graphics, GameState2.skillDescriptions[this.cursor][i], 11, 60 + i % 10 * 13, 168 + i / 10 * 13);
                 }
                 for (int i = 0; i < 4; i++) {
-                    Painter.drawAnchoredImage(graphics, GameState2.skillNames[i], 10, 100, 114 + i * 15, 3);
+                    Painter.drawGlyphs(graphics, GameState2.skillNames[i], 10, 100, 114 + i * 15, 3);
                 }
                 uiImages.drawSprite(graphics, 26, 105, 235);
                 drawGold(graphics, 120, 228);
                 drawPanel(graphics, 15, 56, 95, 128, 116);
                 clearLeftKeySuppression();
                 graphics.setColor(16705972);
-                Painter.drawAnchoredImage(graphics, spriteIds[3][10], -1, 73, 112, 0);
-                Painter.drawAnchoredImage(graphics, spriteIds[3][16], -1, 110, 145, 0);
-                Painter.drawAnchoredImage(graphics, spriteIds[3][11], -1, 110, 175, 0);
-                Painter.drawNumber(graphics, (1 + (GameState.skillLevels[this.listItems[this.cursor]] - 1) * (GameState.skillLevels[this.listItems[this.cursor]] - 1)) * 1000 + GameState2.skillTable[this.listItems[this.cursor]][7], 133,
+                Painter.drawGlyphs(graphics, spriteIds[3][10], -1, 73, 112, 0);
+                Painter.drawGlyphs(graphics, spriteIds[3][16], -1, 110, 145, 0);
+                Painter.drawGlyphs(graphics, spriteIds[3][11], -1, 110, 175, 0);
+                Painter.drawNumber(graphics, (1 + (GameState.buffer[this.listItems[this.cursor]] - 1) * (GameState.buffer[this.listItems[this.cursor]] - 1)) * 1000 + GameState2.skillTable[this.listItems[this.cursor]][7], 133,
                         113, 1, 0);
                 for (int i = 0; i < 2; i++) {
                     drawCursor(graphics, 2, 50, 20, 95, 140 + i * 30);
@@ -2596,7 +2596,7 @@ public final class GameMenu {
             case 8:
                 return;
             default:
-                shopSprites.drawTile(graphics, ItemData.items[type][id][0], x, y);
+                shopSprites.drawSprite(graphics, GameData.attributes[type][id][0], x, y);
                 return;
         }
     }
@@ -2611,7 +2611,7 @@ public final class GameMenu {
     }
 
     private static void drawGold(Graphics graphics, int x, int y) {
-        Painter.drawNumber(graphics, GameState.gold, x, y, 1, 20);
+        Painter.drawNumber(graphics, GameState.coins, x, y, 1, 20);
     }
 
     private void drawStatus(Graphics graphics) {
@@ -2619,15 +2619,15 @@ public final class GameMenu {
         uiImages.drawSprite(graphics, 3, 51, 92);
         drawFrame(graphics, 0);
         uiImages.drawSprite(graphics, 4, 55, 167);
-        Painter.drawOutlinedString(graphics, "LV", 110, 100, 0, 16439945);
-        Painter.drawOutlinedString(graphics, "HP", 110, 118, 0, 16439945);
-        Painter.drawOutlinedString(graphics, "SP", 110, 136, 0, 16439945);
-        Painter.drawOutlinedString(graphics, "EX", 110, 154, 0, 16439945);
+        Painter.drawOutlinedText(graphics, "LV", 110, 100, 0, 16439945, 0);
+        Painter.drawOutlinedText(graphics, "HP", 110, 118, 0, 16439945, 0);
+        Painter.drawOutlinedText(graphics, "SP", 110, 136, 0, 16439945, 0);
+        Painter.drawOutlinedText(graphics, "EX", 110, 154, 0, 16439945, 0);
         for (int i = 0; i < 4; i++) {
             uiImages.drawSprite(graphics, 5, 127, 112 + i * 18);
         }
         for (int i = 0; i < 2; i++) {
-            Painter.drawAnchoredImage(graphics, spriteIds[1][38 + i], 15, 58 + i * 66, 180, 0);
+            Painter.drawGlyphs(graphics, spriteIds[1][38 + i], 15, 58 + i * 66, 180, 0);
             Painter.drawNumber(graphics, GameState.player.getStat((byte) this.iconIndices[i]), 90 + i * 70, 180, 2, 3);
         }
         for (int i = 0; i < 2; i++) {
@@ -2639,19 +2639,19 @@ public final class GameMenu {
         uiImages.drawSprite(graphics, 26, 105, 235);
         drawGold(graphics, 120, 228);
         Painter.setClipEnabled(true);
-        Painter.setBarClip(127, 0, 67 * GameState.level / 100, 140);
+        Painter.setClipRect(127, 0, 67 * GameState.level / 100, 140);
         uiImages.drawSprite(graphics, 6, 127, 112);
-        Painter.setBarClip(127, 0, 67 * GameState.exp / GameState.expToNextLevel(), 190);
+        Painter.setClipRect(127, 0, 67 * GameState.exp / GameState.expForNextLevel(), 190);
         uiImages.drawSprite(graphics, 9, 127, 166);
-        Painter.setBarClip(127, 0, 67 * ((Hero) GameState.player).hp / GameState.player.getStat((byte) this.iconIndices[4]), 150);
+        Painter.setClipRect(127, 0, 67 * ((Hero) GameState.player).hp / GameState.player.getStat((byte) this.iconIndices[4]), 150);
         uiImages.drawSprite(graphics, 7, 127, 130);
-        Painter.setBarClip(127, 0, 67 * GameState.energy / GameState.maxEnergy, 170);
+        Painter.setClipRect(127, 0, 67 * GameState.funds / GameState.maxFunds, 170);
         uiImages.drawSprite(graphics, 8, 127, 148);
         Painter.setClipEnabled(false);
-        Painter.drawFraction(graphics, GameState.level, 100, 160, 105);
-        Painter.drawFraction(graphics, ((Hero) GameState.player).hp, GameState.player.getStat((byte) this.iconIndices[4]), 165, 123);
-        Painter.drawFraction(graphics, GameState.energy, GameState.maxEnergy, 165, 140);
-        Painter.drawFraction(graphics, GameState.exp, GameState.expToNextLevel(), 160, 160);
+        Painter.drawLabels(graphics, GameState.level, 100, 160, 105);
+        Painter.drawLabels(graphics, ((Hero) GameState.player).hp, GameState.player.getStat((byte) this.iconIndices[4]), 165, 123);
+        Painter.drawLabels(graphics, GameState.funds, GameState.maxFunds, 165, 140);
+        Painter.drawLabels(graphics, GameState.exp, GameState.expForNextLevel(), 160, 160);
     }
 
     public static void fillFramedRect(Graphics graphics, int x, int y, int width, int height, int borderColor, int fillColor) {
@@ -2683,16 +2683,16 @@ public final class GameMenu {
         suppressLeftKey();
         drawBox(graphics, 52, 75, 144, 168, true);
         uiImages.drawSprite(graphics, 1, 175, 235);
-        Painter.drawAnchoredImage(graphics, spriteIds[0][1], 1, 100, 100, 0);
+        Painter.drawGlyphs(graphics, spriteIds[0][1], 1, 100, 100, 0);
         for (int i = 0; i < 8; i++) {
-            Painter.fillColoredRect(graphics, i < Settings.volume ? 16776960 : 0, 80 + i * 10 + 4, 136 + (7 - i) * 2, 9, (1 + i) * 2);
+            Painter.fillBox(graphics, i < Sound.musicLevel ? 16776960 : 0, 80 + i * 10 + 4, 136 + (7 - i) * 2, 9, (1 + i) * 2);
         }
         graphics.setColor(16711680);
-        if (Settings.volume != 0) {
-            Painter.drawArrow(graphics, 75, 137, 8, 0);
+        if (Sound.musicLevel != 0) {
+            Painter.drawTriangle(graphics, 75, 137, 8, 0);
         }
-        if (Settings.volume != 8) {
-            Painter.drawArrow(graphics, 175, 137, 8, 1);
+        if (Sound.musicLevel != 8) {
+            Painter.drawTriangle(graphics, 175, 137, 8, 1);
         }
     }
 
@@ -2702,7 +2702,7 @@ public final class GameMenu {
         uiImages.drawSprite(graphics, 11, 52, 87);
         uiImages.drawSprite(graphics, 12, 186, 87);
         drawSoftKeys(graphics);
-        GameCanvas.getInstance().paintOverlay(graphics);
+        GameCanvas.getInstance().drawBackground(graphics);
     }
 
     private void suppressLeftKey() {
@@ -2885,15 +2885,15 @@ public final class GameMenu {
         if (type == 0) {
             return;
         }
-        Painter.drawAnchoredImage(graphics, ItemData.itemTexts[type][id << 1], 12, x, y, anchor);
+        Painter.drawGlyphs(graphics, GameData.tables[type][id << 1], 12, x, y, anchor);
     }
 
     private static void drawItemDescription(Graphics graphics, int type, int id, int x, int y, int perLine) {
         if (type == 0) {
             return;
         }
-        for (int i = 0; i < ItemData.itemTexts[type][(id << 1) + 1].length; i++) {
-            Painter.drawGlyph(graphics, ItemData.itemTexts[type][(id << 1) + 1][i], 12, x + i % perLine * 12, y + i / perLine * 12);
+        for (int i = 0; i < GameData.tables[type][(id << 1) + 1].length; i++) {
+            Painter.drawPixelGlyph(graphics, GameData.tables[type][(id << 1) + 1][i], 12, x + i % perLine * 12, y + i / perLine * 12);
         }
     }
 
@@ -2905,29 +2905,29 @@ public final class GameMenu {
                 break;
             case 2:
                 y -= 6;
-                x -= ItemData.itemTexts[type][id << 1].length * 6;
+                x -= GameData.tables[type][id << 1].length * 6;
                 break;
             default:
                 break;
         }
-        int countX = x + ItemData.itemTexts[type][id << 1].length * 12;
+        int countX = x + GameData.tables[type][id << 1].length * 12;
         y += 6;
         countX += 12;
-        Painter.drawSymbol(graphics, 3, countX, y, 1, 10);
+        Painter.drawAnchoredImage(graphics, 3, countX, y, 1, 10);
         Painter.drawNumber(graphics, count, countX, y, 1, 6);
     }
 
     public static void drawLoadingScreen(Graphics graphics, int progress) {
-        Painter.fillColoredRect(graphics, 0, 0, 0, 240, 320);
+        Painter.fillBox(graphics, 0, 0, 0, 240, 320);
         graphics.setColor(16777215);
-        byte perLine = (byte) (234 / FontInfo.charWidth);
-        for (byte i = 0; i < GameScene.tips[GameScene.tipIndex].length; i++) {
-            graphics.drawChar(GameScene.tips[GameScene.tipIndex][i],
-                    120 - (GameScene.tips[GameScene.tipIndex].length * FontInfo.charWidth < 234 ? GameScene.tips[GameScene.tipIndex].length * FontInfo.charWidth / 2 : 117) + FontInfo.charWidth * (i % perLine),
-                    150 - (GameScene.tips[GameScene.tipIndex].length / perLine >= 1 ? 8 : 0) + FontInfo.lineHeight * (i / perLine), 20);
+        byte perLine = (byte) (234 / TextStyle.charWidth);
+        for (byte i = 0; i < GameScene.p_tips[GameScene.p_tipIndex].length; i++) {
+            graphics.drawChar(GameScene.p_tips[GameScene.p_tipIndex][i],
+                    120 - (GameScene.p_tips[GameScene.p_tipIndex].length * TextStyle.charWidth < 234 ? GameScene.p_tips[GameScene.p_tipIndex].length * TextStyle.charWidth / 2 : 117) + TextStyle.charWidth * (i % perLine),
+                    150 - (GameScene.p_tips[GameScene.p_tipIndex].length / perLine >= 1 ? 8 : 0) + TextStyle.fontHeight * (i / perLine), 20);
         }
-        Painter.drawOutlinedString(graphics, new StringBuffer().append("加载中     ").append(progress * 10).append("%").toString(), 235,
-                317 - FontInfo.lineHeight, 24, 16777215);
+        Painter.drawOutlinedText(graphics, new StringBuffer().append("加载中     ").append(progress * 10).append("%").toString(), 235,
+                317 - TextStyle.fontHeight, 24, 16777215, 0);
     }
 
     private void loadStory(byte storyId, byte imageId) {
@@ -2957,13 +2957,13 @@ public final class GameMenu {
 
     public final void openMap() {
         needRedraw = true;
-        GameScene.mapOpen = true;
+        GameScene.isLoading = true;
         this.listCount = 0;
         this.cursor = -1;
         for (int i = 0; i < GameState2.mapEntries.length; i++) {
             if (GameState2.mapUnlocked[i]) {
                 this.listCount++;
-                if (GameState2.mapEntries[i][0] == GameState2.currentMap) {
+                if (GameState2.mapEntries[i][0] == GameState2.mapId) {
                     this.cursor = i;
                 }
             }
@@ -2987,21 +2987,21 @@ public final class GameMenu {
     }
 
     public final int updateMap() {
-        if (GameCanvas.keyBits != 0) {
+        if (GameCanvas.keyState != 0) {
             needRedraw = true;
         }
-        if (GameCanvas.isPressed(8)) {
+        if (GameCanvas.consumeKey(8)) {
             this.cursor = --this.cursor < 0 ? 0 : this.cursor;
             this.previewX = -120 + (this.positionTable[GameState2.mapEntries[this.listItems[this.cursor]][0]][0] >> 1) + (this.positionTable[GameState2.mapEntries[this.listItems[this.cursor]][0]][2] >> 2);
             this.previewY = -166 + (this.positionTable[GameState2.mapEntries[this.listItems[this.cursor]][0]][1] >> 1) + (this.positionTable[GameState2.mapEntries[this.listItems[this.cursor]][0]][3] >> 2);
-        } else if (GameCanvas.isPressed(4)) {
+        } else if (GameCanvas.consumeKey(4)) {
             this.cursor = ++this.cursor >= this.listCount ? this.listCount - 1 : this.cursor;
             this.previewX = -120 + (this.positionTable[GameState2.mapEntries[this.listItems[this.cursor]][0]][0] >> 1) + (this.positionTable[GameState2.mapEntries[this.listItems[this.cursor]][0]][2] >> 2);
             this.previewY = -166 + (this.positionTable[GameState2.mapEntries[this.listItems[this.cursor]][0]][1] >> 1) + (this.positionTable[GameState2.mapEntries[this.listItems[this.cursor]][0]][3] >> 2);
         } else {
-            if (GameCanvas.isPressed(4112)) {
-                GameScene.mapOpen = false;
-                if (GameState2.mapEntries[this.listItems[this.cursor]][0] != GameState2.currentMap) {
+            if (GameCanvas.consumeKey(4112)) {
+                GameScene.isLoading = false;
+                if (GameState2.mapEntries[this.listItems[this.cursor]][0] != GameState2.mapId) {
                     GameState2.mapX = GameState2.mapEntries[this.listItems[this.cursor]][1];
                     GameState2.mapY = GameState2.mapEntries[this.listItems[this.cursor]][2];
                     GameState2.sceneId = GameState2.mapEntries[this.listItems[this.cursor]][0];
@@ -3009,8 +3009,8 @@ public final class GameMenu {
                 }
                 return -1;
             }
-            if (GameCanvas.isPressed(8192)) {
-                GameScene.mapOpen = false;
+            if (GameCanvas.consumeKey(8192)) {
+                GameScene.isLoading = false;
             }
         }
         return -1;
@@ -3023,7 +3023,7 @@ public final class GameMenu {
 
     public final void drawStory(Graphics graphics) {
         if (this.pageImage != null) {
-            Painter.drawImage(graphics, this.pageImage, 0, 120, 150, 3);
+            Painter.drawImageFrame(graphics, this.pageImage, 0, 120, 150, 3);
         }
         if (this.textLines != null) {
             this.listCount = this.linePos % 5;
@@ -3033,36 +3033,36 @@ public final class GameMenu {
                 if (line == this.listCount) {
                     for (int i = 0; i <= this.charPos; i++) {
                         graphics.setColor(0);
-                        Painter.drawGlyph(graphics, this.textLines[this.scrollOffset + line][i], -1, 120 - this.textLines[this.scrollOffset + line].length * 12 / 2 + i * 12,
+                        Painter.drawPixelGlyph(graphics, this.textLines[this.scrollOffset + line][i], -1, 120 - this.textLines[this.scrollOffset + line].length * 12 / 2 + i * 12,
                                 102 + line * 20 - 1);
-                        Painter.drawGlyph(graphics, this.textLines[this.scrollOffset + line][i], -1, 120 - this.textLines[this.scrollOffset + line].length * 12 / 2 + i * 12,
+                        Painter.drawPixelGlyph(graphics, this.textLines[this.scrollOffset + line][i], -1, 120 - this.textLines[this.scrollOffset + line].length * 12 / 2 + i * 12,
                                 102 + line * 20 + 1);
-                        Painter.drawGlyph(graphics, this.textLines[this.scrollOffset + line][i], -1, 120 - this.textLines[this.scrollOffset + line].length * 12 / 2 + i * 12 - 1,
+                        Painter.drawPixelGlyph(graphics, this.textLines[this.scrollOffset + line][i], -1, 120 - this.textLines[this.scrollOffset + line].length * 12 / 2 + i * 12 - 1,
                                 102 + line * 20);
-                        Painter.drawGlyph(graphics, this.textLines[this.scrollOffset + line][i], -1, 120 - this.textLines[this.scrollOffset + line].length * 12 / 2 + i * 12 + 1,
+                        Painter.drawPixelGlyph(graphics, this.textLines[this.scrollOffset + line][i], -1, 120 - this.textLines[this.scrollOffset + line].length * 12 / 2 + i * 12 + 1,
                                 102 + line * 20);
                         graphics.setColor(16777215);
-                        Painter.drawGlyph(graphics, this.textLines[this.scrollOffset + line][i], -1, 120 - this.textLines[this.scrollOffset + line].length * 12 / 2 + i * 12, 102 + line * 20);
+                        Painter.drawPixelGlyph(graphics, this.textLines[this.scrollOffset + line][i], -1, 120 - this.textLines[this.scrollOffset + line].length * 12 / 2 + i * 12, 102 + line * 20);
                     }
                 } else {
                     for (int i = 0; i < this.textLines[this.scrollOffset + line].length; i++) {
                         graphics.setColor(0);
-                        Painter.drawGlyph(graphics, this.textLines[this.scrollOffset + line][i], -1, 120 - this.textLines[this.scrollOffset + line].length * 12 / 2 + i * 12,
+                        Painter.drawPixelGlyph(graphics, this.textLines[this.scrollOffset + line][i], -1, 120 - this.textLines[this.scrollOffset + line].length * 12 / 2 + i * 12,
                                 102 + line * 20 - 1);
-                        Painter.drawGlyph(graphics, this.textLines[this.scrollOffset + line][i], -1, 120 - this.textLines[this.scrollOffset + line].length * 12 / 2 + i * 12,
+                        Painter.drawPixelGlyph(graphics, this.textLines[this.scrollOffset + line][i], -1, 120 - this.textLines[this.scrollOffset + line].length * 12 / 2 + i * 12,
                                 102 + line * 20 + 1);
-                        Painter.drawGlyph(graphics, this.textLines[this.scrollOffset + line][i], -1, 120 - this.textLines[this.scrollOffset + line].length * 12 / 2 + i * 12 - 1,
+                        Painter.drawPixelGlyph(graphics, this.textLines[this.scrollOffset + line][i], -1, 120 - this.textLines[this.scrollOffset + line].length * 12 / 2 + i * 12 - 1,
                                 102 + line * 20);
-                        Painter.drawGlyph(graphics, this.textLines[this.scrollOffset + line][i], -1, 120 - this.textLines[this.scrollOffset + line].length * 12 / 2 + i * 12 + 1,
+                        Painter.drawPixelGlyph(graphics, this.textLines[this.scrollOffset + line][i], -1, 120 - this.textLines[this.scrollOffset + line].length * 12 / 2 + i * 12 + 1,
                                 102 + line * 20);
                         graphics.setColor(16777215);
-                        Painter.drawGlyph(graphics, this.textLines[this.scrollOffset + line][i], -1, 120 - this.textLines[this.scrollOffset + line].length * 12 / 2 + i * 12, 102 + line * 20);
+                        Painter.drawPixelGlyph(graphics, this.textLines[this.scrollOffset + line][i], -1, 120 - this.textLines[this.scrollOffset + line].length * 12 / 2 + i * 12, 102 + line * 20);
                     }
                 }
             }
         }
         graphics.setColor(16777215);
-        Painter.drawAnchoredImage(graphics, spriteIds[13][0], -1, 215, 300 - FontInfo.lineHeight - 2, 0);
+        Painter.drawGlyphs(graphics, spriteIds[13][0], -1, 215, 300 - TextStyle.fontHeight - 2, 0);
     }
 
     public final void updateStory() {
@@ -3071,14 +3071,14 @@ public final class GameMenu {
                 endStory();
                 return;
             }
-            if (GameCanvas.isPressed(4112)) {
+            if (GameCanvas.consumeKey(4112)) {
                 endStory();
                 return;
             }
         } else {
-            if (GameCanvas.isPressed(8192)) {
+            if (GameCanvas.consumeKey(8192)) {
                 endStory();
-            } else if (GameCanvas.isHeld(16) && this.textLines != null) {
+            } else if (GameCanvas.isKeyHeld(16) && this.textLines != null) {
                 this.textPos += this.scrollSpeed << 2;
                 this.charPos++;
             } else {
@@ -3118,7 +3118,7 @@ public final class GameMenu {
         resetShopList();
         this.listCount = GameState2.menuTable[stage].length;
         resetCursor();
-        GameScene.tradeOpen = true;
+        GameScene.showEncounter = true;
         this.subMode = 0;
     }
 
@@ -3126,7 +3126,7 @@ public final class GameMenu {
         this.areaId = area;
         this.stageId = stage;
         resetCursor();
-        GameScene.waitActive = true;
+        GameScene.skipRender = true;
         this.waitTicks = 0;
         for (int i = 0; i < this.waitCounters.length; i++) {
             this.waitCounters[i] = 0;
@@ -3153,16 +3153,16 @@ public final class GameMenu {
         switch (this.subMode) {
             case 0:
                 if (GameScene.pendingDialog) {
-                    if (GameCanvas.isPressed(12304)) {
+                    if (GameCanvas.consumeKey(12304)) {
                         GameScene.pendingDialog = false;
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(8192)) {
-                    GameScene.tradeOpen = false;
+                if (GameCanvas.consumeKey(8192)) {
+                    GameScene.showEncounter = false;
                     return;
                 }
-                if (GameCanvas.isPressed(3)) {
+                if (GameCanvas.consumeKey(3)) {
                     this.cursor = this.cursor == 1 ? 0 : 1;
                     if (this.cursor == 0) {
                         resetShopList();
@@ -3172,18 +3172,18 @@ public final class GameMenu {
                     resetListPosition();
                     return;
                 }
-                if (GameCanvas.isPressed(4116) && this.listCount > 0) {
+                if (GameCanvas.consumeKey(4116) && this.listCount > 0) {
                     this.selectedCol = 0;
                     this.subMode = 1;
                     return;
                 }
                 break;
             case 1:
-                if (GameCanvas.isPressed(8192)) {
+                if (GameCanvas.consumeKey(8192)) {
                     this.subMode = 0;
                     return;
                 }
-                if (GameCanvas.isPressed(4)) {
+                if (GameCanvas.consumeKey(4)) {
                     this.scrollOffset = (this.selectedRow == 3 && this.scrollOffset < ((this.listCount % 6 == 0) ? (this.listCount / 6) : (this.listCount / 6 + 1)) - 4) ? this.scrollOffset + 1 : this.scrollOffset;
                     this.selectedRow = (++this.selectedRow > 3) ? 3 : ((this.selectedRow < ((this.listCount % 6 == 0) ? (this.listCount / 6) : (this.listCount / 6 + 1))) ? this.selectedRow : (this.selectedRow - 1));
                     if ((this.selectedRow + this.scrollOffset) * 6 + this.selectedCol > this.listCount - 1) {
@@ -3191,7 +3191,7 @@ public final class GameMenu {
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(8)) {
+                if (GameCanvas.consumeKey(8)) {
                     if (this.scrollOffset == 0 && this.selectedRow == 0) {
                         this.subMode = 0;
                     }
@@ -3202,30 +3202,30 @@ public final class GameMenu {
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(1)) {
+                if (GameCanvas.consumeKey(1)) {
                     this.selectedCol = ++this.selectedCol > 5 ? 0 : this.selectedCol;
                     if ((this.selectedRow + this.scrollOffset) * 6 + this.selectedCol > this.listCount - 1) {
                         this.selectedCol = this.listCount - (this.selectedRow + this.scrollOffset) * 6 - 1;
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(2)) {
+                if (GameCanvas.consumeKey(2)) {
                     this.selectedCol = --this.selectedCol < 0 ? 5 : this.selectedCol;
                     if ((this.selectedRow + this.scrollOffset) * 6 + this.selectedCol > this.listCount - 1) {
                         this.selectedCol = this.listCount - (this.selectedRow + this.scrollOffset) * 6 - 1;
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(4112)) {
+                if (GameCanvas.consumeKey(4112)) {
                     this.subIndex = 1 + this.cursor;
                     if (this.cursor == 1) {
                         this.listItems = GameState.inventory[1][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol];
                         if (this.listItems[0] != 3) {
                             this.subIndex = 3;
-                        } else if (ItemData.items[this.listItems[0]][this.listItems[1]][6] != 23 && ItemData.items[this.listItems[0]][this.listItems[1]][6] != 25
-                                && (ItemData.items[this.listItems[0]][this.listItems[1]][6] != 22 || GameState.level <= 36)
-                                && (ItemData.items[this.listItems[0]][this.listItems[1]][6] != 24 || GameState.level > 36 && GameState.level < 63)) {
-                            if (ItemData.items[this.listItems[0]][this.listItems[1]][6] != 8 && ItemData.items[this.listItems[0]][this.listItems[1]][6] != 21) {
+                        } else if (GameData.attributes[this.listItems[0]][this.listItems[1]][6] != 23 && GameData.attributes[this.listItems[0]][this.listItems[1]][6] != 25
+                                && (GameData.attributes[this.listItems[0]][this.listItems[1]][6] != 22 || GameState.level <= 36)
+                                && (GameData.attributes[this.listItems[0]][this.listItems[1]][6] != 24 || GameState.level > 36 && GameState.level < 63)) {
+                            if (GameData.attributes[this.listItems[0]][this.listItems[1]][6] != 8 && GameData.attributes[this.listItems[0]][this.listItems[1]][6] != 21) {
                                 this.subIndex = 4;
                             } else {
                                 this.subIndex = 2;
@@ -3240,7 +3240,7 @@ public final class GameMenu {
                 break;
             case 2:
                 if (GameScene.pendingDialog) {
-                    if (GameCanvas.isPressed(12304)) {
+                    if (GameCanvas.consumeKey(12304)) {
                         GameScene.pendingDialog = false;
                         if (this.listCount <= 0) {
                             this.subMode = 0;
@@ -3251,20 +3251,20 @@ public final class GameMenu {
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(8192)) {
+                if (GameCanvas.consumeKey(8192)) {
                     this.slotIndex = 0;
                     this.subMode = 1;
                     return;
                 }
-                if (GameCanvas.isPressed(4)) {
+                if (GameCanvas.consumeKey(4)) {
                     this.slotIndex = ++this.slotIndex >= menuOptions[this.subIndex].length ? 0 : this.slotIndex;
                     return;
                 }
-                if (GameCanvas.isPressed(8)) {
+                if (GameCanvas.consumeKey(8)) {
                     this.slotIndex = --this.slotIndex < 0 ? menuOptions[this.subIndex].length - 1 : this.slotIndex;
                     return;
                 }
-                if (GameCanvas.isPressed(4112)) {
+                if (GameCanvas.consumeKey(4112)) {
                     switch (menuOptions[this.subIndex][this.slotIndex]) {
                         case 0:
                             this.equipSlot = 0;
@@ -3273,12 +3273,12 @@ public final class GameMenu {
                         case 2:
                             this.listItems = GameState.inventory[1][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol];
                             this.quantity = this.listItems[2];
-                            this.totalPrice = ItemData.items[this.listItems[0]][this.listItems[1]][2] * this.quantity;
+                            this.totalPrice = GameData.attributes[this.listItems[0]][this.listItems[1]][2] * this.quantity;
                             this.subMode = 4;
                             return;
                         case 7:
                             this.quantity = 1;
-                            this.totalPrice = ItemData.items[GameState2.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][0]][GameState2.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][1]][2] * 15 / 10;
+                            this.totalPrice = GameData.attributes[GameState2.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][0]][GameState2.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][1]][2] * 15 / 10;
                             this.subMode = 3;
                             return;
                         case 11:
@@ -3286,20 +3286,20 @@ public final class GameMenu {
                             this.subMode = 1;
                             return;
                         case 16:
-                            if (ItemData.items[this.listItems[0]][this.listItems[1]][6] == 8 && ((Hero) GameState.player).hp >= GameState.player.getStat((byte) 3)) {
-                                Dialog.getInstance().show(5, "生命值已满！".toCharArray());
+                            if (GameData.attributes[this.listItems[0]][this.listItems[1]][6] == 8 && ((Hero) GameState.player).hp >= GameState.player.getStat((byte) 3)) {
+                                Dialog.getInstance().setText(5, "生命值已满！".toCharArray());
                                 return;
                             }
-                            if (ItemData.items[this.listItems[0]][this.listItems[1]][6] == 20 && GameState.player.cooldowns[13][0] > 0) {
-                                Dialog.getInstance().show(5, "冷却中！".toCharArray());
+                            if (GameData.attributes[this.listItems[0]][this.listItems[1]][6] == 20 && GameState.player.effects[13][0] > 0) {
+                                Dialog.getInstance().setText(5, "冷却中！".toCharArray());
                                 return;
                             }
-                            if (!GameState.getInstance().useItem(this.listItems[0], this.listItems[1])) {
+                            if (!GameState.getInstance().applyEffects(this.listItems[0], this.listItems[1])) {
                                 if (GameState.level >= 63) {
-                                    Dialog.getInstance().show(5, "等级已满！".toCharArray());
+                                    Dialog.getInstance().setText(5, "等级已满！".toCharArray());
                                     return;
                                 }
-                                Dialog.getInstance().show(5, "此时不能使用！".toCharArray());
+                                Dialog.getInstance().setText(5, "此时不能使用！".toCharArray());
                                 return;
                             }
                             this.listCount = 0;
@@ -3323,7 +3323,7 @@ public final class GameMenu {
                                     this.selectedCol = 5;
                                 }
                             }
-                            Dialog.getInstance().show(5, "物品使用成功！".toCharArray());
+                            Dialog.getInstance().setText(5, "物品使用成功！".toCharArray());
                             if (this.cursor == 1) {
                                 recountList();
                                 return;
@@ -3337,13 +3337,13 @@ public final class GameMenu {
                 break;
             case 3:
                 if (GameScene.pendingDialog) {
-                    if (GameCanvas.isPressed(12304)) {
+                    if (GameCanvas.consumeKey(12304)) {
                         GameScene.pendingDialog = false;
                         switch (this.insufficientFlag) {
                             case 1:
                                 this.subMode = 2;
-                                ItemShop.getInstance().show(ItemShop.goldOffer, 2);
-                                GameScene.billingActive = true;
+                                ItemShop.getInstance().enter(ItemShop.codesB, 2);
+                                GameScene.showMessage = true;
                                 this.subMode = 5;
                                 return;
                             case 2:
@@ -3356,37 +3356,37 @@ public final class GameMenu {
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(2)) {
+                if (GameCanvas.consumeKey(2)) {
                     this.quantity = --this.quantity < 1 ? 100 : this.quantity;
-                    this.totalPrice = this.quantity * ItemData.items[GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0]][GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1]][2] * 15 / 10;
+                    this.totalPrice = this.quantity * GameData.attributes[GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0]][GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1]][2] * 15 / 10;
                     return;
                 }
-                if (GameCanvas.isPressed(1)) {
+                if (GameCanvas.consumeKey(1)) {
                     this.quantity = ++this.quantity > 100 ? 1 : this.quantity;
-                    this.totalPrice = this.quantity * ItemData.items[GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0]][GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1]][2] * 15 / 10;
+                    this.totalPrice = this.quantity * GameData.attributes[GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0]][GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1]][2] * 15 / 10;
                     return;
                 }
-                if (GameCanvas.isPressed(4112)) {
-                    if (GameState.gold < this.totalPrice) {
-                        Dialog.getInstance().show(5, "金钱不足！".toCharArray());
+                if (GameCanvas.consumeKey(4112)) {
+                    if (GameState.coins < this.totalPrice) {
+                        Dialog.getInstance().setText(5, "金钱不足！".toCharArray());
                         this.insufficientFlag = 1;
                         return;
                     }
-                    Dialog.getInstance().show(5, "购买成功！".toCharArray());
+                    Dialog.getInstance().setText(5, "购买成功！".toCharArray());
                     GameState.getInstance();
-                    GameState.addGold(-this.totalPrice);
-                    GameState.getInstance().addItem(ItemData.create(GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0], GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1], this.quantity));
+                    GameState.addCoins(-this.totalPrice);
+                    GameState.getInstance().addItem(GameData.createEntry(GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0], GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1], this.quantity));
                     this.insufficientFlag = 2;
                     return;
                 }
-                if (GameCanvas.isPressed(8192)) {
+                if (GameCanvas.consumeKey(8192)) {
                     this.subMode = 2;
                     return;
                 }
                 break;
             case 4:
                 if (GameScene.pendingDialog) {
-                    if (GameCanvas.isPressed(12304)) {
+                    if (GameCanvas.consumeKey(12304)) {
                         GameScene.pendingDialog = false;
                         this.listCount = 0;
                         for (int i = GameState.inventory[1].length - 1; i >= 0; i--) {
@@ -3405,19 +3405,19 @@ public final class GameMenu {
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(2)) {
+                if (GameCanvas.consumeKey(2)) {
                     this.quantity = --this.quantity < 1 ? this.listItems[2] : this.quantity;
-                    this.totalPrice = ItemData.items[this.listItems[0]][this.listItems[1]][2] * this.quantity;
+                    this.totalPrice = GameData.attributes[this.listItems[0]][this.listItems[1]][2] * this.quantity;
                     return;
                 }
-                if (GameCanvas.isPressed(1)) {
+                if (GameCanvas.consumeKey(1)) {
                     this.quantity = ++this.quantity > this.listItems[2] ? 1 : this.quantity;
-                    this.totalPrice = ItemData.items[this.listItems[0]][this.listItems[1]][2] * this.quantity;
+                    this.totalPrice = GameData.attributes[this.listItems[0]][this.listItems[1]][2] * this.quantity;
                     return;
                 }
-                if (GameCanvas.isPressed(4112)) {
+                if (GameCanvas.consumeKey(4112)) {
                     GameState.getInstance();
-                    GameState.addGold(this.totalPrice);
+                    GameState.addCoins(this.totalPrice);
                     GameState.getInstance().consumeItem(this.listItems[0], this.listItems[1], this.quantity);
                     this.listCount = 0;
                     for (int i = GameState.inventory[1].length - 1; i >= 0; i--) {
@@ -3443,14 +3443,14 @@ public final class GameMenu {
                     if (this.cursor == 1) {
                         recountList();
                     }
-                    Dialog.getInstance().show(5, "出售成功！".toCharArray());
+                    Dialog.getInstance().setText(5, "出售成功！".toCharArray());
                     return;
                 }
-                if (GameCanvas.isPressed(8192)) {
+                if (GameCanvas.consumeKey(8192)) {
                     this.subMode = 2;
                     return;
                 }
-                if (GameCanvas.isPressed(4112)) {
+                if (GameCanvas.consumeKey(4112)) {
                     this.slotIndex = 0;
                     this.subMode = 1;
                     return;
@@ -3458,37 +3458,37 @@ public final class GameMenu {
                 break;
             case 5:
                 if (!ItemShop.getInstance().update()) {
-                    GameScene.billingActive = false;
-                    GameScene.markDirty();
+                    GameScene.showMessage = false;
+                    GameScene.requestRedraw();
                     this.subMode = 2;
                     return;
                 }
                 break;
             case 6:
                 if (GameScene.pendingDialog) {
-                    if (GameCanvas.isPressed(12304)) {
+                    if (GameCanvas.consumeKey(12304)) {
                         GameScene.pendingDialog = false;
                         this.equipSlot = 0;
                         this.subMode = 1;
                     }
                     return;
                 }
-                if (GameCanvas.isPressed(2)) {
+                if (GameCanvas.consumeKey(2)) {
                     this.equipSlot = --this.equipSlot < 0 ? 3 : this.equipSlot;
                     return;
                 }
-                if (GameCanvas.isPressed(1)) {
+                if (GameCanvas.consumeKey(1)) {
                     this.equipSlot = ++this.equipSlot > 3 ? 0 : this.equipSlot;
                     return;
                 }
-                if (GameCanvas.isPressed(4112)) {
+                if (GameCanvas.consumeKey(4112)) {
                     this.listItems = GameState.inventory[1][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol];
                     GameState.getInstance();
-                    GameState.setShortcut(this.equipSlot, this.listItems[0], this.listItems[1]);
-                    Dialog.getInstance().show(5, "设置成功！".toCharArray());
+                    GameState.setBuilding(this.equipSlot, this.listItems[0], this.listItems[1]);
+                    Dialog.getInstance().setText(5, "设置成功！".toCharArray());
                     return;
                 }
-                if (GameCanvas.isPressed(8192)) {
+                if (GameCanvas.consumeKey(8192)) {
                     this.equipSlot = 0;
                     this.subMode = 2;
                 }
@@ -3511,11 +3511,11 @@ public final class GameMenu {
             for (int col = 0; col < 6; col++) {
                 graphics.setColor(8395583);
                 graphics.drawRect(23 + col * 30, 57 + row * 30, 29, 29);
-                Painter.drawInsetBox(graphics, 24 + col * 30, 58 + row * 30, 28, 28, false);
+                Painter.drawPanel(graphics, 24 + col * 30, 58 + row * 30, 28, 28, false);
             }
         }
         for (int i = 0; i < 2; i++) {
-            Painter.drawAnchoredImage(graphics, spriteIds[6][2 - i], this.cursor == i ? 2 : 4, 65 + i * 111 - (this.cursor == i ? 0 : 2),
+            Painter.drawGlyphs(graphics, spriteIds[6][2 - i], this.cursor == i ? 2 : 4, 65 + i * 111 - (this.cursor == i ? 0 : 2),
                     41 + (this.cursor == i ? 0 : 1), 2);
         }
         int end = this.listCount;
@@ -3539,8 +3539,8 @@ public final class GameMenu {
         }
         if (this.listCount > 0) {
             drawItemName(graphics, this.previewX, this.previewY, 25, 195, 0);
-            Painter.drawAnchoredImage(graphics, spriteIds[8][8], 3, 120, 195, 0);
-            Painter.drawNumber(graphics, ItemData.items[this.previewX][this.previewY][2] * 15 / (this.cursor == 0 ? 10 : 15), 145, 195, 7, 0);
+            Painter.drawGlyphs(graphics, spriteIds[8][8], 3, 120, 195, 0);
+            Painter.drawNumber(graphics, GameData.attributes[this.previewX][this.previewY][2] * 15 / (this.cursor == 0 ? 10 : 15), 145, 195, 7, 0);
             drawItemDescription(graphics, this.previewX, this.previewY, 19, 210, 17);
         }
         this.gaugeWidth++;
@@ -3559,39 +3559,39 @@ public final class GameMenu {
                 drawBox(graphics, 90, 150 - menuOptions[this.subIndex].length * 18 / 2 - 20, 60, menuOptions[this.subIndex].length * 18 + 34, false);
                 drawCursor(graphics, 2, 26, 14, 106, 150 - menuOptions[this.subIndex].length * 18 / 2 - 2 + this.slotIndex * 18);
                 for (int i = 0; i < menuOptions[this.subIndex].length; i++) {
-                    Painter.drawAnchoredImage(graphics, spriteIds[8][menuOptions[this.subIndex][i]], this.slotIndex == i ? 3 : 0, 120,
+                    Painter.drawGlyphs(graphics, spriteIds[8][menuOptions[this.subIndex][i]], this.slotIndex == i ? 3 : 0, 120,
                             150 - menuOptions[this.subIndex].length * 18 / 2 + 6 + i * 18, 2);
                 }
                 return;
             case 3:
                 drawCursor(graphics, 2, 27, 27, 24 + this.selectedCol * 30, 58 + this.selectedRow * 30);
                 drawBox(graphics, 60, 94, 120, 106, true);
-                Painter.drawAnchoredImage(graphics, spriteIds[8][7], 0, 120, 114, 2);
-                Painter.drawAnchoredImage(graphics, spriteIds[8][3], 0, 90, 133, 2);
-                Painter.drawAnchoredImage(graphics, spriteIds[8][4], 0, 90, 151, 2);
+                Painter.drawGlyphs(graphics, spriteIds[8][7], 0, 120, 114, 2);
+                Painter.drawGlyphs(graphics, spriteIds[8][3], 0, 90, 133, 2);
+                Painter.drawGlyphs(graphics, spriteIds[8][4], 0, 90, 151, 2);
                 Painter.drawNumber(graphics, this.quantity, 137, 133, 1, 3);
                 Painter.drawNumber(graphics, this.totalPrice, 137, 151, 1, 3);
                 if (this.quantity > 1) {
-                    Painter.drawArrow(graphics, 115 + (this.gaugeWidth % 5 == 0 ? 2 : 0), 128, 5, 0);
+                    Painter.drawTriangle(graphics, 115 + (this.gaugeWidth % 5 == 0 ? 2 : 0), 128, 5, 0);
                 }
                 if (this.quantity < 100) {
-                    Painter.drawArrow(graphics, 157 - (this.gaugeWidth % 5 == 0 ? 2 : 0), 128, 5, 1);
+                    Painter.drawTriangle(graphics, 157 - (this.gaugeWidth % 5 == 0 ? 2 : 0), 128, 5, 1);
                     return;
                 }
                 break;
             case 4:
                 drawCursor(graphics, 2, 27, 27, 24 + this.selectedCol * 30, 58 + this.selectedRow * 30);
                 drawBox(graphics, 60, 94, 120, 106, true);
-                Painter.drawAnchoredImage(graphics, spriteIds[8][2], 0, 120, 114, 2);
-                Painter.drawAnchoredImage(graphics, spriteIds[8][3], 0, 90, 133, 2);
-                Painter.drawAnchoredImage(graphics, spriteIds[8][4], 0, 90, 151, 2);
+                Painter.drawGlyphs(graphics, spriteIds[8][2], 0, 120, 114, 2);
+                Painter.drawGlyphs(graphics, spriteIds[8][3], 0, 90, 133, 2);
+                Painter.drawGlyphs(graphics, spriteIds[8][4], 0, 90, 151, 2);
                 Painter.drawNumber(graphics, this.quantity, 137, 133, 1, 3);
                 Painter.drawNumber(graphics, this.totalPrice, 137, 151, 1, 3);
                 if (this.quantity > 1) {
-                    Painter.drawArrow(graphics, 115 + (this.gaugeWidth % 5 == 0 ? 5 : 0), 128, 5, 0);
+                    Painter.drawTriangle(graphics, 115 + (this.gaugeWidth % 5 == 0 ? 5 : 0), 128, 5, 0);
                 }
                 if (this.quantity < this.listItems[2]) {
-                    Painter.drawArrow(graphics, 157 - (this.gaugeWidth % 5 == 0 ? 5 : 0), 128, 5, 1);
+                    Painter.drawTriangle(graphics, 157 - (this.gaugeWidth % 5 == 0 ? 5 : 0), 128, 5, 1);
                 }
                 break;
             default:

@@ -1,20 +1,20 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScene implements Screen {
+public final class GameScene implements Renderable {
 	private static GameScene instance;
 	public static int cameraX;
 	public static int cameraY;
 	public static byte p_state = 0;
-	public static Entity[] p_units;
+	public static Actor[] p_units;
 	public static int p_unitCount;
 	public short[] p_sortedUnits;
 	public short[] p_updateList;
 	public static int visibleUnitCount;
-	public static Actor[] p_buildings = new Actor[300];
+	public static Character[] p_buildings = new Character[300];
 	public static short[] p_visibleBuildings = new short[300];
 	public static int p_buildingCount;
 	public static int p_visibleBuildingCount;
-	private GameData p_saveStatus;
+	private GameState2 p_saveStatus;
 	private byte subState;
 	public static boolean showOverlay = false;
 	public static boolean showMenu = false;
@@ -70,7 +70,7 @@ public final class GameScene implements Screen {
 	private boolean hasFloatingTexts = false;
 	private int[][] floatingTexts = new int[10][8];
 	public boolean barActivated = false;
-	private boolean barVisible = false;
+	public boolean barVisible = false;
 	public static boolean progressVisible = false;
 	private int barValue;
 	private int barMax;
@@ -101,7 +101,7 @@ public final class GameScene implements Screen {
 	public static short[][] levelStars = new short[5][0x4];
 
 	private GameScene() {
-		p_saveStatus = GameData.getInstance();
+		p_saveStatus = GameState2.getInstance();
 	}
 
 	public static GameScene getInstance() {
@@ -111,10 +111,10 @@ public final class GameScene implements Screen {
 		return instance;
 	}
 
-	public final void exit() {
+	public final void release() {
 		shadebuffer = null;
-		GameData.getInstance().clear();
-		TileMap.getInstance().release();
+		GameState2.getInstance().clear();
+		GameApp.getInstance().release();
 	}
 
 	public final void enter() {
@@ -147,24 +147,24 @@ public final class GameScene implements Screen {
 	// Draws the map, then units and map objects merged by depth.
 	private void drawWorld(Graphics g) {
 		if (focusIndex >= 0) {
-			Painter.fillRect(g, focusIndex, 0, 0, 240, 300);
+			Painter.fillBox(g, focusIndex, 0, 0, 240, 300);
 		} else {
-			Painter.fillRect(g, 0, 0, 0, 240, 300);
-			TileMap.getInstance().setView(cameraX, cameraY);
-			TileMap.getInstance().draw(g, 0, 0);
+			Painter.fillBox(g, 0, 0, 0, 240, 300);
+			GameApp.getInstance().setView(cameraX, cameraY);
+			GameApp.getInstance().paint(g, 0, 0);
 		}
-		int count = MapObjects.getInstance().count;
+		int count = SpriteManager.getInstance().count;
 		int renderedNPCs = 0;
 		int renderedObjects = 0;
-		MapObjects mInstance = MapObjects.getInstance();
+		SpriteManager mInstance = SpriteManager.getInstance();
 		while (renderedNPCs < visibleUnitCount && renderedObjects < count) {
 			if (p_units[p_updateList[renderedNPCs]].y
-					+ (p_units[p_updateList[renderedNPCs]].layer << 10) < mInstance.objects[mInstance.order[renderedObjects]].y
-					+ mInstance.objects[mInstance.order[renderedObjects]].sortOffset) {
+					+ (p_units[p_updateList[renderedNPCs]].layer << 10) < mInstance.items[mInstance.order[renderedObjects]].y
+					+ mInstance.items[mInstance.order[renderedObjects]].height) {
 				p_units[p_updateList[renderedNPCs]].paint(g);
 				renderedNPCs++;
 			} else {
-				mInstance.objects[mInstance.order[renderedObjects]].paint(g);
+				mInstance.items[mInstance.order[renderedObjects]].paint(g);
 				renderedObjects++;
 			}
 		}
@@ -175,15 +175,15 @@ public final class GameScene implements Screen {
 			renderedNPCs++;
 		}
 		while (renderedObjects < count) {
-			mInstance.objects[mInstance.order[renderedObjects]].paint(g);
+			mInstance.items[mInstance.order[renderedObjects]].paint(g);
 			renderedObjects++;
 		}
 		if (timerData[0] > 0) {
-			Painter.drawTimer(g, timerData[0] / 25 / 60, 220, 150, 0, 0x28, 0, 0);
+			Painter.drawScore(g, timerData[0] / 25 / 60, 220, 150, 0, 0x28, 0, 0);
 			timerData[0]--;
 			if (isTimerDone()) {
 				GameScene.getInstance().setState(6);
-				EventSystem.getInstance().start(timerData[1]);
+				ScriptRunner.getInstance().jumpToLabel(timerData[1]);
 			}
 		}
 	}
@@ -195,8 +195,8 @@ public final class GameScene implements Screen {
 				p_units[p_updateList[i]].paint(g);
 			}
 		}
-		for (int i = 0; i < MapObjects.getInstance().count; i++) {
-			MapObjects.getInstance().objects[MapObjects.getInstance().order[i]].paint(g);
+		for (int i = 0; i < SpriteManager.getInstance().count; i++) {
+			SpriteManager.getInstance().items[SpriteManager.getInstance().order[i]].paint(g);
 		}
 	}
 
@@ -206,9 +206,9 @@ public final class GameScene implements Screen {
 
 	private static void drawHealthBar(Graphics g, int percent) {
 		g.setColor(0x000000);
-		g.fillRect(Player.player.x - cameraX, Player.player.y - cameraY - 55, 50, 5);
+		g.fillRect(GameState.player.x - cameraX, GameState.player.y - cameraY - 55, 50, 5);
 		g.setColor(0xff0000);
-		g.fillRect(Player.player.x - cameraX, Player.player.y - cameraY - 55, 2 * percent, 5);
+		g.fillRect(GameState.player.x - cameraX, GameState.player.y - cameraY - 55, 2 * percent, 5);
 	}
 
 	private void drawSymbol(Graphics g, int symbol, int x, int y, int size) {
@@ -250,87 +250,87 @@ public final class GameScene implements Screen {
 	}
 
 	private static void drawSymbol0(Graphics g, int x, int y, int size) {
-		Painter.drawSegment(g, x, y, size, true, false);
-		Painter.drawSegment(g, x, y + 2, size, false, false);
-		Painter.drawSegment(g, x + size, y + 2, size, false, true);
-		Painter.drawSegment(g, x, y + 2 + size + 2, size, false, false);
-		Painter.drawSegment(g, x + size, y + size + 4, size, false, true);
-		Painter.drawSegment(g, x, y + size + 6 + size, size, true, true);
+		Painter.drawBevel(g, x, y, size, true, false);
+		Painter.drawBevel(g, x, y + 2, size, false, false);
+		Painter.drawBevel(g, x + size, y + 2, size, false, true);
+		Painter.drawBevel(g, x, y + 2 + size + 2, size, false, false);
+		Painter.drawBevel(g, x + size, y + size + 4, size, false, true);
+		Painter.drawBevel(g, x, y + size + 6 + size, size, true, true);
 	}
 
 	private static void drawSymbol1(Graphics g, int x, int y, int size) {
-		Painter.drawSegment(g, x + size / 2, y, size + 2, false, false);
-		Painter.drawSegment(g, x + size / 2, y + size + 4, size + 2, false, false);
+		Painter.drawBevel(g, x + size / 2, y, size + 2, false, false);
+		Painter.drawBevel(g, x + size / 2, y + size + 4, size + 2, false, false);
 	}
 
 	private static void drawSymbol2(Graphics g, int x, int y, int size) {
-		Painter.drawSegment(g, x, y, size, true, false);
-		Painter.drawSegment(g, x + size, y + 2, size, false, true);
-		Painter.drawSegment(g, x, y + size + 2 + 2, size, true, true);
-		Painter.drawSegment(g, x, y + 2 + size + 2, size, false, false);
-		Painter.drawSegment(g, x, y + size + 6 + size, size, true, true);
+		Painter.drawBevel(g, x, y, size, true, false);
+		Painter.drawBevel(g, x + size, y + 2, size, false, true);
+		Painter.drawBevel(g, x, y + size + 2 + 2, size, true, true);
+		Painter.drawBevel(g, x, y + 2 + size + 2, size, false, false);
+		Painter.drawBevel(g, x, y + size + 6 + size, size, true, true);
 	}
 
 	private static void drawSymbol3(Graphics g, int x, int y, int size) {
-		Painter.drawSegment(g, x, y, size, true, false);
-		Painter.drawSegment(g, x + size, y, size, false, true);
-		Painter.drawSegment(g, x, y + 2 + size, size, true, true);
-		Painter.drawSegment(g, x + size, y + 2 + size + 2, size, false, true);
-		Painter.drawSegment(g, x, y + size + 4 + size + 2, size, true, true);
+		Painter.drawBevel(g, x, y, size, true, false);
+		Painter.drawBevel(g, x + size, y, size, false, true);
+		Painter.drawBevel(g, x, y + 2 + size, size, true, true);
+		Painter.drawBevel(g, x + size, y + 2 + size + 2, size, false, true);
+		Painter.drawBevel(g, x, y + size + 4 + size + 2, size, true, true);
 	}
 
 	private static void drawSymbol4(Graphics g, int x, int y, int size) {
-		Painter.drawSegment(g, x, y, size, false, false);
-		Painter.drawSegment(g, x, y + 2 + size, size, true, false);
-		Painter.drawSegment(g, x + size + 2, y, size, false, true);
-		Painter.drawSegment(g, x + size + 2, y + 2 + size + 2, size, false, true);
+		Painter.drawBevel(g, x, y, size, false, false);
+		Painter.drawBevel(g, x, y + 2 + size, size, true, false);
+		Painter.drawBevel(g, x + size + 2, y, size, false, true);
+		Painter.drawBevel(g, x + size + 2, y + 2 + size + 2, size, false, true);
 	}
 
 	private static void drawSymbol5(Graphics g, int x, int y, int size) {
-		Painter.drawSegment(g, x, y, size, true, false);
-		Painter.drawSegment(g, x, y + 2, size, false, false);
-		Painter.drawSegment(g, x, y + 2 + size + 2, size, true, true);
-		Painter.drawSegment(g, x + size, y + 2 + size + 2, size, false, true);
-		Painter.drawSegment(g, x, y + size + 4 + size + 2, size, true, true);
+		Painter.drawBevel(g, x, y, size, true, false);
+		Painter.drawBevel(g, x, y + 2, size, false, false);
+		Painter.drawBevel(g, x, y + 2 + size + 2, size, true, true);
+		Painter.drawBevel(g, x + size, y + 2 + size + 2, size, false, true);
+		Painter.drawBevel(g, x, y + size + 4 + size + 2, size, true, true);
 	}
 
 	private static void drawSymbol6(Graphics g, int x, int y, int size) {
-		Painter.drawSegment(g, x, y, size, true, false);
-		Painter.drawSegment(g, x, y + 2, size, false, false);
-		Painter.drawSegment(g, x, y + 2 + size + 2, size, true, true);
-		Painter.drawSegment(g, x, y + 2 + size + 2, size, false, false);
-		Painter.drawSegment(g, x, y + size + 4 + size + 2, size, true, true);
-		Painter.drawSegment(g, x + size, y + size + 4, size, false, true);
+		Painter.drawBevel(g, x, y, size, true, false);
+		Painter.drawBevel(g, x, y + 2, size, false, false);
+		Painter.drawBevel(g, x, y + 2 + size + 2, size, true, true);
+		Painter.drawBevel(g, x, y + 2 + size + 2, size, false, false);
+		Painter.drawBevel(g, x, y + size + 4 + size + 2, size, true, true);
+		Painter.drawBevel(g, x + size, y + size + 4, size, false, true);
 	}
 
 	private static void drawSymbol7(Graphics g, int x, int y, int size) {
-		Painter.drawSegment(g, x, y, size, true, false);
-		Painter.drawSegment(g, x + size + 2, y, size + 2, false, true);
-		Painter.drawSegment(g, x + size + 2, y + 2 + size, size + 2, false, true);
+		Painter.drawBevel(g, x, y, size, true, false);
+		Painter.drawBevel(g, x + size + 2, y, size + 2, false, true);
+		Painter.drawBevel(g, x + size + 2, y + 2 + size, size + 2, false, true);
 	}
 
 	private static void drawSymbol8(Graphics g, int x, int y, int size) {
-		Painter.drawSegment(g, x, y, size, true, false);
-		Painter.drawSegment(g, x, y + 2, size, false, false);
-		Painter.drawSegment(g, x + size, y + 2, size, false, true);
-		Painter.drawSegment(g, x, y + 2 + size + 2, size, true, true);
-		Painter.drawSegment(g, x, y + 2 + size + 2, size, false, false);
-		Painter.drawSegment(g, x + size, y + size + 4, size, false, true);
-		Painter.drawSegment(g, x, y + size + 4 + size + 2, size, true, true);
+		Painter.drawBevel(g, x, y, size, true, false);
+		Painter.drawBevel(g, x, y + 2, size, false, false);
+		Painter.drawBevel(g, x + size, y + 2, size, false, true);
+		Painter.drawBevel(g, x, y + 2 + size + 2, size, true, true);
+		Painter.drawBevel(g, x, y + 2 + size + 2, size, false, false);
+		Painter.drawBevel(g, x + size, y + size + 4, size, false, true);
+		Painter.drawBevel(g, x, y + size + 4 + size + 2, size, true, true);
 	}
 
 	private static void drawSymbol9(Graphics g, int x, int y, int size) {
-		Painter.drawSegment(g, x, y, size, true, false);
-		Painter.drawSegment(g, x, y + 2, size, false, false);
-		Painter.drawSegment(g, x + size, y + 2, size, false, true);
-		Painter.drawSegment(g, x, y + 2 + size + 2, size, true, true);
-		Painter.drawSegment(g, x + size, y + size + 4, size, false, true);
-		Painter.drawSegment(g, x, y + size + 4 + size + 2, size, true, true);
+		Painter.drawBevel(g, x, y, size, true, false);
+		Painter.drawBevel(g, x, y + 2, size, false, false);
+		Painter.drawBevel(g, x + size, y + 2, size, false, true);
+		Painter.drawBevel(g, x, y + 2 + size + 2, size, true, true);
+		Painter.drawBevel(g, x + size, y + size + 4, size, false, true);
+		Painter.drawBevel(g, x, y + size + 4 + size + 2, size, true, true);
 	}
 
 	private static void drawSymbolDefault(Graphics g, int x, int y, int size) {
-		Painter.drawBar(g, x, y, size, true);
-		Painter.drawBar(g, x, y + 1, size, true);
+		Painter.drawDoubleLine(g, x, y, size, true);
+		Painter.drawDoubleLine(g, x, y + 1, size, true);
 	}
 
 	// Shows the remaining time of the two-minute countdown.
@@ -345,7 +345,7 @@ public final class GameScene implements Screen {
 				shade[i] = 1358485624;
 			}
 			GameMenu.getInstance();
-			GameMenu.drawPanel(g, 125, 10, 96, 28, 1110514, 993345);
+			GameMenu.fillFramedRect(g, 125, 10, 96, 28, 1110514, 993345);
 			drawSymbol(g, 0, 135, 11, 8);
 			drawSymbol(g, 0, 147, 11, 8);
 			drawSymbol(g, 10, 160, 18, 1);
@@ -385,23 +385,23 @@ public final class GameScene implements Screen {
 				drawSymbol(g, 10 - seconds, 208, 11, 8);
 			}
 		} else {
-			GameData.flags[1] = 3;
-			GameData.flags[0xd4] = 1;
+			GameState2.variables[1] = 3;
+			GameState2.variables[0xd4] = 1;
 		}
 	}
 
 	private static void drawLetterbox(Graphics g) {
 		if (GameCanvas.letterboxFrames > 0) {
-			Painter.fillRect(g, 0, 0, 0, 60 - GameCanvas.letterboxProgress * 240 / 4 / GameCanvas.letterboxFrames, 301);
-			Painter.fillRect(g, 0, 0, 0, 240, 100 - GameCanvas.letterboxProgress * 300 / 3 / GameCanvas.letterboxFrames + 1);
-			Painter.fillRect(g, 0, 0, 200 + GameCanvas.letterboxProgress * 300 / 3 / GameCanvas.letterboxFrames, 240, 100 - GameCanvas.letterboxProgress * 300 / 3
+			Painter.fillBox(g, 0, 0, 0, 60 - GameCanvas.letterboxProgress * 240 / 4 / GameCanvas.letterboxFrames, 301);
+			Painter.fillBox(g, 0, 0, 0, 240, 100 - GameCanvas.letterboxProgress * 300 / 3 / GameCanvas.letterboxFrames + 1);
+			Painter.fillBox(g, 0, 0, 200 + GameCanvas.letterboxProgress * 300 / 3 / GameCanvas.letterboxFrames, 240, 100 - GameCanvas.letterboxProgress * 300 / 3
 					/ GameCanvas.letterboxFrames + 1);
-			Painter.fillRect(g, 0, 180 + GameCanvas.letterboxProgress * 240 / 4 / GameCanvas.letterboxFrames, 0, 60 - GameCanvas.letterboxProgress * 240 / 4 / GameCanvas.letterboxFrames, 301);
+			Painter.fillBox(g, 0, 180 + GameCanvas.letterboxProgress * 240 / 4 / GameCanvas.letterboxFrames, 0, 60 - GameCanvas.letterboxProgress * 240 / 4 / GameCanvas.letterboxFrames, 301);
 		} else {
-			Painter.fillRect(g, 0, 0, 0, 60, 301);
-			Painter.fillRect(g, 0, 0, 0, 240, 101);
-			Painter.fillRect(g, 0, 0, 200, 240, 101);
-			Painter.fillRect(g, 0, 180, 0, 60, 301);
+			Painter.fillBox(g, 0, 0, 0, 60, 301);
+			Painter.fillBox(g, 0, 0, 0, 240, 101);
+			Painter.fillBox(g, 0, 0, 200, 240, 101);
+			Painter.fillBox(g, 0, 180, 0, 60, 301);
 		}
 	}
 
@@ -410,7 +410,7 @@ public final class GameScene implements Screen {
 
 		case 0:
 			GameMenu.getInstance();
-			GameMenu.paintLoading(g, subState);
+			GameMenu.drawLoadingScreen(g, subState);
 			break;
 		case 1:
 		case 6:
@@ -421,19 +421,19 @@ public final class GameScene implements Screen {
 
 			if (GameScene.showMenu) {
 				if (GameScene.menuMode == 1) {
-					GameMenu.getInstance().paintMenuAlt(g);
+					GameMenu.getInstance().drawPowerGauge(g);
 				} else {
-					GameMenu.getInstance().paintMenu(g);
+					GameMenu.getInstance().render(g);
 				}
 			} else if (GameScene.showShop) {
 				GameScene.menuIndex = 0;
-				GameMenu.getInstance().paintShop(g);
+				GameMenu.getInstance().drawQuestList(g);
 			} else if (GameScene.showInventory) {
 				GameScene.menuIndex = 0;
-				GameMenu.getInstance().paintInventory(g);
+				GameMenu.getInstance().drawMonsterList(g);
 			} else if (GameScene.showSettings) {
 				GameScene.menuIndex = 0;
-				GameMenu.getInstance().paintSettings(g);
+				GameMenu.getInstance().drawNoteList(g);
 			}
 
 			else if (GameScene.isLoading) {
@@ -442,8 +442,8 @@ public final class GameScene implements Screen {
 					cameraX -= shakeX;
 					cameraY -= shakeY;
 					if ((GameCanvas.frameCount & 1) == 1) {
-						shakeX = RandomUtil.between(-1, 1);
-						shakeY = RandomUtil.between(3, 4);
+						shakeX = ByteUtil.random(-1, 1);
+						shakeY = ByteUtil.random(3, 4);
 					} else {
 						shakeX = -shakeX;
 						shakeY = -shakeY;
@@ -452,14 +452,14 @@ public final class GameScene implements Screen {
 					cameraY += shakeY;
 					shakeTimer--;
 				}
-				if (GameMenu.overlayActive) {
-					GameMenu.getInstance().paintOverlay(g);
-					GameCanvas.getInstance().paintCommon(g);
+				if (GameMenu.loading) {
+					GameMenu.getInstance().drawStory(g);
+					GameCanvas.getInstance().drawBackground(g);
 					break;
 				} else if (GameScene.skipRender) {
 					GameMenu.getInstance();
 				} else {
-					Painter.fillRect(g, 0, 0, 240, 300, 0x000000);
+					Painter.fillBox(g, 0, 0, 240, 300, 0x000000);
 					drawWorld(g);
 					drawFloatingTexts(g);
 					if (fadeTimer > 0 || fadeTimer == -1) {
@@ -467,7 +467,7 @@ public final class GameScene implements Screen {
 					}
 					if (p_state == 1) {
 					}
-					GameCanvas.getInstance().paintCommon(g);
+					GameCanvas.getInstance().drawBackground(g);
 				}
 				switch (p_state) {
 				case 1:
@@ -482,26 +482,26 @@ public final class GameScene implements Screen {
 						drawProgress(g);
 						drawSkillPanel(g);
 					}
-					EventSystem.getInstance().paint(g);
+					ScriptRunner.getInstance().paint(g);
 					break;
 				default:
 					break;
 				}
-				if (GameData.flags[8] == 1 || GameData.flags[8] == 2) {
-					if (GameData.flags[0xA5] == 0) {
-						GameMenu.hintSprite.drawFrame(g, 0, 190, 50);
-					} else if (GameData.flags[0xA5] == 1) {
-						GameMenu.hintSprite.drawFrame(g, 1, 190, 50);
+				if (GameState2.variables[8] == 1 || GameState2.variables[8] == 2) {
+					if (GameState2.variables[0xA5] == 0) {
+						GameMenu.shopImages.drawSprite(g, 0, 190, 50);
+					} else if (GameState2.variables[0xA5] == 1) {
+						GameMenu.shopImages.drawSprite(g, 1, 190, 50);
 					}
 				}
-				if (GameData.flags[1] == 2) {
+				if (GameState2.variables[1] == 2) {
 					drawCountdown(g);
 				}
 
 				if (GameCanvas.targetType > 0xd && GameCanvas.targetHealth > 0) {
 					drawHealthBar(g, GameCanvas.targetHealth);
 				}
-				if (Player.getInstance().inCutscene) {
+				if (GameState.getInstance().active) {
 					drawLetterbox(g);
 				}
 				if (GameCanvas.letterboxProgress < GameCanvas.letterboxFrames) {
@@ -510,10 +510,10 @@ public final class GameScene implements Screen {
 				}
 
 				if (showOverlay) {
-					Dialog.getInstance().paintOverlay(g);
+					Dialog.getInstance().drawTitle(g);
 				}
 				if (flashScreen) {
-					Painter.fillRect(g, overlayColor, 0, 0, 240, 300);
+					Painter.fillBox(g, overlayColor, 0, 0, 240, 300);
 				}
 				if (showTextBox) {
 					drawTextBox(g);
@@ -522,11 +522,11 @@ public final class GameScene implements Screen {
 					drawMenuCursor(g);
 				}
 				if (showEncounter) {
-					GameMenu.getInstance().paintEncounter(g);
+					GameMenu.getInstance().drawTrade(g);
 				}
 				drawMessages(g);
 				drawTransition(g);
-				GameCanvas.getInstance().paintCommon(g);
+				GameCanvas.getInstance().drawBackground(g);
 			}
 
 			break;
@@ -536,8 +536,8 @@ public final class GameScene implements Screen {
 				drawWorld(g);
 				needRedraw = false;
 			}
-			GameMenu.getInstance().paintMenu(g);
-			GameCanvas.getInstance().paintCommon(g);
+			GameMenu.getInstance().render(g);
+			GameCanvas.getInstance().drawBackground(g);
 			break;
 		case 3:
 			if (needRedraw) {
@@ -549,7 +549,7 @@ public final class GameScene implements Screen {
 			if (showTextBox) {
 				drawTextBox(g);
 			} else if (waitingForAd) {
-				GameMenu.getInstance().paintMenu(g);
+				GameMenu.getInstance().render(g);
 			}
 			break;
 		case 4:
@@ -565,9 +565,9 @@ public final class GameScene implements Screen {
 				drawSkillPanel(g);
 				needRedraw = false;
 			}
-			GameCanvas.getInstance().paintCommon(g);
+			GameCanvas.getInstance().drawBackground(g);
 			GameMenu.getInstance();
-			GameMenu.paintIntro(g);
+			GameMenu.drawOverlay(g);
 			break;
 		default:
 			break;
@@ -621,7 +621,7 @@ public final class GameScene implements Screen {
 	}
 
 	public final void update() {
-		if (GameData.flags[1] == 2) {
+		if (GameState2.variables[1] == 2) {
 			playTime++;
 		}
 		switch (p_state) {
@@ -629,73 +629,73 @@ public final class GameScene implements Screen {
 			// Loading runs one step per frame.
 			switch (subState) {
 			case 0:
-				GameCanvas.setLoading(true);
+				GameCanvas.setFastMode(true);
 				setWeather((byte) -1, 0);
-				Sound.stop();
-				GameData.prepare();
+				Sound.stopMusic();
+				GameState2.prepare();
 				p_saveStatus.clear();
-				GameCanvas.pressedKeys = 0;
+				GameCanvas.keyState = 0;
 				shakeTimer = 0;
 				break;
 			case 1:
-				GameCanvas.getInstance().reset();
+				GameCanvas.getInstance().collectMemory();
 				break;
 			case 2:
-				GameData.loadLevel(GameData.levelId);
+				GameState2.loadLevel(GameState2.sceneId);
 				p_saveStatus.loadResources();
 				focusIndex = -1;
 				break;
 			case 3:
-				p_saveStatus.loadMap(GameData.levelId);
+				p_saveStatus.loadMap(GameState2.sceneId);
 				break;
 			case 4:
-				GameData.loadUnits(GameData.levelId);
+				GameState2.loadUnits(GameState2.sceneId);
 				visibleUnitCount = p_unitCount;
 				p_sortedUnits = new short[p_units.length];
 				p_updateList = new short[p_units.length];
 				for (short i = 0; i < p_unitCount; i++) {
 					p_sortedUnits[i] = i;
 				}
-				if (Player.companions != null && Player.companions[0][0] != -1) {
+				if (GameState.skillSlots != null && GameState.skillSlots[0][0] != -1) {
 					EnemySprite sprite = new EnemySprite();
-					sprite.init(Player.companions[0][0]);
+					sprite.init(GameState.skillSlots[0][0]);
 				}
 
-				GameData.initEvents();
-				GameData.initTriggers();
-				GameData.initScripts();
+				GameState2.initEvents();
+				GameState2.initTriggers();
+				GameState2.initScripts();
 				break;
 			case 5:
-				Player.player.setPosition(GameData.startX, GameData.startY);
-				Player.player.setDirection((byte) GameData.startDirection);
-				Player.player.setAnimation(Player.player.toFacing(0));
-				updateCamera(GameData.startX, GameData.startY);
-				Player.player.stop();
+				GameState.player.setPosition(GameState2.mapX, GameState2.mapY);
+				GameState.player.setDirection((byte) GameState2.startDirection);
+				GameState.player.setAnimation(GameState.player.toFacing(0));
+				updateCamera(GameState2.mapX, GameState2.mapY);
+				GameState.player.stop();
 				break;
 			case 6:
-				EventSystem.getInstance().load();
+				ScriptRunner.getInstance().loadScene(GameState2.sceneId);
 				break;
 			case 7:
-				TileMap.getInstance().load();
-				TileMap.getInstance().prepare(cameraX, cameraY);
+				GameApp.getInstance().loadMap();
+				GameApp.getInstance().redrawAt(cameraX, cameraY);
 				break;
 			case 8:
-				Player.getInstance().setAnimation(Player.equipment[0]);
-				MapObjects.getInstance().load();
+				GameState.getInstance().createMainTask(GameState.defaultTypes[0]);
+				SpriteManager.getInstance().clear();
 				break;
 			case 9:
 				clearFloatingTexts();
 				combo = 0;
-				GameCanvas.getInstance().reset();
-				Player.mode = 0;
+				GameCanvas.getInstance().collectMemory();
+				GameState.state = 0;
 				break;
 			case 10:
-				GameCanvas.setLoading(false);
-				Sound.play(GameData.levelMusic);
+				GameCanvas.setFastMode(false);
+				Sound.playMusic(GameState2.levelMusic);
 				subState = 0;
-				Dialog.getInstance().show(GameData.levelName, GameData.levelSubtitle, 40, 1);
+				Dialog.getInstance().setTitle(GameState2.levelName, GameState2.levelSubtitle, 40, 1);
 				setState(6);
-				EventSystem.getInstance().update();
+				ScriptRunner.getInstance().findConditionBlock();
 				sortUnits();
 				subState = 0;
 				return;
@@ -706,17 +706,17 @@ public final class GameScene implements Screen {
 			break;
 		case 1:
 			for (int i = 0; i < p_unitCount; i++) {
-				p_units[i].updateLogic();
+				p_units[i].update();
 				p_units[i].updateAnimation();
 			}
-			Player.getInstance().update();
-			updateCamera(Player.player.x, Player.player.y);
-			if (EventSystem.running) {
-				EventSystem.getInstance().update();
+			GameState.getInstance().update();
+			updateCamera(GameState.player.x, GameState.player.y);
+			if (ScriptRunner.getInstance().stopped) {
+				ScriptRunner.getInstance().run();
 			}
 			updateCombo();
-			MapObjects.getInstance().update();
-			MapObjects.getInstance().sort();
+			SpriteManager.getInstance().updateAll();
+			SpriteManager.getInstance().removeDead();
 			sortUnits();
 			break;
 		case 2:
@@ -727,52 +727,52 @@ public final class GameScene implements Screen {
 			if (showConfirm) {
 				int choice;
 				if ((choice = getInstance().updateChoice()) == 0) {
-					Player.getInstance().locked = false;
-					Player.getInstance().warp(3, 19, 1);
-					Player.player.stop();
-					Player.setEnergy(Player.maxEnergy);
-					Player.player.flash(0, 0, 125);
-					Player.player.setInvincible(99999);
+					GameState.getInstance().locked = false;
+					GameState.getInstance().warp(3, 19, 1);
+					GameState.player.stop();
+					GameState.addFunds(GameState.maxFunds);
+					GameState.player.applyEffect(0, 0, 125);
+					GameState.player.addHp(99999);
 					GameScene.showConfirm = false;
 					setState(1);
 					return;
 				} else if (choice == 1) {
-					Player.getInstance().locked = false;
+					GameState.getInstance().locked = false;
 					GameScene.showConfirm = false;
-					Player.player.cancelAction();
+					GameState.player.stop();
 					setState(1);
-					Player.player.resume();
+					GameState.player.onUpdate();
 					return;
 				}
 			} else if (pendingPopup) {
-				Dialog.getInstance().update();
+				Dialog.getInstance().handleInput();
 				pendingPopup = false;
-				ItemShop.getInstance().show(ItemShop.codesC, 2);
+				ItemShop.getInstance().enter(ItemShop.codesC, 2);
 				showMessage = true;
 			} else if (showMessage) {
-				if (!ItemShop.getInstance().isShowing()) {
+				if (!ItemShop.getInstance().update()) {
 					showMessage = false;
 					ItemShop.getInstance();
-					switch (ItemShop.getResult()) {
+					switch (ItemShop.currentItemId()) {
 					case 3:
-						if (((Actor) Player.player).hp <= 0) {
-							((Actor) Player.player).hp = Player.player.getStat((byte) 3);
-							if (GameData.chapterData[GameData.chapter][0] == 0) {
-								GameData.getInstance().resetProgress();
-								Player.getInstance().locked = false;
-								Player.reset();
-								GameCanvas.getInstance().setScreen(getInstance());
+						if (((Character) GameState.player).hp <= 0) {
+							((Character) GameState.player).hp = GameState.player.getStat((byte) 3);
+							if (GameState2.heroInfo[GameState2.saveSlot][0] == 0) {
+								GameState2.getInstance().reset();
+								GameState.getInstance().locked = false;
+								GameState.createInstance();
+								GameCanvas.getInstance().queueScene(getInstance());
 								getInstance().setState(0);
 							} else {
-								switch (GameData.chapter) {
+								switch (GameState2.saveSlot) {
 								case 0:
-									GameData.getInstance().loadRecord("2012_1");
+									GameState2.getInstance().loadFrom("2012_1");
 									break;
 								case 1:
-									GameData.getInstance().loadRecord("2012_2");
+									GameState2.getInstance().loadFrom("2012_2");
 									break;
 								}
-								Player.getInstance().locked = false;
+								GameState.getInstance().locked = false;
 								getInstance().setState(0);
 							}
 							return;
@@ -787,7 +787,7 @@ public final class GameScene implements Screen {
 			} else if (showPurchase) {
 				updatePurchase();
 			} else if (waitingForAd) {
-				if (GameMenu.getInstance().adState == 0) {
+				if (GameMenu.getInstance().screenMode == 0) {
 					waitingForAd = false;
 					setState(1);
 					return;
@@ -795,7 +795,7 @@ public final class GameScene implements Screen {
 				GameMenu.getInstance().update();
 				return;
 			} else if (pendingDialog) {
-				Dialog.getInstance().update();
+				Dialog.getInstance().handleInput();
 				if (!pendingDialog)
 					setState(1);
 				return;
@@ -803,28 +803,28 @@ public final class GameScene implements Screen {
 			break;
 		case 4:
 			if (pendingDialog) {
-				if (GameCanvas.isKeyPressed(12304)) {
+				if (GameCanvas.consumeKey(12304)) {
 					pendingDialog = false;
-					GameCanvas.getInstance().setScreen(TitleScreen.getInstance());
+					GameCanvas.getInstance().queueScene(TitleScreen.getInstance());
 				}
 			}
 			break;
 		case 6:
-			EventSystem.getInstance().update();
+			ScriptRunner.getInstance().run();
 			for (int i = 0; i < p_unitCount; i++) {
-				if (p_units[i].type == 11) {
-					p_units[i].updateLogic();
+				if (p_units[i].kind == 11) {
+					p_units[i].update();
 					p_units[i].updateAnimation();
 				}
 			}
 			if (GameMenu.getInstance().busy) {
 				return;
 			} else if (pendingDialog) {
-				Dialog.getInstance().update();
+				Dialog.getInstance().handleInput();
 			}
 
-			EventSystem.getInstance().process();
-			MapObjects.getInstance().sort();
+			ScriptRunner.getInstance().pollChoices();
+			SpriteManager.getInstance().removeDead();
 			sortUnits();
 			for (int i = 0; i < p_unitCount; i++) {
 				p_units[i].updateAnimation();
@@ -832,7 +832,7 @@ public final class GameScene implements Screen {
 			break;
 		case 7:
 			GameMenu.getInstance();
-			GameMenu.updateIntro();
+			GameMenu.requestRedraw();
 			break;
 		default:
 			break;
@@ -874,12 +874,12 @@ public final class GameScene implements Screen {
 			}
 		}
 		cameraX = cameraX < 0 ? 0 : cameraX;
-		cameraX = cameraX > TileMap.getInstance().width - 240 ? (TileMap.getInstance().width - 240 > 0 ? TileMap.getInstance()
-				.width - 240 : 0) : cameraX;
+		cameraX = cameraX > GameApp.getInstance().pixelWidth - 240 ? (GameApp.getInstance().pixelWidth - 240 > 0 ? GameApp.getInstance()
+				.pixelWidth - 240 : 0) : cameraX;
 
 		cameraY = cameraY < 0 ? 0 : cameraY;
-		cameraY = cameraY > TileMap.getInstance().height - 300 ? (TileMap.getInstance().height - 300 > 0 ? TileMap
-				.getInstance().height - 300 : 0) : cameraY;
+		cameraY = cameraY > GameApp.getInstance().pixelHeight - 300 ? (GameApp.getInstance().pixelHeight - 300 > 0 ? GameApp
+				.getInstance().pixelHeight - 300 : 0) : cameraY;
 	}
 
 	public final void setState(int state) {
@@ -887,26 +887,26 @@ public final class GameScene implements Screen {
 		case 0:
 			barActivated = false;
 			subState = 0;
-			p_tipIndex = (byte) RandomUtil.between(0, GameScene.p_tips.length - 1);
+			p_tipIndex = (byte) ByteUtil.random(0, GameScene.p_tips.length - 1);
 			break;
 		case 2:
 			requestRedraw();
-			GameMenu.getInstance().openMenu();
+			GameMenu.getInstance().resetMenu();
 			break;
 		case 6:
-			switch (Player.mode) {
+			switch (GameState.state) {
 			case 1:
 			case 3:
-				Player.getInstance().setMode((byte) 0);
+				GameState.getInstance().setState((byte) 0);
 			default:
-				GameCanvas.pressedKeys = 0;
+				GameCanvas.keyState = 0;
 				p_state = (byte) state;
 				return;
 			}
 		default:
 			break;
 		}
-		GameCanvas.pressedKeys = 0;
+		GameCanvas.keyState = 0;
 		p_state = (byte) state;
 	}
 
@@ -966,15 +966,15 @@ public final class GameScene implements Screen {
 			particles = new short[60][4 + 1];
 			particleSpeed = 6;
 			for (int i = 0; i < particles.length; i++) {
-				particles[i][0] = (short) RandomUtil.between(300, 500);
-				particles[i][1] = (short) RandomUtil.between(1, 5);
-				particles[i][2] = (short) RandomUtil.between(0, 540);
+				particles[i][0] = (short) ByteUtil.random(300, 500);
+				particles[i][1] = (short) ByteUtil.random(1, 5);
+				particles[i][2] = (short) ByteUtil.random(0, 540);
 				particles[i][3] = particles[i][2] < 240 ? 0
 						: (short) (particles[i][2] - 240);
 				particles[i][2] = particles[i][2] > 240 ? (short) 240
 						: particles[i][2];
-				particles[i][3] += RandomUtil.between(-30, 30);
-				particles[i][2] += RandomUtil.between(-30, 30);
+				particles[i][3] += ByteUtil.random(-30, 30);
+				particles[i][2] += ByteUtil.random(-30, 30);
 				particles[i][4] = particles[i][1];
 			}
 
@@ -990,12 +990,12 @@ public final class GameScene implements Screen {
 			g.setColor(0xFFFFFF);
 			for (byte p = 0; p < particles.length; p++) {
 				if (particles[p][0] == 0) {
-					particles[p][0] = (short) RandomUtil.between(13, 17);
-					particles[p][1] = (short) RandomUtil.between(0, 540);
+					particles[p][0] = (short) ByteUtil.random(13, 17);
+					particles[p][1] = (short) ByteUtil.random(0, 540);
 					particles[p][2] = (short) (particles[p][1] - 240);
 					particles[p][2] = particles[p][2] < 0 ? 0 : particles[p][0];
 					particles[p][1] -= particles[p][2];
-					particles[p][3] = (short) RandomUtil.between(4, 20);
+					particles[p][3] = (short) ByteUtil.random(4, 20);
 				} else if (particles[p][2] <= 300 && particles[p][1] >= 0) {
 					if (particles[p][0] < 5) {
 						g.drawArc(particles[p][1]
@@ -1023,14 +1023,14 @@ public final class GameScene implements Screen {
 			for (byte p = 0; p < particles.length; p++) {
 				if (particles[p][0] == 0) {
 					particles[p][0] = 45;
-					particles[p][1] = (short) RandomUtil.between(4, 8);
-					particles[p][2] = (short) RandomUtil.between(-30, 270);
-					particles[p][3] = (short) RandomUtil.between(-75, 0);
+					particles[p][1] = (short) ByteUtil.random(4, 8);
+					particles[p][2] = (short) ByteUtil.random(-30, 270);
+					particles[p][3] = (short) ByteUtil.random(-75, 0);
 					particles[p][4] = particles[p][1];
 				} else {
 					particles[p][3] += particles[p][1];
 					if (particles[p][4] > 2) {
-						particles[p][2] += RandomUtil.between(-(particles[p][1] << 1),
+						particles[p][2] += ByteUtil.random(-(particles[p][1] << 1),
 								particles[p][1] << 1);
 						particles[p][4] = 0;
 					} else {
@@ -1058,9 +1058,9 @@ public final class GameScene implements Screen {
 		case (byte) 2:
 			for (byte p = 0; p < particles.length; p++) {
 				if (particles[p][0] == 0) {
-					particles[p][0] = (short) RandomUtil.between(300, 500);
-					particles[p][1] = (short) RandomUtil.between(1, 5);
-					particles[p][2] = (short) RandomUtil.between(0, 540);
+					particles[p][0] = (short) ByteUtil.random(300, 500);
+					particles[p][1] = (short) ByteUtil.random(1, 5);
+					particles[p][2] = (short) ByteUtil.random(0, 540);
 					particles[p][3] = particles[p][2] < 240 ? 0
 							: (short) (particles[p][2] - 240);
 					particles[p][2] = particles[p][2] > 240 ? 240
@@ -1068,7 +1068,7 @@ public final class GameScene implements Screen {
 					particles[p][4] = particles[p][1];
 				} else {
 					if (particles[p][4] > 2) {
-						particles[p][2] += RandomUtil.between(
+						particles[p][2] += ByteUtil.random(
 								-(particles[p][1] * 6 >> 3),
 								particles[p][1] * 6 >> 3);
 					} else {
@@ -1079,7 +1079,7 @@ public final class GameScene implements Screen {
 
 					particles[p][0]--;
 
-					switch (RandomUtil.between(0, 2)) {
+					switch (ByteUtil.random(0, 2)) {
 					case 0:
 						g.setColor(12679365);
 						break;
@@ -1122,7 +1122,7 @@ public final class GameScene implements Screen {
 		hasFloatingTexts = false;
 		for (int i = 0; i < floatingTexts.length; i++) {
 			if (floatingTexts[i][0] > 0) {
-				Painter.drawFloatingText(g, floatingTexts[i][1], floatingTexts[i][2],
+				Painter.drawStatus(g, floatingTexts[i][1], floatingTexts[i][2],
 						floatingTexts[i][3] - cameraX, floatingTexts[i][4]
 								- cameraY, floatingTexts[i][7]
 								- floatingTexts[i][0], i);
@@ -1251,37 +1251,37 @@ public final class GameScene implements Screen {
 	}
 
 	private static void drawStatus(Graphics g) {
-		if (GameData.flags[1] == 1) {
+		if (GameState2.variables[1] == 1) {
 			return;
 		}
-		GameData.statusSprite.drawFrame(g, 0, 0, 40);
-		GameData.statusSprite.drawFrame(g, 2, 38, 20);
-		GameData.statusSprite.drawFrame(g, 4, 38, 35);
-		GameData.statusSprite.drawFrame(g, 5, 5, 35);
-		GameMenu.hudSprite.drawFrame(g, 52, 205, 25);
+		GameState2.statusSprite.drawSprite(g, 0, 0, 40);
+		GameState2.statusSprite.drawSprite(g, 2, 38, 20);
+		GameState2.statusSprite.drawSprite(g, 4, 38, 35);
+		GameState2.statusSprite.drawSprite(g, 5, 5, 35);
+		GameMenu.uiImages.drawSprite(g, 52, 205, 25);
 		Painter.setClipEnabled(true);
-		Painter.setClip(40, 0, 100 * ((Actor) Player.player).hp / Player.player.getStat((byte) 3), 300);
-		GameData.statusSprite.drawFrame(g, 1, 38, 20);
-		Painter.setClip(40, 0, 115 * Player.energy / Player.maxEnergy, 300);
-		GameData.statusSprite.drawFrame(g, 3, 38, 35);
+		Painter.setClipRect(40, 0, 100 * ((Character) GameState.player).hp / GameState.player.getStat((byte) 3), 300);
+		GameState2.statusSprite.drawSprite(g, 1, 38, 20);
+		Painter.setClipRect(40, 0, 115 * GameState.funds / GameState.maxFunds, 300);
+		GameState2.statusSprite.drawSprite(g, 3, 38, 35);
 		Painter.setClipEnabled(false);
 	}
 
 	private void drawSkillPanel(Graphics g) {
-		GameData.skillPanelSprite.drawFrame(g, 0, 60, panelY);
-		Painter.drawDigits(g, 1, 78, panelY - 32, 4, 0);
-		Painter.drawDigits(g, 3, 110, panelY - 32, 4, 0);
-		Painter.drawDigits(g, 7, 142, panelY - 32, 4, 0);
-		Painter.drawDigits(g, 9, 174, panelY - 32, 4, 0);
+		GameState2.skillPanelSprite.drawSprite(g, 0, 60, panelY);
+		Painter.drawNumber(g, 1, 78, panelY - 32, 4, 0);
+		Painter.drawNumber(g, 3, 110, panelY - 32, 4, 0);
+		Painter.drawNumber(g, 7, 142, panelY - 32, 4, 0);
+		Painter.drawNumber(g, 9, 174, panelY - 32, 4, 0);
 	}
 
 	public final void openChest(Chest chest) {
 		showPurchase = true;
 		purTarget = chest;
 		price = 0;
-		for (int i = 0; i < GameData.chestContents[chest.contentsId].length; i++) {
-			price += Items.itemData[GameData.chestContents[chest.contentsId][i][0]][GameData.chestContents[chest.contentsId][i][1]][2] * 20
-					* GameData.chestContents[chest.contentsId][i][2];
+		for (int i = 0; i < GameState2.rewards[chest.loot].length; i++) {
+			price += GameData.attributes[GameState2.rewards[chest.loot][i][0]][GameState2.rewards[chest.loot][i][1]][2] * 20
+					* GameState2.rewards[chest.loot][i][2];
 		}
 		openTextBox(new StringBuffer().append("\u662f\u5426\u82b1\u8d39").append(price)
 				.append("\u91d1\u94b1\u5f00\u542f\u795e\u79d8\u5b9d\u7bb1\uff0c\u83b7\u53d6\u5f3a\u529b\u9690\u85cf\u88c5\u5907")
@@ -1291,13 +1291,13 @@ public final class GameScene implements Screen {
 
 	private void updatePurchase() {
 		if (pendingDialog) {
-			if (GameCanvas.isKeyPressed(12304)) {
+			if (GameCanvas.consumeKey(12304)) {
 				showPurchase = false;
 				pendingDialog = false;
 				showTextBox = false;
-				if (Player.money < price) {
+				if (GameState.coins < price) {
 					if (notEnoughGold) {
-						ItemShop.getInstance().show(ItemShop.codesB, 2);
+						ItemShop.getInstance().enter(ItemShop.codesB, 2);
 						showMessage = true;
 						return;
 					}
@@ -1308,7 +1308,7 @@ public final class GameScene implements Screen {
 				return;
 			}
 		} else {
-			if (GameCanvas.isKeyPressed(0x2000)) {
+			if (GameCanvas.consumeKey(0x2000)) {
 				setState(1);
 				showPurchase = false;
 				showTextBox = false;
@@ -1316,21 +1316,21 @@ public final class GameScene implements Screen {
 			}
 			switch (updateChoice()) {
 			case 0:
-				if (Player.money >= price) {
-					Player.getInstance();
-					Player.addMoney(-price);
-					Items.grantChest(purTarget.contentsId, purTarget);
-					MapObjects.getInstance().setObjectState(purTarget, 6);
-					GameData.chestOpened[purTarget.id] = true;
+				if (GameState.coins >= price) {
+					GameState.getInstance();
+					GameState.addCoins(-price);
+					GameData.scatterSprites(purTarget.loot, purTarget);
+					SpriteManager.getInstance().addRow(purTarget, 6);
+					GameState2.chestOpened[purTarget.id] = true;
 					setState(1);
 					showPurchase = false;
 					return;
 				}
-				Dialog.getInstance().showMessage(5, "\u91d1\u94b1\u4e0d\u8db3!".toCharArray());
+				Dialog.getInstance().setText(5, "\u91d1\u94b1\u4e0d\u8db3!".toCharArray());
 				notEnoughGold = true;
 				return;
 			case 1:
-				Dialog.getInstance().showContents(purTarget.contentsId);
+				Dialog.getInstance().setRewardList(purTarget.loot);
 				notEnoughGold = false;
 				break;
 			default:
@@ -1340,24 +1340,24 @@ public final class GameScene implements Screen {
 	}
 
 	public final int updateMenuSelection() {
-		if (GameCanvas.isKeyPressed(1)) {
+		if (GameCanvas.consumeKey(1)) {
 			menuSelection = ++menuSelection > 4 ? 4
 					: menuSelection;
-		} else if (GameCanvas.isKeyPressed(2)) {
+		} else if (GameCanvas.consumeKey(2)) {
 			menuSelection = --menuSelection < 0 ? 0 : menuSelection;
-		} else if (GameCanvas.isKeyPressed(4)) {
+		} else if (GameCanvas.consumeKey(4)) {
 			if (menuSelection <= 1) {
 				menuSelection = 2;
 			} else if (menuSelection == 2) {
 				menuSelection = 3;
 			}
-		} else if (GameCanvas.isKeyPressed(8)) {
+		} else if (GameCanvas.consumeKey(8)) {
 			if (menuSelection >= 3) {
 				menuSelection = 2;
 			} else if (menuSelection == 2) {
 				menuSelection = 0;
 			}
-		} else if (GameCanvas.isKeyPressed(4112)) {
+		} else if (GameCanvas.consumeKey(4112)) {
 			menuActive = false;
 			return menuSelection;
 		}
@@ -1382,12 +1382,12 @@ public final class GameScene implements Screen {
 	}
 
 	public final int updateChoice() {
-		if (GameCanvas.isKeyPressed(0x8)) {
+		if (GameCanvas.consumeKey(0x8)) {
 			menuSelection = --menuSelection <= 0 ? 0 : menuSelection;
-		} else if (GameCanvas.isKeyPressed(0x4)) {
+		} else if (GameCanvas.consumeKey(0x4)) {
 			menuSelection = ++menuSelection >= options.length ? (byte) (options.length - 1)
 					: menuSelection;
-		} else if (GameCanvas.isKeyPressed(0x1010)) {
+		} else if (GameCanvas.consumeKey(0x1010)) {
 			showTextBox = false;
 			return menuSelection;
 		}
@@ -1431,7 +1431,7 @@ public final class GameScene implements Screen {
 	}
 
 	private void drawTextBox(Graphics g) {
-		GameMenu.getInstance().drawWindow(g, 7, 32, 48, 0xB0, 0xCC);
+		GameMenu.getInstance().drawPanel(g, 7, 32, 48, 0xB0, 0xCC);
 		g.setColor(2237484);
 		g.fillRect(40, 60, 160, 52 - (options.length - 4) * 32);
 		g.setColor(8395583);
@@ -1471,7 +1471,7 @@ public final class GameScene implements Screen {
 		if (queueHead == queueTail) {
 			return;
 		}
-		GameMenu.getInstance().drawWindow(g, 7, 60, 244, 120, 20);
+		GameMenu.getInstance().drawPanel(g, 7, 60, 244, 120, 20);
 		switch (messageQueue[queueHead][0]) {
 		case 0:
 		case 1:
@@ -1488,12 +1488,12 @@ public final class GameScene implements Screen {
 			Painter.drawGlyphs(g, messageIcons[4], 0, 70, 254, 1);
 			GameMenu.getInstance();
 			GameMenu.drawItemName(g, messageQueue[queueHead][1], messageQueue[queueHead][2], 106, 254, 1);
-			Painter.drawIcon(g, 3, 106 + Items.itemNames[messageQueue[queueHead][1]][messageQueue[queueHead][2] << 1].length * 12, 254, 1, 6);
-			Painter.drawDigits(g, messageQueue[queueHead][3], 113 + Items.itemNames[messageQueue[queueHead][1]][messageQueue[queueHead][2] << 1].length * 12, 254, 1, 6);
+			Painter.drawAnchoredImage(g, 3, 106 + GameData.tables[messageQueue[queueHead][1]][messageQueue[queueHead][2] << 1].length * 12, 254, 1, 6);
+			Painter.drawNumber(g, messageQueue[queueHead][3], 113 + GameData.tables[messageQueue[queueHead][1]][messageQueue[queueHead][2] << 1].length * 12, 254, 1, 6);
 			break;
 		case 5:
 			Painter.drawGlyphs(g, messageIcons[5], 0, 70, 254, 1);
-			Painter.drawDigits(g, messageQueue[queueHead][1], 130, 254, 1, 6);
+			Painter.drawNumber(g, messageQueue[queueHead][1], 130, 254, 1, 6);
 			break;
 		}
 		if (queueTail > queueHead) {
@@ -1509,7 +1509,7 @@ public final class GameScene implements Screen {
 		}
 	}
 
-	public final void addUnit(Entity npc) {
+	public final void addUnit(Actor npc) {
 		for (short i = 0; i < p_unitCount; i++) {
 			if (npc == p_units[i]) {
 				return;
@@ -1517,7 +1517,7 @@ public final class GameScene implements Screen {
 		}
 		p_unitCount++;
 		if (p_unitCount > p_units.length) {
-			Entity[] _p_units = new Entity[p_units.length + 5];
+			Actor[] _p_units = new Actor[p_units.length + 5];
 			System.arraycopy(p_units, 0, _p_units, 0, p_units.length);
 			p_units = _p_units;
 			short[] _p_sortedUnits = new short[p_sortedUnits.length + 5];
@@ -1529,17 +1529,17 @@ public final class GameScene implements Screen {
 		if (npc.isActor) {
 			p_buildingCount++;
 			if (p_buildingCount > p_buildings.length) {
-				Actor[] _p_buildings = new Actor[p_buildings.length + 5];
+				Character[] _p_buildings = new Character[p_buildings.length + 5];
 				System.arraycopy(p_buildings, 0, _p_buildings, 0, p_buildings.length);
 				p_buildings = _p_buildings;
 			}
-			p_buildings[p_buildingCount - 1] = (Actor) npc;
+			p_buildings[p_buildingCount - 1] = (Character) npc;
 			p_buildings[p_buildingCount - 1].index = p_buildingCount - 1;
 			p_visibleBuildings[p_buildingCount - 1] = (short) (p_buildingCount - 1);
 		}
 	}
 
-	public final void removeUnit(Entity npc) {
+	public final void removeUnit(Actor npc) {
 		if (npc.isActor) {
 			for (short i = 0; i < p_buildingCount; i++) {
 				if (p_buildings[i] == npc) {
@@ -1553,7 +1553,7 @@ public final class GameScene implements Screen {
 		}
 		for (short i = 0; i < p_unitCount; i++) {
 			if (npc == p_units[i]) {
-				npc.onRemoved();
+				npc.reset();
 				System.arraycopy(p_units, i + 1, p_units, i, p_unitCount - i
 						- 1);
 				p_unitCount--;
@@ -1569,7 +1569,7 @@ public final class GameScene implements Screen {
 
 	public static int findAliveType8Actor() {
 		for (int i = 0; i < p_buildingCount; i++) {
-			if (((Entity) p_buildings[i]).type == 8 && p_buildings[i].hp > 0) {
+			if (((Actor) p_buildings[i]).kind == 8 && p_buildings[i].hp > 0) {
 				return i;
 			}
 		}
@@ -1578,7 +1578,7 @@ public final class GameScene implements Screen {
 
 	public static int findActor(int type, int id) {
 		for (int i = 0; i < p_buildingCount; i++) {
-			if (((Entity) p_buildings[i]).type == type
+			if (((Actor) p_buildings[i]).kind == type
 					&& p_buildings[i].id == id) {
 				return i;
 			}
@@ -1587,15 +1587,15 @@ public final class GameScene implements Screen {
 	}
 
 	// Returns the index of the nearest living enemy of the checker's faction.
-	public static int findNearestTarget(Actor checker) {
+	public static int findNearestTarget(Character checker) {
 		int first = 0;
 		int minDistance = 30000;
 		int nearestHostile = -1;
-		switch (checker.faction) {
+		switch (checker.facing) {
 		case 1:
 			for (int i = 0; i < p_buildingCount; i++) {
 				int distance;
-				if (Actor.isEnemy((byte) 1, p_buildings[i].faction) && p_buildings[i].isAlive()
+				if (Character.bitsDisjoint((byte) 1, p_buildings[i].facing) && p_buildings[i].isAlive()
 						&& (distance = checker.distanceTo(p_buildings[i])) < minDistance) {
 					minDistance = distance;
 					nearestHostile = i;
@@ -1605,14 +1605,14 @@ public final class GameScene implements Screen {
 		case 2:
 			for (int i = 0; i < p_buildingCount; i++) {
 				int distance;
-				if (Actor.isEnemy((byte) 2, p_buildings[i].faction) && p_buildings[i].isAlive()
+				if (Character.bitsDisjoint((byte) 2, p_buildings[i].facing) && p_buildings[i].isAlive()
 						&& (distance = checker.distanceTo(p_buildings[i])) < minDistance) {
 					minDistance = distance;
 					nearestHostile = i;
 				}
 			}
-			if (checker.distanceTo(Player.player) < minDistance) {
-				nearestHostile = Player.player.index;
+			if (checker.distanceTo(GameState.player) < minDistance) {
+				nearestHostile = GameState.player.index;
 			}
 			break;
 		default:

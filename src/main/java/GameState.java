@@ -102,7 +102,7 @@ public final class GameState
                 GameState.defaultTypes[i] = 1;
             }
         }
-        Scheduler.getInstance().reset();
+        GameMenu.getInstance().reset();
         GameScene.followPlayer = false;
         GameState.dirty = false;
         GameScene.timerData[0] = 0;
@@ -122,7 +122,7 @@ public final class GameState
         GameState.skillSlots = new short[4][3];
         GameState.exp = 0;
         GameState.turns = 0;
-        ((Creature) GameState.player).hp = 30000;
+        ((Character) GameState.player).hp = 30000;
         GameState.funds = 30000;
 
         for (byte i = 0; i < GameState.skillSlots.length; ++i) { //---GameState.skillSlots.length=4
@@ -188,7 +188,7 @@ public final class GameState
     {
         GameState.level += newLevel;
         GameState.player.refreshStats();
-        ((Creature) GameState.player).hp = GameState.player.getStat((byte)3);
+        ((Character) GameState.player).hp = GameState.player.getStat((byte)3);
         
         if (newLevel > 0) {
             SpriteManager.getInstance().addRow(GameState.player, 2);
@@ -351,7 +351,7 @@ public final class GameState
                                 }
                                 GameState.items[n2][2] = GameState2.skillTable[GameState.items[n2][1]][6];
                                 setState(STATE_AUX);
-                                this.auxTask.start((byte)(GameState2.skillTable[GameState.items[n2][1]][0]));
+                                this.auxTask.jumpToLabel((byte)(GameState2.skillTable[GameState.items[n2][1]][0]));
                             }
                             else {
                                 this.canBuy = false;
@@ -377,7 +377,7 @@ public final class GameState
 
                                 setState(STATE_AUX);
                                 
-                                this.auxTask.start((byte)(GameState2.skillTable[GameState.items[n2][1]][0]));
+                                this.auxTask.jumpToLabel((byte)(GameState2.skillTable[GameState.items[n2][1]][0]));
                             }
                             else{
                                 this.canBuy = false;
@@ -602,14 +602,14 @@ public final class GameState
     //跑图状态下，主角状态
     public final void update() {
         handleInput();
-        if (this.canBuy && (GameCanvas.keyStates & 0x200) != 0x0) {
+        if (this.canBuy && (GameCanvas.keyState & 0x200) != 0x0) {
             if (GameState2.variables[198] >= 1) {
-                ++GameCanvas.holdTicks;
-                if (GameCanvas.holdTicks > 13) {
-                    ++GameCanvas.chargeLevel;
+                ++GameCanvas.softKeyIndex;
+                if (GameCanvas.softKeyIndex > 13) {
+                    ++GameCanvas.dragCount;
                 }
-                if (GameCanvas.chargeLevel >= 25) {
-                    GameCanvas.chargeLevel = 25;
+                if (GameCanvas.dragCount >= 25) {
+                    GameCanvas.dragCount = 25;
                 }
             }
             else {
@@ -664,7 +664,7 @@ public final class GameState
         }
 
         if (this.shopTimer <= 0) {
-            if (((Creature) GameState.player).hp < GameState.player.getStat((byte)3) * 3 / 10) {
+            if (((Character) GameState.player).hp < GameState.player.getStat((byte)3) * 3 / 10) {
                 short n4 = -1;
                 int n5 = 300000;
                 for (int j = 0; j < GameState.inventory[1].length && GameState.inventory[1][j][0] != 0; ++j) {
@@ -696,34 +696,34 @@ public final class GameState
                 --array[n6];
             }
         }
-        if (GameState.player.hitsCharacter(GameState.player.targetX, GameState.player.targetY)) {
+        if (GameState.player.pickAt(GameState.player.targetX, GameState.player.targetY)) {
             if (GameState.player.selectedGem != null) {
                 ScriptRunner.getInstance().tryTriggerEvent(GameState.player.selectedGem.id);
             }
             if (GameState.player.selectedTrap != null) {
-                if (((Entity) GameState.player.selectedTrap).kind == 4) {
+                if (((Actor) GameState.player.selectedTrap).kind == 4) {
                     if (!GameScene.showOverlay) {
                         final Chest chest = (Chest)GameState.player.selectedTrap;
                         if (chest.locked) {
-                            Dialog.getInstance().show("\u4e0a\u9501\u5b9d\u7bb1", "", 10, 0);
+                            Dialog.getInstance().setTitle("\u4e0a\u9501\u5b9d\u7bb1", "", 10, 0);
                             return;
                         }
                         if (chest.autoOpen) {
                             if (!GameState2.chestOpened[chest.id]) {
-                                Dialog.getInstance().show("\u7fe1\u7fe0", "", 10, 0);
+                                Dialog.getInstance().setTitle("\u7fe1\u7fe0", "", 10, 0);
                                 GameData.scatterSprites(chest.loot, chest);
                                 GameState2.chestOpened[chest.id] = true;
                                 return;
                             }
                         }
                         else if (!chest.collected) {
-                            Dialog.getInstance().show("\u5b9d\u8d1d", "", 10, 0);
+                            Dialog.getInstance().setTitle("\u5b9d\u8d1d", "", 10, 0);
                             return;
                         }
                     }
                 }
-                else if (((Entity) GameState.player.selectedTrap).kind == 5 && !GameScene.showOverlay) {
-                    Dialog.getInstance().show(GameState2.entityNames[GameState.player.selectedTrap.id], "", 10, 0);
+                else if (((Actor) GameState.player.selectedTrap).kind == 5 && !GameScene.showOverlay) {
+                    Dialog.getInstance().setTitle(GameState2.entityNames[GameState.player.selectedTrap.id], "", 10, 0);
                 }
             }
         }
@@ -732,12 +732,20 @@ public final class GameState
     //招呼NPC
     public static void forwardToNpc(final int n, final int n2, final int n3, final int[] array)
     {
-        for (int i = 0; i < GameScene.actorCount; ++i) {
-            if (((Entity) GameScene.actors[i]).kind == 11 && GameScene.actors[i].id == n) {
-                ((SpeechBubble)GameScene.actors[i]).start(n2, n3, array);
+        for (int i = 0; i < GameScene.p_unitCount; ++i) {
+            if (((Actor) GameScene.p_units[i]).kind == 11 && GameScene.p_units[i].id == n) {
+                ((SpeechBubble)GameScene.p_units[i]).start(n2, n3, array);
                 break;
             }
         }
+    }
+    
+    //传送: 下次加载的场景与位置(格)
+    public final void warp(final int scene, final int col, final int row)
+    {
+        GameState2.sceneId = scene;
+        GameState2.mapX = col << 4;
+        GameState2.mapY = row << 4;
     }
     
     //重置玩家触碰过的NPC
@@ -746,14 +754,14 @@ public final class GameState
         int n = 0;
         while (true) {
             int n2 = 18;
-            if (n >= GameScene.actors.length) {
+            if (n >= GameScene.p_units.length) {
                 break;
             }
-            if (GameScene.actors[n] != null && GameScene.actors[n].touched) {
-                GameScene.actors[n].touched = false;
+            if (GameScene.p_units[n] != null && GameScene.p_units[n].touched) {
+                GameScene.p_units[n].touched = false;
             }
-            if (GameScene.actors[n] != null && !GameScene.actors[n].finished && ((Entity) GameScene.actors[n]).kind == 3 && GameScene.actors[n].id == n2) {
-                GameScene.actors[n].finished = true;
+            if (GameScene.p_units[n] != null && !GameScene.p_units[n].finished && ((Actor) GameScene.p_units[n]).kind == 3 && GameScene.p_units[n].id == n2) {
+                GameScene.p_units[n].finished = true;
             }
             ++n;
         }
@@ -786,39 +794,39 @@ public final class GameState
          }
         switch (GameState.state) {
             case 0: {
-                if (GameCanvas.isKeyDown(8)) {
+                if (GameCanvas.isKeyHeld(8)) {
                     GameState.player.setDirection((byte)0);
-                    GameState.player.playAction(GameState.player.lookupStat(1));
-                    GameState.player.move();
+                    GameState.player.setAnimation(GameState.player.toFacing(1));
+                    GameState.player.moveAlongFacing();
                 }
-                else if (GameCanvas.isKeyDown(4)) {
+                else if (GameCanvas.isKeyHeld(4)) {
                     GameState.player.setDirection((byte)1);
-                    GameState.player.playAction(GameState.player.lookupStat(1));
-                    GameState.player.move();
+                    GameState.player.setAnimation(GameState.player.toFacing(1));
+                    GameState.player.moveAlongFacing();
                 }
-                else if (GameCanvas.isKeyDown(2)) {
+                else if (GameCanvas.isKeyHeld(2)) {
                     GameState.player.setDirection((byte)2);
-                    GameState.player.playAction(GameState.player.lookupStat(1));
-                    GameState.player.move();
+                    GameState.player.setAnimation(GameState.player.toFacing(1));
+                    GameState.player.moveAlongFacing();
                 }
-                else if (GameCanvas.isKeyDown(1)) {
+                else if (GameCanvas.isKeyHeld(1)) {
                     GameState.player.setDirection((byte)3);
-                    GameState.player.playAction(GameState.player.lookupStat(1));
-                    GameState.player.move();
+                    GameState.player.setAnimation(GameState.player.toFacing(1));
+                    GameState.player.moveAlongFacing();
                 }
                 else {
-                    GameState.player.playAction(GameState.player.lookupStat(0));
+                    GameState.player.setAnimation(GameState.player.toFacing(0));
                 }
-                if (GameCanvas.isKeyDown(16)) {
+                if (GameCanvas.isKeyHeld(16)) {
                     int n = 0;
                     if (GameState.player.selectedTrap != null) {
-                        switch (((Entity) GameState.player.selectedTrap).kind) {
+                        switch (((Actor) GameState.player.selectedTrap).kind) {
                             case 4: {
                                 if (!GameState2.chestOpened[GameState.player.selectedTrap.id]) {
                                     final Chest chest = (Chest)GameState.player.selectedTrap;
                                     //如果是上锁宝箱
                                     if (chest.locked) {
-                                        GameScene.getInstance().startPurchase(chest);
+                                        GameScene.getInstance().openChest(chest);
                                         return;
                                     }
                                     if (!chest.autoOpen) {
@@ -829,7 +837,7 @@ public final class GameState
                                 break;
                             }
                             case 5: {
-                                ScriptRunner.getInstance().tryTriggerTagged(((Entity) GameState.player.selectedTrap).kind, GameState.player.selectedTrap.id);
+                                ScriptRunner.getInstance().tryTriggerTagged(((Actor) GameState.player.selectedTrap).kind, GameState.player.selectedTrap.id);
                                 break;
                             }
                         }
@@ -860,7 +868,7 @@ public final class GameState
             }
             case 1: {
                 GameCanvas.getInstance().resetKeys();
-                if (!this.mainTask.update()) {
+                if (!this.mainTask.advance()) {
                     setState((byte)0);
                     this.handleInput();
                     return;
@@ -868,7 +876,7 @@ public final class GameState
                 break;
             }
             case 2: {
-                if (!this.subTask.update()) {
+                if (!this.subTask.advance()) {
                     setState((byte)0);
                     destroySubTask();
                     this.handleInput();
@@ -877,7 +885,7 @@ public final class GameState
                 break;
             }
             case 3: {
-                if (!this.auxTask.update()) {
+                if (!this.auxTask.advance()) {
                     setState((byte)0);
                     GameState.player.refreshStats();
                     this.handleInput();
@@ -893,10 +901,10 @@ public final class GameState
     {
         int n = 0;
         while (true) {
-            if (n >= GameScene.actors.length) {
+            if (n >= GameScene.p_units.length) {
                 break;
             }
-            if (GameScene.actors[n] != null && !GameScene.actors[n].finished && ((Entity) GameScene.actors[n]).kind == 7 && (GameScene.actors[n].id == 22 || GameScene.actors[n].id == 39)) {
+            if (GameScene.p_units[n] != null && !GameScene.p_units[n].finished && ((Actor) GameScene.p_units[n]).kind == 7 && (GameScene.p_units[n].id == 22 || GameScene.p_units[n].id == 39)) {
                 GameState2.variables[119] = 1;
                 break;
             }
@@ -941,14 +949,14 @@ public final class GameState
     //执行主要任务
     public final void startMainTask()
     {
-        this.mainTask.start((byte)0);
+        this.mainTask.jumpToLabel((byte)0);
     }
     
     //创建主要任务
     public final void createMainTask(int n)
     {
         if (this.mainTask != null) {
-            this.mainTask.dispose();
+            this.mainTask.release();
             this.mainTask = null;
         }
         if (n == 0) {
@@ -965,14 +973,14 @@ public final class GameState
     public final void createSubTask(final int n)
     {
         this.subTask = new Task(GameState.player, n);
-        this.subTask.start((byte)0);
+        this.subTask.jumpToLabel((byte)0);
         setState((byte)2);
     }
     
     //销毁子任务
     private void destroySubTask()
     {
-        this.subTask.dispose();
+        this.subTask.release();
         this.subTask = null;
     }
     

@@ -1,6 +1,8 @@
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Graphics;
 
-public final class Hero extends Table {
+public final class Hero extends Character {
 
     public int heroIndex;
 
@@ -14,6 +16,12 @@ public final class Hero extends Table {
     public Sprite swordSprite;
     public Sprite weaponSprite;
     public Sprite helmetSprite;
+    public Sprite effectSprite;
+    public Sprite[] sprites;
+    public byte[][] actionFrames;
+    public int targetX;
+    public int targetY;
+    public int maxHp;
 
     public Hero() {
         heroIndex = 0;
@@ -43,32 +51,35 @@ public final class Hero extends Table {
     public final void paint(Graphics graphics) {
         if (flashTimer > 0) {
             graphics.setColor(16777130);
-            switch (lookDirection) {
+            switch (direction) {
                 case 0:
                 case 1:
                     if (flashTimer > 4)
-                        graphics.fillRect((posX - GameScene.cameraX) - 16 + 5, 0, 31, 300);
+                        graphics.fillRect((x - GameScene.cameraX) - 16 + 5, 0, 31, 300);
                     else if (flashTimer > 2)
-                        graphics.fillRect((posX - GameScene.cameraX) - 12 + 5, 0, 17, 300);
+                        graphics.fillRect((x - GameScene.cameraX) - 12 + 5, 0, 17, 300);
                     else
-                        graphics.fillRect((posX - GameScene.cameraX) - 10 + 5, 0, 6, 300);
+                        graphics.fillRect((x - GameScene.cameraX) - 10 + 5, 0, 6, 300);
                     break;
 
                 case 2:
                 case 3:
                     if (flashTimer > 4)
-                        graphics.fillRect(0, (posY - GameScene.cameraY) - 31 - 5, 240, 31);
+                        graphics.fillRect(0, (y - GameScene.cameraY) - 31 - 5, 240, 31);
                     else if (flashTimer > 2)
-                        graphics.fillRect(0, (posY - GameScene.cameraY) - 24 - 5, 240, 17);
+                        graphics.fillRect(0, (y - GameScene.cameraY) - 24 - 5, 240, 17);
                     else
-                        graphics.fillRect(0, (posY - GameScene.cameraY) - 19 - 5, 240, 6);
+                        graphics.fillRect(0, (y - GameScene.cameraY) - 19 - 5, 240, 6);
                     break;
             }
             flashTimer--;
         }
-        super.paint(graphics);
+        if (sprites != null && currentFrame() >= 0)
+            for (int i = 0; i < sprites.length; i++)
+                if (sprites[i] != null)
+                    sprites[i].draw(graphics, currentFrame(), x - GameScene.cameraX, y - GameScene.cameraY);
         if (GameState.dirty) {
-            drawEffect(graphics, 37, frame, posX, posY);
+            drawEffect(graphics, 37, frame, x, y);
             frame++;
             if (frame >= 5) {
                 frame = 0;
@@ -84,15 +95,34 @@ public final class Hero extends Table {
     }
 
     private void regenerate(int i) {
-        if (stats[0][0] <= 0)
-            addExperience(-i);
+        if (effects[0][0] <= 0)
+            addHp(-i);
     }
 
     public final void update() {
-        if (stats[12][0] > 0 && stats[2][0] == 0)
-            applyMotion(1, Character.oppositeDirection(lookDirection), stats[12][1]);
-        baseUpdate();
-        if (Pointer.frameTick % 25 == 0 && GameScene.showHelp && hp > 0)
+        if (effects[12][0] > 0 && effects[2][0] == 0)
+            move(1, Character.oppositeDirection(direction), effects[12][1]);
+        tickEffects();
+        targetX = x;
+        targetY = y;
+        switch (direction) {
+            case 0:
+                targetY -= 16;
+                break;
+
+            case 1:
+                targetY += 16;
+                break;
+
+            case 2:
+                targetX -= 16;
+                break;
+
+            case 3:
+                targetX += 16;
+                break;
+        }
+        if (GameCanvas.frameCount % 25 == 0 && GameScene.showHelp && hp > 0)
             regenerate(20);
     }
 
@@ -100,19 +130,19 @@ public final class Hero extends Table {
         GameScene scene = GameScene.getInstance();
         selectedTrap = null;
         selectedGem = null;
-        for (int index = 0; index < GameScene.visibleCount; index++)
-            switch (((Actor) GameScene.units[scene.visibleIndices[index]]).kind) {
+        for (int index = 0; index < GameScene.visibleUnitCount; index++)
+            switch (((Actor) GameScene.p_units[scene.p_updateList[index]]).kind) {
                 case 2:
-                    if (isHit(x, y, GameScene.units[scene.visibleIndices[index]])) {
-                        selectedGem = GameScene.units[scene.visibleIndices[index]];
+                    if (isHit(x, y, GameScene.p_units[scene.p_updateList[index]])) {
+                        selectedGem = GameScene.p_units[scene.p_updateList[index]];
                         return true;
                     }
                     break;
 
                 case 4:
                 case 5:
-                    if (isHit(x, y, GameScene.units[scene.visibleIndices[index]])) {
-                        selectedTrap = GameScene.units[scene.visibleIndices[index]];
+                    if (isHit(x, y, GameScene.p_units[scene.p_updateList[index]])) {
+                        selectedTrap = GameScene.p_units[scene.p_updateList[index]];
                         return true;
                     }
                     break;
@@ -183,10 +213,10 @@ public final class Hero extends Table {
             heroIndex = 3;
             GameState.debtMode = false;
         }
-        frameIndex = 0;
+        animFrame = 0;
         refreshStats();
-        GameState.getInstance().mainTask.setMode((byte) 0);
-        menuCursor = lookupStat(0);
+        GameState.getInstance().setState((byte) 0);
+        animIndex = toFacing(0);
     }
 
     private void loadSprites(int i) {
@@ -288,7 +318,7 @@ public final class Hero extends Table {
         if (GameState.funds > GameState.maxFunds)
             GameState.funds = GameState.maxFunds;
         applyItemBonuses();
-        addExperience(0);
+        addHp(0);
     }
 
     private void applyBonus(short[] data) {
@@ -319,28 +349,52 @@ public final class Hero extends Table {
                 }
     }
 
-    public final void startChallenge() {
+    public final void onDefeat() {
         if (!ItemShop.isFirstItemBought()) {
-            Dialog.getInstance().show(1, "\u6311\u6218\u5931\u8d25!".toCharArray());
+            Dialog.getInstance().setText(1, "\u6311\u6218\u5931\u8d25!".toCharArray());
             GameScene.getInstance().setState(4);
             return;
         } else {
             GameScene.showMessage = true;
-            ItemShop.getInstance().submit(ItemShop.codesC, 2);
+            ItemShop.getInstance().enter(ItemShop.codesC, 2);
             GameScene.getInstance().setState(3);
             return;
         }
     }
 
-    public final void saveProgress() {
+    public final void onUpdate() {
         GameState.getInstance().startMainTask();
     }
 
-    public final int lookupStat(int i) {
+    public final int toFacing(int i) {
         if (i < 0)
             return i;
         else
-            return statValue(GameState2.statTable[heroIndex][i << 1], GameState2.statTable[heroIndex][(i << 1) + 1]);
+            return adjustByAngle(GameState2.statTable[heroIndex][i << 1], GameState2.statTable[heroIndex][(i << 1) + 1]);
+    }
+
+    public final void setSprite(int layer, Sprite sprite) {
+        if (sprites != null)
+            sprites[layer] = sprite;
+    }
+
+    public final void setModel(String name) {
+        try {
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/c/" + name + ".hy"));
+            actionFrames = ByteUtil.readTable(in, actionFrames);
+            in.close();
+            animations = actionFrames;
+        } catch (Exception ex) {
+        }
+    }
+
+    public final void drawEffect(Graphics graphics, int row, int frame, int x, int y) {
+        Actor bank = GameState2.stage;
+        if (bank != null && bank.calcValue(row) > 0)
+            bank.drawSprite(graphics, bank.animations[row][frame % bank.calcValue(row)], x - GameScene.cameraX, y - GameScene.cameraY);
+    }
+
+    public final void paintOverlay(Graphics graphics) {
     }
 
 }

@@ -24,14 +24,14 @@ public final class IntroScreen implements Renderable {
         return instance;
     }
 
-    public final void releaseImages() {
+    public final void release() {
         this.splashTop = null;
         this.splashBottom = null;
         this.menuBack = null;
         this.menuPanel = null;
     }
 
-    public final void loadImages() {
+    public final void enter() {
         if (screenState < 0) {
             this.splashTop = ByteUtil.loadImage("/l/l0");
         }
@@ -49,36 +49,36 @@ public final class IntroScreen implements Renderable {
         screenState = state;
     }
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         switch (screenState) {
             case -1:
-                DrawUtil.fillBox(g, 16777215, 0, 0, 240, 320);
-                DrawUtil.drawImageClipped(g, this.splashTop, 0, 120, 160, 3);
+                Painter.fillBox(g, 16777215, 0, 0, 240, 320);
+                Painter.drawImageClipped(g, this.splashTop, 0, 120, 160, 3);
                 return;
             case 0:
-                DrawUtil.fillBox(g, ItemShop.colorMask, 0, 0, 240, 320);
-                DrawUtil.drawImageClipped(g, this.splashBottom, 0, 120, 160, 3);
+                Painter.fillBox(g, ItemShop.colorMask, 0, 0, 240, 320);
+                Painter.drawImageClipped(g, this.splashBottom, 0, 120, 160, 3);
                 return;
             case 1:
-                DrawUtil.fillBox(g, 0, 0, 0, 240, 320);
-                DrawUtil.drawImageClipped(g, this.menuBack, 0, 120, 160, 3);
-                DrawUtil.drawImageClipped(g, this.menuPanel, 0, 120, 320, 33);
+                Painter.fillBox(g, 0, 0, 0, 240, 320);
+                Painter.drawImageClipped(g, this.menuBack, 0, 120, 160, 3);
+                Painter.drawImageClipped(g, this.menuPanel, 0, 120, 320, 33);
                 return;
             case 2:
-                DrawUtil.fillBox(g, 0, 0, 0, 240, 320);
-                DrawUtil.drawText(g, "是否开启音乐", 120, 160, 65, 16439945);
-                DrawUtil.drawText(g, "是", 0, 314 - TextMetrics.fontHeight, 20, 65280);
-                DrawUtil.drawText(g, "否", 240, 314 - TextMetrics.fontHeight, 24, 65280);
-                g.drawString("默认否", 120, 314 - TextMetrics.fontHeight, 17);
+                Painter.fillBox(g, 0, 0, 0, 240, 320);
+                Painter.drawText(g, "是否开启音乐", 120, 160, 65, 16439945);
+                Painter.drawText(g, "是", 0, 314 - TextStyle.fontHeight, 20, 65280);
+                Painter.drawText(g, "否", 240, 314 - TextStyle.fontHeight, 24, 65280);
+                g.drawString("默认否", 120, 314 - TextStyle.fontHeight, 17);
                 return;
             case 3:
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 330);
                 // Blinking prompt
                 if (((this.timer >> 4) % 2) == 0) {
-                    DrawUtil.drawOutlinedText(g, "-\u6309\u4efb\u610f\u952e\u7ee7\u7eed-", 120, 316, 65, 16711680, 16777215);
-                    g.setClip(0, (320 - TextMetrics.halfHeight) - 4, 240, TextMetrics.halfHeight + 4);
-                    DrawUtil.drawText(g, "-\u6309\u4efb\u610f\u952e\u7ee7\u7eed-", 120, 316, 65, 0);
+                    Painter.drawOutlinedText(g, "-\u6309\u4efb\u610f\u952e\u7ee7\u7eed-", 120, 316, 65, 16711680, 16777215);
+                    g.setClip(0, (320 - TextStyle.halfHeight) - 4, 240, TextStyle.halfHeight + 4);
+                    Painter.drawText(g, "-\u6309\u4efb\u610f\u952e\u7ee7\u7eed-", 120, 316, 65, 0);
                     g.setClip(0, 0, 240, 320);
                 }
                 break;
@@ -120,22 +120,22 @@ public final class IntroScreen implements Renderable {
             case 2:
                 if (GameCanvas.isKeyHeld(4096)) {
                     Sound.musicId = (byte) 3;
-                    Sound.play((byte) 1);
-                    GameCanvas.getInstance().show(TitleScreen.getInstance());
+                    Sound.playMusic((byte) 1);
+                    GameCanvas.getInstance().queueScene(TitleScreen.getInstance());
                     return;
                 }
                 if (GameCanvas.isKeyHeld(8720)) {
                     Sound.musicId = (byte) 0;
-                    Sound.play((byte) 1);
-                    GameCanvas.getInstance().show(TitleScreen.getInstance());
+                    Sound.playMusic((byte) 1);
+                    GameCanvas.getInstance().queueScene(TitleScreen.getInstance());
                     return;
                 }
                 break;
             case 3:
                 this.timer = this.timer + 1 > 31 ? 0 : this.timer + 1;
-                if (GameCanvas.pendingCode != 0) {
-                    GameCanvas.pendingCode = 0;
-                    GameCanvas.getInstance().show(TitleScreen.getInstance());
+                if (GameCanvas.keyState != 0) {
+                    GameCanvas.keyState = 0;
+                    GameCanvas.getInstance().queueScene(TitleScreen.getInstance());
                 }
                 break;
             default:

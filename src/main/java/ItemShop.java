@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import wnyzfmrdwa.Connector;
+import javax.microedition.io.Connector;
 
 public final class ItemShop {
 
@@ -167,9 +167,9 @@ public final class ItemShop {
 
             boolean langFlag = dis.readBoolean();
             if (langFlag) {
-                Settings.setScreenState(0);
+                IntroScreen.setScreenState(0);
             } else {
-                Settings.setScreenState(1);
+                IntroScreen.setScreenState(1);
             }
 
             byte soundFlag = dis.readByte();
@@ -238,30 +238,30 @@ public final class ItemShop {
         needsRedraw = true;
         if (pendingExit) {
             pendingExit = false;
-            GameScreen.needRedraw = true;
+            GameMenu.needRedraw = true;
             return false;
         }
 
         switch (state) {
 
             case STATE_MENU:
-                if (Scene.pendingDialog) {
-                    if (MainCanvas.consumeKey(12304)) {
-                        Scene.pendingDialog = false;
+                if (GameScene.pendingDialog) {
+                    if (GameCanvas.consumeKey(12304)) {
+                        GameScene.pendingDialog = false;
                     }
-                } else if (MainCanvas.consumeKey(8)) {
+                } else if (GameCanvas.consumeKey(8)) {
                     cursor = --cursor < 0 ? (byte) (itemCount - 1) : cursor;
-                } else if (MainCanvas.consumeKey(4)) {
+                } else if (GameCanvas.consumeKey(4)) {
                     cursor = ++cursor >= itemCount ? (byte) 0 : cursor;
-                } else if (MainCanvas.consumeKey(4112)) {
+                } else if (GameCanvas.consumeKey(4112)) {
                     useItem();
-                } else if (MainCanvas.consumeKey(8192)) {
+                } else if (GameCanvas.consumeKey(8192)) {
                     return false;
                 }
                 break;
 
             case 2:
-                if (MainCanvas.consumeKey(12304)) {
+                if (GameCanvas.consumeKey(12304)) {
                     if (mode == 0) {
                         setState(STATE_MENU);
                     } else {
@@ -271,7 +271,7 @@ public final class ItemShop {
                 break;
 
             case 3:
-                if (MainCanvas.consumeKey(12304)) {
+                if (GameCanvas.consumeKey(12304)) {
                     if (mode == 0) {
                         setState(STATE_MENU);
                     } else {
@@ -281,9 +281,9 @@ public final class ItemShop {
                 break;
 
             case 4:
-                if (MainCanvas.consumeKey(4096)) {
+                if (GameCanvas.consumeKey(4096)) {
                     setState(STATE_BUYING);
-                } else if (MainCanvas.consumeKey(8192)) {
+                } else if (GameCanvas.consumeKey(8192)) {
                     if (mode == 0) {
                         setState(STATE_MENU);
                     } else {
@@ -297,13 +297,13 @@ public final class ItemShop {
                 break;
 
             case 7:
-                if (MainCanvas.consumeKey(4112)) {
+                if (GameCanvas.consumeKey(4112)) {
                     byte presetId = (byte) (itemIds[cursor] - 5);
-                    for (byte k = 0; k < ItemTable.defaultTypes[presetId].length; k++) {
+                    for (byte k = 0; k < GameData.mapData[presetId].length; k++) {
                         GameState.getInstance().useItem(
-                            ItemTable.createEntry(
-                                ItemTable.defaultTypes[presetId][k][0],
-                                ItemTable.defaultTypes[presetId][k][1],
+                            GameData.createEntry(
+                                GameData.mapData[presetId][k][0],
+                                GameData.mapData[presetId][k][1],
                                 1));
                     }
                     String msg1 = "\u88c5\u5907\u6210\u529f"; // 装备成功
@@ -312,7 +312,7 @@ public final class ItemShop {
                         msg1.toCharArray(),
                         msg2.toCharArray());
                     setState(8);
-                } else if (MainCanvas.consumeKey(8192)) {
+                } else if (GameCanvas.consumeKey(8192)) {
                     equipItems(itemIds[cursor] - 5);
                     String msg1 = "\u7269\u54c1\u5df2\u4fdd\u5b58\u81f3\u80cc\u5305";   // 物品已保存至背包
                     String msg2 = "\u8bf7\u53ca\u65f6\u5b58\u6863";                       // 请及时存档
@@ -324,8 +324,8 @@ public final class ItemShop {
                 break;
 
             case 8:
-                if (MainCanvas.consumeKey(12304)) {
-                    Scene.pendingDialog = false;
+                if (GameCanvas.consumeKey(12304)) {
+                    GameScene.pendingDialog = false;
                     if (mode == 0) {
                         setState(STATE_MENU);
                     } else {
@@ -341,32 +341,32 @@ public final class ItemShop {
         return true;
     }
 
-    /** Put the items of an equipment set into the bag. @param presetId index into ItemTable.defaultTypes */
+    /** Put the items of an equipment set into the bag. @param presetId index into GameData.mapData */
     private void equipItems(int presetId) {
-        if (ItemTable.defaultTypes == null) {
-            ItemTable.loadMapData();
+        if (GameData.mapData == null) {
+            GameData.loadMapData();
         }
 
-        for (byte i = 0; i < ItemTable.defaultTypes[presetId].length; i++) {
+        for (byte i = 0; i < GameData.mapData[presetId].length; i++) {
             GameState.getInstance().addItem(
-                ItemTable.createEntry(ItemTable.defaultTypes[presetId][i][0],
-                                      ItemTable.defaultTypes[presetId][i][1],
+                GameData.createEntry(GameData.mapData[presetId][i][0],
+                                      GameData.mapData[presetId][i][1],
                                       1));
         }
 
         setState(STATE_EQUIP);
     }
 
-    /** Ask to equip a set if the player's level allows it; otherwise store it in the bag. @param presetId index into ItemTable.defaultTypes */
+    /** Ask to equip a set if the player's level allows it; otherwise store it in the bag. @param presetId index into GameData.mapData */
     private void equipWithLevelCheck(int presetId) {
-        if (ItemTable.defaultTypes == null) {
-            ItemTable.loadMapData();
+        if (GameData.mapData == null) {
+            GameData.loadMapData();
         }
 
         boolean meetsLevel = true;
-        for (byte i = 0; i < ItemTable.defaultTypes[presetId].length; i++) {
-            if (ItemTable.attributes[ItemTable.defaultTypes[presetId][i][0]]
-                                    [ItemTable.defaultTypes[presetId][i][1]][1]
+        for (byte i = 0; i < GameData.mapData[presetId].length; i++) {
+            if (GameData.attributes[GameData.mapData[presetId][i][0]]
+                                    [GameData.mapData[presetId][i][1]][1]
                 > GameState.level) {
                 meetsLevel = false;
                 break;
@@ -376,10 +376,10 @@ public final class ItemShop {
         if (meetsLevel) {
             setState(STATE_EQUIP);
         } else {
-            for (byte i = 0; i < ItemTable.defaultTypes[presetId].length; i++) {
+            for (byte i = 0; i < GameData.mapData[presetId].length; i++) {
                 GameState.getInstance().addItem(
-                    ItemTable.createEntry(ItemTable.defaultTypes[presetId][i][0],
-                                          ItemTable.defaultTypes[presetId][i][1],
+                    GameData.createEntry(GameData.mapData[presetId][i][0],
+                                          GameData.mapData[presetId][i][1],
                                           1));
             }
             String msg1 = "\u7b49\u7ea7\u4e0d\u8db3\u65e0\u6cd5\u88c5\u5907";  // 等级不足无法装备
@@ -404,11 +404,11 @@ public final class ItemShop {
                 break;
 
             case 0:
-                Scene.requestRedraw();
+                GameScene.requestRedraw();
                 break;
 
             case 8:
-                Scene.requestRedraw();
+                GameScene.requestRedraw();
                 break;
         }
 
@@ -425,54 +425,54 @@ public final class ItemShop {
                     break;
                 }
                 needsRedraw = false;
-                GameScreen.getInstance().drawBackground(g);
-                GameScreen.getInstance().drawCursor(g, 0,
-                        TextMetrics.charWidth * 4 + 10,
-                        TextMetrics.fontHeight + 6,
-                        (120 - TextMetrics.charWidth * 2) - 5,
-                        (81 - TextMetrics.halfHeight) + 150 * cursor / itemCount);
+                GameMenu.getInstance().drawLargeBox(g);
+                GameMenu.getInstance().drawCursor(g, 0,
+                        TextStyle.charWidth * 4 + 10,
+                        TextStyle.fontHeight + 6,
+                        (120 - TextStyle.charWidth * 2) - 5,
+                        (81 - TextStyle.halfHeight) + 150 * cursor / itemCount);
                 for (byte i = 0; i < itemCount; i++) {
                     Painter.drawText(g, itemNames[itemIds[i]], 120,
-                            (84 - TextMetrics.halfHeight) + 150 * i / itemCount,
+                            (84 - TextStyle.halfHeight) + 150 * i / itemCount,
                             17, 0xFFFFFF);
                 }
                 break;
 
             case STATE_DONE:
                 Painter.fillBox(g, 0, 0, 0, 240, 320);
-                Painter.drawText(g, "\u8d2d\u4e70\u6210\u529f!", 120, 152 - TextMetrics.halfHeight, 17, 16439945);
-                Painter.drawText(g, "\u8bf7\u6ce8\u610f\u5b58\u76d8", 120, 177 - TextMetrics.halfHeight, 17, 16711680);
-                Painter.drawText(g, "\u8fd4\u56de", 2, 294 - TextMetrics.fontHeight, 20, 65280);
+                Painter.drawText(g, "\u8d2d\u4e70\u6210\u529f!", 120, 152 - TextStyle.halfHeight, 17, 16439945);
+                Painter.drawText(g, "\u8bf7\u6ce8\u610f\u5b58\u76d8", 120, 177 - TextStyle.halfHeight, 17, 16711680);
+                Painter.drawText(g, "\u8fd4\u56de", 2, 294 - TextStyle.fontHeight, 20, 65280);
                 break;
 
             case STATE_SUCCESS:
                 Painter.fillBox(g, 0, 0, 0, 240, 320);
                 for (byte i = 0; i < serviceTexts.length; i++) {
                     Painter.drawText(g, serviceTexts[i], 120,
-                            (160 - TextMetrics.halfHeight) + i * 25,
+                            (160 - TextStyle.halfHeight) + i * 25,
                             65, 16439945);
                 }
                 Painter.drawText(g, "\u8fd4\u56de", 2,
-                        (294 - TextMetrics.fontHeight),
+                        (294 - TextStyle.fontHeight),
                         20, 65280);
                 break;
 
             case 4:
                 Painter.fillBox(g, 0, 0, 0, 240, 320);
-                Painter.drawText(g, "\u53d1\u9001\u5931\u8d25", 120, 152 - TextMetrics.halfHeight, 17, 16439945);
-                Painter.drawText(g, "\u662f\u5426\u91cd\u65b0\u53d1\u9001\uff1f", 120, 177 - TextMetrics.halfHeight, 17, 16711680);
+                Painter.drawText(g, "\u53d1\u9001\u5931\u8d25", 120, 152 - TextStyle.halfHeight, 17, 16439945);
+                Painter.drawText(g, "\u662f\u5426\u91cd\u65b0\u53d1\u9001\uff1f", 120, 177 - TextStyle.halfHeight, 17, 16711680);
                 Painter.drawYesNo(g);
                 break;
 
             case STATE_BUYING:
                 Painter.fillBox(g, 0, 0, 0, 240, 320);
-                Painter.drawText(g, "\u53d1\u9001\u4e2d", 120, 152 - TextMetrics.halfHeight, 17, 16439945);
+                Painter.drawText(g, "\u53d1\u9001\u4e2d", 120, 152 - TextStyle.halfHeight, 17, 16439945);
                 break;
 
             case 7:
                 Painter.fillBox(g, 0, 0, 0, 240, 320);
-                Painter.drawText(g, "\u8d2d\u4e70\u6210\u529f", 120, 152 - TextMetrics.halfHeight - TextMetrics.fontHeight, 17, 16439945);
-                Painter.drawText(g, "\u662f\u5426\u7acb\u5373\u88c5\u5907?", 120, 152 - TextMetrics.halfHeight, 17, 16439945);
+                Painter.drawText(g, "\u8d2d\u4e70\u6210\u529f", 120, 152 - TextStyle.halfHeight - TextStyle.fontHeight, 17, 16439945);
+                Painter.drawText(g, "\u662f\u5426\u7acb\u5373\u88c5\u5907?", 120, 152 - TextStyle.halfHeight, 17, 16439945);
                 Painter.drawYesNo(g);
                 break;
 
@@ -484,15 +484,15 @@ public final class ItemShop {
                     break;
                 }
                 needsRedraw = false;
-                GameScreen.getInstance().drawBackground(g);
-                GameScreen.getInstance().drawCursor(g, 0,
-                        TextMetrics.charWidth * 4 + 10,
-                        TextMetrics.fontHeight + 6,
-                        (120 - TextMetrics.charWidth * 2) - 5,
-                        (81 - TextMetrics.halfHeight) + 150 * cursor / itemCount);
+                GameMenu.getInstance().drawLargeBox(g);
+                GameMenu.getInstance().drawCursor(g, 0,
+                        TextStyle.charWidth * 4 + 10,
+                        TextStyle.fontHeight + 6,
+                        (120 - TextStyle.charWidth * 2) - 5,
+                        (81 - TextStyle.halfHeight) + 150 * cursor / itemCount);
                 for (byte i = 0; i < itemCount; i++) {
                     Painter.drawText(g, itemNames[itemIds[i]], 120,
-                            (84 - TextMetrics.halfHeight) + 150 * i / itemCount,
+                            (84 - TextStyle.halfHeight) + 150 * i / itemCount,
                             17, 0xFFFFFF);
                 }
                 break;
@@ -511,7 +511,7 @@ public final class ItemShop {
         }
 
         purchasing = false;
-        Music.playMusic(Music.musicId);
+        Sound.playMusic(Sound.musicId);
     }
 
     /** Returns true once item 0 (level unlock) has been bought. */
@@ -564,8 +564,8 @@ public final class ItemShop {
                 break;
         }
 
-        GameData.getInstance()
-         .saveRecord(GameData.recordSlot == 0 ? "2012_1" : "2012_2");
+        GameState2.getInstance()
+         .save(GameState2.saveSlot == 0 ? "2012_1" : "2012_2");
 
         if (mode == 0 && itemIds[cursor] != 0) {
             setState(STATE_MENU);
@@ -573,17 +573,17 @@ public final class ItemShop {
             pendingExit = true;
         }
 
-        GameData.getInstance();
-        GameData.save();
+        GameState2.getInstance();
+        GameState2.save();
     }
 
     /** Show the SMS payment screen for an item. @param itemId item index @param title item name @param desc item description @param level value from itemLevels @param code pay code */
     private static void startPayment(int itemId, String title, String desc,
                                      int level, String code) {
         purchasing = true;
-        MainCanvas.getInstance().payCanvas.paySms(
+        GameCanvas.getInstance().payCanvas.paySms(
                 false, itemId, title, desc, level,
                 16439945, 5127726, '\n', code, "16", false, "10086");
-        Display.getDisplay(Midlet.instance).setCurrent(MainCanvas.getInstance().payCanvas);
+        Display.getDisplay(Midlet.instance).setCurrent(GameCanvas.getInstance().payCanvas);
     }
 }

@@ -5,6 +5,8 @@ import javax.microedition.lcdui.Image;
 
 public final class MapData extends Actor {
 
+    public boolean loading;
+
     private MapData(Image img, byte[][] attrs, byte[][][] frames, byte[][] weights) {
         super(img, attrs, frames, weights, null);
     }
@@ -65,7 +67,7 @@ public final class MapData extends Actor {
                 }
             }
             dis.close();
-            Image img = Utils.loadImage(path);
+            Image img = ByteUtil.loadImage(path);
             result = new MapData(img, attrs, frames, seqs);
         } catch (IOException ex) {
         }

@@ -4,6 +4,8 @@ import javax.microedition.lcdui.Image;
 // 标记场景元素
 public final class MarkerScene extends Actor {
 
+    private int markerKind;
+
     public MarkerScene(Image image, byte[][] dstOffset,
                        byte[][][] t2, byte[][] duration, short[][] num) {
         super(image, dstOffset, t2, duration, num);
@@ -15,7 +17,7 @@ public final class MarkerScene extends Actor {
     }
 
     @Override
-    public final void loadData(byte[] data) {
+    public final void restore(byte[] data) {
         if (data[13] == -1) {
             markerKind = -1;
         } else {
@@ -23,14 +25,14 @@ public final class MarkerScene extends Actor {
         }
 
         if (markerKind > 0 && GameMenu.imageSetB == null) {
-            GameMenu.imageSetB = ImageLoader.load("/u/biaozhi");
+            GameMenu.imageSetB = MapData.loadMap("/u/biaozhi");
         }
     }
 
     @Override
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         // 先执行父类绘制
-        super.render(g);
+        super.paint(g);
         // 再绘制标记覆盖
         drawMarker(g);
     }
@@ -40,13 +42,13 @@ public final class MarkerScene extends Actor {
 
         switch (GameState2.markerKinds[markerKind]) {
             case 0:
-                GameMenu.imageSetB.drawFrameAt(g, posX - GameScene.cameraX, posY - GameScene.cameraY, 0);
+                GameMenu.imageSetB.drawSprite(g, 0, x - GameScene.cameraX, y - GameScene.cameraY);
                 break;
             case 1:
-                GameMenu.imageSetB.drawFrameAt(g, posX - GameScene.cameraX, posY - GameScene.cameraY, 1);
+                GameMenu.imageSetB.drawSprite(g, 1, x - GameScene.cameraX, y - GameScene.cameraY);
                 break;
             case 2:
-                GameMenu.imageSetB.drawFrameAt(g, posX - GameScene.cameraX, posY - GameScene.cameraY, 2);
+                GameMenu.imageSetB.drawSprite(g, 2, x - GameScene.cameraX, y - GameScene.cameraY);
                 break;
             default:
                 break;

@@ -1,14 +1,16 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class NoopEntity extends Actor {
-    public final void setReady(byte[] frameData) {
+    private boolean ready;
+
+    public final void restore(byte[] frameData) {
         this.ready = true;
     }
 
-    public final void tick() {
+    public final void update() {
     }
 
-    public final void dispose() {
+    public final void reset() {
     }
 
     public final void paint(Graphics g) {

@@ -284,7 +284,7 @@ public final class Painter {
         do {
             x -= digitMetrics[digit][2];
             if (digit == 7) {
-                drawAnchoredImage(graphics, GameMenu.spriteIds[11][1 + value % 10], -1, x, y, 0);
+                drawGlyphs(graphics, GameMenu.spriteIds[11][1 + value % 10], -1, x, y, 0);
             } else {
                 graphics.setClip(x, y, digitMetrics[digit][0], digitMetrics[digit][1]);
                 graphics.drawImage(GameState2.digitImages[digit], x - value % 10 * digitMetrics[digit][0], y, 20);
@@ -371,19 +371,19 @@ public final class Painter {
             y -= count + 3;
         }
         if (count >= 4 && value > 9999 && offset >= (count - 4) * 3) {
-            GameState2.digitSprites[style].drawFrame(graphics, offset >= (count - 4) * 3 && offset < (count - 4) * 3 + digitSpacing ? value / 10000 % 10 * 4 + (offset - (count - 4) * 3) / 3 % 4 : value / 10000 % 10 * 4 + 3, x - 30, y);
+            GameState2.digitSprites[style].draw(graphics, offset >= (count - 4) * 3 && offset < (count - 4) * 3 + digitSpacing ? value / 10000 % 10 * 4 + (offset - (count - 4) * 3) / 3 % 4 : value / 10000 % 10 * 4 + 3, x - 30, y);
         }
         if (count >= 3 && value > 999 && offset >= (count - 3) * 3) {
-            GameState2.digitSprites[style].drawFrame(graphics, offset >= (count - 3) * 3 && offset < (count - 3) * 3 + digitSpacing ? value / 1000 % 10 * 4 + (offset - (count - 3) * 3) / 3 % 4 : value / 1000 % 10 * 4 + 3, x - 15, y);
+            GameState2.digitSprites[style].draw(graphics, offset >= (count - 3) * 3 && offset < (count - 3) * 3 + digitSpacing ? value / 1000 % 10 * 4 + (offset - (count - 3) * 3) / 3 % 4 : value / 1000 % 10 * 4 + 3, x - 15, y);
         }
         if (count >= 2 && value > 99 && offset >= (count - 2) * 3) {
-            GameState2.digitSprites[style].drawFrame(graphics, offset >= (count - 2) * 3 && offset < (count - 2) * 3 + digitSpacing ? value / 100 % 10 * 4 + (offset - (count - 2) * 3) / 3 % 4 : value / 100 % 10 * 4 + 3, x, y);
+            GameState2.digitSprites[style].draw(graphics, offset >= (count - 2) * 3 && offset < (count - 2) * 3 + digitSpacing ? value / 100 % 10 * 4 + (offset - (count - 2) * 3) / 3 % 4 : value / 100 % 10 * 4 + 3, x, y);
         }
         if (count >= 1 && value > 9 && offset >= (count - 1) * 3) {
-            GameState2.digitSprites[style].drawFrame(graphics, offset >= (count - 1) * 3 && offset < (count - 1) * 3 + digitSpacing ? value / 10 % 10 * 4 + (offset - (count - 1) * 3) / 3 % 4 : value / 10 % 10 * 4 + 3, x + 15, y);
+            GameState2.digitSprites[style].draw(graphics, offset >= (count - 1) * 3 && offset < (count - 1) * 3 + digitSpacing ? value / 10 % 10 * 4 + (offset - (count - 1) * 3) / 3 % 4 : value / 10 % 10 * 4 + 3, x + 15, y);
         }
         if (offset >= count * 3) {
-            GameState2.digitSprites[style].drawFrame(graphics, offset >= count * 3 && offset < count * 3 + digitSpacing ? value % 10 * 4 + (offset - count * 3) / 3 % 4 : value % 10 * 4 + 3, x + 30, y);
+            GameState2.digitSprites[style].draw(graphics, offset >= count * 3 && offset < count * 3 + digitSpacing ? value % 10 * 4 + (offset - count * 3) / 3 % 4 : value % 10 * 4 + 3, x + 30, y);
         }
     }
 

@@ -14,6 +14,6 @@ public final class PlainScene extends Actor {
     }
 
     @Override
-    public final void loadData(byte[] data) {
+    public final void restore(byte[] data) {
     }
 }

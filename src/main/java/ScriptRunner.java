@@ -55,7 +55,7 @@ public final class ScriptRunner {
 		pc++;
 
 		if (finishRequested) {
-			GameApp.getInstance().saveRequested = true;
+			GameApp.getInstance().animating = true;
 			finishRequested = false;
 		}
 	}
@@ -159,9 +159,9 @@ public final class ScriptRunner {
 				this.registers[6] = (this.registers[3] - GameScene.cameraY) / this.registers[0];
 				break;
 			case 2:
-				this.registers[5] = (GameScene.units[this.registers[4]].posX - 120 - GameScene.cameraX)
+				this.registers[5] = (GameScene.p_units[this.registers[4]].x - 120 - GameScene.cameraX)
 						/ this.registers[0];
-				this.registers[6] = (GameScene.units[this.registers[4]].posY - 150 - GameScene.cameraY)
+				this.registers[6] = (GameScene.p_units[this.registers[4]].y - 150 - GameScene.cameraY)
 						/ this.registers[0];
 				break;
 			default:
@@ -172,14 +172,14 @@ public final class ScriptRunner {
 			GameScene.cameraY += this.registers[6];
 
 			GameScene.cameraX = GameScene.cameraX < 0 ? 0
-					: GameScene.cameraX > GameApp.getInstance().width - 240
-							? (GameApp.getInstance().width - 240 > 0
-									? GameApp.getInstance().width - 240 : 0)
+					: GameScene.cameraX > GameApp.getInstance().pixelWidth - 240
+							? (GameApp.getInstance().pixelWidth - 240 > 0
+									? GameApp.getInstance().pixelWidth - 240 : 0)
 							: GameScene.cameraX;
 			GameScene.cameraY = GameScene.cameraY < 0 ? 0
-					: GameScene.cameraY > GameApp.getInstance().height - 300
-							? (GameApp.getInstance().height - 300 > 0
-									? GameApp.getInstance().height - 300 : 0)
+					: GameScene.cameraY > GameApp.getInstance().pixelHeight - 300
+							? (GameApp.getInstance().pixelHeight - 300 > 0
+									? GameApp.getInstance().pixelHeight - 300 : 0)
 							: GameScene.cameraY;
 			this.registers[0]--;
 
@@ -193,15 +193,15 @@ public final class ScriptRunner {
 			case 0:
 				if (this.registers[10] == 7) {
 					this.registers[6] = (this.registers[3]
-							- GameScene.units[this.slotTargets[this.registers[2]][0]].posX)
+							- GameScene.p_units[this.slotTargets[this.registers[2]][0]].x)
 							/ this.registers[0];
 					this.registers[7] = (this.registers[4]
-							- GameScene.units[this.slotTargets[this.registers[2]][0]].posY)
+							- GameScene.p_units[this.slotTargets[this.registers[2]][0]].y)
 							/ this.registers[0];
 				} else {
-					this.registers[6] = (this.registers[3] - GameScene.units[this.registers[2]].posX)
+					this.registers[6] = (this.registers[3] - GameScene.p_units[this.registers[2]].x)
 							/ this.registers[0];
-					this.registers[7] = (this.registers[4] - GameScene.units[this.registers[2]].posY)
+					this.registers[7] = (this.registers[4] - GameScene.p_units[this.registers[2]].y)
 							/ this.registers[0];
 				}
 				break;
@@ -211,29 +211,29 @@ public final class ScriptRunner {
 				break;
 			case 2:
 				if (this.registers[10] == 7) {
-					this.registers[6] = (GameScene.units[this.registers[8]].posX
-							- GameScene.units[this.slotTargets[this.registers[2]][0]].posX) / this.registers[0];
-					this.registers[7] = (GameScene.units[this.registers[8]].posY
-							- GameScene.units[this.slotTargets[this.registers[2]][0]].posY) / this.registers[0];
+					this.registers[6] = (GameScene.p_units[this.registers[8]].x
+							- GameScene.p_units[this.slotTargets[this.registers[2]][0]].x) / this.registers[0];
+					this.registers[7] = (GameScene.p_units[this.registers[8]].y
+							- GameScene.p_units[this.slotTargets[this.registers[2]][0]].y) / this.registers[0];
 				} else {
-					this.registers[6] = (GameScene.units[this.registers[8]].posX
-							- GameScene.units[this.registers[2]].posX) / this.registers[0];
-					this.registers[7] = (GameScene.units[this.registers[8]].posY
-							- GameScene.units[this.registers[2]].posY) / this.registers[0];
+					this.registers[6] = (GameScene.p_units[this.registers[8]].x
+							- GameScene.p_units[this.registers[2]].x) / this.registers[0];
+					this.registers[7] = (GameScene.p_units[this.registers[8]].y
+							- GameScene.p_units[this.registers[2]].y) / this.registers[0];
 				}
 				break;
 			case 3:
 			case 4:
 				if (this.registers[10] == 7) {
 					this.registers[6] = (GameScene.cameraX + this.registers[8]
-							- GameScene.units[this.slotTargets[this.registers[2]][0]].posX) / this.registers[0];
+							- GameScene.p_units[this.slotTargets[this.registers[2]][0]].x) / this.registers[0];
 					this.registers[7] = (GameScene.cameraY + this.registers[9]
-							- GameScene.units[this.slotTargets[this.registers[2]][0]].posY) / this.registers[0];
+							- GameScene.p_units[this.slotTargets[this.registers[2]][0]].y) / this.registers[0];
 				} else {
 					this.registers[6] = (GameScene.cameraX + this.registers[8]
-							- GameScene.units[this.registers[2]].posX) / this.registers[0];
+							- GameScene.p_units[this.registers[2]].x) / this.registers[0];
 					this.registers[7] = (GameScene.cameraY + this.registers[9]
-							- GameScene.units[this.registers[2]].posY) / this.registers[0];
+							- GameScene.p_units[this.registers[2]].y) / this.registers[0];
 				}
 				break;
 			}
@@ -242,27 +242,27 @@ public final class ScriptRunner {
 			case 5:
 			case 6:
 			case 8:
-				GameScene.units[this.registers[2]].moveTo(this.registers[6], this.registers[7]);
+				GameScene.p_units[this.registers[2]].shift(this.registers[6], this.registers[7]);
 				if (this.registers[1] != 3 && this.registers[5] == 0) {
-					GameScene.followCamera(GameScene.units[this.registers[2]].posX, GameScene.units[this.registers[2]].posY);
+					GameScene.updateCamera(GameScene.p_units[this.registers[2]].x, GameScene.p_units[this.registers[2]].y);
 				}
 				break;
 			default:
 				if (this.registers[0] == 0) {
-					GameScene.units[this.registers[2]].moveTo(this.registers[6], this.registers[7]);
+					GameScene.p_units[this.registers[2]].shift(this.registers[6], this.registers[7]);
 					if (this.registers[1] != 3 && this.registers[5] == 0) {
-						GameScene.followCamera(GameScene.units[this.registers[2]].posX, GameScene.units[this.registers[2]].posY);
+						GameScene.updateCamera(GameScene.p_units[this.registers[2]].x, GameScene.p_units[this.registers[2]].y);
 					}
 				} else if (this.slotTargets[this.registers[2]] != null) {
 					for (int i = 0; i < this.slotTargets[this.registers[2]].length; i++) {
-						GameScene.units[this.slotTargets[this.registers[2]][i]].moveTo(this.registers[6],
+						GameScene.p_units[this.slotTargets[this.registers[2]][i]].shift(this.registers[6],
 								this.registers[7]);
 					}
 					if (this.slotTargets[this.registers[2]].length == 1 && this.registers[1] != 3
 							&& this.registers[5] == 0) {
-						GameScene.followCamera(
-								GameScene.units[this.slotTargets[this.registers[2]][0]].posX,
-								GameScene.units[this.slotTargets[this.registers[2]][0]].posY);
+						GameScene.updateCamera(
+								GameScene.p_units[this.slotTargets[this.registers[2]][0]].x,
+								GameScene.p_units[this.slotTargets[this.registers[2]][0]].y);
 					}
 					if (this.registers[0] <= 1) {
 						this.slotTargets[this.registers[2]] = null;
@@ -294,13 +294,13 @@ public final class ScriptRunner {
 					if (this.registers[0] < this.registers[2]) {
 						switch (expLog[this.registers[0]][0]) {
 						case 0:
-							Dialog.getInstance().show(
+							Dialog.getInstance().setTwoLineText(
 									(GameState2.expLabels[GameState.defaultTypes[0]]).toCharArray(),
 									expLog[this.registers[0]][1] < 0 ? ("失去经验:" + (-expLog[this.registers[0]][1])).toCharArray()
 											: ("获得经验:" + expLog[this.registers[0]][1]).toCharArray());
 							break;
 						case 1:
-							Dialog.getInstance().show(GameState2.expLabels[GameState.defaultTypes[0]].toCharArray(),
+							Dialog.getInstance().setTwoLineText(GameState2.expLabels[GameState.defaultTypes[0]].toCharArray(),
 									("升级到:" + expLog[this.registers[0]][1] + "级！").toCharArray());
 							break;
 						}
@@ -324,7 +324,7 @@ public final class ScriptRunner {
 		case 6:
 			switch (this.registers[1]) {
 			case 0:
-				if (!GameCanvas.getInstance().busy) {
+				if (!GameCanvas.getInstance().transitionActive) {
 					advanceStep();
 				}
 				return;
@@ -342,7 +342,7 @@ public final class ScriptRunner {
 			switch (this.registers[1]) {
 			case 0:
 				int answer;
-				if ((answer = GameScene.getInstance().pollConfirmInput()) >= 0) {
+				if ((answer = GameScene.getInstance().updateChoice()) >= 0) {
 					GameState2.variables[ByteUtil.toWord(this.script[this.pc][2], this.script[this.pc][3])] = (int) answer;
 				} else {
 					return;
@@ -358,12 +358,12 @@ public final class ScriptRunner {
 				if (!GameScene.isBusy) {
 					break;
 				}
-				GameMenu.getInstance().updateBattleMenu();
+				GameMenu.getInstance().updateTrade();
 				return;
 			case 3:
 				if (GameMenu.loading) {
 					GameScene.requestRedraw();
-					GameMenu.getInstance().updateText();
+					GameMenu.getInstance().updateStory();
 					return;
 				}
 				advanceStep();
@@ -371,7 +371,7 @@ public final class ScriptRunner {
 				return;
 			case 4:
 				if (GameScene.isLoading) {
-					int facing = GameMenu.getInstance().pickItem();
+					int facing = GameMenu.getInstance().updateMap();
 
 					if (facing != -1) {
 						GameScene.getInstance().setState(0);
@@ -404,7 +404,7 @@ public final class ScriptRunner {
 				GameMenu.getInstance().update();
 				return;
 			case 6:
-				if (!GameMenu.getInstance().tickWait()) {
+				if (!GameMenu.getInstance().updateWait()) {
 					advanceStep();
 					run();
 					GameScene.skipRender = false;
@@ -413,7 +413,7 @@ public final class ScriptRunner {
 				return;
 			case 7:
 				int actorIdx;
-				if ((actorIdx = GameScene.getInstance().pickItem()) != -1) {
+				if ((actorIdx = GameScene.getInstance().updateMenuSelection()) != -1) {
 					GameState2.variables[ByteUtil.toWord(this.script[this.pc][2], this.script[this.pc][3])] = (int) actorIdx;
 					GameState2.variables[ByteUtil.toWord(this.script[this.pc][4], this.script[this.pc][5])] = ByteUtil.toWord(0, 4);
 				} else {
@@ -435,21 +435,21 @@ public final class ScriptRunner {
 			}
 			break;
 		case 16:
-			if (!GameCanvas.getInstance().busy) {
-				GameState.getInstance().eventActive = false;
+			if (!GameCanvas.getInstance().transitionActive) {
+				GameState.getInstance().active = false;
 				GameScene.getInstance().setState(0);
-				GameCanvas.getInstance().pendingCheck = false;
+				GameCanvas.getInstance().transitionOut = false;
 				this.pc = 0;
 				halt();
 			}
 			return;
 		case 20:
-			if (GameScene.showInfo && GameState2.dialog.phase == 8) {
-				if (GameState2.dialog.isFinished()) {
-					GameState2.dialog.phase = 10;
-					GameState2.dialog.frame = 0;
+			if (GameScene.showInfo && GameState2.stage.phase == 8) {
+				if (GameState2.stage.isFinished()) {
+					GameState2.stage.phase = 10;
+					GameState2.stage.animFrame = 0;
 				}
-				GameState2.dialog.advance();
+				GameState2.stage.update();
 			}
 
 			if (!GameScene.pendingDialog) {
@@ -487,10 +487,10 @@ public final class ScriptRunner {
 	}
 
 	public final void pollChoices() {
-		if (this.lineVisible[0] && GameCanvas.isKeyPressed(4096)) {
+		if (this.lineVisible[0] && GameCanvas.consumeKey(4096)) {
 			jumpToLabel(this.lineKeys[0]);
 		}
-		if (this.lineVisible[1] && GameCanvas.isKeyPressed(8192)) {
+		if (this.lineVisible[1] && GameCanvas.consumeKey(8192)) {
 			jumpToLabel(this.lineKeys[1]);
 		}
 	}
@@ -608,7 +608,7 @@ public final class ScriptRunner {
 					items[i] = this.script[this.pc][(5 + i)];
 				}
 				GameState.getInstance();
-				GameState.loadItemSet(this.script[this.pc][2], this.script[this.pc][3], this.script[this.pc][4], items);
+				GameState.forwardToNpc(this.script[this.pc][2], this.script[this.pc][3], this.script[this.pc][4], items);
 				break;
 			}
 			applyActorOp(this.script[this.pc][1], this.script[this.pc][2], this.script[this.pc][3],
@@ -699,18 +699,18 @@ public final class ScriptRunner {
 			switch (this.script[this.pc][1]) {
 			case 0:
 				this.registers[1] = 0;
-				GameCanvas.getInstance().setMove(this.script[this.pc][2]);
+				GameCanvas.getInstance().startTransition(this.script[this.pc][2]);
 				suspend();
 				return;
 			case 1:
 				this.registers[1] = 1;
 				this.registers[0] = ByteUtil.toWord(this.script[this.pc][2], this.script[this.pc][3]);
-				GameScene.getInstance().shakeFrames = this.registers[0];
+				GameScene.getInstance().shakeTimer = this.registers[0];
 
 				suspend();
 				return;
 			case 2:
-				GameScene.getInstance().setParticles((byte) this.script[this.pc][2], -1);
+				GameScene.getInstance().setWeather((byte) this.script[this.pc][2], -1);
 				advanceStep();
 				return;
 			case 3:
@@ -728,17 +728,17 @@ public final class ScriptRunner {
 				return;
 			case 5:
 				advanceStep();
-				if (GameApp.getInstance().saveRequested) {
-					GameApp.getInstance().saveRequested = false;
+				if (GameApp.getInstance().animating) {
+					GameApp.getInstance().animating = false;
 				} else {
 					this.finishRequested = true;
 				}
 				return;
 			case 6:
 				if (this.script[this.pc][2] == 3) {
-					GameCanvas.getInstance().setMove(-1);
+					GameCanvas.getInstance().startTransition(-1);
 				} else if (this.script[this.pc][2] == 4) {
-					GameCanvas.getInstance().setMove(1);
+					GameCanvas.getInstance().startTransition(1);
 				} else {
 					GameScene.getInstance().setTransition(this.script[this.pc][2]);
 				}
@@ -746,12 +746,12 @@ public final class ScriptRunner {
 				return;
 			case 8:
 				if (this.script[this.pc][2] == 1) {
-					GameCanvas.keyMode = 1;
-					GameCanvas.mode = 0;
+					GameCanvas.letterboxProgress = 1;
+					GameCanvas.letterboxFrames = 0;
 					GameState.getInstance().active = true;
 				} else {
-					GameCanvas.keyMode = 0;
-					GameCanvas.mode = 0;
+					GameCanvas.letterboxProgress = 0;
+					GameCanvas.letterboxFrames = 0;
 					GameState.getInstance().active = false;
 				}
 				advanceStep();
@@ -759,7 +759,7 @@ public final class ScriptRunner {
 			case 9:
 				int value = ByteUtil.toWord(this.script[this.pc][2], this.script[this.pc][3]);
 				GameState.getInstance().active = false;
-				GameCanvas.mode = value;
+				GameCanvas.letterboxFrames = value;
 				advanceStep();
 				return;
 			case -3:
@@ -822,7 +822,7 @@ public final class ScriptRunner {
 				for (int i = 0; i < this.registers[3]; i++) {
 					content[i] = this.strings[(this.registers[2] + 1 + i)];
 				}
-				GameScene.getInstance().showTextBox(this.strings[this.registers[2]],
+				GameScene.getInstance().openTextBox(this.strings[this.registers[2]],
 						content);
 				break;
 			case 1:
@@ -830,13 +830,13 @@ public final class ScriptRunner {
 				ItemShop.getInstance().enter(new byte[] { this.script[this.pc][2] }, 2);
 				break;
 			case 2:
-				GameMenu.getInstance().openArea((int) this.script[this.pc][2], (int) this.script[this.pc][3]);
+				GameMenu.getInstance().openShop((int) this.script[this.pc][2], (int) this.script[this.pc][3]);
 				break;
 			case 3:
-				GameMenu.getInstance().openPage(this.script[this.pc][2], this.script[this.pc][3]);
+				GameMenu.getInstance().startStory(this.script[this.pc][2], this.script[this.pc][3]);
 				break;
 			case 4:
-				GameMenu.getInstance().openMenu();
+				GameMenu.getInstance().openMap();
 				break;
 			case 5:
 				if (this.script[this.pc][2] == 1) {
@@ -853,13 +853,13 @@ public final class ScriptRunner {
 							GameScene.menuIndex = 1;
 							if (this.script[this.pc][3] == 0) {
 								GameScene.showShop = true;
-								GameMenu.getInstance().buildItemList(0);
+								GameMenu.getInstance().buildQuestList(0);
 							} else if (this.script[this.pc][3] == 1) {
 								GameScene.showInventory = true;
-								GameMenu.getInstance().setState(0);
+								GameMenu.getInstance().buildMonsterList(0);
 							} else {
 								GameScene.showSettings = true;
-								GameMenu.getInstance().buildList(0);
+								GameMenu.getInstance().buildNoteList(0);
 							}
 						} else {
 							GameScene.menuIndex = 0;
@@ -875,16 +875,16 @@ public final class ScriptRunner {
 						return;
 					}
 				} else {
-					GameMenu.getInstance().refresh();
+					GameMenu.getInstance().resetMenu();
 					byte slot = this.script[this.pc][2];
 					GameMenu.getInstance().selectedAction = slot;
-					GameMenu.getInstance().switchScreen(slot + 1);
+					GameMenu.getInstance().prepareScreen(slot + 1);
 					GameMenu.getInstance().setScreen(slot + 1);
 					GameScene.showMenu = true;
 				}
 				break;
 			case 6:
-				GameMenu.getInstance().openStage(this.script[this.pc][2], this.script[this.pc][2]);
+				GameMenu.getInstance().startWait(this.script[this.pc][2], this.script[this.pc][2]);
 				break;
 			case 7:
 				GameScene.getInstance().openMenu();
@@ -978,7 +978,7 @@ public final class ScriptRunner {
 					this.script[this.pc][8]);
 			return;
 		case 17:
-			GameCanvas.getInstance().setCurrent(TitleScreen.getInstance());
+			GameCanvas.getInstance().queueScene(TitleScreen.getInstance());
 			halt();
 			return;
 		case 20:
@@ -990,19 +990,19 @@ public final class ScriptRunner {
 					ByteUtil.toWord(this.script[this.pc][2], this.script[this.pc][3]));
 			this.registers[2] = findActorIndex(this.script[this.pc][4],
 					ByteUtil.toWord(this.script[this.pc][5], this.script[this.pc][6]));
-			GameScene.units[this.registers[1]].angle = ByteUtil.angleOf(
-					GameScene.units[this.registers[2]].posX - GameScene.units[this.registers[1]].posX,
-					GameScene.units[this.registers[2]].posY - GameScene.units[this.registers[1]].posY);
-			GameScene.units[this.registers[1]].updateAngle();
-			GameScene.units[this.registers[1]].setDirection(GameScene.units[this.registers[1]].dir);
+			GameScene.p_units[this.registers[1]].angle = ByteUtil.angleTo(
+					GameScene.p_units[this.registers[2]].x - GameScene.p_units[this.registers[1]].x,
+					GameScene.p_units[this.registers[2]].y - GameScene.p_units[this.registers[1]].y);
+			GameScene.p_units[this.registers[1]].applyMove();
+			GameScene.p_units[this.registers[1]].setDirection(GameScene.p_units[this.registers[1]].direction);
 			break;
 		case 22:
 			SpriteManager.getInstance().clear();
 			break;
 		case 23:
 
-			GameState2.getInstance().startChapter(
-					GameState2.chapter == 0 ? "2012_1" : "2012_2");
+			GameState2.getInstance().save(
+					GameState2.saveSlot == 0 ? "2012_1" : "2012_2");
 			break;
 		case 24:
 			advanceStep();
@@ -1132,7 +1132,7 @@ public final class ScriptRunner {
 		case 42:
 			switch (this.script[this.pc][1]) {
 			case 0:
-				GameScene.inputLocked = this.script[this.pc][2] != 0;
+				GameCanvas.inputLocked = this.script[this.pc][2] != 0;
 				advanceStep();
 				return;
 			case 1:
@@ -1164,16 +1164,16 @@ public final class ScriptRunner {
 		if (type == 7) {
 			GameState.getInstance();
 			GameState.addCoins(count);
-			Dialog.getInstance().show("获得金钱:".toCharArray(),
+			Dialog.getInstance().setTwoLineText("获得金钱:".toCharArray(),
 					new StringBuffer().append("").append(count).toString().toCharArray());
 		} else if (type == 8) {
-			Dialog.getInstance().show("习得技能".toCharArray(),
+			Dialog.getInstance().setIconText("习得技能".toCharArray(),
 					GameState2.skillNames[index], 16711680);
 		} else if (type == 9) {
 			GameState.counter++;
 		} else {
 			GameState.getInstance().addItem(GameData.createEntry(type, index, count));
-			Dialog.getInstance().show("获得".toCharArray(),
+			Dialog.getInstance().setOptionText("获得".toCharArray(),
 					GameData.tables[type][(index << 1)],
 					new StringBuffer().append("x").append(count).toString().toCharArray(),
 					GameData.getPaletteColor(type, index));
@@ -1188,16 +1188,16 @@ public final class ScriptRunner {
 
 	private void spawnActor(byte type, byte lvl, byte count) {
 		GameState2.prepareTexts();
-		this.registers[0] = ((GameState2.dialog.lines[count].length + 1 << 1) + 1);
+		this.registers[0] = ((GameState2.stage.animations[count].length + 1 << 1) + 1);
 		this.registers[1] = findActorIndex(type, lvl);
-		GameScene.units[this.registers[1]].startAction(count, 0);
+		GameScene.p_units[this.registers[1]].startAction(count, 0);
 		suspend();
 	}
 
 	private void showText(byte screen, byte lineIdx, byte toAdd, byte step, String fmt) {
 		Dialog.getInstance();
-		byte resolved = Dialog.resolveSlot(screen, lineIdx, step);
-		Dialog.getInstance().show(resolved, fmt.toCharArray(),
+		byte resolved = Dialog.triggerEvent(screen, lineIdx, step);
+		Dialog.getInstance().setSpeakerText(resolved, fmt.toCharArray(),
 				Actor.colorFor(screen, lineIdx));
 		if ((screen != 6) && (screen != 0)) {
 			spawnActor(screen, lineIdx, (byte) 8);
@@ -1219,16 +1219,16 @@ public final class ScriptRunner {
 		case 6:
 		case 8:
 			this.registers[2] = findActorIndex(kind, id);
-			GameScene.units[this.registers[2]].setActive(true);
+			GameScene.p_units[this.registers[2]].setActive(true);
 			if (direction != -1)
-				GameScene.units[this.registers[2]].setDirection(direction);
+				GameScene.p_units[this.registers[2]].setDirection((byte) direction);
 			break;
 		default:
 			if (frames == 0) {
 				this.registers[2] = findActorIndex(kind, id);
-				GameScene.units[this.registers[2]].setActive(true);
+				GameScene.p_units[this.registers[2]].setActive(true);
 				if (direction != -1) {
-					GameScene.units[this.registers[2]].setDirection(direction);
+					GameScene.p_units[this.registers[2]].setDirection((byte) direction);
 				}
 			} else {
 				int slot = 0;
@@ -1250,23 +1250,23 @@ public final class ScriptRunner {
 		if (frames == 0) {
 			switch (mode) {
 			case 0:
-				GameScene.units[this.registers[2]].setDestination(x, y);
+				GameScene.p_units[this.registers[2]].setPosition(x, y);
 				break;
 			case 2:
 				this.registers[3] = findActorIndex(x, y);
-				GameScene.units[this.registers[2]].setDestination(GameScene.units[this.registers[3]].posX,
-						GameScene.units[this.registers[3]].posY);
+				GameScene.p_units[this.registers[2]].setPosition(GameScene.p_units[this.registers[3]].x,
+						GameScene.p_units[this.registers[3]].y);
 				break;
 			case 3:
-				GameScene.units[this.registers[2]]
-						.setDestination(anchor % 3 * 120 + x + GameScene.cameraX, anchor / 3 * 150 + y + GameScene.cameraY);
+				GameScene.p_units[this.registers[2]]
+						.setPosition(anchor % 3 * 120 + x + GameScene.cameraX, anchor / 3 * 150 + y + GameScene.cameraY);
 				break;
 			case 4:
-				GameScene.units[this.registers[2]].setDestination(120 + x + GameScene.cameraX, 150 + y + GameScene.cameraY);
+				GameScene.p_units[this.registers[2]].setPosition(120 + x + GameScene.cameraX, 150 + y + GameScene.cameraY);
 			}
 
 			if ((mode != 3) && (anchor == 0)) {
-				GameScene.followCamera(GameScene.units[this.registers[2]].posX, GameScene.units[this.registers[2]].posY);
+				GameScene.updateCamera(GameScene.p_units[this.registers[2]].x, GameScene.p_units[this.registers[2]].y);
 			}
 			advanceStep();
 		} else {
@@ -1296,11 +1296,11 @@ public final class ScriptRunner {
 		switch (op) {
 		case 4:
 		case 5:
-			for (int i = 0; i < GameScene.propCount; i++) {
-				if (((Actor) GameScene.props[i]).kind == kind && (id == -1 || GameScene.props[i].subType == id)) {
+			for (int i = 0; i < GameScene.p_unitCount; i++) {
+				if (((Actor) GameScene.p_units[i]).kind == kind && (id == -1 || GameScene.p_units[i].id == id)) {
 					switch (op) {
 					case 4:
-						GameScene.props[i].animIndex = (byte) value;
+						GameScene.p_units[i].animIndex = (byte) value;
 						break;
 					case 5:
 						switch (value) {
@@ -1319,8 +1319,8 @@ public final class ScriptRunner {
 						default:
 							break;
 						}
-						GameScene.props[i].dir = (byte) value;
-						GameScene.props[i].angle = this.registers[1];
+						GameScene.p_units[i].direction = (byte) value;
+						GameScene.p_units[i].angle = this.registers[1];
 						break;
 					default:
 						break;
@@ -1329,23 +1329,23 @@ public final class ScriptRunner {
 			}
 			break;
 		default:
-			for (int i = 0; i < GameScene.unitCount; i++) {
-				if (((Actor) GameScene.units[i]).kind == kind && (id == -1 || GameScene.units[i].subType == id)) {
+			for (int i = 0; i < GameScene.p_unitCount; i++) {
+				if (((Actor) GameScene.p_units[i]).kind == kind && (id == -1 || GameScene.p_units[i].id == id)) {
 					switch (op) {
 					case 0:
-						GameScene.units[i].setDirection(ByteUtil.directionOf((byte) value));
+						GameScene.p_units[i].setDirection(ByteUtil.directionOf((byte) value));
 						break;
 					case 1:
-						GameScene.units[i].setActive(value == 1);
+						GameScene.p_units[i].setActive(value == 1);
 						break;
 					case 2:
 						GameState2.prepareTexts();
-						this.registers[0] = (GameState2.dialog.lines[value].length + 1 << 1) + 1;
-						GameScene.units[i].startAction(value, 0);
+						this.registers[0] = (GameState2.stage.animations[value].length + 1 << 1) + 1;
+						GameScene.p_units[i].startAction(value, 0);
 						suspend();
 						return;
 					case 3:
-						((Actor) GameScene.units[i]).aiMode = (byte) value;
+						((Actor) GameScene.p_units[i]).aiMode = (byte) value;
 						break;
 					default:
 						break;
@@ -1370,12 +1370,12 @@ public final class ScriptRunner {
 			return;
 		case 2:
 			this.registers[4] = findActorIndex(x, y);
-			x = GameScene.units[this.registers[4]].posX;
-			y = GameScene.units[this.registers[4]].posY;
+			x = GameScene.p_units[this.registers[4]].x;
+			y = GameScene.p_units[this.registers[4]].y;
 			break;
 		case 3:
 			this.registers[1] = mode;
-			GameScene.focusCamera(x, y, frames == 0);
+			GameScene.setViewSize(x, y, frames == 0);
 			suspend();
 		default:
 			return;
@@ -1384,13 +1384,13 @@ public final class ScriptRunner {
 			GameScene.cameraX = (x - 120);
 			GameScene.cameraY = (y - 150);
 			GameScene.cameraX = GameScene.cameraX < 0 ? 0
-					: GameScene.cameraX > GameApp.getInstance().width - 240
-							&& GameApp.getInstance().width - 240 >= 0
-									? GameApp.getInstance().width - 240 : GameScene.cameraX;
+					: GameScene.cameraX > GameApp.getInstance().pixelWidth - 240
+							&& GameApp.getInstance().pixelWidth - 240 >= 0
+									? GameApp.getInstance().pixelWidth - 240 : GameScene.cameraX;
 			GameScene.cameraY = GameScene.cameraY < 0 ? 0
-					: GameScene.cameraY > GameApp.getInstance().height - 300
-							&& GameApp.getInstance().height - 300 >= 0
-									? GameApp.getInstance().height - 300 : GameScene.cameraY;
+					: GameScene.cameraY > GameApp.getInstance().pixelHeight - 300
+							&& GameApp.getInstance().pixelHeight - 300 >= 0
+									? GameApp.getInstance().pixelHeight - 300 : GameScene.cameraY;
 			advanceStep();
 		} else {
 			this.registers[1] = mode;
@@ -1447,16 +1447,16 @@ public final class ScriptRunner {
 
 			return;
 		}
-		GameState2.encounterA = eventIdA;
-		GameState2.encounterB = eventIdB;
-		GameState2.encounterFlag = mode;
-		GameState2.encounterType = evType;
-		GameScene.getInstance().setParticles((byte) -1, 0);
+		GameState2.mapX = eventIdA;
+		GameState2.mapY = eventIdB;
+		GameState2.startDirection = mode;
+		GameState2.sceneId = evType;
+		GameScene.getInstance().setWeather((byte) -1, 0);
 		applyState(-1);
 		if (GameState.player != null) {
 			GameState.player.clearEffects();
 		}
-		GameScene.barVisible = false;
+		GameScene.getInstance().barVisible = false;
 		GameState2.variables[119] = 0;
 		GameState2.variables[118] = 0;
 		GameState2.variables[97] = 0;
@@ -1464,26 +1464,26 @@ public final class ScriptRunner {
 	}
 
 	private void applyState(int state) {
-		GameCanvas.getInstance().setMove(state);
+		GameCanvas.getInstance().startTransition(state);
 		suspend();
 	}
 
 	private static int[] collectActors(int type, int id, int[] arr, int val) {
 		int i = 0;
 		int count = 0;
-		for (i = 0; i < GameScene.unitCount; i++) {
-			if ((((Actor) GameScene.units[i]).kind == type) && (GameScene.units[i].subType == id)) {
+		for (i = 0; i < GameScene.p_unitCount; i++) {
+			if ((((Actor) GameScene.p_units[i]).kind == type) && (GameScene.p_units[i].id == id)) {
 				count++;
 			}
 		}
 		int[] result = new int[count];
 		int index = 0;
-		for (i = 0; (i < GameScene.unitCount) && (index < result.length); i++) {
-			if ((((Actor) GameScene.units[i]).kind == type) && (GameScene.units[i].subType == id)) {
+		for (i = 0; (i < GameScene.p_unitCount) && (index < result.length); i++) {
+			if ((((Actor) GameScene.p_units[i]).kind == type) && (GameScene.p_units[i].id == id)) {
 				result[(index++)] = i;
-				GameScene.units[i].setActive(true);
+				GameScene.p_units[i].setActive(true);
 				if (val != -1) {
-					GameScene.units[i].setDirection(val);
+					GameScene.p_units[i].setDirection((byte) val);
 				}
 			}
 		}
@@ -1494,15 +1494,15 @@ public final class ScriptRunner {
 		int i = 0;
 		switch (type) {
 		case 6:
-			for (i = 0; i < GameScene.unitCount; i++) {
-				if (((Actor) GameScene.units[i]).kind == type) {
+			for (i = 0; i < GameScene.p_unitCount; i++) {
+				if (((Actor) GameScene.p_units[i]).kind == type) {
 					return i;
 				}
 			}
 			break;
 		default:
-			for (i = 0; i < GameScene.unitCount; i++) {
-				if ((((Actor) GameScene.units[i]).kind == type) && (GameScene.units[i].subType == lvl)) {
+			for (i = 0; i < GameScene.p_unitCount; i++) {
+				if ((((Actor) GameScene.p_units[i]).kind == type) && (GameScene.p_units[i].id == lvl)) {
 					return i;
 				}
 			}

@@ -29,7 +29,7 @@ public final class ScriptRunner2
 	private boolean dirty = false;
 	/**
 	 * Each row is one instruction: byte 0 is the opcode and the rest are operands, with 16-bit
-	 * values built from two bytes by ByteUtil.word.
+	 * values built from two bytes by ByteUtil.toWord.
 	 */
 	private static byte[][] script;
 
@@ -143,7 +143,7 @@ public final class ScriptRunner2
 		for (int n = 0; n < script.length; n++)
 		{
 			// entry label carrying the script id
-			if (script[n][0] == 20 && ByteUtil.word(script[n][1], script[n][2]) == id)
+			if (script[n][0] == 20 && ByteUtil.toWord(script[n][1], script[n][2]) == id)
 			{
 				pc = n;
 				this.advance();
@@ -176,8 +176,8 @@ public final class ScriptRunner2
 			// With operand 3, checkWaiting in this same run leaves 2, the next two runs bring it
 			// to 0, and stepping resumes on the fourth run call.
 			case 23: regs[0] = script[pc][1]; this.setWaiting(); return; // wait for the given number of ticks
-			case 24: this.queueOp(script[pc][1], script[pc][2], (int)ByteUtil.word(script[pc][3], script[pc][4])); return;
-			case 25: this.castSpell(script[pc][1], script[pc][2], script[pc][3], (int)ByteUtil.word(script[pc][4], script[pc][5]), (int)ByteUtil.word(script[pc][6], script[pc][7]), (int)ByteUtil.word(script[pc][8], script[pc][9]), script[pc][10], (int)ByteUtil.word(script[pc][11], script[pc][12]), (int)ByteUtil.word(script[pc][13], script[pc][14])); break;
+			case 24: this.queueOp(script[pc][1], script[pc][2], (int)ByteUtil.toWord(script[pc][3], script[pc][4])); return;
+			case 25: this.castSpell(script[pc][1], script[pc][2], script[pc][3], (int)ByteUtil.toWord(script[pc][4], script[pc][5]), (int)ByteUtil.toWord(script[pc][6], script[pc][7]), (int)ByteUtil.toWord(script[pc][8], script[pc][9]), script[pc][10], (int)ByteUtil.toWord(script[pc][11], script[pc][12]), (int)ByteUtil.toWord(script[pc][13], script[pc][14])); break;
 			// A slot that reaches 0 still leaves dirty true for that tick, so the wait ends in the
 			// following run call.
 			case 26: this.setWaiting(); return; // wait until no slot is active
@@ -185,44 +185,44 @@ public final class ScriptRunner2
 				switch (script[pc][1])
 				{
 					case 1:
-						GameScene.getInstance().scriptValue = ByteUtil.word(script[pc][2], script[pc][3]);
+						GameScene.getInstance().shakeTimer = ByteUtil.toWord(script[pc][2], script[pc][3]);
 						break;
 
 					case 2:
-						GameScene.getInstance().triggerEvent(script[pc][2], -1);
+						GameScene.getInstance().setWeather(script[pc][2], -1);
 						break;
 
 					case 3:
 						// Packs three operand bytes into a 24-bit colour: 0x12, 0x34, 0x56 give
 						// 0x123456.
 						regs[1] = (script[pc][2] & 0xff) << 16 | (script[pc][3] & 0xff) << 8 | script[pc][4] & 0xff;
-						if (regs[1] == -1) GameScene.getInstance().fillColor = 0;
-						else GameScene.getInstance().fillColor = regs[1];
+						if (regs[1] == -1) GameScene.getInstance().focusIndex = 0;
+						else GameScene.getInstance().focusIndex = regs[1];
 						break;
 
 					case 4:
 						regs[1] = (script[pc][2] & 0xff) << 16 | (script[pc][3] & 0xff) << 8 | script[pc][4] & 0xff;
-						if (regs[1] == -1) GameScene.overlayEnabled = false;
+						if (regs[1] == -1) GameScene.flashScreen = false;
 						else
 						{
 							GameScene.getInstance().overlayColor = regs[1];
-							GameScene.overlayEnabled = true;
+							GameScene.flashScreen = true;
 						}
 						break;
 
 					case 5:
-						SpriteManager.getInstance().clearAll();
+						SpriteManager.getInstance().clear();
 						break;
 
 					case 6:
-						GameState.player.resetState();
+						GameState.player.triggerFlash();
 						break;
 				}
 				break;
-			case 29: this.launchMissile(script[pc][1], script[pc][2], script[pc][3], script[pc][4], script[pc][5], script[pc][6], (int)ByteUtil.word(script[pc][7], script[pc][8]), (int)ByteUtil.word(script[pc][9], script[pc][10]), (int)ByteUtil.word(script[pc][11], script[pc][12]), (int)ByteUtil.word(script[pc][13], script[pc][14]), script[pc][15], (int)ByteUtil.word(script[pc][16], script[pc][17]), (int)ByteUtil.word(script[pc][18], script[pc][19]), (int)ByteUtil.word(script[pc][20], script[pc][21]), script[pc][22], script[pc][23]); return;
-			case 30: this.areaEffect(script[pc][1], script[pc][2], script[pc][3], (int)ByteUtil.word(script[pc][4], script[pc][5]), (int)ByteUtil.word(script[pc][6], script[pc][7])); return;
+			case 29: this.launchMissile(script[pc][1], script[pc][2], script[pc][3], script[pc][4], script[pc][5], script[pc][6], (int)ByteUtil.toWord(script[pc][7], script[pc][8]), (int)ByteUtil.toWord(script[pc][9], script[pc][10]), (int)ByteUtil.toWord(script[pc][11], script[pc][12]), (int)ByteUtil.toWord(script[pc][13], script[pc][14]), script[pc][15], (int)ByteUtil.toWord(script[pc][16], script[pc][17]), (int)ByteUtil.toWord(script[pc][18], script[pc][19]), (int)ByteUtil.toWord(script[pc][20], script[pc][21]), script[pc][22], script[pc][23]); return;
+			case 30: this.areaEffect(script[pc][1], script[pc][2], script[pc][3], (int)ByteUtil.toWord(script[pc][4], script[pc][5]), (int)ByteUtil.toWord(script[pc][6], script[pc][7])); return;
 			case 31: this.reset(); return;
-			case 32: this.rollChance(script[pc][1], script[pc][2], (int)ByteUtil.word(script[pc][3], script[pc][4]), (int)ByteUtil.word(script[pc][5], script[pc][6])); break;
+			case 32: this.rollChance(script[pc][1], script[pc][2], (int)ByteUtil.toWord(script[pc][3], script[pc][4]), (int)ByteUtil.toWord(script[pc][5], script[pc][6])); break;
 			case 33: this.applyStatus(script[pc][1], script[pc][2]); break;
 			case 34:
 				// jump to the case (35) matching the buffer value, else to the default (38) or end (37) marker
@@ -346,7 +346,7 @@ public final class ScriptRunner2
 					switch (slots[i][2])
 					{
 						case 0:
-							GameScene.buildings[slots[i][1]].move(1, owner.direction, slots[i][3]);
+							GameScene.p_buildings[slots[i][1]].move(1, owner.direction, slots[i][3]);
 							break;
 					}
 					break;
@@ -399,14 +399,14 @@ public final class ScriptRunner2
 		// Matters only for effect 0, where it decides whether wake marks the new push slots for
 		// ticking.
 		int hit = 0;
-		Character[] buildings = GameScene.buildings;
-		short[] indices = GameScene.buildingIndices;
+		Character[] buildings = GameScene.p_buildings;
+		short[] indices = GameScene.p_visibleBuildings;
 
 		Loop:
-		for (int n = 0; n < GameScene.visibleBuildingCount; n++)
+		for (int n = 0; n < GameScene.p_visibleBuildingCount; n++)
 		{
 			// With power 30, a building passes only on rolls below 30.
-			if (!buildings[indices[n]].canHit(range, owner) || ByteUtil.randomInt(0, 99) >= power) continue;
+			if (!buildings[indices[n]].canHit(range, owner) || ByteUtil.random(0, 99) >= power) continue;
 
 			switch (effect)
 			{
@@ -450,21 +450,21 @@ public final class ScriptRunner2
 				case 3:
 				{
 					regs[2] = owner.toFacing(arg0);
-					// This value goes in the speed position of launch.
-					regs[1] = owner.calcValue(regs[2]) * ((Actor)owner).speed * arg1;
+					// This value goes in the speed position of setup.
+					regs[1] = owner.calcValue(regs[2]) * ((Actor)owner).frameDelay * arg1;
 
 					Entity entity = SpriteManager.getInstance().acquire();
-					entity.launch(
+					entity.setup(
 						owner, owner.toFacing(arg0),
 						-1, 0, 0, 0, 0, regs[1], 0
 					);
-					entity.setParams(0, -1, 3, 0, 0);
+					entity.setMode(0, -1, 3, 0, 0);
 					entity.target = buildings[indices[n]];
 					continue Loop;
 				}
 
 				case 4:
-					regs[1] = GameState2.stage.tiles[arg0].length * ((Actor)GameState2.stage).speed * arg1;
+					regs[1] = GameState2.stage.animations[arg0].length * ((Actor)GameState2.stage).frameDelay * arg1;
 					SpriteManager.getInstance().addRow(buildings[indices[n]], arg0, regs[1]);
 					continue Loop;
 
@@ -507,13 +507,13 @@ public final class ScriptRunner2
 		int swap = 0;
 
 		// Modes 0 to 2 and 6 add the owner's heading and rotate the offset by direction; mode 5
-		// aims from the launch point at the building findTarget returns.
+		// aims from the launch point at the building findNearestTarget returns.
 		switch (animation)
 		{
 			case 0:
 			case 1:
 			case 2:
-				angle += owner.heading;
+				angle += owner.angle;
 				switch (owner.direction)
 				{
 					// Direction 0 folds the forward offset into y, so (10, 5) becomes (0, -5);
@@ -535,7 +535,7 @@ public final class ScriptRunner2
 				break;
 
 			case 6:
-				angle += owner.heading;
+				angle += owner.angle;
 				switch (owner.direction)
 				{
 					// Mode 6 swaps the axes instead: with direction 0, (10, 5) becomes (5, -10).
@@ -558,11 +558,11 @@ public final class ScriptRunner2
 				break;
 
 			case 5:
-				regs[1] = GameScene.findTarget(owner);
+				regs[1] = GameScene.findNearestTarget(owner);
 				if (regs[1] != -1)
 				{
-					entity.target = GameScene.buildings[regs[1]];
-					angle = ByteUtil.angleTo(entity.target.posX - owner.posX - offsetX, entity.target.posY - owner.posY - offsetY);
+					entity.target = GameScene.p_buildings[regs[1]];
+					angle = ByteUtil.angleTo(entity.target.x - owner.x - offsetX, entity.target.y - owner.y - offsetY);
 				}
 				else
 				{
@@ -572,7 +572,7 @@ public final class ScriptRunner2
 				break;
 		}
 
-		// Modes 1 to 3 pick the entity's target by code (2 owner, 3 player, 1 findTarget, 5
+		// Modes 1 to 3 pick the entity's target by code (2 owner, 3 player, 1 findNearestTarget, 5
 		// building at tx, ty), and mode 1 adds the angle towards it; mode 4 moves the launch point
 		// onto such a position.
 		switch (animation)
@@ -591,8 +591,8 @@ public final class ScriptRunner2
 						break;
 
 					case 1:
-						regs[1] = GameScene.findTarget(owner);
-						if (regs[1] != -1) entity.target = GameScene.buildings[regs[1]];
+						regs[1] = GameScene.findNearestTarget(owner);
+						if (regs[1] != -1) entity.target = GameScene.p_buildings[regs[1]];
 						else
 						{
 							this.advance();
@@ -601,8 +601,8 @@ public final class ScriptRunner2
 						break;
 
 					case 5:
-						regs[1] = GameScene.findBuilding(tx, ty);
-						if (regs[1] != -1) entity.target = GameScene.buildings[regs[1]];
+						regs[1] = GameScene.findActor(tx, ty);
+						if (regs[1] != -1) entity.target = GameScene.p_buildings[regs[1]];
 						else
 						{
 							this.advance();
@@ -613,7 +613,7 @@ public final class ScriptRunner2
 				switch (animation)
 				{
 					case 1:
-						angle += ByteUtil.angleTo(entity.target.posX - owner.posX, entity.target.posY - owner.posY);
+						angle += ByteUtil.angleTo(entity.target.x - owner.x, entity.target.y - owner.y);
 						break;
 				}
 				break;
@@ -623,21 +623,21 @@ public final class ScriptRunner2
 				{
 					case 4:
 						// Code 4 puts the launch point at the camera position plus (120, 150).
-						offsetX += GameScene.cameraX + 120 - owner.posX;
-						offsetY += GameScene.cameraY + 150 - owner.posY;
+						offsetX += GameScene.cameraX + 120 - owner.x;
+						offsetY += GameScene.cameraY + 150 - owner.y;
 						break;
 
 					case 3:
-						offsetX += GameState.player.posX - owner.posX;
-						offsetY += GameState.player.posY - owner.posY;
+						offsetX += GameState.player.x - owner.x;
+						offsetY += GameState.player.y - owner.y;
 						break;
 
 					case 1:
-						regs[1] = GameScene.findTarget(owner);
+						regs[1] = GameScene.findNearestTarget(owner);
 						if (regs[1] != -1)
 						{
-							offsetX += GameScene.buildings[regs[1]].posX - owner.posX;
-							offsetY += GameScene.buildings[regs[1]].posY - owner.posY;
+							offsetX += GameScene.p_buildings[regs[1]].x - owner.x;
+							offsetY += GameScene.p_buildings[regs[1]].y - owner.y;
 						}
 						else
 						{
@@ -647,11 +647,11 @@ public final class ScriptRunner2
 						break;
 
 					case 5:
-						regs[1] = GameScene.findBuilding(tx, ty);
+						regs[1] = GameScene.findActor(tx, ty);
 						if (regs[1] != -1)
 						{
-							offsetX += GameScene.buildings[regs[1]].posX - owner.posX;
-							offsetY += GameScene.buildings[regs[1]].posY - owner.posY;
+							offsetX += GameScene.p_buildings[regs[1]].x - owner.x;
+							offsetY += GameScene.p_buildings[regs[1]].y - owner.y;
 						}
 						else
 						{
@@ -673,20 +673,20 @@ public final class ScriptRunner2
 			// Effect 6 passes arg0 and arg1 unconverted with a zero position; other effects
 			// convert them with toFacing and start at the owner plus the offset.
 			case 6:
-				entity.launch(
+				entity.setup(
 					owner, arg0, arg1,
 					sprite, angle, 0, 0, speed, limit
 				);
 				break;
 
 			default:
-				entity.launch(
+				entity.setup(
 					owner, owner.toFacing(arg0), owner.toFacing(arg1),
-					sprite, angle, owner.posX + offsetX, owner.posY + offsetY, speed, limit
+					sprite, angle, owner.x + offsetX, owner.y + offsetY, speed, limit
 				);
 				break;
 		}
-		entity.setParams(effect, power, animation, arg2, arg3);
+		entity.setMode(effect, power, animation, arg2, arg3);
 
 		this.advance();
 	}
@@ -697,10 +697,10 @@ public final class ScriptRunner2
 	 */
 	private void castSpell(byte range, byte type, int effect, int power, int arg0, int arg1, byte repel, int angle, int hConst)
 	{
-		Character[] buildings = GameScene.buildings;
-		short[] indices = GameScene.buildingIndices;
+		Character[] buildings = GameScene.p_buildings;
+		short[] indices = GameScene.p_visibleBuildings;
 
-		for (int i = 0; i < GameScene.visibleBuildingCount; i++)
+		for (int i = 0; i < GameScene.p_visibleBuildingCount; i++)
 		{
 			if (!buildings[indices[i]].canHit(range, owner)) continue;
 
@@ -716,12 +716,12 @@ public final class ScriptRunner2
 				case 1: // critical
 					// Kind 1 is shown without knockback and kind 0 with it; a building whose
 					// facing is 1 is shown as kind 2.
-					if (tResult[0] == 1) GameScene.getInstance().showDamage(hConst, ((Character)buildings[indices[i]]).facing == 1 ? 2 : tResult[0], tResult[1] * power / 100, buildings[indices[i]].posX + arg0, buildings[indices[i]].posY + arg1, 0, 0);
+					if (tResult[0] == 1) GameScene.getInstance().addFloatingText(hConst, ((Character)buildings[indices[i]]).facing == 1 ? 2 : tResult[0], tResult[1] * power / 100, buildings[indices[i]].x + arg0, buildings[indices[i]].y + arg1, 0, 0);
 					else if (tResult[0] == 0)
 					{
-						// The shift divides each product by 1024, so if cosScaled returned 512 and
+						// The shift divides each product by 1024, so if cos returned 512 and
 						// repel were 8, the x push would be 4.
-						GameScene.getInstance().showDamage(hConst, ((Character)buildings[indices[i]]).facing == 1 ? 2 : tResult[0], tResult[1] * power / 100, buildings[indices[i]].posX + arg0, buildings[indices[i]].posY + arg1, ByteUtil.cosScaled(angle) * repel >> 10, ByteUtil.sinScaled(angle) * repel >> 10);
+						GameScene.getInstance().addFloatingText(hConst, ((Character)buildings[indices[i]]).facing == 1 ? 2 : tResult[0], tResult[1] * power / 100, buildings[indices[i]].x + arg0, buildings[indices[i]].y + arg1, ByteUtil.cos(angle) * repel >> 10, ByteUtil.sin(angle) * repel >> 10);
 					}
 					// The amount removed equals the amount shown: 200 with power 150 removes 300
 					// hp.
@@ -740,7 +740,7 @@ public final class ScriptRunner2
 					break;
 
 				default: // other results, e.g. evaded
-					GameScene.getInstance().showDamage(hConst, tResult[0], tResult[1] * power / 100, buildings[indices[i]].posX + arg0, buildings[indices[i]].posY + arg1, 0, 0);
+					GameScene.getInstance().addFloatingText(hConst, tResult[0], tResult[1] * power / 100, buildings[indices[i]].x + arg0, buildings[indices[i]].y + arg1, 0, 0);
 					break;
 			}
 		}
@@ -751,9 +751,9 @@ public final class ScriptRunner2
 	 */
 	private void applyStatus(int skillId, int level)
 	{
-		Character[] buildings = GameScene.buildings;
-		short[] indices = GameScene.buildingIndices;
-		for (int n = 0; n < GameScene.visibleBuildingCount; n++)
+		Character[] buildings = GameScene.p_buildings;
+		short[] indices = GameScene.p_visibleBuildings;
+		for (int n = 0; n < GameScene.p_visibleBuildingCount; n++)
 		{
 			if (buildings[indices[n]].canHit(skillId, owner))
 			{
@@ -767,7 +767,7 @@ public final class ScriptRunner2
 	 */
 	private void rollChance(int effect, int chance, int arg0, int arg1)
 	{
-		if (ByteUtil.randomInt(0, 99) < chance)
+		if (ByteUtil.random(0, 99) < chance)
 		{
 			owner.applyEffect(effect, arg0, arg1);
 		}
@@ -791,14 +791,14 @@ public final class ScriptRunner2
 	}
 
 	/**
-	 * Does not block, but holds a slot for (calcValue(level) - 1) * speed ticks so opcode 26 can
+	 * Does not block, but holds a slot for (calcValue(animIndex) - 1) * frameDelay ticks so opcode 26 can
 	 * wait for the turn.
 	 */
 	private void turnTo(byte direction)
 	{
 		this.setDirection(direction);
 		this.allocSlot((byte)22);
-		slots[freeSlot][0] = (owner.calcValue(owner.level) - 1) * ((Actor)owner).speed;
+		slots[freeSlot][0] = (owner.calcValue(owner.animIndex) - 1) * ((Actor)owner).frameDelay;
 	}
 
 	/**
@@ -837,20 +837,20 @@ public final class ScriptRunner2
 			case 0:
 				// Target stat 1 is rolled for evasion, then owner stat 2 for a critical; a base of
 				// 50 with a factor roll of 100 gives 100 on a critical and 50 otherwise.
-				if (ByteUtil.randomInt(0, 99) < defM)
+				if (ByteUtil.random(0, 99) < defM)
 				{
 					result[0] = 3;
 					result[1] = 0;
 				}
-				else if (ByteUtil.randomInt(0, 99) < m)
+				else if (ByteUtil.random(0, 99) < m)
 				{
 					result[0] = 1;
-					result[1] = result[1] * ByteUtil.randomInt(90, 110) / 50;
+					result[1] = result[1] * ByteUtil.random(90, 110) / 50;
 				}
 				else
 				{
 					result[0] = 0;
-					result[1] = result[1] * ByteUtil.randomInt(90, 110) / 100;
+					result[1] = result[1] * ByteUtil.random(90, 110) / 100;
 				}
 				if (result[1] > 0)
 				{
@@ -861,7 +861,7 @@ public final class ScriptRunner2
 				result[0] = 0;
 				// Other types use stat 5 the same way with an 85 to 115 percent spread and are
 				// never evaded or critical.
-				result[1] = (mag * mag) / (mag + tdef) * ByteUtil.randomInt(85, 115) / 100;
+				result[1] = (mag * mag) / (mag + tdef) * ByteUtil.random(85, 115) / 100;
 				break;
 		}
 		// The cap applies before castSpell scales by power, so the damage applied can exceed it

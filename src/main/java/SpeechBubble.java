@@ -2,6 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SpeechBubble extends Actor {
 
+    private boolean dirty;
+
     private int head;
 
     public int colorStyle;
@@ -21,7 +23,7 @@ public final class SpeechBubble extends Actor {
         holdTicks = -1;
         timer = 20;
         if (GameMenu.backgroundImage == null)
-            GameMenu.backgroundImage = ByteUtil.loadResource("/u/bf");
+            GameMenu.backgroundImage = ByteUtil.loadImage("/u/bf");
     }
 
     private void buildNodes(int[] nodeData) {
@@ -40,16 +42,16 @@ public final class SpeechBubble extends Actor {
             timer = holdTicks;
         } else {
             this.holdTicks = -1;
-            timer = GameState2.lines[group][0].length * 8;
+            timer = GameState2.lines[id][0].length * 8;
         }
         colorStyle = style;
         buildNodes(nodeData);
     }
 
     private static Actor findNode(int kind, int subGroup) {
-        for (int i = 0; i < GameScene.units.length; i++)
-            if (((Actor) GameScene.units[i]).kind == kind && GameScene.units[i].group == subGroup)
-                return GameScene.units[i];
+        for (int i = 0; i < GameScene.p_units.length; i++)
+            if (((Actor) GameScene.p_units[i]).kind == kind && GameScene.p_units[i].id == subGroup)
+                return GameScene.p_units[i];
 
         return null;
     }
@@ -82,35 +84,35 @@ public final class SpeechBubble extends Actor {
                 break;
         }
         for (int i = 0; i < visibleCount; i++) {
-            if (GameState2.lines[group][(dataIndex - (visibleCount - i - 1))][0] == GameMenu.spriteIds[11][1][0])
+            if (GameState2.lines[id][(dataIndex - (visibleCount - i - 1))][0] == GameMenu.spriteIds[11][1][0])
                 continue;
             int nodeIndex = head + i >= nodes.length ? (head + i) - nodes.length : head + i;
             int length;
-            if ((length = GameState2.lines[group][(dataIndex - (visibleCount - i - 1))].length) > 8) {
+            if ((length = GameState2.lines[id][(dataIndex - (visibleCount - i - 1))].length) > 8) {
                 GameMenu.getInstance();
-                GameMenu.drawFrame(graphics, (nodes[nodeIndex].posX - GameScene.cameraX - 24) - 5, (nodes[nodeIndex].posY - GameScene.cameraY - 57) - 24, 101, 28,
+                GameMenu.fillFramedRect(graphics, (nodes[nodeIndex].x - GameScene.cameraX - 24) - 5, (nodes[nodeIndex].y - GameScene.cameraY - 57) - 24, 101, 28,
                         1110514, 993345);
             } else {
                 GameMenu.getInstance();
-                GameMenu.drawFrame(graphics,
-                        ((nodes[nodeIndex].posX - GameScene.cameraX) - (length < 5 ? (length * 12) / 2 : ((length * 12) / 2) - 24)) - 5,
-                        (nodes[nodeIndex].posY - GameScene.cameraY - 55 - 12) - 2, (length * 12) + 7, 17, 1110514, 993345);
+                GameMenu.fillFramedRect(graphics,
+                        ((nodes[nodeIndex].x - GameScene.cameraX) - (length < 5 ? (length * 12) / 2 : ((length * 12) / 2) - 24)) - 5,
+                        (nodes[nodeIndex].y - GameScene.cameraY - 55 - 12) - 2, (length * 12) + 7, 17, 1110514, 993345);
             }
             if (length > 8) {
                 short[] ss1 = new short[8];
                 for (int i5 = 0; i5 < 8; i5++)
-                    ss1[i5] = GameState2.lines[group][dataIndex - (visibleCount - i - 1)][i5];
-                Painter.drawGlyphs(graphics, ss1, -1, nodes[nodeIndex].posX - GameScene.cameraX + 24, (nodes[nodeIndex].posY - GameScene.cameraY) - 55 - 12,
+                    ss1[i5] = GameState2.lines[id][dataIndex - (visibleCount - i - 1)][i5];
+                Painter.drawGlyphs(graphics, ss1, -1, nodes[nodeIndex].x - GameScene.cameraX + 24, (nodes[nodeIndex].y - GameScene.cameraY) - 55 - 12,
                         3);
-                short[] ss2 = new short[GameState2.lines[group][dataIndex - (visibleCount - i - 1)].length - 8];
-                for (int i5 = 0; i5 < GameState2.lines[group][dataIndex - (visibleCount - i - 1)].length - 8; i5++)
-                    ss2[i5] = GameState2.lines[group][dataIndex - (visibleCount - i - 1)][8 + i5];
+                short[] ss2 = new short[GameState2.lines[id][dataIndex - (visibleCount - i - 1)].length - 8];
+                for (int i5 = 0; i5 < GameState2.lines[id][dataIndex - (visibleCount - i - 1)].length - 8; i5++)
+                    ss2[i5] = GameState2.lines[id][dataIndex - (visibleCount - i - 1)][8 + i5];
 
-                Painter.drawGlyphs(graphics, ss2, -1, (nodes[nodeIndex].posX - GameScene.cameraX) + 24,
-                        (nodes[nodeIndex].posY - GameScene.cameraY) - 55, 3);
+                Painter.drawGlyphs(graphics, ss2, -1, (nodes[nodeIndex].x - GameScene.cameraX) + 24,
+                        (nodes[nodeIndex].y - GameScene.cameraY) - 55, 3);
             } else {
-                Painter.drawGlyphs(graphics, GameState2.lines[group][(dataIndex - (visibleCount - i - 1))], -1, (nodes[nodeIndex].posX - GameScene.cameraX)
-                        + (length < 5 ? 0 : 24), (nodes[nodeIndex].posY - GameScene.cameraY) - 55, 3);
+                Painter.drawGlyphs(graphics, GameState2.lines[id][(dataIndex - (visibleCount - i - 1))], -1, (nodes[nodeIndex].x - GameScene.cameraX)
+                        + (length < 5 ? 0 : 24), (nodes[nodeIndex].y - GameScene.cameraY) - 55, 3);
             }
         }
     }
@@ -118,10 +120,10 @@ public final class SpeechBubble extends Actor {
     private void advance(int count) {
         visibleCount = count;
         dataIndex += visibleCount;
-        timer = GameState2.lines[group][dataIndex - visibleCount].length * 8;
+        timer = GameState2.lines[id][dataIndex - visibleCount].length * 8;
         for (int i = 0; i < visibleCount - 1; i++)
-            if (GameState2.lines[group][dataIndex - i].length * 8 > timer)
-                timer = GameState2.lines[group][dataIndex - i].length * 8;
+            if (GameState2.lines[id][dataIndex - i].length * 8 > timer)
+                timer = GameState2.lines[id][dataIndex - i].length * 8;
 
     }
 
@@ -133,12 +135,12 @@ public final class SpeechBubble extends Actor {
             if (visibleCount > 1)
                 head = (head + visibleCount) - 1 >= nodes.length ? ((head + visibleCount) - 1) - nodes.length : (head + visibleCount) - 1;
             head = ++head >= nodes.length ? 0 : head;
-            dataIndex = ++dataIndex >= GameState2.lines[group].length ? 0 : dataIndex;
+            dataIndex = ++dataIndex >= GameState2.lines[id].length ? 0 : dataIndex;
             if (dataIndex == 0)
                 dirty = true;
             // single-entry marker lines: 200..207 show 2..9 lines at once, 208 moves on at once
-            if (GameState2.lines[group][dataIndex].length == 1) {
-                switch (GameState2.lines[group][dataIndex][0]) {
+            if (GameState2.lines[id][dataIndex].length == 1) {
+                switch (GameState2.lines[id][dataIndex][0]) {
                     case 200:
                         advance(2);
                         break;
@@ -178,19 +180,19 @@ public final class SpeechBubble extends Actor {
 
                     default:
                         visibleCount = 1;
-                        timer = GameState2.lines[group][dataIndex].length * 8;
+                        timer = GameState2.lines[id][dataIndex].length * 8;
                         break;
                 }
             } else {
                 visibleCount = 1;
-                timer = GameState2.lines[group][dataIndex].length * 8;
+                timer = GameState2.lines[id][dataIndex].length * 8;
             }
             if (holdTicks != -1)
                 if (timer != 1) {
                     timer = holdTicks;
                 }
         }
-        posX = nodes[head].posX + 2;
-        posY = nodes[head].posY + 2;
+        x = nodes[head].x + 2;
+        y = nodes[head].y + 2;
     }
 }

@@ -103,14 +103,14 @@ public final class SpriteManager
 
 	public final void addRow(Actor target, int rowIndex)
 	{
-		addRow(target, rowIndex, GameSession.hero.animations[rowIndex].length * ((Actor) GameSession.hero).frameDelay);
+		addRow(target, rowIndex, GameState2.stage.animations[rowIndex].length * ((Actor) GameState2.stage).frameDelay);
 	}
 
 	public final void addRow(Actor target, int rowIndex, int spriteId)
 	{
 		Entity sprite = acquire();
 
-		sprite.setup(GameSession.hero, rowIndex, -1, 0, 0, 0, 0, spriteId, 0);
+		sprite.setup(GameState2.stage, rowIndex, -1, 0, 0, 0, 0, spriteId, 0);
 		sprite.setMode(6, -1, 3, 0, 0);
 		sprite.target = target;
 	}

@@ -167,7 +167,7 @@ public final class Task
 				{
 					// Bytes 1 and 2 are the target type and per-tick distance, 3 and 4 a
 					// tick-count range, and 5 and 6 the findActor coordinates for target 13.
-					this.walkToward(this.script[this.pc][1], this.script[this.pc][2], MathUtil.random(this.script[this.pc][3], this.script[this.pc][4]), this.script[this.pc][5], this.script[this.pc][6]);
+					this.walkToward(this.script[this.pc][1], this.script[this.pc][2], ByteUtil.toWord(this.script[this.pc][3], this.script[this.pc][4]), this.script[this.pc][5], this.script[this.pc][6]);
 					continue;
 				}
 				case 21:
@@ -178,7 +178,7 @@ public final class Task
 				}
 				case 27:
 				{
-					this.actor.setAction(this.script[this.pc][1]);
+					this.actor.setDirection(this.script[this.pc][1]);
 					nextInstruction();
 					continue;
 				}
@@ -187,16 +187,16 @@ public final class Task
 					// Angle comes from bytes 4..5 and radius from bytes 2..3; each offset is trig
 					// times radius shifted right by 10, so a cos value of 512 and radius 40 give
 					// 512*40>>10 = 20.
-					this.registers[6] = MathUtil.random(this.script[this.pc][4], this.script[this.pc][5]);
+					this.registers[6] = ByteUtil.toWord(this.script[this.pc][4], this.script[this.pc][5]);
 					// A range that yields -1, such as bytes 4 and 5 both -1, picks any angle from
 					// 0 to 359 instead.
 					if (this.registers[6] == -1)
 					{
-						this.registers[6] = MathUtil.random(0, 359);
+						this.registers[6] = ByteUtil.random(0, 359);
 					}
-					this.registers[7] = MathUtil.random(this.script[this.pc][2], this.script[this.pc][3]);
-					this.registers[8] = MathUtil.cos(this.registers[6]) * this.registers[7] >> 10;
-					this.registers[9] = MathUtil.sin(this.registers[6]) * this.registers[7] >> 10;
+					this.registers[7] = ByteUtil.toWord(this.script[this.pc][2], this.script[this.pc][3]);
+					this.registers[8] = ByteUtil.cos(this.registers[6]) * this.registers[7] >> 10;
+					this.registers[9] = ByteUtil.sin(this.registers[6]) * this.registers[7] >> 10;
 					// Byte 1 picks the origin: player, camera point offset by 120 and 150, monster
 					// home, own position, anchor, nearest enemy, or the actor found by bytes 6 and
 					// 7.
@@ -204,17 +204,17 @@ public final class Task
 					{
 						case 0:
 						{
-							this.actor.setPosition(Game.player.x + this.registers[8], Game.player.y + this.registers[9]);
+							this.actor.setPosition(GameState.player.x + this.registers[8], GameState.player.y + this.registers[9]);
 							break;
 						}
 						case 1:
 						{
-							this.actor.setPosition(Scene.cameraX + 120 + this.registers[8], Scene.cameraY + 150 + this.registers[9]);
+							this.actor.setPosition(GameScene.cameraX + 120 + this.registers[8], GameScene.cameraY + 150 + this.registers[9]);
 							break;
 						}
 						case 2:
 						{
-							this.actor.setPosition(((Monster)this.actor).homeX + this.registers[8], ((Monster)this.actor).homeY + this.registers[9]);
+							this.actor.setPosition(((Character)this.actor).homeX + this.registers[8], ((Character)this.actor).homeY + this.registers[9]);
 							break;
 						}
 						case 3:
@@ -229,14 +229,14 @@ public final class Task
 						}
 						case 5:
 						{
-							this.registers[1] = Scene.nearestEnemy(this.actor);
-							this.actor.setPosition(Scene.actors[this.registers[1]].x + this.registers[8], Scene.actors[this.registers[1]].y + this.registers[9]);
+							this.registers[1] = GameScene.findNearestTarget(this.actor);
+							this.actor.setPosition(GameScene.p_buildings[this.registers[1]].x + this.registers[8], GameScene.p_buildings[this.registers[1]].y + this.registers[9]);
 							break;
 						}
 						case 6:
 						{
-							this.registers[1] = Scene.findActor(this.script[this.pc][6], this.script[this.pc][7]);
-							this.actor.setPosition(Scene.actors[this.registers[1]].x + this.registers[8], Scene.actors[this.registers[1]].y + this.registers[9]);
+							this.registers[1] = GameScene.findActor(this.script[this.pc][6], this.script[this.pc][7]);
+							this.actor.setPosition(GameScene.p_buildings[this.registers[1]].x + this.registers[8], GameScene.p_buildings[this.registers[1]].y + this.registers[9]);
 							break;
 						}
 					}
@@ -246,7 +246,7 @@ public final class Task
 				case 28:
 				{
 					// Wait a random number of ticks from bytes 1..2; runWait counts it down.
-					this.registers[0] = MathUtil.random(this.script[this.pc][1], this.script[this.pc][2]);
+					this.registers[0] = ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2]);
 					enterWait();
 					continue;
 				}
@@ -261,7 +261,7 @@ public final class Task
 					// Byte 7 is the label, and only a 12-byte instruction draws a direct index
 					// from bytes 8..9; shorter ones pass -1 so the label is searched. Bytes 8 and
 					// 9 also serve as findActor coordinates for check 13.
-					this.conditionalAction(this.script[this.pc][1], this.script[this.pc][2], MathUtil.random(this.script[this.pc][3], this.script[this.pc][4]), MathUtil.random(this.script[this.pc][5], this.script[this.pc][6]), this.script[this.pc][7], (this.script[this.pc].length == 12) ? MathUtil.random(this.script[this.pc][8], this.script[this.pc][9]) : -1, this.script[this.pc][8], this.script[this.pc][9]);
+					this.conditionalAction(this.script[this.pc][1], this.script[this.pc][2], ByteUtil.toWord(this.script[this.pc][3], this.script[this.pc][4]), ByteUtil.toWord(this.script[this.pc][5], this.script[this.pc][6]), this.script[this.pc][7], (this.script[this.pc].length == 12) ? ByteUtil.toWord(this.script[this.pc][8], this.script[this.pc][9]) : -1, this.script[this.pc][8], this.script[this.pc][9]);
 					continue;
 				}
 				case 33:
@@ -275,7 +275,7 @@ public final class Task
 				{
 					// Seeks the animation to a random point from bytes 1..2, then waits until
 					// runWait sees it paused.
-					this.animator.seek(MathUtil.random(this.script[this.pc][1], this.script[this.pc][2]));
+					this.animator.seek(ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2]));
 					enterWait();
 					continue;
 				}
@@ -290,8 +290,8 @@ public final class Task
 					// Experience is (level*15+20)*expFactor, doubled when options[1] is 3 and
 					// again when modifiers[1] is negative; level 2 with factor 1 gives 50, or 200
 					// with both doublings.
-					Game.addExperience((((Monster)this.actor).level * 15 + 20) * ((Monster)this.actor).expFactor * ((Game.options[1] == 3) ? 2 : 1) * ((Stats.modifiers[1] < 0) ? 2 : 1));
-					Effects.scatterSprites(((Monster)this.actor).dropType, this.actor);
+					GameState.addExperience((((Character)this.actor).level * 15 + 20) * ((Character)this.actor).expFactor * ((GameState2.variables[1] == 3) ? 2 : 1) * ((ItemShop.purchaseTimers[1] < 0) ? 2 : 1));
+					GameData.scatterSprites(((Character)this.actor).dropType, this.actor);
 					nextInstruction();
 					continue;
 				}
@@ -303,23 +303,23 @@ public final class Task
 					{
 						case 0:
 						{
-							Variables.values[MathUtil.random(this.script[this.pc][1], this.script[this.pc][2])] = this.script[this.pc][4];
-							Variables.maxValues[MathUtil.random(this.script[this.pc][1], this.script[this.pc][2])] -= this.script[this.pc][4];
-							Variables.minValues[MathUtil.random(this.script[this.pc][1], this.script[this.pc][2])] -= this.script[this.pc][4];
+							GameState2.variables[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] = this.script[this.pc][4];
+							GameState2.variablesCopy[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] -= this.script[this.pc][4];
+							GameState2.variablesDefault[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] -= this.script[this.pc][4];
 							break;
 						}
 						case 1:
 						{
-							Variables.values[MathUtil.random(this.script[this.pc][1], this.script[this.pc][2])] += this.script[this.pc][4];
-							Variables.maxValues[MathUtil.random(this.script[this.pc][1], this.script[this.pc][2])] -= this.script[this.pc][4];
-							Variables.minValues[MathUtil.random(this.script[this.pc][1], this.script[this.pc][2])] -= this.script[this.pc][4];
+							GameState2.variables[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] += this.script[this.pc][4];
+							GameState2.variablesCopy[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] -= this.script[this.pc][4];
+							GameState2.variablesDefault[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] -= this.script[this.pc][4];
 							break;
 						}
 						case -1:
 						{
-							Variables.values[MathUtil.random(this.script[this.pc][1], this.script[this.pc][2])] -= this.script[this.pc][4];
-							Variables.maxValues[MathUtil.random(this.script[this.pc][1], this.script[this.pc][2])] -= this.script[this.pc][4];
-							Variables.minValues[MathUtil.random(this.script[this.pc][1], this.script[this.pc][2])] -= this.script[this.pc][4];
+							GameState2.variables[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] -= this.script[this.pc][4];
+							GameState2.variablesCopy[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] -= this.script[this.pc][4];
+							GameState2.variablesDefault[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] -= this.script[this.pc][4];
 							break;
 						}
 					}
@@ -330,13 +330,13 @@ public final class Task
 				{
 					// Byte 1 is the counter index, byte 2 the mode, and bytes 3..4 the amount
 					// range.
-					this.setCounter(this.script[this.pc][1], this.script[this.pc][2], MathUtil.random(this.script[this.pc][3], this.script[this.pc][4]));
+					this.setCounter(this.script[this.pc][1], this.script[this.pc][2], ByteUtil.toWord(this.script[this.pc][3], this.script[this.pc][4]));
 					nextInstruction();
 					continue;
 				}
 				case 41:
 				{
-					this.setAnchor(MathUtil.random(this.script[this.pc][1], this.script[this.pc][2]), MathUtil.random(this.script[this.pc][3], this.script[this.pc][4]));
+					this.setAnchor(ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2]), ByteUtil.toWord(this.script[this.pc][3], this.script[this.pc][4]));
 					nextInstruction();
 					continue;
 				}
@@ -351,13 +351,13 @@ public final class Task
 					}
 					if (this.script[this.pc][5] == -1)
 					{
-						Game.getInstance();
-						Game.showMessage(this.script[this.pc][2], this.script[this.pc][3], this.script[this.pc][4], new int[] { ((Npc)this.actor).textId, this.actor.spriteId });
+						GameState.getInstance();
+						GameState.forwardToNpc(this.script[this.pc][2], this.script[this.pc][3], this.script[this.pc][4], new int[] { ((Character)this.actor).textId, this.actor.spriteId });
 					}
 					else
 					{
-						Game.getInstance();
-						Game.showMessage(this.script[this.pc][2], this.script[this.pc][3], this.script[this.pc][4], arguments);
+						GameState.getInstance();
+						GameState.forwardToNpc(this.script[this.pc][2], this.script[this.pc][3], this.script[this.pc][4], arguments);
 					}
 					nextInstruction();
 					continue;
@@ -384,7 +384,7 @@ public final class Task
 				}
 				case 47:
 				{
-					Engine.startPlay();
+					Hero.startPlay();
 					nextInstruction();
 					continue;
 				}
@@ -402,7 +402,7 @@ public final class Task
 				}
 				case 48:
 				{
-					this.actor.passable = (this.script[this.pc][1] == 1);
+					this.actor.solid = (this.script[this.pc][1] == 1);
 					nextInstruction();
 					continue;
 				}
@@ -413,14 +413,14 @@ public final class Task
 				}
 				case 44:
 				{
-					Scene.getInstance().remove(this.actor);
-					this.actor.resetMovement();
+					GameScene.getInstance().removeUnit(this.actor);
+					this.actor.stop();
 					halt();
 					continue;
 				}
 				case 49:
 				{
-					Scene.getInstance().trigger(this.script[this.pc][1]);
+					ScriptRunner.getInstance().triggerSpecialEvent(this.script[this.pc][1]);
 					nextInstruction();
 					continue;
 				}
@@ -454,7 +454,7 @@ public final class Task
 	}
 
 	/**
-	 * Type 0 sets Game.active to whether param is 0, type 1 turns the player, and every other type
+	 * Type 0 sets GameState.active to whether param is 0, type 1 turns the player, and every other type
 	 * does nothing.
 	 */
 	private static void applyGlobal(final int type, final int param)
@@ -462,13 +462,13 @@ public final class Task
 		switch(type)
 		{
 			case 0:
-				Game.getInstance().active = (param == 0);
+				GameState.getInstance().active = (param == 0);
 				return;
 			case 1:
-				Game.player.turnTo(param);
+				GameState.player.turnTo(param);
 				return;
 			case 2:
-				Game.getInstance();
+				GameState.getInstance();
 			default:
 				return;
 		}
@@ -497,15 +497,15 @@ public final class Task
 			}
 			case 2:
 			{
-				this.registers[1] = Scene.nearestEnemy(this.actor);
+				this.registers[1] = GameScene.findNearestTarget(this.actor);
 				if (this.registers[1] >= 0)
 				{
 					// With sin positive the counter is (dy << 10) / sin, so dy 40 and sin 819 give
 					// 40960 / 819 = 50; otherwise the counter is dx.
-					this.registers[4] = Math.abs(this.actor.x - Scene.actors[this.registers[1]].x);
-					this.registers[5] = Math.abs(this.actor.y - Scene.actors[this.registers[1]].y);
-					this.registers[2] = MathUtil.angleTo(this.registers[4], this.registers[5]);
-					this.registers[3] = MathUtil.sin(this.registers[2]);
+					this.registers[4] = Math.abs(this.actor.x - GameScene.p_buildings[this.registers[1]].x);
+					this.registers[5] = Math.abs(this.actor.y - GameScene.p_buildings[this.registers[1]].y);
+					this.registers[2] = ByteUtil.angleTo(this.registers[4], this.registers[5]);
+					this.registers[3] = ByteUtil.sin(this.registers[2]);
 					if (this.registers[3] > 0)
 					{
 						this.counters[index] = (short)((this.registers[5] << 10) / this.registers[3]);
@@ -532,8 +532,8 @@ public final class Task
 	private void endLevel(final int result)
 	{
 		this.actor.stop();
-		Scene.getInstance().setState(6);
-		Menu.getInstance().showResult(result);
+		GameScene.getInstance().setState(6);
+		ScriptRunner.getInstance().jumpToLabel(result);
 		nextInstruction();
 	}
 
@@ -543,12 +543,12 @@ public final class Task
 		// other type keeps its value with mode 0. Both branches cast to Npc.
 		if (targetType > 5 && targetType <= 11)
 		{
-			((Npc)this.actor).mode = 1;
+			((Character)this.actor).mode = 1;
 			targetType -= 6;
 		}
 		else
 		{
-			((Npc)this.actor).mode = 0;
+			((Character)this.actor).mode = 0;
 		}
 		// The random speed argument becomes the tick countdown for runWait, while distanceParam is
 		// the amount passed to move on each tick.
@@ -560,10 +560,10 @@ public final class Task
 		switch(this.registers[1])
 		{
 			case 1:
-				if ((this.registers[6] = Scene.nearestEnemy(this.actor)) != -1)
+				if ((this.registers[6] = GameScene.findNearestTarget(this.actor)) != -1)
 				{
-					this.actor.aimAt(Scene.actors[this.registers[6]].x - this.actor.x,
-							Scene.actors[this.registers[6]].y - this.actor.y);
+					this.actor.aimAt(GameScene.p_buildings[this.registers[6]].x - this.actor.x,
+							GameScene.p_buildings[this.registers[6]].y - this.actor.y);
 				}
 				else
 				{
@@ -572,13 +572,13 @@ public final class Task
 				}
 				break;
 			case 4:
-				this.actor.aimAt(Game.player.x - this.actor.x, Game.player.y - this.actor.y);
+				this.actor.aimAt(GameState.player.x - this.actor.x, GameState.player.y - this.actor.y);
 				break;
 			case 13:
-				if ((this.registers[6] = Scene.findActor(offsetX, offsetY)) != -1)
+				if ((this.registers[6] = GameScene.findActor(offsetX, offsetY)) != -1)
 				{
-					this.actor.aimAt(Scene.actors[this.registers[6]].x - this.actor.x,
-							Scene.actors[this.registers[6]].y - this.actor.y);
+					this.actor.aimAt(GameScene.p_buildings[this.registers[6]].x - this.actor.x,
+							GameScene.p_buildings[this.registers[6]].y - this.actor.y);
 				}
 				else
 				{
@@ -590,13 +590,13 @@ public final class Task
 				this.actor.aimAt(this.anchorX - this.actor.x, this.anchorY - this.actor.y);
 				break;
 			case 2:
-				this.actor.aimAt(((Monster)this.actor).homeX - this.actor.x, ((Monster)this.actor).homeY - this.actor.y);
+				this.actor.aimAt(((Character)this.actor).homeX - this.actor.x, ((Character)this.actor).homeY - this.actor.y);
 				break;
 			case 12:
-				if ((this.registers[6] = Scene.nearestAlly()) != -1)
+				if ((this.registers[6] = GameScene.findAliveType8Actor()) != -1)
 				{
-					this.actor.aimAt(Scene.actors[this.registers[6]].x - this.actor.x,
-							Scene.actors[this.registers[6]].y - this.actor.y);
+					this.actor.aimAt(GameScene.p_buildings[this.registers[6]].x - this.actor.x,
+							GameScene.p_buildings[this.registers[6]].y - this.actor.y);
 				}
 				else
 				{
@@ -605,7 +605,7 @@ public final class Task
 				}
 				break;
 			case 0:
-				this.actor.setAction((byte)MathUtil.random(0, 3));
+				this.actor.setDirection((byte)ByteUtil.random(0, 3));
 				break;
 		}
 		if (!this.sticky)
@@ -632,8 +632,8 @@ public final class Task
 		{
 			case 0:
 			{
-				this.registers[1] = Scene.nearestEnemy(this.actor);
-				if (this.registers[1] >= 0 && proximityCheck(Scene.actors[this.registers[1]], distance) == distanceType)
+				this.registers[1] = GameScene.findNearestTarget(this.actor);
+				if (this.registers[1] >= 0 && proximityCheck(GameScene.p_buildings[this.registers[1]], distance) == distanceType)
 				{
 					jump = true;
 				}
@@ -651,12 +651,12 @@ public final class Task
 			}
 			case 3:
 			{
-				jump = Flags.isSet(distance);
+				jump = GameState2.flags[distance];
 				break;
 			}
 			case 4:
 			{
-				jump = (MathUtil.compare(Variables.values[distance], stat) == distanceType);
+				jump = (ByteUtil.compare(GameState2.variables[distance], stat) == distanceType);
 				break;
 			}
 			case 5:
@@ -681,12 +681,12 @@ public final class Task
 			}
 			case 9:
 			{
-				jump = (MathUtil.compare(this.counters[distance], stat) == distanceType);
+				jump = (ByteUtil.compare(this.counters[distance], stat) == distanceType);
 				break;
 			}
 			case 10:
 			{
-				jump = (proximityCheck(Game.player, distance) == distanceType);
+				jump = (proximityCheck(GameState.player, distance) == distanceType);
 				break;
 			}
 			case 11:
@@ -696,8 +696,8 @@ public final class Task
 			}
 			case 12:
 			{
-				this.registers[1] = Scene.nearestAlly();
-				if (this.registers[1] >= 0 && proximityCheck(Scene.actors[this.registers[1]], distance) == distanceType)
+				this.registers[1] = GameScene.findAliveType8Actor();
+				if (this.registers[1] >= 0 && proximityCheck(GameScene.p_buildings[this.registers[1]], distance) == distanceType)
 				{
 					jump = true;
 				}
@@ -705,8 +705,8 @@ public final class Task
 			}
 			case 13:
 			{
-				this.registers[1] = Scene.findActor(screenX, screenY);
-				if (this.registers[1] >= 0 && proximityCheck(Scene.actors[this.registers[1]], distance) == distanceType)
+				this.registers[1] = GameScene.findActor(screenX, screenY);
+				if (this.registers[1] >= 0 && proximityCheck(GameScene.p_buildings[this.registers[1]], distance) == distanceType)
 				{
 					jump = true;
 				}
@@ -732,15 +732,15 @@ public final class Task
 	{
 		// Adding 360 before the modulo keeps the relative angle in 0..359; a player angle of 10
 		// with heading 350 gives 20.
-		final int angle = (MathUtil.angleTo(Game.player.x - this.actor.x, Game.player.y - this.actor.y) + 360 - this.actor.heading) % 360;
-		return MathUtil.compare(Math.abs(angle), param);
+		final int angle = (ByteUtil.angleTo(GameState.player.x - this.actor.x, GameState.player.y - this.actor.y) + 360 - this.actor.angle) % 360;
+		return ByteUtil.compare(Math.abs(angle), param);
 	}
 
 	private int zoneCheck(final int distance)
 	{
 		// Returns -1 when the actor is within distance + 120 of the camera point (120, 150) on
 		// both axes, so distance 0 is a 240-wide box.
-		return (Math.abs(this.actor.x - Scene.cameraX - 120) < distance + 120 && Math.abs(this.actor.y - Scene.cameraY - 150) < distance + 120) ? -1 : 1;
+		return (Math.abs(this.actor.x - GameScene.cameraX - 120) < distance + 120 && Math.abs(this.actor.y - GameScene.cameraY - 150) < distance + 120) ? -1 : 1;
 	}
 
 	private int proximityCheck(final Character target, final int distance)
@@ -761,7 +761,7 @@ public final class Task
 
 	private int checkAnchor(final int param)
 	{
-		return proximityCheckAt(((Monster)this.actor).homeX, ((Monster)this.actor).homeY, param);
+		return proximityCheckAt(((Character)this.actor).homeX, ((Character)this.actor).homeY, param);
 	}
 
 	private int healthPercentCheck(final int param)
@@ -769,7 +769,7 @@ public final class Task
 		final int unused = 0;
 		// Integer percent of stat 3, so 45 hp of 180 gives 25; stat 3 must not be zero.
 		final int percent = ((Character)this.actor).hp * 100 / this.actor.getStat((byte)3);
-		return MathUtil.compare(percent, param);
+		return ByteUtil.compare(percent, param);
 	}
 
 	private void runWait()
@@ -793,10 +793,10 @@ public final class Task
 						// Within 10 of the player the countdown ends; otherwise the actor re-aims
 						// only when the heading error, folded into 0..180, reaches 90, so headings
 						// 350 and 10 fold to 20 and keep the course.
-						if (proximityCheck(Game.player, 10) == -1)
+						if (proximityCheck(GameState.player, 10) == -1)
 						{
 							this.registers[0] = 0;
-							this.actor.aimAt(Game.player.x - this.actor.x, Game.player.y - this.actor.y);
+							this.actor.aimAt(GameState.player.x - this.actor.x, GameState.player.y - this.actor.y);
 							if (!this.sticky)
 							{
 								this.sticky = false;
@@ -806,15 +806,15 @@ public final class Task
 						}
 						else
 						{
-							this.registers[3] = MathUtil.headingTo(Game.player.x - this.actor.x, Game.player.y - this.actor.y);
-							this.registers[4] = Math.abs(this.registers[3] - this.actor.heading);
+							this.registers[3] = ByteUtil.angleTo(GameState.player.x - this.actor.x, GameState.player.y - this.actor.y);
+							this.registers[4] = Math.abs(this.registers[3] - this.actor.angle);
 							if (this.registers[4] > 180)
 							{
 								this.registers[4] = 360 - this.registers[4];
 							}
 							if (this.registers[4] >= 90)
 							{
-								this.actor.heading = this.registers[3];
+								this.actor.angle = this.registers[3];
 								if (!this.sticky)
 								{
 									this.sticky = false;
@@ -832,25 +832,25 @@ public final class Task
 						{
 							break;
 						}
-						if (proximityCheck(Scene.actors[this.registers[6]], 10) == -1)
+						if (proximityCheck(GameScene.p_buildings[this.registers[6]], 10) == -1)
 						{
 							this.registers[0] = 0;
-							this.actor.aimAt(Scene.actors[this.registers[6]].x - this.actor.x,
-									Scene.actors[this.registers[6]].y - this.actor.y);
+							this.actor.aimAt(GameScene.p_buildings[this.registers[6]].x - this.actor.x,
+									GameScene.p_buildings[this.registers[6]].y - this.actor.y);
 							this.actor.turnTo(1);
 							this.actor.applyMove();
 							break;
 						}
-						this.registers[3] = MathUtil.headingTo(Scene.actors[this.registers[6]].x - this.actor.x,
-								Scene.actors[this.registers[6]].y - this.actor.y);
-						this.registers[4] = Math.abs(this.registers[3] - this.actor.heading);
+						this.registers[3] = ByteUtil.angleTo(GameScene.p_buildings[this.registers[6]].x - this.actor.x,
+								GameScene.p_buildings[this.registers[6]].y - this.actor.y);
+						this.registers[4] = Math.abs(this.registers[3] - this.actor.angle);
 						if (this.registers[4] > 180)
 						{
 							this.registers[4] = 360 - this.registers[4];
 						}
 						if (this.registers[4] >= 90)
 						{
-							this.actor.heading = this.registers[3];
+							this.actor.angle = this.registers[3];
 							this.actor.turnTo(1);
 							this.actor.applyMove();
 							break;
@@ -885,8 +885,8 @@ public final class Task
 					if (this.actor.move(0, this.actor.direction, this.registers[2]))
 					{
 						this.registers[1] = 0;
-						this.registers[4] = ((this.actor.heading + 270 + MathUtil.random(0, 1) * 180) % 360);
-						this.actor.heading = this.registers[4];
+						this.registers[4] = ((this.actor.angle + 270 + ByteUtil.random(0, 1) * 180) % 360);
+						this.actor.angle = this.registers[4];
 						this.actor.turnTo(1);
 						this.actor.applyMove();
 					}

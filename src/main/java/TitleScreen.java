@@ -70,13 +70,13 @@ public final class TitleScreen implements Renderable
 
 	public final void release()
 	{
-		IntroScreen.coverImage = null;
+		IntroScreen.vignetteImage = null;
 		IntroScreen.menuImage = null;
-		IntroScreen.bannerImage = null;
+		IntroScreen.buttonImage = null;
 		overlay = null;
 	}
 
-	public final void load()
+	public final void enter()
 	{
 		if (menuSteps == null)
 			if (ItemShop.serviceId.equals(""))
@@ -103,18 +103,18 @@ public final class TitleScreen implements Renderable
 				{
 					1, 6, 7, 2, 3, 4, 5
 				});
-		if (IntroScreen.coverImage == null)
-			IntroScreen.coverImage = ByteUtil.loadImage("/l/cv");
+		if (IntroScreen.vignetteImage == null)
+			IntroScreen.vignetteImage = ByteUtil.loadImage("/l/cv");
 		if (IntroScreen.menuImage == null)
 			IntroScreen.menuImage = ByteUtil.loadImage("/l/menu");
-		if (IntroScreen.bannerImage == null)
-			IntroScreen.bannerImage = ByteUtil.loadImage("/l/bn");
+		if (IntroScreen.buttonImage == null)
+			IntroScreen.buttonImage = ByteUtil.loadImage("/l/bn");
 		overlay = new int[3200];
 		for (int i = 0; i < overlay.length; i++) overlay[i] = -1728053197;
 		GameMenu.needRedraw = true;
 		
-		GameSession.getInstance().init();
-		GameSession.getInstance().loadFrom("2012_lv");
+		GameState2.getInstance().init();
+		GameState2.getInstance().loadFrom("2012_lv");
 		
 		if (TitleScreen.resumeFlag)
 		{
@@ -152,11 +152,11 @@ public final class TitleScreen implements Renderable
 			}
 		}
 		Painter.fillBox(g, 0, 0, 0x0, 240, 300);
-		if (IntroScreen.coverImage != null)
+		if (IntroScreen.vignetteImage != null)
 		{
-			Painter.drawImageClipped(g, IntroScreen.coverImage, 0, 120, 160, 3);
+			Painter.drawImageClipped(g, IntroScreen.vignetteImage, 0, 120, 160, 3);
 		}
-		GameCanvas.getInstance().render(g);
+		GameCanvas.getInstance().drawBackground(g);
 	
 		frameCounter ++;
 		if (frameCounter >= 10) frameCounter = 0;
@@ -172,21 +172,21 @@ public final class TitleScreen implements Renderable
 				GameMenu.getInstance().drawVolume(g);
 				break;
 			case 3:
-				GameMenu.getInstance().drawDetail(g, this.cursor);
+				GameMenu.getInstance().drawHelp(g, this.cursor);
 				break;
 			case 4:
-				GameMenu.getInstance().drawInfo(g, this.cursor);
+				GameMenu.getInstance().drawAboutPage(g, this.cursor);
 				break;
 			case 5:
 				GameMenu.getInstance().drawBox(g, 50, 75, 148, 168, true);
-				Painter.drawText(g, GameMenu.spriteIds[10][12], 0, 130, 150, 2);
-				GameMenu.getInstance().buttonSprite.draw(g, 1, 61 + 114, 240);
-				GameMenu.getInstance().buttonSprite.draw(g, 0, 61 + 4, 240);
+				Painter.drawGlyphs(g, GameMenu.spriteIds[10][12], 0, 130, 150, 2);
+				GameMenu.getInstance().uiImages.drawSprite(g, 1, 61 + 114, 240);
+				GameMenu.getInstance().uiImages.drawSprite(g, 0, 61 + 4, 240);
 				break;
 			default:
 				break;
 		}
-		GameCanvas.getInstance().render(g);
+		GameCanvas.getInstance().drawBackground(g);
 	}
 
 	public final void update()
@@ -195,17 +195,17 @@ public final class TitleScreen implements Renderable
 		switch (state)
 		{
 			case 0:
-				if (GameCanvas.isKeyPressed(8) || GameCanvas.isKeyPressed(2))
+				if (GameCanvas.consumeKey(8) || GameCanvas.consumeKey(2))
 				{
 					this.menuIndex = --this.menuIndex < 0 ? (byte) (menuSteps.length - 1) : this.menuIndex;
 					return;
 				}
-				if (GameCanvas.isKeyPressed(4) || GameCanvas.isKeyPressed(1))
+				if (GameCanvas.consumeKey(4) || GameCanvas.consumeKey(1))
 				{
 					this.menuIndex = ++this.menuIndex >= menuSteps.length ? (byte) 0 : this.menuIndex;
 					return;
 				}
-				if (GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(4096))
+				if (GameCanvas.consumeKey(16) || GameCanvas.consumeKey(4096))
 				{
 					this.setState(menuSteps[this.menuIndex]);
 					return;
@@ -215,24 +215,24 @@ public final class TitleScreen implements Renderable
 				switch (subState)
 				{
 					case 0:
-						if (GameCanvas.isKeyPressed(8))
+						if (GameCanvas.consumeKey(8))
 						{
 							this.cursor = 0;
 							return;
 						}
-						if (GameCanvas.isKeyPressed(4))
+						if (GameCanvas.consumeKey(4))
 						{
 							this.cursor = 1;
 							return;
 						}
-						if (GameCanvas.isKeyPressed(4112))
+						if (GameCanvas.consumeKey(4112))
 						{
-							GameSession.currentSlot = (byte) this.cursor;
-							if (this.cursor != -1 && GameSession.saveSlots[GameSession.currentSlot][0] == 0)
+							GameState2.saveSlot = (byte) this.cursor;
+							if (this.cursor != -1 && GameState2.heroInfo[GameState2.saveSlot][0] == 0)
 							{
-								GameSession.getInstance().reset();
+								GameState2.getInstance().reset();
 								GameState.createInstance();
-								GameCanvas.getInstance().setScene(GameScene.getInstance());
+								GameCanvas.getInstance().queueScene(GameScene.getInstance());
 								GameScene.getInstance().setState(0);
 								return;
 							}
@@ -240,44 +240,44 @@ public final class TitleScreen implements Renderable
 							subState = 1;
 							return;
 						}
-						if (GameCanvas.isKeyPressed(8192))
+						if (GameCanvas.consumeKey(8192))
 						{
 							this.setState(0);
 							return;
 						}
 						else return;
 					case 1:
-						if (GameCanvas.isKeyPressed(8))
+						if (GameCanvas.consumeKey(8))
 						{
 							this.cursor = 0;
 							return;
 						}
-						if (GameCanvas.isKeyPressed(4))
+						if (GameCanvas.consumeKey(4))
 						{
 							this.cursor = 1;
 							return;
 						}
-						if (GameCanvas.isKeyPressed(8192))
+						if (GameCanvas.consumeKey(8192))
 						{
 							subState = 0;
-							this.cursor = GameSession.currentSlot;
+							this.cursor = GameState2.saveSlot;
 							return;
 						}
-						if (GameCanvas.isKeyPressed(4112))
+						if (GameCanvas.consumeKey(4112))
 						{
 							switch (this.cursor)
 							{
 								case 0:
-									switch (GameSession.currentSlot)
+									switch (GameState2.saveSlot)
 									{
 										case 0:
-											GameSession.getInstance().loadFrom("2012_1");
+											GameState2.getInstance().loadFrom("2012_1");
 											break;
 										case 1:
-											GameSession.getInstance().loadFrom("2012_2");
+											GameState2.getInstance().loadFrom("2012_2");
 											break;
 									}
-									GameCanvas.getInstance().setScene(GameScene.getInstance());
+									GameCanvas.getInstance().queueScene(GameScene.getInstance());
 									GameScene.getInstance().setState(0);
 									return;
 								case 1:
@@ -290,30 +290,30 @@ public final class TitleScreen implements Renderable
 						}
 						else return;
 					case 2:
-						if (GameCanvas.isKeyPressed(8))
+						if (GameCanvas.consumeKey(8))
 						{
 							this.cursor = 0;
 							return;
 						}
-						if (GameCanvas.isKeyPressed(4))
+						if (GameCanvas.consumeKey(4))
 						{
 							this.cursor = 1;
 							return;
 						}
-						if (GameCanvas.isKeyPressed(8192))
+						if (GameCanvas.consumeKey(8192))
 						{
 							this.cursor = 0;
 							subState = 1;
 							return;
 						}
-						if (GameCanvas.isKeyPressed(4112))
+						if (GameCanvas.consumeKey(4112))
 						{
 							switch (this.cursor)
 							{
 								case 0:
-									GameSession.saveSlots[GameSession.currentSlot][0] = 0;
-									GameSession.getInstance().saveTo("2012_lv");
-									this.cursor = GameSession.currentSlot;
+									GameState2.heroInfo[GameState2.saveSlot][0] = 0;
+									GameState2.getInstance().save("2012_lv");
+									this.cursor = GameState2.saveSlot;
 									subState = 0;
 									return;
 								case 1:
@@ -329,54 +329,54 @@ public final class TitleScreen implements Renderable
 						return;
 				}
 			case 2:
-				if (GameCanvas.isKeyPressed(12304))
+				if (GameCanvas.consumeKey(12304))
 				{
 					this.setState(0);
 					
 				}
-				GameMenu.getInstance().updateVolume();
+				GameMenu.getInstance().adjustVolume();
 				return;
 			case 3:
-				if (GameCanvas.isKeyPressed(4))
+				if (GameCanvas.consumeKey(4))
 				{
 					this.cursor = ++this.cursor > GameMenu.getInstance().helpLines.length - 5 ? (GameMenu.getInstance().helpLines.length - 5 > 0 ? (int) (byte) (GameMenu.getInstance().helpLines.length - 5) : 0) : this.cursor;
 					return;
 				}
-				if (GameCanvas.isKeyPressed(8))
+				if (GameCanvas.consumeKey(8))
 				{
 					this.cursor = --this.cursor < 0 ? 0 : this.cursor;
 					return;
 				}
-				if (GameCanvas.isKeyPressed(8192))
+				if (GameCanvas.consumeKey(8192))
 				{
 					this.setState(0);
 					return;
 				}
 				else return;
 			case 4:
-				if (GameCanvas.isKeyPressed(4))
+				if (GameCanvas.consumeKey(4))
 				{
 					this.cursor = ++this.cursor > gameInfo.length - 5 ? (gameInfo.length - 5 > 0 ? (int) (byte) (gameInfo.length - 5) : 0) : this.cursor;
 					return;
 				}
-				if (GameCanvas.isKeyPressed(8))
+				if (GameCanvas.consumeKey(8))
 				{
 					this.cursor = --this.cursor < 0 ? 0 : this.cursor;
 					return;
 				}
-				if (GameCanvas.isKeyPressed(8192))
+				if (GameCanvas.consumeKey(8192))
 				{
 					this.setState(0);
 					return;
 				}
 				else return;
 			case 5:
-				if (GameCanvas.isKeyPressed(4096) || GameCanvas.isKeyPressed(16))
+				if (GameCanvas.consumeKey(4096) || GameCanvas.consumeKey(16))
 				{
-					GameCanvas.getInstance().exit();
+					GameCanvas.getInstance().stop();
 					return;
 				}
-				if (GameCanvas.isKeyPressed(8192))
+				if (GameCanvas.consumeKey(8192))
 				{
 					this.setState(0);
 					return;
@@ -386,7 +386,7 @@ public final class TitleScreen implements Renderable
 				this.setState(0);
 				if (ItemShop.serviceId != null && !ItemShop.serviceId.equals(""))
 				{
-					GameCanvas.getInstance().dial(ItemShop.serviceId);
+					GameCanvas.getInstance().openPlatformUrl(ItemShop.serviceId);
 					return;
 				}
 				else return;
@@ -396,7 +396,7 @@ public final class TitleScreen implements Renderable
 				this.setState(0);
 				if (ItemShop.serverName != null && !ItemShop.serverName.equals(""))
 				{
-					GameCanvas.getInstance().dial(ItemShop.serverName);
+					GameCanvas.getInstance().openPlatformUrl(ItemShop.serverName);
 					return;
 				}
 				return;

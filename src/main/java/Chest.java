@@ -1,0 +1,26 @@
+// Unit kind 4: a chest; its id indexes GameState2.chestOpened, loot the rewards table
+public final class Chest extends Actor
+{
+	public boolean	locked;
+	public boolean	autoOpen;
+	public boolean	collected;
+	public int		loot;
+
+	public final void restore(byte[] record)
+	{
+		this.loot = record[10];
+		this.locked = (record[11] & 1) != 0;
+		this.autoOpen = (record[11] & 2) != 0;
+		update();
+	}
+
+	// An opened chest shows animation 1 where its sheet has one
+	public final void update()
+	{
+		this.collected = GameState2.chestOpened[this.id];
+		if (this.collected && this.animIndex == 0 && calcValue(1) > 0)
+		{
+			setAnimation(1);
+		}
+	}
+}
