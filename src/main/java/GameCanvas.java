@@ -24,7 +24,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
   */
  private long frameTime;
 
- public static boolean paused = false;
+ public static volatile boolean paused = false;
  /**
   * Set by hideNotify and, unlike paused, not cleared by showNotify, so the pause screen stays up
   * until a key arrives.

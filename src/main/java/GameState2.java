@@ -123,6 +123,12 @@ public final class GameState2
 		noteNames = new short[256][0];
 		noteTexts = new short[256][0];
 		npcTable = new int[0][];
+		// digit strips by Painter's digit set; sets without a strip stay null
+		digitImages = new Image[9];
+		for (int i = 0; i < digitImages.length; i++)
+		{
+			digitImages[i] = ByteUtil.loadImage("/u/d" + i);
+		}
 	}
 
 	// New-game progress; keeps heroInfo and saveSlot
