@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public abstract class Actor
 {
 	// body and attack box (top, bottom, left, right of each) for a unit whose sheet has none
-	private static final short[]	defaultBox	= { -16, 0, -8, 8, -16, 0, -8, 8 };
+	private static final short[]	defaultBox	= { -12, -1, -6, 5, -12, -1, -6, 5 };
 
 	public int			x;
 	public int			y;
@@ -123,8 +123,13 @@ public abstract class Actor
 		}
 	}
 
+	// Selects animation a; it restarts only when it changes
 	public final void setAnimation(int a)
 	{
+		if (a == this.animIndex)
+		{
+			return;
+		}
 		this.animIndex = a;
 		this.animFrame = 0;
 		this.animTick = 0;

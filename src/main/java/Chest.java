@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 // Unit kind 4: a chest; its id indexes GameState2.chestOpened, loot the rewards table
 public final class Chest extends Actor
 {
@@ -5,6 +7,11 @@ public final class Chest extends Actor
 	public boolean	autoOpen;
 	public boolean	collected;
 	public int		loot;
+
+	public Chest(Image image, byte[][] attributes, byte[][][] frameData, byte[][] animations, short[][] pairs)
+	{
+		super(image, attributes, frameData, animations, pairs);
+	}
 
 	public final void restore(byte[] record)
 	{

@@ -459,7 +459,7 @@ public final class GameScene implements Renderable {
 				} else if (GameScene.skipRender) {
 					GameMenu.getInstance();
 				} else {
-					Painter.fillBox(g, 0, 0, 240, 300, 0x000000);
+					Painter.fillBox(g, 0x000000, 0, 0, 240, 300);
 					drawWorld(g);
 					drawFloatingTexts(g);
 					if (fadeTimer > 0 || fadeTimer == -1) {
@@ -869,7 +869,7 @@ public final class GameScene implements Renderable {
 			}
 			if (focusY - cameraY < 142) {
 				cameraY = focusY + 8 - 150;
-			} else if (focusY - cameraY > 142) {
+			} else if (focusY - cameraY > 158) {
 				cameraY = focusY - 8 - 150;
 			}
 		}

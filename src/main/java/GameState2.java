@@ -69,6 +69,29 @@ public final class GameState2
 	public static MapData		stage;
 	public static MapData		dialog;
 
+	// the scene a new game starts in
+	private static final int		startScene	= 3;
+
+	// levels by scene id: {tile map id, music id, start x, start y, start direction}
+	private static final short[][]	levels		= { null, null, null, { 3, 2, 64, 96, 3 }, null, null, { 6, 2, 40, 64, 1 } };
+
+	// level texts by scene id: {primary tile sheet, secondary tile sheet, name, subtitle}
+	private static final String[][]	levelTexts	= { null, null, null, { "a", "b", "\u9752\u77f3\u6751", "\u5e8f\u7ae0" }, null, null,
+			{ "a", "b", "\u5317\u5c71\u9053", "\u7b2c\u4e00\u7ae0" } };
+
+	// unit records by scene id, 16 bytes each: kind, id, x (2), y (2), direction, bank or template id,
+	// layer, flag index, chest loot, chest bits (1 locked, 2 opens on touch), AI id (2; byte 13 is a
+	// scenery unit's marker kind, -1 none), shown, bit 0 mirrored
+	private static final byte[][][]	levelUnits	= {
+			null,
+			null,
+			null,
+			{ { 6, 0, 0, 0, 0, 0, 3, -1, 0, 0, 0, 0, 0, 0, 1, 0 }, { 1, 0, 0, 112, 0, -80, 1, 0, 0, 0, 0, 0, 0, -1, 1, 0 },
+					{ 5, 1, 0, -128, 0, 64, 1, 0, 0, 0, 0, 0, 0, -1, 1, 0 }, { 2, 1, 1, 64, 0, 64, 1, -1, 0, 0, 0, 0, 0, 0, 1, 0 } },
+			null,
+			null,
+			{ { 6, 0, 0, 0, 0, 0, 1, -1, 0, 0, 0, 0, 0, 0, 1, 0 }, { 1, 0, 0, 96, 0, 96, 1, 0, 0, 0, 0, 0, 0, -1, 1, 0 } } };
+
 	private GameState2()
 	{
 	}
@@ -101,8 +124,10 @@ public final class GameState2
 		eventFlags = new boolean[10];
 		mapEntries = new short[0][];
 		mapUnlocked = new boolean[0];
-		heroTable = new int[5][5];
-		statTable = new int[5][0];
+		// per hero index: {max energy, stat 0, max HP, stat 1, stat 2}
+		heroTable = new int[][] { { 500, 10, 100, 10, 5 } };
+		// per hero index: (first animation, turn mode) for idle, walk
+		statTable = new int[][] { { 0, 3, 4, 3 } };
 		angleTable = new int[0][];
 		bonusTable = new int[0][];
 		effectTable = new int[0][];
@@ -143,10 +168,10 @@ public final class GameState2
 		flags = new boolean[flags.length];
 		enabledFlags = new boolean[enabledFlags.length];
 		chestOpened = new boolean[chestOpened.length];
-		sceneId = 0;
-		mapX = 0;
-		mapY = 0;
-		startDirection = 1;
+		sceneId = startScene;
+		// no spawn point: the level's start
+		mapX = -1;
+		mapY = -1;
 		heroType = 0;
 		GameState.buffer = new byte[skillTable.length];
 		for (int i = 0; i < GameState.buffer.length; i++)
@@ -199,24 +224,101 @@ public final class GameState2
 	{
 	}
 
+	// Drops the previous level's units
 	public static void clear()
 	{
+		for (int i = 0; i < GameScene.p_unitCount; i++)
+		{
+			GameScene.p_units[i].reset();
+		}
+		GameScene.p_unitCount = 0;
+		GameScene.visibleUnitCount = 0;
+		GameScene.p_buildingCount = 0;
+		GameScene.p_visibleBuildingCount = 0;
 	}
 
+	// Level header: name, music, and the start where no spawn point is set
 	public static void loadLevel(int id)
 	{
+		mapId = id;
+		levelMusic = (byte) levels[id][1];
+		levelName = levelTexts[id][2];
+		levelSubtitle = levelTexts[id][3];
+		if (mapX < 0)
+		{
+			mapX = levels[id][2];
+			mapY = levels[id][3];
+			startDirection = (byte) levels[id][4];
+		}
 	}
 
+	// HUD banks, the shared effect bank and the hero's art
 	public static void loadResources()
 	{
+		if (stage == null)
+		{
+			statusSprite = MapData.loadMap("/u/st");
+			skillPanelSprite = MapData.loadMap("/u/sk");
+			stage = MapData.loadMap("/u/fx");
+		}
+		GameState.selectHero(GameState.player.heroIndex);
 	}
 
 	public static void loadMap(int id)
 	{
+		GameApp.getInstance().mapId = (byte) levels[id][0];
+		GameApp.getInstance().primarySheetName = levelTexts[id][0];
+		GameApp.getInstance().secondarySheetName = levelTexts[id][1];
 	}
 
+	// Creates the level's units from their records, the player among them
 	public static void loadUnits(int id)
 	{
+		GameScene scene = GameScene.getInstance();
+		GameScene.p_units = new Actor[levelUnits[id].length];
+		scene.p_sortedUnits = new short[GameScene.p_units.length];
+		for (int i = 0; i < levelUnits[id].length; i++)
+		{
+			byte[] record = levelUnits[id][i];
+			Actor unit = createUnit(record);
+			unit.kind = record[0];
+			unit.id = record[1];
+			unit.setPosition(ByteUtil.toWord(record[2], record[3]), ByteUtil.toWord(record[4], record[5]));
+			unit.setDirection(record[6]);
+			unit.spriteId = record[7];
+			unit.layer = record[8];
+			unit.flagIndex = record[9];
+			unit.active = record[14] == 1;
+			unit.flipped = (record[15] & 1) != 0;
+			unit.restore(record);
+			scene.addUnit(unit);
+		}
+	}
+
+	private static Actor createUnit(byte[] record)
+	{
+		switch (record[0])
+		{
+			case 6:
+				return GameState.player;
+			case 2:
+				return new NoopEntity();
+			case 7:
+			case 8:
+				return new EnemySprite();
+			case 11:
+				return new SpeechBubble();
+		}
+		MapData bank = MapData.loadMap("/n/p" + record[7]);
+		switch (record[0])
+		{
+			case 4:
+				return new Chest(bank.image, bank.attributes, bank.frameData, bank.animations, null);
+			case 5:
+				return new MarkerScene(bank.image, bank.attributes, bank.frameData, bank.animations, null);
+			default:
+				return new PlainScene(bank.image, bank.attributes, bank.frameData, bank.animations, null);
+		}
 	}
 
 	public static void initEvents()
