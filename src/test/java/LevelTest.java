@@ -7,6 +7,9 @@ import org.junit.Test;
 
 public class LevelTest
 {
+	private static int	startX;
+	private static int	startY;
+
 	@BeforeClass
 	public static void newGame() throws Exception
 	{
@@ -18,6 +21,8 @@ public class LevelTest
 		{
 			Thread.sleep(20);
 		}
+		startX = GameState.player.x;
+		startY = GameState.player.y;
 	}
 
 	@Test
@@ -26,6 +31,8 @@ public class LevelTest
 		assertEquals(1, GameScene.p_state);
 		assertEquals(3, GameState2.mapId);
 		assertEquals(3, GameApp.getInstance().mapId);
+		assertEquals(64, startX);
+		assertEquals(96, startY);
 		assertEquals(4, GameScene.p_unitCount);
 		assertSame(GameState.player, GameScene.p_buildings[0]);
 		assertEquals(1, GameScene.p_buildingCount);
