@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MapData extends Actor {
@@ -15,6 +16,13 @@ public final class MapData extends Actor {
     }
 
     public final void update() {
+    }
+
+    // A bank drawn as a unit (a portrait) stands in screen space
+    public final void paint(Graphics g) {
+        if (currentFrame() >= 0) {
+            drawSprite(g, currentFrame(), x, y);
+        }
     }
 
     public final boolean isFinished() {
