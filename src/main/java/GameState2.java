@@ -1,4 +1,10 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 // Game data, progress, level loading and saving
 public final class GameState2
@@ -199,9 +205,33 @@ public final class GameState2
 		clear(noteStates);
 	}
 
+	// Writes a slot ("2012_1", "2012_2") and then the slot list, or the slot list alone ("2012_lv")
 	public static boolean save(String name)
 	{
-		return false;
+		try
+		{
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			if (!name.equals("2012_lv"))
+			{
+				writeProgress(out);
+				write(name, bytes.toByteArray());
+				bytes.reset();
+				heroInfo[saveSlot][0] = 1;
+				heroInfo[saveSlot][1] = GameState.player.heroIndex;
+				heroInfo[saveSlot][2] = GameState.level;
+			}
+			for (int i = 0; i < heroInfo.length; i++)
+			{
+				writeInts(out, heroInfo[i]);
+			}
+			write("2012_lv", bytes.toByteArray());
+			return true;
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
 	}
 
 	// Rewrites the slot summary
@@ -210,8 +240,201 @@ public final class GameState2
 		save("2012_lv");
 	}
 
+	// Reads the slot list, or a slot into a new GameState; a missing store leaves things as they are
 	public static void loadFrom(String name)
 	{
+		try
+		{
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(read(name)));
+			if (name.equals("2012_lv"))
+			{
+				for (int i = 0; i < heroInfo.length; i++)
+				{
+					heroInfo[i] = readInts(in);
+				}
+				return;
+			}
+			GameState.createInstance();
+			sceneId = in.readInt();
+			mapX = in.readInt();
+			mapY = in.readInt();
+			startDirection = in.readByte();
+			GameState.player.heroIndex = in.readInt();
+			heroType = in.readInt();
+			GameState.debtMode = in.readBoolean();
+			GameState.level = in.readInt();
+			GameState.exp = in.readInt();
+			GameState.coins = in.readInt();
+			GameState.funds = in.readInt();
+			GameState.maxFunds = in.readInt();
+			GameState.counter = in.readInt();
+			GameState.ready = in.readBoolean();
+			GameState.checked = in.readBoolean();
+			GameState.inventory = new short[in.readInt()][][];
+			for (int i = 0; i < GameState.inventory.length; i++)
+			{
+				GameState.inventory[i] = ByteUtil.readTable(in, GameState.inventory[i]);
+			}
+			GameState.itemSlots = ByteUtil.readTable(in, GameState.itemSlots);
+			GameState.items = ByteUtil.readTable(in, GameState.items);
+			GameState.skillSlots = ByteUtil.readTable(in, GameState.skillSlots);
+			GameState.defaultTypes = readInts(in);
+			GameState.buffer = readBytes(in);
+			variables = readInts(in);
+			variablesCopy = readInts(in);
+			variablesDefault = readInts(in);
+			monsterStates = readInts(in);
+			noteStates = readInts(in);
+			flags = readFlags(in);
+			enabledFlags = readFlags(in);
+			chestOpened = readFlags(in);
+			mapUnlocked = readFlags(in);
+			ItemShop.purchaseTimers = readBytes(in);
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	// Slot layout: scene, position, direction, hero form, hero type, form flag, level, exp, coins,
+	// energy, energy cap, counter, two flags, bag pages, equipment, shortcuts, skill slots, default
+	// types, skill levels, variables (three copies), list states, flags, opened chests, open maps,
+	// purchases
+	private static void writeProgress(DataOutputStream out) throws Exception
+	{
+		out.writeInt(mapId);
+		out.writeInt(GameState.player.x);
+		out.writeInt(GameState.player.y);
+		out.writeByte(GameState.player.direction);
+		out.writeInt(GameState.player.heroIndex);
+		out.writeInt(heroType);
+		out.writeBoolean(GameState.debtMode);
+		out.writeInt(GameState.level);
+		out.writeInt(GameState.exp);
+		out.writeInt(GameState.coins);
+		out.writeInt(GameState.funds);
+		out.writeInt(GameState.maxFunds);
+		out.writeInt(GameState.counter);
+		out.writeBoolean(GameState.ready);
+		out.writeBoolean(GameState.checked);
+		out.writeInt(GameState.inventory.length);
+		for (int i = 0; i < GameState.inventory.length; i++)
+		{
+			writeTable(out, GameState.inventory[i]);
+		}
+		writeTable(out, GameState.itemSlots);
+		writeTable(out, GameState.items);
+		writeTable(out, GameState.skillSlots);
+		writeInts(out, GameState.defaultTypes);
+		writeBytes(out, GameState.buffer);
+		writeInts(out, variables);
+		writeInts(out, variablesCopy);
+		writeInts(out, variablesDefault);
+		writeInts(out, monsterStates);
+		writeInts(out, noteStates);
+		writeFlags(out, flags);
+		writeFlags(out, enabledFlags);
+		writeFlags(out, chestOpened);
+		writeFlags(out, mapUnlocked);
+		writeBytes(out, ItemShop.purchaseTimers);
+	}
+
+	private static void write(String name, byte[] data) throws Exception
+	{
+		RecordStore store = RecordStore.openRecordStore(name, true);
+		try
+		{
+			if (store.getNumRecords() == 0)
+			{
+				store.addRecord(data, 0, data.length);
+			}
+			else
+			{
+				store.setRecord(1, data, 0, data.length);
+			}
+		}
+		finally
+		{
+			store.closeRecordStore();
+		}
+	}
+
+	private static byte[] read(String name) throws Exception
+	{
+		RecordStore store = RecordStore.openRecordStore(name, false);
+		try
+		{
+			return store.getRecord(1);
+		}
+		finally
+		{
+			store.closeRecordStore();
+		}
+	}
+
+	// The table layout ByteUtil.readTable reads
+	private static void writeTable(DataOutputStream out, short[][] table) throws Exception
+	{
+		out.writeInt(table.length);
+		for (int i = 0; i < table.length; i++)
+		{
+			out.writeShort(table[i].length);
+			for (int j = 0; j < table[i].length; j++)
+			{
+				out.writeShort(table[i][j]);
+			}
+		}
+	}
+
+	private static void writeInts(DataOutputStream out, int[] values) throws Exception
+	{
+		out.writeInt(values.length);
+		for (int i = 0; i < values.length; i++)
+		{
+			out.writeInt(values[i]);
+		}
+	}
+
+	private static int[] readInts(DataInputStream in) throws Exception
+	{
+		int[] values = new int[in.readInt()];
+		for (int i = 0; i < values.length; i++)
+		{
+			values[i] = in.readInt();
+		}
+		return values;
+	}
+
+	private static void writeBytes(DataOutputStream out, byte[] values) throws Exception
+	{
+		out.writeInt(values.length);
+		out.write(values);
+	}
+
+	private static byte[] readBytes(DataInputStream in) throws Exception
+	{
+		byte[] values = new byte[in.readInt()];
+		in.readFully(values);
+		return values;
+	}
+
+	private static void writeFlags(DataOutputStream out, boolean[] values) throws Exception
+	{
+		out.writeInt(values.length);
+		for (int i = 0; i < values.length; i++)
+		{
+			out.writeBoolean(values[i]);
+		}
+	}
+
+	private static boolean[] readFlags(DataInputStream in) throws Exception
+	{
+		boolean[] values = new boolean[in.readInt()];
+		for (int i = 0; i < values.length; i++)
+		{
+			values[i] = in.readBoolean();
+		}
+		return values;
 	}
 
 	// Makes sure the emote bank is loaded

@@ -77,6 +77,23 @@ public final class Emulator
 		press(FIRE);
 	}
 
+	// Title -> start game -> the slot under the cursor, and waits for free play
+	public static void startSlot() throws Exception
+	{
+		openEntry(1);
+		press(FIRE);
+		waitScene(GameScene.getInstance(), 3000);
+		waitPlay();
+	}
+
+	public static void waitPlay() throws Exception
+	{
+		for (int i = 0; i < 300 && GameScene.p_state != 1; i++)
+		{
+			Thread.sleep(20);
+		}
+	}
+
 	public static int titleState() throws Exception
 	{
 		return ((Byte) get(TitleScreen.getInstance(), "state")).intValue();

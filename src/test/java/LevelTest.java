@@ -14,13 +14,7 @@ public class LevelTest
 	public static void newGame() throws Exception
 	{
 		Emulator.toTitle();
-		Emulator.openEntry(1);
-		Emulator.press(Emulator.FIRE);
-		assertTrue(Emulator.waitScene(GameScene.getInstance(), 3000));
-		for (int i = 0; i < 200 && GameScene.p_state != 1; i++)
-		{
-			Thread.sleep(20);
-		}
+		Emulator.startSlot();
 		startX = GameState.player.x;
 		startY = GameState.player.y;
 	}
