@@ -91,7 +91,7 @@ public final class GameMenu {
     public static MapData shopImages;
     public static MapData uiImages;
     public static MapData shopSprites;
-    private short[][] positionTable;
+    private short[][] positionTable = { null, null, null, { 40, 200, 40, 30 }, null, null, { 120, 120, 40, 30 } };
     public static boolean needRedraw = true;
 
     private int listCount = 0;
@@ -3128,6 +3128,7 @@ public final class GameMenu {
         resetCursor();
         GameScene.skipRender = true;
         this.waitTicks = 0;
+        this.waitStep = 0;
         for (int i = 0; i < this.waitCounters.length; i++) {
             this.waitCounters[i] = 0;
         }
@@ -3278,7 +3279,7 @@ public final class GameMenu {
                             return;
                         case 7:
                             this.quantity = 1;
-                            this.totalPrice = GameData.attributes[GameState2.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][0]][GameState2.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][1]][2] * 15 / 10;
+                            this.totalPrice = GameData.attributes[GameState2.menuTable[this.stageId][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][0]][GameState2.menuTable[this.stageId][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][1]][2] * 15 / 10;
                             this.subMode = 3;
                             return;
                         case 11:
@@ -3358,12 +3359,12 @@ public final class GameMenu {
                 }
                 if (GameCanvas.consumeKey(2)) {
                     this.quantity = --this.quantity < 1 ? 100 : this.quantity;
-                    this.totalPrice = this.quantity * GameData.attributes[GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0]][GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1]][2] * 15 / 10;
+                    this.totalPrice = this.quantity * GameData.attributes[GameState2.menuTable[this.stageId][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0]][GameState2.menuTable[this.stageId][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1]][2] * 15 / 10;
                     return;
                 }
                 if (GameCanvas.consumeKey(1)) {
                     this.quantity = ++this.quantity > 100 ? 1 : this.quantity;
-                    this.totalPrice = this.quantity * GameData.attributes[GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0]][GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1]][2] * 15 / 10;
+                    this.totalPrice = this.quantity * GameData.attributes[GameState2.menuTable[this.stageId][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0]][GameState2.menuTable[this.stageId][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1]][2] * 15 / 10;
                     return;
                 }
                 if (GameCanvas.consumeKey(4112)) {
@@ -3375,7 +3376,7 @@ public final class GameMenu {
                     Dialog.getInstance().setText(5, "购买成功！".toCharArray());
                     GameState.getInstance();
                     GameState.addCoins(-this.totalPrice);
-                    GameState.getInstance().addItem(GameData.createEntry(GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0], GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1], this.quantity));
+                    GameState.getInstance().addItem(GameData.createEntry(GameState2.menuTable[this.stageId][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0], GameState2.menuTable[this.stageId][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1], this.quantity));
                     this.insufficientFlag = 2;
                     return;
                 }
@@ -3515,7 +3516,7 @@ public final class GameMenu {
             }
         }
         for (int i = 0; i < 2; i++) {
-            Painter.drawGlyphs(graphics, spriteIds[6][2 - i], this.cursor == i ? 2 : 4, 65 + i * 111 - (this.cursor == i ? 0 : 2),
+            Painter.drawGlyphs(graphics, spriteIds[6][1 - i], this.cursor == i ? 2 : 4, 65 + i * 111 - (this.cursor == i ? 0 : 2),
                     41 + (this.cursor == i ? 0 : 1), 2);
         }
         int end = this.listCount;

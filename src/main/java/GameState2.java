@@ -93,7 +93,8 @@ public final class GameState2
 			null,
 			null,
 			{ { 6, 0, 0, 0, 0, 0, 3, -1, 0, 0, 0, 0, 0, 0, 1, 0 }, { 1, 0, 0, 112, 0, -80, 1, 0, 0, 0, 0, 0, 0, -1, 1, 0 },
-					{ 5, 1, 0, -128, 0, 64, 1, 0, 0, 0, 0, 0, 0, -1, 1, 0 }, { 2, 1, 1, 64, 0, 64, 1, -1, 0, 0, 0, 0, 0, 0, 1, 0 } },
+					{ 5, 1, 0, -128, 0, 64, 1, 0, 0, 0, 0, 0, 0, -1, 1, 0 }, { 2, 1, 1, 64, 0, 64, 1, -1, 0, 0, 0, 0, 0, 0, 1, 0 },
+					{ 11, 0, 0, 0, 0, 0, 1, -1, 0, 0, 0, 0, 0, -1, 1, 0 } },
 			null,
 			null,
 			{ { 6, 0, 0, 0, 0, 0, 1, -1, 0, 0, 0, 0, 0, 0, 1, 0 }, { 1, 0, 0, 96, 0, 96, 1, 0, 0, 0, 0, 0, 0, -1, 1, 0 } } };
@@ -128,7 +129,8 @@ public final class GameState2
 		enabledFlags = new boolean[64];
 		chestOpened = new boolean[64];
 		eventFlags = new boolean[10];
-		mapEntries = new short[0][];
+		// world map entries: {scene id, x, y}
+		mapEntries = new short[][] { { 3, 64, 96 }, { 6, 40, 64 } };
 		mapUnlocked = new boolean[0];
 		// per hero index: {max energy, stat 0, max HP, stat 1, stat 2}
 		heroTable = new int[][] { { 500, 10, 100, 10, 5 } };
@@ -138,15 +140,18 @@ public final class GameState2
 		bonusTable = new int[0][];
 		effectTable = new int[0][];
 		skillTable = new short[0][];
-		skillNames = new short[0][];
+		skillNames = new short[][] { { 1, 2 } };
 		skillDescriptions = new short[0][];
 		heroNames = new short[10][0];
 		expLabels = new String[5];
-		entityNames = new String[0];
+		// names by unit id: the hero's (0), the village elder's (1)
+		entityNames = new String[] { "\u5c11\u5e74", "\u6751\u957f" };
 		markerKinds = new byte[0];
-		menuTable = new short[1][0][];
-		rewards = new short[0][][];
-		lines = new short[0][][];
+		// trade and shop lists by stage: {type, id}
+		menuTable = new short[][][] { { { 3, 0 } } };
+		rewards = new short[][][] { { { 3, 0, 1, 1000 } } };
+		// speech-bubble lines by bubble id: glyph rows
+		lines = new short[][][] { { { 1, 2, 3 } } };
 		questNames = new short[256][0];
 		questTexts = new short[256][0];
 		monsterNames = new short[256][0];
@@ -467,6 +472,13 @@ public final class GameState2
 		levelMusic = (byte) levels[id][1];
 		levelName = levelTexts[id][2];
 		levelSubtitle = levelTexts[id][3];
+		for (int i = 0; i < mapEntries.length; i++)
+		{
+			if (mapEntries[i][0] == id)
+			{
+				mapUnlocked[i] = true;
+			}
+		}
 		if (mapX < 0)
 		{
 			mapX = levels[id][2];
@@ -483,6 +495,7 @@ public final class GameState2
 			statusSprite = MapData.loadMap("/u/st");
 			skillPanelSprite = MapData.loadMap("/u/sk");
 			stage = MapData.loadMap("/u/fx");
+			digitSprites = new Sprite[] { Sprite.load("n0") };
 		}
 		GameState.selectHero(GameState.player.heroIndex);
 	}

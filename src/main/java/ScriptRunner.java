@@ -355,7 +355,7 @@ public final class ScriptRunner {
 				}
 				return;
 			case 2:
-				if (!GameScene.isBusy) {
+				if (!GameScene.showEncounter) {
 					break;
 				}
 				GameMenu.getInstance().updateTrade();
@@ -975,7 +975,7 @@ public final class ScriptRunner {
 							this.script[this.pc][(this.script[this.pc][3] * 3 + 5)]),
 					ByteUtil.toWord(this.script[this.pc][(this.script[this.pc][3] * 3 + 6)],
 							this.script[this.pc][(this.script[this.pc][3] * 3 + 7)]),
-					this.script[this.pc][8]);
+					this.script[this.pc][(this.script[this.pc][3] * 3 + 8)]);
 			return;
 		case 17:
 			GameCanvas.getInstance().queueScene(TitleScreen.getInstance());

@@ -27,7 +27,7 @@ public class LevelTest
 		assertEquals(3, GameApp.getInstance().mapId);
 		assertEquals(64, startX);
 		assertEquals(96, startY);
-		assertEquals(4, GameScene.p_unitCount);
+		assertEquals(5, GameScene.p_unitCount);
 		assertSame(GameState.player, GameScene.p_buildings[0]);
 		assertEquals(1, GameScene.p_buildingCount);
 		assertTrue(GameScene.p_units[3] instanceof NoopEntity);

@@ -1,0 +1,166 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScriptJobsTest
+{
+	@BeforeClass
+	public static void newGame() throws Exception
+	{
+		Emulator.toTitle();
+		Emulator.startSlot();
+	}
+
+	static boolean waitState(int s, int frames) throws Exception
+	{
+		for (int i = 0; i < frames && GameScene.p_state != s; i++)
+			Emulator.frames(1);
+		return GameScene.p_state == s;
+	}
+
+	static void confirmUntilFree(int max) throws Exception
+	{
+		for (int i = 0; i < max && GameScene.p_state != 1; i++)
+			Emulator.press(Emulator.FIRE);
+	}
+
+	static void talk(int selector) throws Exception
+	{
+		GameState2.variables[30] = selector;
+		GameState.player.setPosition(128, 79);
+		GameState.player.setDirection((byte) 0);
+		Emulator.frames(3);
+		Emulator.press(Emulator.FIRE);
+	}
+
+	@Test
+	public void a_talkAndTouch() throws Exception
+	{
+		talk(0);
+		assertEquals(6, GameScene.p_state);
+		assertTrue(GameScene.pendingDialog);
+		assertNotNull(GameMenu.imageSetA);
+		confirmUntilFree(10);
+		assertEquals(1, GameScene.p_state);
+		assertNull(GameMenu.imageSetA);
+		assertEquals(1, GameState2.variables[32]);
+		GameState.player.setPosition(320, 79);
+		GameState.player.setDirection((byte) 0);
+		Emulator.frames(5);
+		assertTrue(waitState(1, 20));
+		assertEquals(1, GameState2.variables[31]);
+	}
+
+	@Test
+	public void b_dialogModes() throws Exception
+	{
+		int coins = GameState.coins;
+		talk(4);
+		assertTrue(GameScene.pendingDialog);
+		confirmUntilFree(30);
+		assertEquals(1, GameScene.p_state);
+		assertEquals(coins + 100, GameState.coins);
+	}
+
+	@Test
+	public void c_bubble() throws Exception
+	{
+		talk(6);
+		Emulator.frames(2);
+		assertEquals(Boolean.FALSE, Emulator.get(GameScene.p_units[4], "dirty"));
+		assertTrue(waitState(1, 40));
+		Emulator.frames(30);
+		assertEquals(Boolean.TRUE, Emulator.get(GameScene.p_units[4], "dirty"));
+	}
+
+	@Test
+	public void d_overlays() throws Exception
+	{
+		talk(7);
+		// the story pages end by themselves, then the world map opens
+		for (int i = 0; i < 60 && !GameScene.isLoading; i++) Emulator.frames(1);
+		assertFalse(GameMenu.loading);
+		assertTrue(GameScene.isLoading);
+		Emulator.press(Emulator.FIRE);
+		assertFalse(GameScene.isLoading);
+		Emulator.frames(3);
+		assertTrue(GameScene.showEncounter);
+		Emulator.press(Emulator.RIGHT_SOFT);
+		assertFalse(GameScene.showEncounter);
+		Emulator.frames(3);
+		assertTrue(GameScene.skipRender);
+		for (int i = 0; i < 500 && GameScene.skipRender; i++) Emulator.frames(1);
+		assertFalse(GameScene.skipRender);
+		Emulator.press(Emulator.RIGHT);
+		Emulator.press(Emulator.FIRE);
+		assertEquals(1, GameState2.variables[44]);
+		assertEquals(4, GameState2.variables[45]);
+		for (int i = 0; i < 20 && GameScene.p_state != 1; i++) { Emulator.press(Emulator.RIGHT_SOFT); }
+		assertTrue(waitState(1, 50));
+		assertEquals(1, GameState2.variables[46]);
+		assertEquals(0, GameState2.variables[47]);
+	}
+
+	@Test
+	public void e_choices() throws Exception
+	{
+		talk(5);
+		Emulator.frames(2);
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE);
+		assertEquals(1, GameState2.variables[40]);
+		assertEquals(1, GameState2.variables[41]);
+		Emulator.press(Emulator.LEFT_SOFT);
+		assertTrue(waitState(1, 20));
+		assertEquals(11, GameState2.variables[42]);
+		assertTrue(GameState2.flags[5]);
+		assertTrue(GameScene.timerData[0] > 1500);
+		GameScene.timerData[0] = 1500;
+		Emulator.frames(5);
+		assertTrue(waitState(1, 20));
+		assertEquals(1, GameState2.variables[43]);
+	}
+
+	@Test
+	public void f_exitAndEntry() throws Exception
+	{
+		GameState2.variables[97] = 5;
+		GameState.player.setPosition(440, 90);
+		Emulator.frames(2);
+		GameCanvas.getInstance().keyPressed(Emulator.RIGHT);
+		Emulator.frames(4);
+		GameCanvas.getInstance().keyReleased(Emulator.RIGHT);
+		for (int i = 0; i < 100 && GameState2.mapId != 6; i++) Emulator.frames(1);
+		assertEquals(6, GameState2.mapId);
+		assertEquals(0, GameState2.variables[97]);
+		for (int i = 0; i < 100 && !GameScene.pendingDialog; i++) Emulator.frames(1);
+		assertTrue(GameScene.pendingDialog);
+		assertEquals(64, GameState.player.x);
+		confirmUntilFree(10);
+		assertEquals(1, GameState2.variables[20]);
+		GameState.player.setPosition(440, 250);
+		Emulator.frames(2);
+		GameCanvas.getInstance().keyPressed(Emulator.RIGHT);
+		Emulator.frames(4);
+		GameCanvas.getInstance().keyReleased(Emulator.RIGHT);
+		for (int i = 0; i < 100 && GameState2.mapId != 3; i++) Emulator.frames(1);
+		assertEquals(3, GameState2.mapId);
+		assertTrue(waitState(1, 100));
+		assertEquals(416, GameState.player.x);
+		assertEquals(88, GameState.player.y);
+	}
+
+	@Test
+	public void g_backToTitle() throws Exception
+	{
+		talk(5);
+		Emulator.frames(2);
+		Emulator.press(Emulator.FIRE);
+		Emulator.press(Emulator.RIGHT_SOFT);
+		assertTrue(Emulator.waitScene(TitleScreen.getInstance(), 3000));
+	}
+}
