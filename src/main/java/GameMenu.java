@@ -701,7 +701,7 @@ public final class GameMenu {
                 }
                 if (GameCanvas.consumeKey(8192)) {
                     this.slotIndex = 0;
-                    this.subMode = 1;
+                    this.subModeTwo = 1;
                     return;
                 } else if (GameCanvas.consumeKey(4)) {
                     this.slotIndex = ++this.slotIndex >= GameMenu.menuOptions[this.subIndex].length ? 0 : this.slotIndex;
@@ -973,7 +973,6 @@ public final class GameMenu {
                 }
                 if (GameCanvas.consumeKey(8)) {
                     this.subIndex = 1;
-                    this.setScreen(0);
                     return;
                 }
                 if (GameCanvas.consumeKey(8192)) {

@@ -570,8 +570,8 @@ public final class GameState
     //装备道具
     public final void useItem(final short[] itemToUse)
     {
-        if (GameState.itemSlots[itemToUse[0]][0] != 0) {
-            addItem(GameState.itemSlots[itemToUse[0]]);
+        if (GameState.itemSlots[0][0] != 0) {
+            addItem(GameState.itemSlots[0]);
         }
         final short[] itemEntry = new short[itemToUse.length];
         for (int i = 0; i < itemToUse.length; ++i) {
@@ -582,8 +582,8 @@ public final class GameState
                 itemEntry[i] = 1;
             }
         }
-        GameState.itemSlots[itemToUse[0]] = itemEntry;
-        switch (GameState.itemSlots[itemToUse[0]][0]) {
+        GameState.itemSlots[0] = itemEntry;
+        switch (GameState.itemSlots[0][0]) {
             case 1: {
                 if (!GameState.initialized) {
                     createMainTask(GameState.defaultTypes[0]);

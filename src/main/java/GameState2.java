@@ -139,16 +139,20 @@ public final class GameState2
 		angleTable = new int[0][];
 		bonusTable = new int[0][];
 		effectTable = new int[0][];
-		skillTable = new short[0][];
-		skillNames = new short[][] { { 1, 2 } };
-		skillDescriptions = new short[0][];
+		// per skill: {label in the aux Task's script, 0, 0, 0, energy cost, 0, cooldown ticks, upgrade price}
+		skillTable = new short[][] { { 0, 0, 0, 0, 20, 0, 25, 500 }, { 1, 0, 0, 0, 20, 0, 25, 500 }, { 2, 0, 0, 0, 20, 0, 25, 500 },
+				{ 3, 0, 0, 0, 20, 0, 25, 500 }, { 4, 0, 0, 0, 20, 0, 25, 500 }, { 5, 0, 0, 0, 20, 0, 25, 500 } };
+		skillNames = new short[][] { { 30, 31 }, { 32, 33 }, { 34, 35 }, { 36, 37 }, { 38, 39 }, { 40, 41 } };
+		// 0..3 the skill page's rows, 4..7 the skill-group page's icons
+		skillDescriptions = new short[][] { { 42, 43, 44 }, { 45, 46, 47 }, { 48, 49, 50 }, { 51, 52, 53 }, { 54, 55, 56 },
+				{ 57, 58, 59 }, { 60, 61, 62 }, { 63, 64, 65 } };
 		heroNames = new short[10][0];
 		expLabels = new String[5];
 		// names by unit id: the hero's (0), the village elder's (1)
 		entityNames = new String[] { "\u5c11\u5e74", "\u6751\u957f" };
 		markerKinds = new byte[0];
-		// trade and shop lists by stage: {type, id}
-		menuTable = new short[][][] { { { 3, 0 } } };
+		// trade and shop lists by stage: {type, id}; stage 0 is also the pause menu's shops
+		menuTable = new short[][][] { { { 3, 0 }, { 3, 1 }, { 3, 2 } } };
 		rewards = new short[][][] { { { 3, 0, 1, 1000 } } };
 		// speech-bubble lines by bubble id: glyph rows
 		lines = new short[][][] { { { 1, 2, 3 } } };
@@ -158,6 +162,18 @@ public final class GameState2
 		monsterTexts = new short[256][0];
 		noteNames = new short[256][0];
 		noteTexts = new short[256][0];
+		questNames[10] = new short[] { 70, 71 };
+		questNames[11] = new short[] { 72, 73 };
+		questTexts[10] = new short[] { 74, 75, 76 };
+		questTexts[11] = new short[] { 77, 78, 79 };
+		monsterNames[10] = new short[] { 80, 81 };
+		monsterNames[11] = new short[] { 82, 83 };
+		monsterTexts[10] = new short[] { 84, 85, 86 };
+		monsterTexts[11] = new short[] { 87, 88, 89 };
+		noteNames[10] = new short[] { 90, 91 };
+		noteNames[11] = new short[] { 92, 93 };
+		noteTexts[10] = new short[] { 94, 95, 96 };
+		noteTexts[11] = new short[] { 97, 98, 99 };
 		npcTable = new int[0][];
 		// digit strips by Painter's digit set; sets without a strip stay null
 		digitImages = new Image[9];

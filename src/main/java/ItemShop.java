@@ -393,6 +393,7 @@ public final class ItemShop {
 
     /** Switch to a new state; states 1 and -1 start the payment. @param newState the new state */
     public final void setState(int newState) {
+        state = (byte) newState;
         switch (newState) {
             case -1:
             case 1:
@@ -411,8 +412,6 @@ public final class ItemShop {
                 GameScene.requestRedraw();
                 break;
         }
-
-        state = (byte) newState;
     }
 
     /** Render the shop UI for the current state. */

@@ -1,5 +1,8 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 // Runs the real Midlet in MicroEmulator (headless) and presses keys on its canvas
@@ -92,6 +95,37 @@ public final class Emulator
 		{
 			Thread.sleep(20);
 		}
+	}
+
+	// Pause menu from free play, turned right to the given page (0, 2..10)
+	public static void openPage(int page) throws Exception
+	{
+		press(LEFT_SOFT);
+		for (int i = 1; i < page; i++)
+		{
+			press(RIGHT);
+		}
+		paint();
+	}
+
+	// Paints one frame into an image, so a drawer's exception fails the test
+	public static void paint() throws Exception
+	{
+		GameMenu.needRedraw = true;
+		GameScene.requestRedraw();
+		GameCanvas.getInstance().paint(Image.createImage(240, 320).getGraphics());
+	}
+
+	// Waits for the billing stand-in to answer and the game canvas to be back
+	public static void waitPayment() throws Exception
+	{
+		Thread.sleep(100);
+		for (int i = 0; i < 150 && (ItemShop.purchasing || Display.getDisplay(Midlet.instance).getCurrent() != GameCanvas.getInstance()
+				|| !GameCanvas.getInstance().isShown()); i++)
+		{
+			Thread.sleep(20);
+		}
+		frames(5);
 	}
 
 	public static int titleState() throws Exception
