@@ -93,6 +93,12 @@ public final class EnemySprite extends Character {
         System.out.println(" aiId : " + aiId + " spriteId : " + spriteId);
         flipped = (data[15] & 1) == 1;
         applyTemplate();
+        loadMapData();
+        homeX = x;
+        homeY = y;
+        level = speed;
+        expFactor = data[10];
+        dropType = data[11];
         stance = 1;
         pathFinder = new Task(this, aiId);
         onUpdate();
@@ -128,10 +134,10 @@ public final class EnemySprite extends Character {
         aiId = GameState2.npcTable[spriteId][1];
         statBase[0][1] = GameState2.npcTable[spriteId][2];
         statBase[0][2] = GameState2.npcTable[spriteId][3];
+        statBase[0][3] = ByteUtil.stat3ForLevel(speed);
+        statBase[0][4] = ByteUtil.stat4ForLevel(speed);
+        statBase[0][7] = ByteUtil.stat7ForLevel(speed);
         addHp(0);
-    }
-
-    public final void addHp(int amount) {
     }
 
     public final void onUpdate() {

@@ -1280,7 +1280,7 @@ public final class GameScene implements Renderable {
 		purTarget = chest;
 		price = 0;
 		for (int i = 0; i < GameState2.rewards[chest.loot].length; i++) {
-			price += GameData.attributes[GameState2.rewards[chest.loot][i][0]][GameState2.rewards[chest.loot][i][1]][2] * 20
+			price += GameState2.rewards[chest.loot][i][0] == 7 ? 0 : GameData.attributes[GameState2.rewards[chest.loot][i][0]][GameState2.rewards[chest.loot][i][1]][2] * 20
 					* GameState2.rewards[chest.loot][i][2];
 		}
 		openTextBox(new StringBuffer().append("\u662f\u5426\u82b1\u8d39").append(price)
@@ -1523,6 +1523,9 @@ public final class GameScene implements Renderable {
 			short[] _p_sortedUnits = new short[p_sortedUnits.length + 5];
 			System.arraycopy(p_sortedUnits, 0, _p_sortedUnits, 0, p_sortedUnits.length);
 			p_sortedUnits = _p_sortedUnits;
+			short[] _p_updateList = new short[p_updateList.length + 5];
+			System.arraycopy(p_updateList, 0, _p_updateList, 0, p_updateList.length);
+			p_updateList = _p_updateList;
 		}
 		p_units[p_unitCount - 1] = npc;
 		p_sortedUnits[p_unitCount - 1] = (short) (p_unitCount - 1);

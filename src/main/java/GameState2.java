@@ -86,18 +86,21 @@ public final class GameState2
 			{ "a", "b", "\u5317\u5c71\u9053", "\u7b2c\u4e00\u7ae0" } };
 
 	// unit records by scene id, 16 bytes each: kind, id, x (2), y (2), direction, bank or template id,
-	// layer, flag index, chest loot, chest bits (1 locked, 2 opens on touch), AI id (2; byte 13 is a
-	// scenery unit's marker kind, -1 none), shown, bit 0 mirrored
+	// layer, flag index, chest loot or AI unit's exp factor, chest bits (1 locked, 2 opens on touch) or
+	// AI unit's drop table, AI id (2; byte 13 is a scenery unit's marker kind, -1 none), shown, bit 0
+	// mirrored
 	private static final byte[][][]	levelUnits	= {
 			null,
 			null,
 			null,
-			{ { 6, 0, 0, 0, 0, 0, 3, -1, 0, 0, 0, 0, 0, 0, 1, 0 }, { 1, 0, 0, 112, 0, -80, 1, 0, 0, 0, 0, 0, 0, -1, 1, 0 },
+			{ { 6, 0, 0, 64, 0, 96, 3, -1, 0, 0, 0, 0, 0, 0, 1, 0 }, { 1, 0, 0, 112, 0, -80, 1, 0, 0, 0, 0, 0, 0, -1, 1, 0 },
 					{ 5, 1, 0, -128, 0, 64, 1, 0, 0, 0, 0, 0, 0, -1, 1, 0 }, { 2, 1, 1, 64, 0, 64, 1, -1, 0, 0, 0, 0, 0, 0, 1, 0 },
 					{ 11, 0, 0, 0, 0, 0, 1, -1, 0, 0, 0, 0, 0, -1, 1, 0 } },
 			null,
 			null,
-			{ { 6, 0, 0, 0, 0, 0, 1, -1, 0, 0, 0, 0, 0, 0, 1, 0 }, { 1, 0, 0, 96, 0, 96, 1, 0, 0, 0, 0, 0, 0, -1, 1, 0 } } };
+			{ { 6, 0, 0, 40, 0, 64, 1, -1, 0, 0, 0, 0, 0, 0, 1, 0 }, { 1, 0, 0, 96, 0, 96, 1, 0, 0, 0, 0, 0, 0, -1, 1, 0 },
+					{ 7, 0, 1, 64, 0, 96, 2, 1, 0, 0, 5, 3, 0, 11, 1, 0 }, { 4, 0, 0, 112, 0, -16, 1, 0, 0, 0, 1, 0, 0, -1, 1, 0 },
+					{ 4, 1, 0, -96, 0, -16, 1, 0, 0, 0, 2, 1, 0, -1, 1, 0 }, { 4, 2, 0, -48, 0, -16, 1, 0, 0, 0, 4, 1, 0, -1, 1, 0 } } };
 
 	private GameState2()
 	{
@@ -133,15 +136,17 @@ public final class GameState2
 		mapEntries = new short[][] { { 3, 64, 96 }, { 6, 40, 64 } };
 		mapUnlocked = new boolean[0];
 		// per hero index: {max energy, stat 0, max HP, stat 1, stat 2}
-		heroTable = new int[][] { { 500, 10, 100, 10, 5 } };
+		heroTable = new int[][] { { 500, 10, 100, 10, 5 }, null, null, { 500, 20, 100, 5, 10 }, { 500, 30, 100, 0, 0 } };
 		// per hero index: (first animation, turn mode) for idle, walk
-		statTable = new int[][] { { 0, 3, 4, 3 } };
-		angleTable = new int[0][];
+		statTable = new int[][] { { 0, 3, 4, 3 }, null, null, { 0, 3, 4, 3, 8, 3 }, { 0, 3, 4, 3 } };
+		// per companion/monster template: (animation, turn mode) for idle, walk, attack
+		angleTable = new int[][] { { 0, 0, 1, 0, 2, 0 }, { 0, 0, 1, 0, 2, 0 } };
 		bonusTable = new int[0][];
-		effectTable = new int[0][];
-		// per skill: {label in the aux Task's script, 0, 0, 0, energy cost, 0, cooldown ticks, upgrade price}
-		skillTable = new short[][] { { 0, 0, 0, 0, 20, 0, 25, 500 }, { 1, 0, 0, 0, 20, 0, 25, 500 }, { 2, 0, 0, 0, 20, 0, 25, 500 },
-				{ 3, 0, 0, 0, 20, 0, 25, 500 }, { 4, 0, 0, 0, 20, 0, 25, 500 }, { 5, 0, 0, 0, 20, 0, 25, 500 } };
+		// {chance %, duration, count, (effect, value) x count}: 0 defence at 50 %, 1 knock-back 3 px a tick
+		effectTable = new int[][] { { 100, 30, 1, 11, 50 }, { 100, 4, 1, 12, 3 } };
+		// per skill: {label in /ai/100.hy, -, -, -, energy cost, -, cooldown ticks, upgrade price}
+		skillTable = new short[][] { { 0, 0, 0, 0, 50, 0, 40, 500 }, { 0, 0, 0, 0, 50, 0, 40, 500 }, { 0, 0, 0, 0, 50, 0, 40, 500 },
+				{ 0, 0, 0, 0, 50, 0, 40, 500 }, { 4, 0, 0, 0, 100, 0, 75, 1000 }, { 0, 0, 0, 0, 50, 0, 40, 500 } };
 		skillNames = new short[][] { { 30, 31 }, { 32, 33 }, { 34, 35 }, { 36, 37 }, { 38, 39 }, { 40, 41 } };
 		// 0..3 the skill page's rows, 4..7 the skill-group page's icons
 		skillDescriptions = new short[][] { { 42, 43, 44 }, { 45, 46, 47 }, { 48, 49, 50 }, { 51, 52, 53 }, { 54, 55, 56 },
@@ -153,7 +158,9 @@ public final class GameState2
 		markerKinds = new byte[0];
 		// trade and shop lists by stage: {type, id}; stage 0 is also the pause menu's shops
 		menuTable = new short[][][] { { { 3, 0 }, { 3, 1 }, { 3, 2 } } };
-		rewards = new short[][][] { { { 3, 0, 1, 1000 } } };
+		// 1 chest 0, 2 mystery chest 1, 3 monster drops, 4 mystery chest 2
+		rewards = new short[][][] { { { 3, 0, 1, 1000 } }, { { 3, 0, 1, 1000 }, { 7, 0, 100, 1000 } }, { { 3, 0, 1, 1000 } },
+				{ { 3, 0, 1, 1000 } }, { { 3, 0, 1, 1000 }, { 7, 0, 50, 1000 } } };
 		// speech-bubble lines by bubble id: glyph rows
 		lines = new short[][][] { { { 1, 2, 3 } } };
 		questNames = new short[256][0];
@@ -174,7 +181,10 @@ public final class GameState2
 		noteNames[11] = new short[] { 92, 93 };
 		noteTexts[10] = new short[] { 94, 95, 96 };
 		noteTexts[11] = new short[] { 97, 98, 99 };
-		npcTable = new int[0][];
+		// 0 companion, 1 monster
+		npcTable = new int[][] { { 1, 10, 0, 0 }, { 1, 11, 0, 0 } };
+		minSpeed = 1;
+		maxSpeed = 99;
 		// digit strips by Painter's digit set; sets without a strip stay null
 		digitImages = new Image[9];
 		for (int i = 0; i < digitImages.length; i++)

@@ -317,22 +317,22 @@ public final class ScriptRunner2
 					{
 						case 2:
 							if (owner.direction != 0)
-								owner.getEffectTime((byte)0);
+								owner.setDirection((byte)0);
 							break;
 
 						case 3:
 							if (owner.direction != 1)
-								owner.getEffectTime((byte)1);
+								owner.setDirection((byte)1);
 							break;
 
 						case 4:
 							if (owner.direction != 2)
-								owner.getEffectTime((byte)2);
+								owner.setDirection((byte)2);
 							break;
 
 						case 5:
 							if (owner.direction != 3)
-								owner.getEffectTime((byte)3);
+								owner.setDirection((byte)3);
 							break;
 					}
 
@@ -413,7 +413,7 @@ public final class ScriptRunner2
 				case 0:
 					if (buildings[indices[n]].isStunned() == false)
 					{
-						buildings[indices[n]].getEffectTime(Character.oppositeDirection(owner.direction));
+						buildings[indices[n]].setDirection(Character.oppositeDirection(owner.direction));
 						hit = 1;
 					}
 					break;

@@ -304,15 +304,15 @@ public final class Task
 						case 0:
 						{
 							GameState2.variables[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] = this.script[this.pc][4];
-							GameState2.variablesCopy[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] -= this.script[this.pc][4];
-							GameState2.variablesDefault[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] -= this.script[this.pc][4];
+							GameState2.variablesCopy[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] = this.script[this.pc][4];
+							GameState2.variablesDefault[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] = this.script[this.pc][4];
 							break;
 						}
 						case 1:
 						{
 							GameState2.variables[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] += this.script[this.pc][4];
-							GameState2.variablesCopy[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] -= this.script[this.pc][4];
-							GameState2.variablesDefault[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] -= this.script[this.pc][4];
+							GameState2.variablesCopy[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] += this.script[this.pc][4];
+							GameState2.variablesDefault[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] += this.script[this.pc][4];
 							break;
 						}
 						case -1:

@@ -1,0 +1,68 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.runners.MethodSorters;
+import org.junit.Test;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SkillTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		Fight.newGameInScene6();
+		Fight.toForm(3);
+		GameState.setBuilding(1, 8, 0);
+	}
+
+	@Test
+	public void a_key3CastsAMissileThenCoolsDown() throws Exception
+	{
+		EnemySprite monster = Fight.unit(7);
+		monster.effects[1][0] = 200;
+		GameState.player.setPosition(monster.x + 40, monster.y);
+		GameState.player.setDirection((byte) 2);
+		Emulator.frames(2);
+		int funds = GameState.funds;
+		int hp = monster.hp;
+		Emulator.press('3');
+		assertEquals(funds - 50, GameState.funds);
+		assertTrue(GameState.items[1][2] > 0);
+		for (int i = 0; i < 30 && monster.hp == hp; i++)
+		{
+			Emulator.frames(1);
+		}
+		// 10, and the held weapon's 20
+		assertEquals(hp - 30, monster.hp);
+		Emulator.press('3');
+		assertTrue(Fight.queued(1));
+		assertEquals(funds - 50, GameState.funds);
+	}
+
+	@Test
+	public void b_shortEnergySaysSo() throws Exception
+	{
+		for (int i = 0; i < 60 && GameState.items[1][2] > 0; i++) Emulator.frames(1);
+		GameState.funds = 10;
+		Emulator.press('3');
+		assertTrue(Fight.queued(0));
+		assertEquals(10, GameState.funds);
+	}
+
+	@Test
+	public void c_key0StunsAndPowersUp() throws Exception
+	{
+		GameState2.variables[198] = 1;
+		GameState.funds = 400;
+		EnemySprite monster = Fight.unit(7);
+		monster.effects[1][0] = 0;
+		GameState.player.setPosition(monster.x + 40, monster.y);
+		Emulator.frames(2);
+		Emulator.press('0');
+		Emulator.frames(3);
+		assertTrue(GameState.funds <= 300);
+		assertTrue(monster.effects[1][0] > 0);
+		assertTrue(GameState.dirty);
+	}
+}
