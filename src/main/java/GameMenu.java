@@ -3015,6 +3015,16 @@ public final class GameMenu {
         return -1;
     }
 
+    // The world map: each open area at half size around the one under the cursor
+    public final void drawMap(Graphics graphics) {
+        Painter.fillBox(graphics, 0, 0, 0, 240, 300);
+        for (int i = 0; i < this.listCount; i++) {
+            short[] area = this.positionTable[GameState2.mapEntries[this.listItems[i]][0]];
+            graphics.setColor(i == this.cursor ? 16776960 : 16777215);
+            graphics.drawRect((area[0] >> 1) - this.previewX, (area[1] >> 1) - this.previewY, area[2] >> 1, area[3] >> 1);
+        }
+    }
+
     public final void startStory(byte storyId, byte imageId) {
         loading = true;
         loadStory(storyId, imageId);

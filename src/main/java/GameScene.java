@@ -437,6 +437,7 @@ public final class GameScene implements Renderable {
 			}
 
 			else if (GameScene.isLoading) {
+				GameMenu.getInstance().drawMap(g);
 			} else {
 				if (shakeTimer > 0) {
 					cameraX -= shakeX;

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -85,6 +87,12 @@ public class ScriptJobsTest
 		for (int i = 0; i < 60 && !GameScene.isLoading; i++) Emulator.frames(1);
 		assertFalse(GameMenu.loading);
 		assertTrue(GameScene.isLoading);
+		// the current scene's area, under the cursor, in the middle of the map
+		Image image = Image.createImage(240, 320);
+		GameCanvas.getInstance().paint(image.getGraphics());
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, 110, 159, 1, 1);
+		assertEquals(0xFFFF00, rgb[0] & 0xFFFFFF);
 		Emulator.press(Emulator.FIRE);
 		assertFalse(GameScene.isLoading);
 		Emulator.frames(3);
