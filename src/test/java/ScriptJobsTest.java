@@ -126,6 +126,8 @@ public class ScriptJobsTest
 		assertTrue(waitState(1, 20));
 		assertEquals(11, GameState2.variables[42]);
 		assertTrue(GameState2.flags[5]);
+		// autosave into the current slot
+		assertEquals(1, GameState2.heroInfo[GameState2.saveSlot][0]);
 		assertTrue(GameScene.timerData[0] > 1500);
 		GameScene.timerData[0] = 1500;
 		Emulator.frames(5);
