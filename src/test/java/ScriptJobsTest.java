@@ -152,9 +152,10 @@ public class ScriptJobsTest
 		assertEquals(64, GameState.player.x);
 		confirmUntilFree(10);
 		assertEquals(1, GameState2.variables[20]);
-		// the first visit gives form 3 and the companion
+		// the first visit gives form 3, the companion and skill 0 on key 3
 		assertEquals(3, GameState.player.heroIndex);
 		assertEquals(0, GameState.skillSlots[0][0]);
+		assertEquals(8, GameState.items[1][0]);
 		GameState.player.setPosition(440, 250);
 		Emulator.frames(2);
 		GameCanvas.getInstance().keyPressed(Emulator.RIGHT);
