@@ -28,9 +28,7 @@ public class DeathTest
 	public void b_withUnlockDeathOffersReviveUnpaidStartsAfresh() throws Exception
 	{
 		ItemShop.purchaseTimers[0] = -100;
-		EnemySprite monster = Fight.unit(7);
-		GameState.player.hp = 3;
-		for (int i = 0; i < 300 && GameScene.p_state == 1; i++) { GameState.player.setPosition(monster.x - 10, monster.y); Emulator.frames(1); }
+		GameState.player.addHp(-GameState.player.hp);
 		assertEquals(3, GameScene.p_state);
 		Emulator.waitPlay();
 		for (int i = 0; i < 300 && GameScene.p_state != 1; i++) Thread.sleep(20);

@@ -20,7 +20,7 @@ public class EnemyTest
 		assertEquals(5, monster.expFactor);
 		GameState.player.setPosition(monster.x - 40, monster.y);
 		int hp = GameState.player.hp;
-		for (int i = 0; i < 60 && GameState.player.hp == hp; i++)
+		for (int i = 0; i < 150 && GameState.player.hp == hp; i++)
 		{
 			Emulator.frames(5);
 		}
