@@ -141,6 +141,18 @@ public final class Entity
 			return;
 		}
 		int f = this.sprite.animations[this.anim][this.age / this.sprite.frameDelay % this.sprite.animations[this.anim].length];
+		if (this.sprite instanceof Hero)
+		{
+			Sprite[] layers = ((Hero) this.sprite).sprites;
+			for (int i = 0; i < layers.length; i++)
+			{
+				if (layers[i] != null)
+				{
+					layers[i].draw(g, f, this.x - GameScene.cameraX, this.y - GameScene.cameraY);
+				}
+			}
+			return;
+		}
 		this.sprite.drawSprite(g, f, this.x - GameScene.cameraX, this.y - GameScene.cameraY);
 	}
 }

@@ -1281,7 +1281,7 @@ public final class GameScene implements Renderable {
 		purTarget = chest;
 		price = 0;
 		for (int i = 0; i < GameState2.rewards[chest.loot].length; i++) {
-			price += GameState2.rewards[chest.loot][i][0] == 7 ? 0 : GameData.attributes[GameState2.rewards[chest.loot][i][0]][GameState2.rewards[chest.loot][i][1]][2] * 20
+			price += GameData.attributes[GameState2.rewards[chest.loot][i][0]][GameState2.rewards[chest.loot][i][1]][2] * 20
 					* GameState2.rewards[chest.loot][i][2];
 		}
 		openTextBox(new StringBuffer().append("\u662f\u5426\u82b1\u8d39").append(price)

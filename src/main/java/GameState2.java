@@ -160,7 +160,7 @@ public final class GameState2
 		menuTable = new short[][][] { { { 3, 0 }, { 3, 1 }, { 3, 2 } } };
 		// 1 chest 0, 2 mystery chest 1, 3 monster drops, 4 mystery chest 2
 		rewards = new short[][][] { { { 3, 0, 1, 1000 } }, { { 3, 0, 1, 1000 }, { 7, 0, 100, 1000 } }, { { 3, 0, 1, 1000 } },
-				{ { 3, 0, 1, 1000 } }, { { 3, 0, 1, 1000 }, { 7, 0, 50, 1000 } } };
+				{ { 3, 0, 1, 1000 } }, { { 3, 0, 1, 1000 }, { 3, 1, 1, 1000 } } };
 		// speech-bubble lines by bubble id: glyph rows
 		lines = new short[][][] { { { 1, 2, 3 } } };
 		questNames = new short[256][0];

@@ -68,14 +68,26 @@ public class ChestTest
 	}
 
 	@Test
-	public void aMysteryChestWithMoneyIsPricedByItsItems() throws Exception
+	public void theSecondMysteryChestListsAllItHolds() throws Exception
 	{
 		Chest chest = Fight.chest(2);
-		GameState.coins = 3000;
+		GameState.coins = 5000;
+		face(chest);
+		Emulator.press(Emulator.FIRE);
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE);
+		assertTrue(GameScene.pendingDialog);
+		Emulator.paint();
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitPlay();
+		int potions = Fight.bag(3, 0);
+		int batteries = Fight.bag(3, 1);
 		face(chest);
 		Emulator.press(Emulator.FIRE);
 		Emulator.press(Emulator.FIRE);
-		assertEquals(1050, GameState.coins);
 		assertTrue(GameState2.chestOpened[2]);
+		assertEquals(potions + 1, Fight.bag(3, 0));
+		assertEquals(batteries + 1, Fight.bag(3, 1));
+		assertTrue(GameState.coins < 5000);
 	}
 }

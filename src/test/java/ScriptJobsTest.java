@@ -49,6 +49,7 @@ public class ScriptJobsTest
 		confirmUntilFree(10);
 		assertEquals(1, GameScene.p_state);
 		assertNull(GameMenu.imageSetA);
+		assertEquals(4, GameState2.variables[30]);
 		assertEquals(1, GameState2.variables[32]);
 		GameState.player.setPosition(320, 79);
 		GameState.player.setDirection((byte) 0);
@@ -152,6 +153,7 @@ public class ScriptJobsTest
 		assertEquals(64, GameState.player.x);
 		confirmUntilFree(10);
 		assertEquals(1, GameState2.variables[20]);
+		assertEquals(3, GameState2.variables[198]);
 		// the first visit gives form 3, the companion and skill 0 on key 3
 		assertEquals(3, GameState.player.heroIndex);
 		assertEquals(0, GameState.skillSlots[0][0]);
