@@ -54,7 +54,7 @@ public abstract class Character extends Actor {
         switch (super.kind) {
             case 6:
                 // The player is not hurt below 10% of max HP in the first stages or while the timer runs
-                if (((GameState2.mapId >= 0 && GameState2.mapId <= 5) || ItemShop.purchaseTimers[0] >= 0) && ((Character) GameState.player).hp < (GameState.player.getStat((byte) 3) * 10) / 100) {
+                if (amount < 0 && ((GameState2.mapId >= 0 && GameState2.mapId <= 5) || ItemShop.purchaseTimers[0] >= 0) && ((Character) GameState.player).hp < (GameState.player.getStat((byte) 3) * 10) / 100) {
                     this.hp -= amount;
                     return;
                 }

@@ -170,8 +170,10 @@ public final class Dialog {
 
 				// Characters are laid out in a grid of charsPerRow columns with rows 25 pixels
 				// apart, and marginX centers the rows inside the box.
-				g.drawChar(text[idx], 15 + marginX + (drawn - pageStart) % charsPerRow * TextStyle.charWidth,
-						257 - TextStyle.halfHeight + (drawn - pageStart) / charsPerRow * 25, 20);
+				if (idx < charPos) {
+					g.drawChar(text[idx], 15 + marginX + (drawn - pageStart) % charsPerRow * TextStyle.charWidth,
+							257 - TextStyle.halfHeight + (drawn - pageStart) / charsPerRow * 25, 20);
+				}
 				++drawn;
 			}
 
@@ -434,12 +436,13 @@ public final class Dialog {
 			break;
 		case 6:
 			textColor = 16777215;
+			nextColor = textColor;
 			text = content;
 			// Type 6 skips the typewriter effect: state 1 waits for the key immediately, and the
 			// narrower 160-pixel width gives its own row size.
 			state = 1;
 			pageCount = 0;
-			charPos = 0;
+			charPos = text.length;
 			frameCounter = 0;
 			tickCount = 0;
 			charsPerRow = 160 / TextStyle.charWidth;
@@ -483,12 +486,13 @@ public final class Dialog {
 	}
 
 	/**
-	 * Switches to mode 7. Unlike setText, it does not reset pageStart or tickCount.
+	 * Switches to mode 7. Unlike setText, it does not reset pageStart.
 	 */
 	public final void setIconText(char[] content, short[] icons, int iconColor) {
 		mode = 7;
 		pageCount = 0;
 		charPos = 0;
+		tickCount = 0;
 		state = 0;
 		frameCounter = 0;
 		text = content;
@@ -508,6 +512,7 @@ public final class Dialog {
 		mode = 10;
 		pageCount = 0;
 		charPos = 0;
+		tickCount = 0;
 		state = 0;
 		frameCounter = 0;
 		text = content;
@@ -529,6 +534,7 @@ public final class Dialog {
 		mode = 4;
 		pageCount = 0;
 		charPos = 0;
+		tickCount = 0;
 		state = 0;
 		frameCounter = 0;
 		text = line1;

@@ -161,7 +161,9 @@ public final class DialogView
                         graphics.setColor(dialogView.savedColor);
                         ++i;
                     }
-                    graphics.drawChar(dialogView.text[i], 15 + dialogView.xOffset + (shown - dialogView.firstVisible) % dialogView.charsPerRow * FontHolder.charWidth, 165 - FontHolder.textOffset + (shown - dialogView.firstVisible) / dialogView.charsPerRow * 25, 20);
+                    if (i < dialogView.position) {
+                        graphics.drawChar(dialogView.text[i], 15 + dialogView.xOffset + (shown - dialogView.firstVisible) % dialogView.charsPerRow * FontHolder.charWidth, 165 - FontHolder.textOffset + (shown - dialogView.firstVisible) / dialogView.charsPerRow * 25, 20);
+                    }
                 }
                 if (dialogView.state == 1 && dialogView.timer > 5) {
                     graphics.setColor(65280);
@@ -315,13 +317,14 @@ public final class DialogView
                 }
                 break;
             // Mode 6 shows the whole text at once (state 1) in a 160-pixel-wide area. It returns
-            // before the shared reset, so firstVisible and savedColor keep their earlier values.
+            // before the shared reset, so firstVisible keeps its earlier value.
             case 6:
                 this.color = 16777215;
+                this.savedColor = this.color;
                 this.text = text;
                 this.state = 1;
                 this.advanceCount = 0;
-                this.position = 0;
+                this.position = text.length;
                 this.timer = 0;
                 this.frame = 0;
                 this.charsPerRow = 160 / FontHolder.charWidth;
@@ -374,6 +377,7 @@ public final class DialogView
 		this.mode = 7;
         this.advanceCount = 0;
         this.position = 0;
+        this.frame = 0;
         this.state = 0;
         this.timer = 0;
         this.text = text;
@@ -390,6 +394,7 @@ public final class DialogView
         this.mode = 10;
         this.advanceCount = 0;
         this.position = 0;
+        this.frame = 0;
         this.state = 0;
         this.timer = 0;
         this.text = text;
@@ -407,6 +412,7 @@ public final class DialogView
         this.mode = 4;
         this.advanceCount = 0;
         this.position = 0;
+        this.frame = 0;
         this.state = 0;
         this.timer = 0;
         this.text = text;

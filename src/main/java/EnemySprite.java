@@ -43,14 +43,14 @@ public final class EnemySprite extends Character {
             attributes = new byte[count][4];
             int i;
             for (i = 0; i < count; i++) {
-                dis.read(attributes[i]);
+                dis.readFully(attributes[i]);
             }
             frameData = new byte[dis.readUnsignedByte()][][];
             for (i = 0; i < frameData.length; i++) {
                 int cnt = dis.readUnsignedByte();
                 frameData[i] = new byte[cnt][4];
                 for (int j = 0; j < cnt; j++) {
-                    dis.read(frameData[i][j]);
+                    dis.readFully(frameData[i][j]);
                 }
             }
             int seqCnt = dis.readUnsignedByte();
@@ -89,10 +89,10 @@ public final class EnemySprite extends Character {
     public final void restore(byte[] data) {
         ((Actor) this).counter = 10;
         facing = 1;
+        applyTemplate();
         aiId = (short) ByteUtil.toWord(data[12], data[13]);
         System.out.println(" aiId : " + aiId + " spriteId : " + spriteId);
         flipped = (data[15] & 1) == 1;
-        applyTemplate();
         loadMapData();
         homeX = x;
         homeY = y;

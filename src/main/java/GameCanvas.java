@@ -37,7 +37,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
  private static boolean fastMode = false;
 
  /**
-  * Bits come from keyCodeToMask, from the touch regions and from updateDimming's 16384 bit.
+  * Bits come from keyCodeToMask, from the touch regions and from updateDimming's 16384 bit. Key
+  * events and the game thread both change it, so their read-modify-writes hold the class lock.
   */
  public static int keyState;
  public static int keyBuffer;
@@ -206,14 +207,16 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
  public final void updateDimming() {
   // While bit 16 is held the timer is reloaded to 4; after release bit 16384 stays set for four
   // more calls, then is cleared.
-  if (isKeyHeld(16)) {
-   flashTimer = 4;
-  } else {
-   if (flashTimer > 0) {
-	--flashTimer;
-	keyState |= 16384;
+  synchronized (GameCanvas.class) {
+   if (isKeyHeld(16)) {
+	flashTimer = 4;
    } else {
-	keyState &= -16385;
+	if (flashTimer > 0) {
+	 --flashTimer;
+	 keyState |= 16384;
+	} else {
+	 keyState &= -16385;
+	}
    }
   }
  }
@@ -479,19 +482,23 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
 
  public final void keyPressed(int keyCode) {
   // Any key press cancels an active touch press and clears its region bit.
-  handlePointerRelease();
-  keyState |= keyCodeToMask(toGameKey(keyCode));
+  synchronized (GameCanvas.class) {
+   handlePointerRelease();
+   keyState |= keyCodeToMask(toGameKey(keyCode));
+  }
  }
 
  public final void keyReleased(int keyCode) {
-  keyState &= ~keyCodeToMask(toGameKey(keyCode));
+  synchronized (GameCanvas.class) {
+   keyState &= ~keyCodeToMask(toGameKey(keyCode));
+  }
  }
 
  public static boolean isKeyHeld(int mask) {
   return (keyState & mask) != 0 ? true : false;
  }
 
- public static boolean consumeKey(int mask) {
+ public static synchronized boolean consumeKey(int mask) {
   // Clearing the bit makes a held key act once per press.
   if (isKeyHeld(mask)) {
    keyState &= ~mask;

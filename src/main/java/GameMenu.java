@@ -370,7 +370,7 @@ public final class GameMenu {
                     this.setScreen(0);
                     return;
                 } else if (GameCanvas.consumeKey(4112)) {
-                    if (this.cursor == 0 && GameState.itemSlots[0][3] > 8) {
+                    if (this.cursor == 0 && GameState.itemSlots[0][3] > 6) {
                         Dialog.getInstance().setText(5, "玄重尺已达最高级别".toCharArray());
                         return;
                     }

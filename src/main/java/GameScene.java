@@ -208,7 +208,7 @@ public final class GameScene implements Renderable {
 		g.setColor(0x000000);
 		g.fillRect(GameState.player.x - cameraX, GameState.player.y - cameraY - 55, 50, 5);
 		g.setColor(0xff0000);
-		g.fillRect(GameState.player.x - cameraX, GameState.player.y - cameraY - 55, 2 * percent, 5);
+		g.fillRect(GameState.player.x - cameraX, GameState.player.y - cameraY - 55, percent / 2, 5);
 	}
 
 	private void drawSymbol(Graphics g, int symbol, int x, int y, int size) {
@@ -615,7 +615,7 @@ public final class GameScene implements Renderable {
 			transitionTimer = transitionDurations[1][0] * 5 - 1;
 			break;
 		case 3:
-			transitionTimer = transitionDurations[2].length * 5 - 1;
+			transitionTimer = transitionDurations[1].length * 5 - 1;
 			break;
 		}
 		transitionType = transition;
@@ -994,7 +994,7 @@ public final class GameScene implements Renderable {
 					particles[p][0] = (short) ByteUtil.random(13, 17);
 					particles[p][1] = (short) ByteUtil.random(0, 540);
 					particles[p][2] = (short) (particles[p][1] - 240);
-					particles[p][2] = particles[p][2] < 0 ? 0 : particles[p][0];
+					particles[p][2] = particles[p][2] < 0 ? 0 : particles[p][2];
 					particles[p][1] -= particles[p][2];
 					particles[p][3] = (short) ByteUtil.random(4, 20);
 				} else if (particles[p][2] <= 300 && particles[p][1] >= 0) {
@@ -1412,7 +1412,8 @@ public final class GameScene implements Renderable {
 					lineWidth = TextStyle.font.charWidth(textChars[c]);
 					w = c;
 					lineCount++;
-				} else if (c == textChars.length - 1) {
+				}
+				if (c == textChars.length - 1) {
 					textLines[lineCount] = new char[c - w + 1];
 					for (int j = 0; j < textLines[lineCount].length; j++) {
 						textLines[lineCount][j] = textChars[w + j];
@@ -1551,6 +1552,9 @@ public final class GameScene implements Renderable {
 							p_buildingCount - i - 1);
 					p_buildingCount--;
 					p_buildings[p_buildingCount] = null;
+					for (short j = i; j < p_buildingCount; j++) {
+						p_buildings[j].index = j;
+					}
 					break;
 				}
 			}

@@ -446,7 +446,7 @@ public final class Painter {
             DataInputStream in = new DataInputStream(IntroScreen.getInstance().getClass().getResourceAsStream("/u/font.hy"));
             try {
                 fontData = new byte[in.readInt()];
-                in.read(fontData);
+                in.readFully(fontData);
                 in.close();
             }
             catch (IOException ex) {

@@ -1243,6 +1243,9 @@ public final class ScriptRunner {
 
 					this.slotTargets[slot] = result;
 					this.registers[2] = slot;
+				} else {
+					advanceStep();
+					return;
 				}
 			}
 			break;

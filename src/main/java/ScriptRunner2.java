@@ -196,13 +196,13 @@ public final class ScriptRunner2
 						// Packs three operand bytes into a 24-bit colour: 0x12, 0x34, 0x56 give
 						// 0x123456.
 						regs[1] = (script[pc][2] & 0xff) << 16 | (script[pc][3] & 0xff) << 8 | script[pc][4] & 0xff;
-						if (regs[1] == -1) GameScene.getInstance().focusIndex = 0;
+						if (regs[1] == 0xffffff) GameScene.getInstance().focusIndex = -1;
 						else GameScene.getInstance().focusIndex = regs[1];
 						break;
 
 					case 4:
 						regs[1] = (script[pc][2] & 0xff) << 16 | (script[pc][3] & 0xff) << 8 | script[pc][4] & 0xff;
-						if (regs[1] == -1) GameScene.flashScreen = false;
+						if (regs[1] == 0xffffff) GameScene.flashScreen = false;
 						else
 						{
 							GameScene.getInstance().overlayColor = regs[1];

@@ -55,10 +55,10 @@ public final class Sound
 		// An existing player keeps its current track; only its volume is updated.
 		if (Sound.player == null)
 		{
+			InputStream in = null;
 			try
 			{
 				final String path;
-				final InputStream in;
 				Sound.player = Manager.createPlayer(in = (path = new StringBuffer().append("/u/").append(Sound.musicId).append("m.mid").toString()).getClass().getResourceAsStream(path), "audio/midi");
 				Sound.player.realize();
 				Sound.player.prefetch();
@@ -72,6 +72,14 @@ public final class Sound
 			}
 			catch (Exception ex)
 			{
+				try
+				{
+					if (in != null)
+					{
+						in.close();
+					}
+				}
+				catch (Exception e) {}
 				return;
 			}
 		}

@@ -120,7 +120,7 @@ public final class SpeechBubble extends Actor {
     private void advance(int count) {
         visibleCount = count;
         dataIndex += visibleCount;
-        timer = GameState2.lines[id][dataIndex - visibleCount].length * 8;
+        timer = GameState2.lines[id][dataIndex - visibleCount + 1].length * 8;
         for (int i = 0; i < visibleCount - 1; i++)
             if (GameState2.lines[id][dataIndex - i].length * 8 > timer)
                 timer = GameState2.lines[id][dataIndex - i].length * 8;

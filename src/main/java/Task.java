@@ -230,13 +230,19 @@ public final class Task
 						case 5:
 						{
 							this.registers[1] = GameScene.findNearestTarget(this.actor);
-							this.actor.setPosition(GameScene.p_buildings[this.registers[1]].x + this.registers[8], GameScene.p_buildings[this.registers[1]].y + this.registers[9]);
+							if (this.registers[1] != -1)
+							{
+								this.actor.setPosition(GameScene.p_buildings[this.registers[1]].x + this.registers[8], GameScene.p_buildings[this.registers[1]].y + this.registers[9]);
+							}
 							break;
 						}
 						case 6:
 						{
 							this.registers[1] = GameScene.findActor(this.script[this.pc][6], this.script[this.pc][7]);
-							this.actor.setPosition(GameScene.p_buildings[this.registers[1]].x + this.registers[8], GameScene.p_buildings[this.registers[1]].y + this.registers[9]);
+							if (this.registers[1] != -1)
+							{
+								this.actor.setPosition(GameScene.p_buildings[this.registers[1]].x + this.registers[8], GameScene.p_buildings[this.registers[1]].y + this.registers[9]);
+							}
 							break;
 						}
 					}

@@ -28,5 +28,15 @@ public class CompanionTest
 		int hp = monster.hp;
 		for (int i = 0; i < 300 && monster.hp == hp; i++) Emulator.frames(1);
 		assertTrue(monster.hp < hp);
+		// the monster leaves: the companion moves down a slot and takes its number
+		monster.hp = 1;
+		for (int i = 0; i < 300 && Fight.unit(7) != null; i++) Emulator.frames(1);
+		assertNull(Fight.unit(7));
+		assertEquals(2, GameScene.p_buildingCount);
+		assertEquals(1, friend.index);
+		// with no enemy left, a placement by the nearest enemy leaves the companion in place
+		Task task = new Task(friend, new byte[][] { { 23, 0 }, { 22, 5, 0, 0, 0, 0 }, { 28, 0, 100 } });
+		task.jumpToLabel((byte) 0);
+		assertTrue(task.advance());
 	}
 }

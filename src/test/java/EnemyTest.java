@@ -47,4 +47,13 @@ public class EnemyTest
 		assertEquals(GameState.player.getStat((byte) 3), GameState.player.hp);
 		assertEquals(120, GameState.player.hp);
 	}
+
+	@Test
+	public void aRecordsTaskOutranksItsTemplates() throws Exception
+	{
+		EnemySprite unit = new EnemySprite();
+		unit.spriteId = 1;
+		unit.restore(new byte[] { 7, 0, 1, 64, 0, 96, 2, 1, 0, 0, 5, 3, 0, 10, 1, 0 });
+		assertEquals(10, unit.aiId);
+	}
 }

@@ -96,6 +96,21 @@ public class PauseMenuTest
 	}
 
 	@Test
+	public void stoneUpgradeStopsAtTheTopLevel() throws Exception
+	{
+		Emulator.openPage(0);
+		GameState.itemSlots[0][3] = 7;
+		menu.setScreen(1);
+		Emulator.press(Emulator.FIRE);
+		assertEquals(0, menu.subMode);
+		assertTrue(GameScene.pendingDialog);
+		Emulator.press(Emulator.FIRE);
+		GameState.itemSlots[0][3] = 0;
+		Emulator.press(Emulator.RIGHT_SOFT);
+		Emulator.press(Emulator.RIGHT_SOFT);
+	}
+
+	@Test
 	public void listsShowActiveEntriesThenDoneOnes() throws Exception
 	{
 		GameState2.variables[10] = -1;

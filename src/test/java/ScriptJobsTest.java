@@ -70,6 +70,30 @@ public class ScriptJobsTest
 	}
 
 	@Test
+	public void bb_boxDialogs() throws Exception
+	{
+		// a box whose text ends in a colour escape paints to its end
+		Dialog.getInstance().setText(2, "ab\\1".toCharArray());
+		GameScene.getInstance().setState(3);
+		for (int i = 0; i < 5; i++) Emulator.paint();
+		confirmUntilFree(3);
+		// a type-6 box shows its whole text and closes on the first confirm
+		Dialog.getInstance().setText(6, "abc".toCharArray());
+		GameScene.getInstance().setState(3);
+		Emulator.press(Emulator.FIRE);
+		assertFalse(GameScene.pendingDialog);
+		assertEquals(1, GameScene.p_state);
+	}
+
+	@Test
+	public void bc_fadeType3() throws Exception
+	{
+		GameScene.getInstance().setTransition(3);
+		Emulator.paint();
+		GameScene.getInstance().setTransition(0);
+	}
+
+	@Test
 	public void c_bubble() throws Exception
 	{
 		talk(6);

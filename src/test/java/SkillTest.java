@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.runners.MethodSorters;
@@ -64,5 +66,28 @@ public class SkillTest
 		assertTrue(GameState.funds <= 300);
 		assertTrue(monster.effects[1][0] > 0);
 		assertTrue(GameState.dirty);
+	}
+
+	@Test
+	public void d_screenRowsOfAllOnesClearTheFillAndFlash() throws Exception
+	{
+		Field f = ScriptRunner2.class.getDeclaredField("script");
+		f.setAccessible(true);
+		byte[][] actions = (byte[][]) f.get(null);
+		byte[][] rows = new byte[actions.length + 4][];
+		System.arraycopy(actions, 0, rows, 0, actions.length);
+		rows[actions.length] = new byte[] { 20, 0, 99 };
+		rows[actions.length + 1] = new byte[] { 27, 3, -1, -1, -1 };
+		rows[actions.length + 2] = new byte[] { 27, 4, -1, -1, -1 };
+		rows[actions.length + 3] = new byte[] { 31 };
+		f.set(null, rows);
+		GameScene.flashScreen = true;
+		GameScene.getInstance().focusIndex = 0x123456;
+		ScriptRunner2 runner = new ScriptRunner2(GameState.player);
+		runner.seek(99);
+		runner.run();
+		f.set(null, actions);
+		assertFalse(GameScene.flashScreen);
+		assertEquals(-1, GameScene.getInstance().focusIndex);
 	}
 }
