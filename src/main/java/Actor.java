@@ -239,9 +239,9 @@ public abstract class Actor
 	// Speaker name shown on the dialog tag
 	public static String colorFor(byte kind, byte id)
 	{
-		if (kind != 0 && GameState2.entityNames != null && id >= 0 && id < GameState2.entityNames.length)
+		if (kind != 0 && GameSession.entityNames != null && id >= 0 && id < GameSession.entityNames.length)
 		{
-			return GameState2.entityNames[id];
+			return GameSession.entityNames[id];
 		}
 		return "";
 	}

@@ -54,7 +54,7 @@ public abstract class Character extends Actor {
         switch (super.kind) {
             case 6:
                 // The player is not hurt below 10% of max HP in the first stages or while the timer runs
-                if (amount < 0 && ((GameState2.mapId >= 0 && GameState2.mapId <= 5) || ItemShop.purchaseTimers[0] >= 0) && ((Character) GameState.player).hp < (GameState.player.getStat((byte) 3) * 10) / 100) {
+                if (amount < 0 && ((GameSession.mapId >= 0 && GameSession.mapId <= 5) || ItemShop.purchaseTimers[0] >= 0) && ((Character) GameState.player).hp < (GameState.player.getStat((byte) 3) * 10) / 100) {
                     this.hp -= amount;
                     return;
                 }
@@ -175,7 +175,7 @@ public abstract class Character extends Actor {
     }
 
     private void checkDeath() {
-        if (GameScene.p_state != 3 && this.hp == 0) {
+        if (GameScene.sceneState != 3 && this.hp == 0) {
             GameScene.showConfirm = false;
             clearEffects();
             onDefeat();
@@ -185,26 +185,26 @@ public abstract class Character extends Actor {
     public abstract void onDefeat();
 
     public final void applyTableEffects(int tableIdx) {
-        if (ByteUtil.random(0, 99) < GameState2.effectTable[tableIdx][0]) {
+        if (ByteUtil.random(0, 99) < GameSession.effectTable[tableIdx][0]) {
             int i = 0;
-            while (i < GameState2.effectTable[tableIdx][2]) {
-                applyEffect(GameState2.effectTable[tableIdx][3 + (i << 1)], GameState2.effectTable[tableIdx][4 + (i << 1)], GameState2.effectTable[tableIdx][1]);
+            while (i < GameSession.effectTable[tableIdx][2]) {
+                applyEffect(GameSession.effectTable[tableIdx][3 + (i << 1)], GameSession.effectTable[tableIdx][4 + (i << 1)], GameSession.effectTable[tableIdx][1]);
                 i++;
             }
         }
     }
 
     public final void applyTableEffectsFacing(int tableIdx, int angle) {
-        if (ByteUtil.random(0, 99) < GameState2.effectTable[tableIdx][0]) {
-            for (int i = 0; i < GameState2.effectTable[tableIdx][2]; i++) {
-                switch (GameState2.effectTable[tableIdx][3 + (i << 1)]) {
+        if (ByteUtil.random(0, 99) < GameSession.effectTable[tableIdx][0]) {
+            for (int i = 0; i < GameSession.effectTable[tableIdx][2]; i++) {
+                switch (GameSession.effectTable[tableIdx][3 + (i << 1)]) {
                     case 12:
                         this.direction = angleToDirection(angle);
                         break;
                     default:
                         break;
                 }
-                applyEffect(GameState2.effectTable[tableIdx][3 + (i << 1)], GameState2.effectTable[tableIdx][4 + (i << 1)], GameState2.effectTable[tableIdx][1]);
+                applyEffect(GameSession.effectTable[tableIdx][3 + (i << 1)], GameSession.effectTable[tableIdx][4 + (i << 1)], GameSession.effectTable[tableIdx][1]);
             }
         }
     }
@@ -589,10 +589,10 @@ public abstract class Character extends Actor {
         for (int i = 0; i < GameScene.visibleUnitCount; i++) {
             if (super.kind == 7 && ((Character) this).solid && super.phase == 1) {
                 // Only units of kind 6 block; they are pushed aside when possible
-                switch (((Actor) GameScene.p_units[scene.p_updateList[i]]).kind) {
+                switch (((Actor) GameScene.units[scene.updateList[i]]).kind) {
                     case 6:
-                        if (GameScene.p_units[scene.p_updateList[i]] != this && canHitAt(cx, cy, GameScene.p_units[scene.p_updateList[i]], 6) && !pushTarget(GameScene.p_units[scene.p_updateList[i]])) {
-                            this.target = GameScene.p_units[scene.p_updateList[i]];
+                        if (GameScene.units[scene.updateList[i]] != this && canHitAt(cx, cy, GameScene.units[scene.updateList[i]], 6) && !pushTarget(GameScene.units[scene.updateList[i]])) {
+                            this.target = GameScene.units[scene.updateList[i]];
                             return true;
                         }
                         break;
@@ -600,34 +600,34 @@ public abstract class Character extends Actor {
                         break;
                 }
             } else {
-                switch (((Actor) GameScene.p_units[scene.p_updateList[i]]).kind) {
+                switch (((Actor) GameScene.units[scene.updateList[i]]).kind) {
                     case 3:
                     case 5:
                         break;
                     case 4:
-                        if (GameState2.enabledFlags[GameScene.p_units[scene.p_updateList[i]].flagIndex]) {
+                        if (GameSession.enabledFlags[GameScene.units[scene.updateList[i]].flagIndex]) {
                             continue;
                         }
                         break;
                     case 6:
-                        if (GameScene.p_units[scene.p_updateList[i]] != this && solid && collidesAt(cx, cy, GameScene.p_units[scene.p_updateList[i]])) {
-                            this.target = GameScene.p_units[scene.p_updateList[i]];
+                        if (GameScene.units[scene.updateList[i]] != this && solid && collidesAt(cx, cy, GameScene.units[scene.updateList[i]])) {
+                            this.target = GameScene.units[scene.updateList[i]];
                             return true;
                         }
                         continue;
                     case 7:
                     case 8:
-                        if (GameScene.p_units[scene.p_updateList[i]] != this && ((Character) GameScene.p_units[scene.p_updateList[i]]).solid
-                                && collidesAt(cx, cy, GameScene.p_units[scene.p_updateList[i]])) {
-                            this.target = GameScene.p_units[scene.p_updateList[i]];
+                        if (GameScene.units[scene.updateList[i]] != this && ((Character) GameScene.units[scene.updateList[i]]).solid
+                                && collidesAt(cx, cy, GameScene.units[scene.updateList[i]])) {
+                            this.target = GameScene.units[scene.updateList[i]];
                             return true;
                         }
                         continue;
                     default:
                         continue;
                 }
-                if (collidesAt(cx, cy, GameScene.p_units[scene.p_updateList[i]])) {
-                    this.target = GameScene.p_units[scene.p_updateList[i]];
+                if (collidesAt(cx, cy, GameScene.units[scene.updateList[i]])) {
+                    this.target = GameScene.units[scene.updateList[i]];
                     return true;
                 }
             }

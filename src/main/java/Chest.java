@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Image;
 
-// Unit kind 4: a chest; its id indexes GameState2.chestOpened, loot the rewards table
+// Unit kind 4: a chest; its id indexes GameSession.chestOpened, loot the rewards table
 public final class Chest extends Actor
 {
 	public boolean	locked;
@@ -24,7 +24,7 @@ public final class Chest extends Actor
 	// An opened chest shows animation 1 where its sheet has one
 	public final void update()
 	{
-		this.collected = GameState2.chestOpened[this.id];
+		this.collected = GameSession.chestOpened[this.id];
 		if (this.collected && this.animIndex == 0 && calcValue(1) > 0)
 		{
 			setAnimation(1);

@@ -254,11 +254,11 @@ public final class Dialog {
 			GameMenu.getInstance().drawBox(g, 32, 150 - (boxHeight >> 1) - 10, 176, boxHeight + 12, false);
 			g.setColor(16777215);
 			g.drawString("\u771f\u53ef\u60dc,\u672a\u80fd\u83b7\u5f97:", 120, 150 - (boxHeight >> 1) + 4, 17);
-			for (col = 0; col < GameState2.rewards[pageStart].length; ++col) {
-				GameMenu.getInstance().drawItemNameWithCount(g, GameState2.rewards[pageStart][col][0],
-						GameState2.rewards[pageStart][col][1], 85 + 88 * (col & 1),
+			for (col = 0; col < GameSession.rewards[pageStart].length; ++col) {
+				GameMenu.getInstance().drawItemNameWithCount(g, GameSession.rewards[pageStart][col][0],
+						GameSession.rewards[pageStart][col][1], 85 + 88 * (col & 1),
 						150 - (boxHeight >> 1) + 6 + TextStyle.fontHeight + (col >> 1) * 13,
-						GameState2.rewards[pageStart][col][2], 0);
+						GameSession.rewards[pageStart][col][2], 0);
 			}
 
 			return;
@@ -550,7 +550,7 @@ public final class Dialog {
 		state = 1;
 		// The box height allows one 14-pixel line per pair of rewards, plus the header and
 		// padding; for 3 rewards, that is 2*14 + fontHeight + 22.
-		boxHeight = (GameState2.rewards[rewardIndex].length + 1 >> 1) * 14 + TextStyle.fontHeight + 22;
+		boxHeight = (GameSession.rewards[rewardIndex].length + 1 >> 1) * 14 + TextStyle.fontHeight + 22;
 		pageStart = rewardIndex;
 		GameScene.pendingDialog = true;
 	}

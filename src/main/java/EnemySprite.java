@@ -106,7 +106,7 @@ public final class EnemySprite extends Character {
     }
 
     public final void paint(Graphics g) {
-        if (stance == 0 || GameScene.p_state == 6) {
+        if (stance == 0 || GameScene.sceneState == 6) {
             return;
         }
         super.paint(g);
@@ -119,21 +119,21 @@ public final class EnemySprite extends Character {
         if (angle < 0) {
             return angle;
         }
-        return adjustByAngle(GameState2.angleTable[spriteId][angle << 1], GameState2.angleTable[spriteId][(angle << 1) + 1]);
+        return adjustByAngle(GameSession.angleTable[spriteId][angle << 1], GameSession.angleTable[spriteId][(angle << 1) + 1]);
     }
 
     /** Copies the sprite's values from the npc table, clamping the player's level into range. */
     private void applyTemplate() {
-        mapId = GameState2.npcTable[spriteId][0];
+        mapId = GameSession.npcTable[spriteId][0];
         speed = GameState.level;
-        if (speed > GameState2.maxSpeed) {
-            speed = GameState2.maxSpeed;
-        } else if (speed < GameState2.minSpeed) {
-            speed = GameState2.minSpeed;
+        if (speed > GameSession.maxSpeed) {
+            speed = GameSession.maxSpeed;
+        } else if (speed < GameSession.minSpeed) {
+            speed = GameSession.minSpeed;
         }
-        aiId = GameState2.npcTable[spriteId][1];
-        statBase[0][1] = GameState2.npcTable[spriteId][2];
-        statBase[0][2] = GameState2.npcTable[spriteId][3];
+        aiId = GameSession.npcTable[spriteId][1];
+        statBase[0][1] = GameSession.npcTable[spriteId][2];
+        statBase[0][2] = GameSession.npcTable[spriteId][3];
         statBase[0][3] = ByteUtil.stat3ForLevel(speed);
         statBase[0][4] = ByteUtil.stat4ForLevel(speed);
         statBase[0][7] = ByteUtil.stat7ForLevel(speed);

@@ -111,9 +111,9 @@ public final class Entity
 			return false;
 		}
 		Character owner = (Character) this.sprite;
-		for (int i = 0; i < GameScene.p_buildingCount; i++)
+		for (int i = 0; i < GameScene.characterCount; i++)
 		{
-			Character c = GameScene.p_buildings[i];
+			Character c = GameScene.characters[i];
 			if (c != null && c != owner && owner.canHit(1, c) && owner.isHit(this.x, this.y, c))
 			{
 				c.addHp(-owner.getStat((byte) 4) * this.power / 100);

@@ -116,7 +116,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
   payCanvas = new PayCanvas(Midlet.instance, this, "63", ItemShop.configName, "01", "2012_s1", 240, 320, false, true);
   setScene(IntroScreen.getInstance());
   ItemShop.checkSmsReady();
-  GameState2.init();
+  GameSession.init();
  }
 
  public final void hideNotify() {
@@ -402,17 +402,17 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
   if (softKeyIndex > 0 && softKeyIndex <= 13) {
    if (GameState.enabled) {
 	GameState.resetTriggers();
-	GameState2.variables[118] = 1;
+	GameSession.variables[118] = 1;
    }
    else if (GameState.debugMode) {
-	GameState2.variables[97] = 1;
+	GameSession.variables[97] = 1;
    }
   }
   if (dragCount >= 25) {
    if (GameState.enabled) {
 	GameState.checkQuestFlags();
    } else if (GameState.debugMode) {
-	GameState2.variables[98] = 1;
+	GameSession.variables[98] = 1;
    }
   }
   softKeyIndex = 0;

@@ -57,22 +57,22 @@ public final class GameData
 
 	public static void scatterSprites(int origin, Actor actor)
 	{
-		for (int i = 0, distance, angle; i < GameState2.rewards[origin].length; i++)
-			if ((distance = ByteUtil.random(0, 999)) < GameState2.rewards[origin][i][3])
+		for (int i = 0, distance, angle; i < GameSession.rewards[origin].length; i++)
+			if ((distance = ByteUtil.random(0, 999)) < GameSession.rewards[origin][i][3])
 			{
 				distance = ByteUtil.random(10, 20);
 				angle = ByteUtil.random(0, 359);
-				short id = GameState2.rewards[origin][i][0] == 7 ? 27
-						: attributes[GameState2.rewards[origin][i][0]][GameState2.rewards[origin][i][1]][0];
+				short id = GameSession.rewards[origin][i][0] == 7 ? 27
+						: attributes[GameSession.rewards[origin][i][0]][GameSession.rewards[origin][i][1]][0];
 				Entity sprite = SpriteManager.getInstance().acquire();
 				sprite.setup(GameMenu.shopSprites, id, -1, 0, 0, actor.x + (distance * ByteUtil.cos(angle) >> 10),
 						actor.y + (distance * ByteUtil.sin(angle) >> 10), 0xe + (i << 2), 0);
 				sprite.target = GameState.player;
 				sprite.setMode(3, -1, 2, 0, 0);
-				final short amount= GameState2.rewards[origin][i][2];
+				final short amount= GameSession.rewards[origin][i][2];
 				GameState.getInstance().addItem(
-						createEntry(GameState2.rewards[origin][i][0], GameState2.rewards[origin][i][1],amount));
-				sprite.setItem(GameState2.rewards[origin][i][0], GameState2.rewards[origin][i][1], amount);
+						createEntry(GameSession.rewards[origin][i][0], GameSession.rewards[origin][i][1],amount));
+				sprite.setItem(GameSession.rewards[origin][i][0], GameSession.rewards[origin][i][1], amount);
 			}
 	}
 

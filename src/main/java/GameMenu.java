@@ -215,14 +215,14 @@ public final class GameMenu {
                         drawCursor(graphics, 0, 151, 61, 44, 99 + i * 65);
                     }
                     graphics.setColor(sel == i ? 16705972 : 8164493);
-                    if (GameState2.heroInfo[i][0] == 0) {
+                    if (GameSession.heroInfo[i][0] == 0) {
                         Painter.drawGlyphs(graphics, GameMenu.spriteIds[9][2], -1, 120, 128 + i * 65, 2);
                         continue;
                     }
                     Painter.drawGlyphs(graphics, GameMenu.spriteIds[10][1], -1, 80, 113 + i * 65, 0);
-                    Painter.drawNumber(graphics, GameState2.heroInfo[i][2], 120, 120 + i * 65, 4, 3);
+                    Painter.drawNumber(graphics, GameSession.heroInfo[i][2], 120, 120 + i * 65, 4, 3);
                     Painter.drawGlyphs(graphics, GameMenu.spriteIds[1][37], 3, 130, 114 + i * 65, 0);
-                    Painter.drawGlyphs(graphics, GameState2.heroNames[GameState2.heroInfo[i][1] * 2 + 1], 2, 100, 135 + i * 65, 0);
+                    Painter.drawGlyphs(graphics, GameSession.heroNames[GameSession.heroInfo[i][1] * 2 + 1], 2, 100, 135 + i * 65, 0);
                 }
                 return;
             case 1:
@@ -295,8 +295,8 @@ public final class GameMenu {
             backgroundImage = ByteUtil.loadImage("/u/bf");
         }
         shopSprites = MapData.loadMap("/u/shop");
-        GameState2.getInstance();
-        GameState2.reset();
+        GameSession.getInstance();
+        GameSession.reset();
         this.resetCursor();
     }
 
@@ -382,41 +382,41 @@ public final class GameMenu {
                         Dialog.getInstance().setText(5, "此时不能使用".toCharArray());
                         return;
                     } else if (this.cursor == 1) {
-                        if (GameState2.sceneId > 14 && GameState2.sceneId != 37) {
-                            if (GameState2.sceneId >= 15 && GameState2.sceneId <= 26 || GameState2.sceneId >= 48 && GameState2.sceneId <= 54) {
-                                GameState2.mapX = this.buttonRects[1][0];
-                                GameState2.mapY = this.buttonRects[1][1];
-                            } else if (GameState2.sceneId >= 28 && GameState2.sceneId <= 36 || GameState2.sceneId == 77) {
-                                GameState2.mapX = this.buttonRects[2][0];
-                                GameState2.mapY = this.buttonRects[2][1];
-                            } else if (GameState2.sceneId >= 40 && GameState2.sceneId <= 47) {
-                                GameState2.mapX = this.buttonRects[3][0];
-                                GameState2.mapY = this.buttonRects[3][1];
-                            } else if (GameState2.sceneId != 55 && GameState2.sceneId != 27) {
-                                if (GameState2.sceneId != 38 && GameState2.sceneId != 39 && GameState2.sceneId != 56 && GameState2.sceneId != 57) {
-                                    if (GameState2.sceneId >= 78 && GameState2.sceneId <= 82) {
-                                        GameState2.mapX = this.buttonRects[6][0];
-                                        GameState2.mapY = this.buttonRects[6][1];
-                                    } else if (GameState2.sceneId >= 64 && GameState2.sceneId <= 76 || GameState2.sceneId == 84) {
-                                        GameState2.mapX = this.buttonRects[7][0];
-                                        GameState2.mapY = this.buttonRects[7][1];
-                                    } else if (GameState2.sceneId == 83) {
-                                        GameState2.mapX = this.buttonRects[8][0];
-                                        GameState2.mapY = this.buttonRects[8][1];
+                        if (GameSession.sceneId > 14 && GameSession.sceneId != 37) {
+                            if (GameSession.sceneId >= 15 && GameSession.sceneId <= 26 || GameSession.sceneId >= 48 && GameSession.sceneId <= 54) {
+                                GameSession.mapX = this.buttonRects[1][0];
+                                GameSession.mapY = this.buttonRects[1][1];
+                            } else if (GameSession.sceneId >= 28 && GameSession.sceneId <= 36 || GameSession.sceneId == 77) {
+                                GameSession.mapX = this.buttonRects[2][0];
+                                GameSession.mapY = this.buttonRects[2][1];
+                            } else if (GameSession.sceneId >= 40 && GameSession.sceneId <= 47) {
+                                GameSession.mapX = this.buttonRects[3][0];
+                                GameSession.mapY = this.buttonRects[3][1];
+                            } else if (GameSession.sceneId != 55 && GameSession.sceneId != 27) {
+                                if (GameSession.sceneId != 38 && GameSession.sceneId != 39 && GameSession.sceneId != 56 && GameSession.sceneId != 57) {
+                                    if (GameSession.sceneId >= 78 && GameSession.sceneId <= 82) {
+                                        GameSession.mapX = this.buttonRects[6][0];
+                                        GameSession.mapY = this.buttonRects[6][1];
+                                    } else if (GameSession.sceneId >= 64 && GameSession.sceneId <= 76 || GameSession.sceneId == 84) {
+                                        GameSession.mapX = this.buttonRects[7][0];
+                                        GameSession.mapY = this.buttonRects[7][1];
+                                    } else if (GameSession.sceneId == 83) {
+                                        GameSession.mapX = this.buttonRects[8][0];
+                                        GameSession.mapY = this.buttonRects[8][1];
                                     }
                                 } else {
-                                    GameState2.mapX = this.buttonRects[5][0];
-                                    GameState2.mapY = this.buttonRects[5][1];
+                                    GameSession.mapX = this.buttonRects[5][0];
+                                    GameSession.mapY = this.buttonRects[5][1];
                                 }
                             } else {
-                                GameState2.mapX = this.buttonRects[4][0];
-                                GameState2.mapY = this.buttonRects[4][1];
+                                GameSession.mapX = this.buttonRects[4][0];
+                                GameSession.mapY = this.buttonRects[4][1];
                             }
                         } else {
-                            GameState2.mapX = this.buttonRects[0][0];
-                            GameState2.mapY = this.buttonRects[0][1];
+                            GameSession.mapX = this.buttonRects[0][0];
+                            GameSession.mapY = this.buttonRects[0][1];
                         }
-                        GameState2.sceneId = 62;
+                        GameSession.sceneId = 62;
                         GameScene.getInstance().setState(0);
                         return;
                     } else {
@@ -574,7 +574,7 @@ public final class GameMenu {
                 }
                 if (GameCanvas.consumeKey(4112)) {
                     if (groupIndex == 0) {
-                        if (GameState2.variables[198] >= 1) {
+                        if (GameSession.variables[198] >= 1) {
                             this.subMode = 2;
                             return;
                         }
@@ -582,7 +582,7 @@ public final class GameMenu {
                         return;
                     }
                     if (groupIndex == 1) {
-                        if (GameState2.variables[198] >= 3) {
+                        if (GameSession.variables[198] >= 3) {
                             this.subMode = 2;
                             return;
                         }
@@ -713,7 +713,7 @@ public final class GameMenu {
                     switch (GameMenu.menuOptions[this.subIndex][this.slotIndex]) {
                         case 7:
                             this.quantity = 1;
-                            this.totalPrice = GameData.attributes[GameState2.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][0]][GameState2.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][1]][2] * 15 / 10;
+                            this.totalPrice = GameData.attributes[GameSession.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][0]][GameSession.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][1]][2] * 15 / 10;
                             this.subModeTwo = 3;
                             return;
                         case 11:
@@ -749,11 +749,11 @@ public final class GameMenu {
                 }
                 if (GameCanvas.consumeKey(2)) {
                     this.quantity = --this.quantity < 1 ? 100 : this.quantity;
-                    this.totalPrice = this.quantity * GameData.attributes[GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0]][GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1]][2] * 15 / 10;
+                    this.totalPrice = this.quantity * GameData.attributes[GameSession.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0]][GameSession.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1]][2] * 15 / 10;
                     return;
                 } else if (GameCanvas.consumeKey(1)) {
                     this.quantity = ++this.quantity > 100 ? 1 : this.quantity;
-                    this.totalPrice = this.quantity * GameData.attributes[GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0]][GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1]][2] * 15 / 10;
+                    this.totalPrice = this.quantity * GameData.attributes[GameSession.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0]][GameSession.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1]][2] * 15 / 10;
                     return;
                 } else if (GameCanvas.consumeKey(4112)) {
                     if (GameState.coins < this.totalPrice) {
@@ -764,7 +764,7 @@ public final class GameMenu {
                     Dialog.getInstance().setText(5, "购买成功！".toCharArray());
                     GameState.getInstance();
                     GameState.addCoins(-this.totalPrice);
-                    GameState.getInstance().addItem(GameData.createEntry(GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0], GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1], this.quantity));
+                    GameState.getInstance().addItem(GameData.createEntry(GameSession.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0], GameSession.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1], this.quantity));
                     this.insufficientFlag = 2;
                     return;
                 } else if (GameCanvas.consumeKey(8192)) {
@@ -874,7 +874,7 @@ public final class GameMenu {
                     switch (GameMenu.menuOptions[this.subIndex][this.slotIndex]) {
                         case 7:
                             this.quantity = 1;
-                            this.totalPrice = GameData.attributes[GameState2.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][0]][GameState2.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][1]][2] * 15 / 10;
+                            this.totalPrice = GameData.attributes[GameSession.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][0]][GameSession.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][1]][2] * 15 / 10;
                             this.subMode = 3;
                             return;
                         case 11:
@@ -910,11 +910,11 @@ public final class GameMenu {
                 }
                 if (GameCanvas.consumeKey(2)) {
                     this.quantity = --this.quantity < 1 ? 100 : this.quantity;
-                    this.totalPrice = this.quantity * GameData.attributes[GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0]][GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1]][2] * 15 / 10;
+                    this.totalPrice = this.quantity * GameData.attributes[GameSession.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0]][GameSession.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1]][2] * 15 / 10;
                     return;
                 } else if (GameCanvas.consumeKey(1)) {
                     this.quantity = ++this.quantity > 100 ? 1 : this.quantity;
-                    this.totalPrice = this.quantity * GameData.attributes[GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0]][GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1]][2] * 15 / 10;
+                    this.totalPrice = this.quantity * GameData.attributes[GameSession.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0]][GameSession.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1]][2] * 15 / 10;
                     return;
                 } else if (GameCanvas.consumeKey(4112)) {
                     if (GameState.coins < this.totalPrice) {
@@ -925,7 +925,7 @@ public final class GameMenu {
                     Dialog.getInstance().setText(5, "购买成功！".toCharArray());
                     GameState.getInstance();
                     GameState.addCoins(-this.totalPrice);
-                    GameState.getInstance().addItem(GameData.createEntry(GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0], GameState2.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1], this.quantity));
+                    GameState.getInstance().addItem(GameData.createEntry(GameSession.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0], GameSession.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1], this.quantity));
                     this.insufficientFlag = 2;
                     return;
                 } else if (GameCanvas.consumeKey(8192)) {
@@ -1098,21 +1098,21 @@ public final class GameMenu {
     public final void buildNoteList(int mode) {
         this.listCount = 0;
         resetSelection();
-        for (int i = mode == 0 ? 1 : 200; i < (mode == 0 ? 90 : GameState2.noteNames.length); i++) {
-            if (GameState2.noteStates[i] > 0 && GameState2.noteStates[i] < 99 || GameState2.noteStates[i] == -1) {
+        for (int i = mode == 0 ? 1 : 200; i < (mode == 0 ? 90 : GameSession.noteNames.length); i++) {
+            if (GameSession.noteStates[i] > 0 && GameSession.noteStates[i] < 99 || GameSession.noteStates[i] == -1) {
                 this.listCount++;
             }
         }
         this.listItems = new short[this.listCount];
         int count = 0;
-        for (int i = mode == 0 ? 89 : GameState2.noteNames.length - 1; i > mode * 199; i--) {
-            if (GameState2.noteStates[i] > 0 && GameState2.noteStates[i] < 99) {
+        for (int i = mode == 0 ? 89 : GameSession.noteNames.length - 1; i > mode * 199; i--) {
+            if (GameSession.noteStates[i] > 0 && GameSession.noteStates[i] < 99) {
                 this.listItems[count] = (short) i;
                 count++;
             }
         }
-        for (int i = mode == 0 ? 89 : GameState2.noteNames.length - 1; i > mode * 199; i--) {
-            if (GameState2.noteStates[i] == -1) {
+        for (int i = mode == 0 ? 89 : GameSession.noteNames.length - 1; i > mode * 199; i--) {
+            if (GameSession.noteStates[i] == -1) {
                 this.listItems[count] = (short) i;
                 count++;
             }
@@ -1131,21 +1131,21 @@ public final class GameMenu {
     public final void buildMonsterList(int mode) {
         this.listCount = 0;
         resetSelection();
-        for (int i = mode == 0 ? 1 : 200; i < (mode == 0 ? 90 : GameState2.monsterNames.length); i++) {
-            if (GameState2.monsterStates[i] > 0 && GameState2.monsterStates[i] < 99 || GameState2.monsterStates[i] == -1) {
+        for (int i = mode == 0 ? 1 : 200; i < (mode == 0 ? 90 : GameSession.monsterNames.length); i++) {
+            if (GameSession.monsterStates[i] > 0 && GameSession.monsterStates[i] < 99 || GameSession.monsterStates[i] == -1) {
                 this.listCount++;
             }
         }
         this.listItems = new short[this.listCount];
         int count = 0;
-        for (int i = mode == 0 ? 89 : GameState2.monsterNames.length - 1; i > mode * 199; i--) {
-            if (GameState2.monsterStates[i] > 0 && GameState2.monsterStates[i] < 99) {
+        for (int i = mode == 0 ? 89 : GameSession.monsterNames.length - 1; i > mode * 199; i--) {
+            if (GameSession.monsterStates[i] > 0 && GameSession.monsterStates[i] < 99) {
                 this.listItems[count] = (short) i;
                 count++;
             }
         }
-        for (int i = mode == 0 ? 89 : GameState2.monsterNames.length - 1; i > mode * 199; i--) {
-            if (GameState2.monsterStates[i] == -1) {
+        for (int i = mode == 0 ? 89 : GameSession.monsterNames.length - 1; i > mode * 199; i--) {
+            if (GameSession.monsterStates[i] == -1) {
                 this.listItems[count] = (short) i;
                 count++;
             }
@@ -1154,21 +1154,21 @@ public final class GameMenu {
 
     public final void buildQuestList(int mode) {
         this.listCount = 0;
-        for (int i = mode == 0 ? 1 : 200; i < (mode == 0 ? 90 : GameState2.questNames.length); i++) {
-            if (GameState2.variables[i] > 0 && GameState2.variables[i] < 99 || GameState2.variables[i] == -1) {
+        for (int i = mode == 0 ? 1 : 200; i < (mode == 0 ? 90 : GameSession.questNames.length); i++) {
+            if (GameSession.variables[i] > 0 && GameSession.variables[i] < 99 || GameSession.variables[i] == -1) {
                 this.listCount++;
             }
         }
         this.listItems = new short[this.listCount];
         int count = 0;
-        for (int i = mode == 0 ? 89 : GameState2.questNames.length - 1; i > mode * 199; i--) {
-            if (GameState2.variables[i] > 0 && GameState2.variables[i] < 99) {
+        for (int i = mode == 0 ? 89 : GameSession.questNames.length - 1; i > mode * 199; i--) {
+            if (GameSession.variables[i] > 0 && GameSession.variables[i] < 99) {
                 this.listItems[count] = (short) i;
                 count++;
             }
         }
-        for (int i = mode == 0 ? 89 : GameState2.questNames.length - 1; i > mode * 199; i--) {
-            if (GameState2.variables[i] == -1) {
+        for (int i = mode == 0 ? 89 : GameSession.questNames.length - 1; i > mode * 199; i--) {
+            if (GameSession.variables[i] == -1) {
                 this.listItems[count] = (short) i;
                 count++;
             }
@@ -1182,7 +1182,7 @@ public final class GameMenu {
         this.subIndex = 0;
         this.slotIndex = 0;
         this.scrollOffset = 0;
-        this.listCount = GameState2.menuTable[0].length;
+        this.listCount = GameSession.menuTable[0].length;
         this.selectedRow = 0;
         this.selectedCol = 0;
         this.previewX = 0;
@@ -1190,7 +1190,7 @@ public final class GameMenu {
     }
 
     private void resetShopList() {
-        this.listCount = GameState2.menuTable[0].length;
+        this.listCount = GameSession.menuTable[0].length;
         this.scrollOffset = 0;
         this.selectedRow = 0;
         this.selectedCol = 0;
@@ -1518,9 +1518,9 @@ public final class GameMenu {
                 if (GameCanvas.consumeKey(4112)) {
                     switch (this.selectedRow) {
                         case 0:
-                            if (!GameScene.getInstance().barActivated && (GameState2.mapId < 0 || GameState2.mapId > 5 || GameState2.mapId == 3) && GameState2.mapId != 7 && GameState2.mapId != 11
-                                    && GameState2.mapId != 29 && GameState2.mapId != 30) {
-                                if (GameState2.getInstance().save(GameState2.saveSlot == 0 ? "2012_1" : "2012_2")) {
+                            if (!GameScene.getInstance().barActivated && (GameSession.mapId < 0 || GameSession.mapId > 5 || GameSession.mapId == 3) && GameSession.mapId != 7 && GameSession.mapId != 11
+                                    && GameSession.mapId != 29 && GameSession.mapId != 30) {
+                                if (GameSession.getInstance().save(GameSession.saveSlot == 0 ? "2012_1" : "2012_2")) {
                                     Dialog.getInstance().setText(5, "存档成功!".toCharArray());
                                     return;
                                 }
@@ -1699,7 +1699,7 @@ public final class GameMenu {
                             return;
                         }
                         if (GameCanvas.consumeKey(4112)) {
-                            if (this.cursor != 0 && this.cursor != 2 || GameState2.mapId < 0 || GameState2.mapId > 5) {
+                            if (this.cursor != 0 && this.cursor != 2 || GameSession.mapId < 0 || GameSession.mapId > 5) {
                                 if (this.selectedRow == 0 && GameState.buffer[this.listItems[this.scrollOffset + this.cursor]] >= 6) {
                                     Dialog.getInstance().setText(5, "该技能已满级".toCharArray());
                                     this.subMode = 0;
@@ -1750,7 +1750,7 @@ public final class GameMenu {
                             switch (this.subIndex) {
                                 case 0: {
                                     int cost = (1 + (GameState.buffer[this.listItems[this.cursor]] - 1) * (GameState.buffer[this.listItems[this.cursor]] - 1)) * 1000
-                                            + GameState2.skillTable[this.listItems[this.cursor]][7];
+                                            + GameSession.skillTable[this.listItems[this.cursor]][7];
                                     if (GameState.coins < cost) {
                                         Dialog.getInstance().setText(5, "金钱不足！".toCharArray());
                                         this.subMode = 0;
@@ -2081,12 +2081,12 @@ public final class GameMenu {
         for (int i = 0; i < 4; i++) {
             if (this.listCount > 0) {
                 if (i + this.scrollOffset < this.listCount) {
-                    if (GameState2.monsterStates[this.listItems[i + this.scrollOffset]] == -1) {
+                    if (GameSession.monsterStates[this.listItems[i + this.scrollOffset]] == -1) {
                         graphics.setColor(6519725);
                     } else {
                         graphics.setColor(16777215);
                     }
-                    Painter.drawGlyphs(graphics, GameState2.monsterNames[this.listItems[i + this.scrollOffset]], -1, 120, 108 + i * 15, 2);
+                    Painter.drawGlyphs(graphics, GameSession.monsterNames[this.listItems[i + this.scrollOffset]], -1, 120, 108 + i * 15, 2);
                 } else {
                     graphics.setColor(6519725);
                     Painter.drawGlyphs(graphics, spriteIds[3][12], -1, 125, 108 + i * 15, 2);
@@ -2098,8 +2098,8 @@ public final class GameMenu {
         }
         graphics.setColor(16777215);
         if (this.cursor + this.scrollOffset < this.listCount) {
-            for (int i = 0; i < GameState2.monsterTexts[this.listItems[this.cursor + this.scrollOffset]].length; i++) {
-                Painter.drawPixelGlyph(graphics, GameState2.monsterTexts[this.listItems[this.cursor + this.scrollOffset]][i], -1, 60 + i % 10 * 12, 170 + i / 10 * 12);
+            for (int i = 0; i < GameSession.monsterTexts[this.listItems[this.cursor + this.scrollOffset]].length; i++) {
+                Painter.drawPixelGlyph(graphics, GameSession.monsterTexts[this.listItems[this.cursor + this.scrollOffset]][i], -1, 60 + i % 10 * 12, 170 + i / 10 * 12);
             }
             return;
         }
@@ -2124,12 +2124,12 @@ public final class GameMenu {
         for (int i = 0; i < 4; i++) {
             if (this.listCount > 0) {
                 if (i + this.scrollOffset < this.listCount) {
-                    if (GameState2.noteStates[this.listItems[i + this.scrollOffset]] == -1) {
+                    if (GameSession.noteStates[this.listItems[i + this.scrollOffset]] == -1) {
                         graphics.setColor(6519725);
                     } else {
                         graphics.setColor(16777215);
                     }
-                    Painter.drawGlyphs(graphics, GameState2.noteNames[this.listItems[i + this.scrollOffset]], -1, 120, 108 + i * 15, 2);
+                    Painter.drawGlyphs(graphics, GameSession.noteNames[this.listItems[i + this.scrollOffset]], -1, 120, 108 + i * 15, 2);
                 } else {
                     graphics.setColor(6519725);
                     Painter.drawGlyphs(graphics, spriteIds[3][12], -1, 125, 108 + i * 15, 2);
@@ -2141,8 +2141,8 @@ public final class GameMenu {
         }
         graphics.setColor(16777215);
         if (this.cursor + this.scrollOffset < this.listCount) {
-            for (int i = 0; i < GameState2.noteTexts[this.listItems[this.cursor + this.scrollOffset]].length; i++) {
-                Painter.drawPixelGlyph(graphics, GameState2.noteTexts[this.listItems[this.cursor + this.scrollOffset]][i], -1, 60 + i % 10 * 12, 170 + i / 10 * 12);
+            for (int i = 0; i < GameSession.noteTexts[this.listItems[this.cursor + this.scrollOffset]].length; i++) {
+                Painter.drawPixelGlyph(graphics, GameSession.noteTexts[this.listItems[this.cursor + this.scrollOffset]][i], -1, 60 + i % 10 * 12, 170 + i / 10 * 12);
             }
             return;
         }
@@ -2185,8 +2185,8 @@ public final class GameMenu {
                 } else {
                     drawCursor(graphics, 1, 16, 16, 82 + (this.cursor - 2) * 70, 137);
                 }
-                for (int i = 0; i < GameState2.skillDescriptions[this.cursor + 4].length; i++) {
-                    Painter.drawPixelGlyph(graphics, GameState2.skillDescriptions[this.cursor + 4][i], 11, 60 + i % 10 * 13, 168 + i / 10 * 13);
+                for (int i = 0; i < GameSession.skillDescriptions[this.cursor + 4].length; i++) {
+                    Painter.drawPixelGlyph(graphics, GameSession.skillDescriptions[this.cursor + 4][i], 11, 60 + i % 10 * 13, 168 + i / 10 * 13);
                 }
                 return;
             case 2:
@@ -2208,8 +2208,8 @@ public final class GameMenu {
                 } else {
                     drawCursor(graphics, 1, 16, 16, 82 + (this.cursor - 2) * 70, 137);
                 }
-                for (int i = 0; i < GameState2.skillDescriptions[this.cursor + 4].length; i++) {
-                    Painter.drawPixelGlyph(graphics, GameState2.skillDescriptions[this.cursor + 4][i], 11, 60 + i % 10 * 13, 168 + i / 10 * 13);
+                for (int i = 0; i < GameSession.skillDescriptions[this.cursor + 4].length; i++) {
+                    Painter.drawPixelGlyph(graphics, GameSession.skillDescriptions[this.cursor + 4][i], 11, 60 + i % 10 * 13, 168 + i / 10 * 13);
                 }
                 drawBox(graphics, 70, 100, 100, 120, false);
                 for (int i = 0; i < spriteIds[4][2].length; i++) {
@@ -2272,10 +2272,10 @@ public final class GameMenu {
             end = (this.scrollOffset + 3) * 6;
         }
         for (int i = this.scrollOffset * 6; i < end; i++) {
-            drawItemIcon(graphics, GameState2.menuTable[0][i][0], GameState2.menuTable[0][i][1], 69 + i % 6 * 21, 113 + (i / 6 - this.scrollOffset) * 18);
+            drawItemIcon(graphics, GameSession.menuTable[0][i][0], GameSession.menuTable[0][i][1], 69 + i % 6 * 21, 113 + (i / 6 - this.scrollOffset) * 18);
         }
-        this.previewX = GameState2.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][0];
-        this.previewY = GameState2.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][1];
+        this.previewX = GameSession.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][0];
+        this.previewY = GameSession.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][1];
         if (this.listCount > 0) {
             drawItemName(graphics, this.previewX, this.previewY, 58, 172, 0);
             Painter.drawGlyphs(graphics, spriteIds[8][8], 3, 58, 200, 0);
@@ -2338,10 +2338,10 @@ public final class GameMenu {
             end = (this.scrollOffset + 3) * 6;
         }
         for (int i = this.scrollOffset * 6; i < end; i++) {
-            drawItemIcon(graphics, GameState2.menuTable[0][i][0], GameState2.menuTable[0][i][1], 69 + i % 6 * 21, 113 + (i / 6 - this.scrollOffset) * 18);
+            drawItemIcon(graphics, GameSession.menuTable[0][i][0], GameSession.menuTable[0][i][1], 69 + i % 6 * 21, 113 + (i / 6 - this.scrollOffset) * 18);
         }
-        this.previewX = GameState2.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][0];
-        this.previewY = GameState2.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][1];
+        this.previewX = GameSession.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][0];
+        this.previewY = GameSession.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][1];
         if (this.listCount > 0) {
             drawItemName(graphics, this.previewX, this.previewY, 58, 172, 0);
             Painter.drawGlyphs(graphics, spriteIds[8][8], 3, 58, 200, 0);
@@ -2462,12 +2462,12 @@ public final class GameMenu {
         for (int i = 0; i < 4; i++) {
             if (this.listCount > 0) {
                 if (i + this.scrollOffset < this.listCount) {
-                    if (GameState2.variables[this.listItems[i + this.scrollOffset]] == -1) {
+                    if (GameSession.variables[this.listItems[i + this.scrollOffset]] == -1) {
                         graphics.setColor(6519725);
                     } else {
                         graphics.setColor(16777215);
                     }
-                    Painter.drawGlyphs(graphics, GameState2.questNames[this.listItems[i + this.scrollOffset]], -1, 120, 108 + i * 15, 2);
+                    Painter.drawGlyphs(graphics, GameSession.questNames[this.listItems[i + this.scrollOffset]], -1, 120, 108 + i * 15, 2);
                 } else {
                     graphics.setColor(6519725);
                     Painter.drawGlyphs(graphics, spriteIds[3][12], -1, 125, 108 + i * 15, 2);
@@ -2479,8 +2479,8 @@ public final class GameMenu {
         }
         graphics.setColor(16777215);
         if (this.cursor + this.scrollOffset < this.listCount) {
-            for (int i = 0; i < GameState2.questTexts[this.listItems[this.cursor + this.scrollOffset]].length; i++) {
-                Painter.drawPixelGlyph(graphics, GameState2.questTexts[this.listItems[this.cursor + this.scrollOffset]][i], -1, 60 + i % 10 * 12, 170 + i / 10 * 12);
+            for (int i = 0; i < GameSession.questTexts[this.listItems[this.cursor + this.scrollOffset]].length; i++) {
+                Painter.drawPixelGlyph(graphics, GameSession.questTexts[this.listItems[this.cursor + this.scrollOffset]][i], -1, 60 + i % 10 * 12, 170 + i / 10 * 12);
             }
             return;
         }
@@ -2504,11 +2504,11 @@ public final class GameMenu {
                     uiImages.drawSprite(graphics, 30, 140, 114 + i * 14);
                 }
                 uiImages.drawSprite(graphics, 29, 140, 114 + this.cursor * 14);
-                for (int i = 0; i < GameState2.skillDescriptions[this.cursor].length; i++) {
-                    Painter.drawPixelGlyph(graphics, GameState2.skillDescriptions[this.cursor][i], 11, 60 + i % 10 * 13, 168 + i / 10 * 13);
+                for (int i = 0; i < GameSession.skillDescriptions[this.cursor].length; i++) {
+                    Painter.drawPixelGlyph(graphics, GameSession.skillDescriptions[this.cursor][i], 11, 60 + i % 10 * 13, 168 + i / 10 * 13);
                 }
                 for (int i = 0; i < 4; i++) {
-                    Painter.drawGlyphs(graphics, GameState2.skillNames[i], 10, 100, 114 + i * 15, 3);
+                    Painter.drawGlyphs(graphics, GameSession.skillNames[i], 10, 100, 114 + i * 15, 3);
                 }
                 uiImages.drawSprite(graphics, 26, 105, 235);
                 drawGold(graphics, 120, 228);
@@ -2527,11 +2527,11 @@ public final class GameMenu {
                     uiImages.drawSprite(graphics, 30, 140, 114 + i * 14);
                 }
                 uiImages.drawSprite(graphics, 29, 140, 114 + this.cursor * 14);
-                for (int i = 0; i < GameState2.skillDescriptions[this.cursor].length; i++) {
-                    Painter.drawPixelGlyph(graphics, GameState2.skillDescriptions[this.cursor][i], 11, 60 + i % 10 * 13, 168 + i / 10 * 13);
+                for (int i = 0; i < GameSession.skillDescriptions[this.cursor].length; i++) {
+                    Painter.drawPixelGlyph(graphics, GameSession.skillDescriptions[this.cursor][i], 11, 60 + i % 10 * 13, 168 + i / 10 * 13);
                 }
                 for (int i = 0; i < 4; i++) {
-                    Painter.drawGlyphs(graphics, GameState2.skillNames[i], 10, 100, 114 + i * 15, 3);
+                    Painter.drawGlyphs(graphics, GameSession.skillNames[i], 10, 100, 114 + i * 15, 3);
                 }
                 uiImages.drawSprite(graphics, 26, 105, 235);
                 drawGold(graphics, 120, 228);
@@ -2541,7 +2541,7 @@ public final class GameMenu {
                 Painter.drawGlyphs(graphics, spriteIds[3][10], -1, 73, 112, 0);
                 Painter.drawGlyphs(graphics, spriteIds[3][16], -1, 110, 145, 0);
                 Painter.drawGlyphs(graphics, spriteIds[3][11], -1, 110, 175, 0);
-                Painter.drawNumber(graphics, (1 + (GameState.buffer[this.listItems[this.cursor]] - 1) * (GameState.buffer[this.listItems[this.cursor]] - 1)) * 1000 + GameState2.skillTable[this.listItems[this.cursor]][7], 133,
+                Painter.drawNumber(graphics, (1 + (GameState.buffer[this.listItems[this.cursor]] - 1) * (GameState.buffer[this.listItems[this.cursor]] - 1)) * 1000 + GameSession.skillTable[this.listItems[this.cursor]][7], 133,
                         113, 1, 0);
                 for (int i = 0; i < 2; i++) {
                     drawCursor(graphics, 2, 50, 20, 95, 140 + i * 30);
@@ -2920,10 +2920,10 @@ public final class GameMenu {
         Painter.fillBox(graphics, 0, 0, 0, 240, 320);
         graphics.setColor(16777215);
         byte perLine = (byte) (234 / TextStyle.charWidth);
-        for (byte i = 0; i < GameScene.p_tips[GameScene.p_tipIndex].length; i++) {
-            graphics.drawChar(GameScene.p_tips[GameScene.p_tipIndex][i],
-                    120 - (GameScene.p_tips[GameScene.p_tipIndex].length * TextStyle.charWidth < 234 ? GameScene.p_tips[GameScene.p_tipIndex].length * TextStyle.charWidth / 2 : 117) + TextStyle.charWidth * (i % perLine),
-                    150 - (GameScene.p_tips[GameScene.p_tipIndex].length / perLine >= 1 ? 8 : 0) + TextStyle.fontHeight * (i / perLine), 20);
+        for (byte i = 0; i < GameScene.tips[GameScene.tipIndex].length; i++) {
+            graphics.drawChar(GameScene.tips[GameScene.tipIndex][i],
+                    120 - (GameScene.tips[GameScene.tipIndex].length * TextStyle.charWidth < 234 ? GameScene.tips[GameScene.tipIndex].length * TextStyle.charWidth / 2 : 117) + TextStyle.charWidth * (i % perLine),
+                    150 - (GameScene.tips[GameScene.tipIndex].length / perLine >= 1 ? 8 : 0) + TextStyle.fontHeight * (i / perLine), 20);
         }
         Painter.drawOutlinedText(graphics, new StringBuffer().append("加载中     ").append(progress * 10).append("%").toString(), 235,
                 317 - TextStyle.fontHeight, 24, 16777215, 0);
@@ -2959,10 +2959,10 @@ public final class GameMenu {
         GameScene.isLoading = true;
         this.listCount = 0;
         this.cursor = -1;
-        for (int i = 0; i < GameState2.mapEntries.length; i++) {
-            if (GameState2.mapUnlocked[i]) {
+        for (int i = 0; i < GameSession.mapEntries.length; i++) {
+            if (GameSession.mapUnlocked[i]) {
                 this.listCount++;
-                if (GameState2.mapEntries[i][0] == GameState2.mapId) {
+                if (GameSession.mapEntries[i][0] == GameSession.mapId) {
                     this.cursor = i;
                 }
             }
@@ -2974,15 +2974,15 @@ public final class GameMenu {
             this.listItems[0] = (short) this.cursor;
         }
         this.listCount = 1;
-        for (short i = 0; i < GameState2.mapEntries.length; i++) {
-            if (GameState2.mapUnlocked[i] && i != this.listItems[0]) {
+        for (short i = 0; i < GameSession.mapEntries.length; i++) {
+            if (GameSession.mapUnlocked[i] && i != this.listItems[0]) {
                 this.listItems[this.listCount] = i;
                 this.listCount++;
             }
         }
         this.cursor = 0;
-        this.previewX = -120 + (this.positionTable[GameState2.mapEntries[this.listItems[0]][0]][0] >> 1) + (this.positionTable[GameState2.mapEntries[this.listItems[0]][0]][2] >> 2);
-        this.previewY = -166 + (this.positionTable[GameState2.mapEntries[this.listItems[0]][0]][1] >> 1) + (this.positionTable[GameState2.mapEntries[this.listItems[0]][0]][3] >> 2);
+        this.previewX = -120 + (this.positionTable[GameSession.mapEntries[this.listItems[0]][0]][0] >> 1) + (this.positionTable[GameSession.mapEntries[this.listItems[0]][0]][2] >> 2);
+        this.previewY = -166 + (this.positionTable[GameSession.mapEntries[this.listItems[0]][0]][1] >> 1) + (this.positionTable[GameSession.mapEntries[this.listItems[0]][0]][3] >> 2);
     }
 
     public final int updateMap() {
@@ -2991,20 +2991,20 @@ public final class GameMenu {
         }
         if (GameCanvas.consumeKey(8)) {
             this.cursor = --this.cursor < 0 ? 0 : this.cursor;
-            this.previewX = -120 + (this.positionTable[GameState2.mapEntries[this.listItems[this.cursor]][0]][0] >> 1) + (this.positionTable[GameState2.mapEntries[this.listItems[this.cursor]][0]][2] >> 2);
-            this.previewY = -166 + (this.positionTable[GameState2.mapEntries[this.listItems[this.cursor]][0]][1] >> 1) + (this.positionTable[GameState2.mapEntries[this.listItems[this.cursor]][0]][3] >> 2);
+            this.previewX = -120 + (this.positionTable[GameSession.mapEntries[this.listItems[this.cursor]][0]][0] >> 1) + (this.positionTable[GameSession.mapEntries[this.listItems[this.cursor]][0]][2] >> 2);
+            this.previewY = -166 + (this.positionTable[GameSession.mapEntries[this.listItems[this.cursor]][0]][1] >> 1) + (this.positionTable[GameSession.mapEntries[this.listItems[this.cursor]][0]][3] >> 2);
         } else if (GameCanvas.consumeKey(4)) {
             this.cursor = ++this.cursor >= this.listCount ? this.listCount - 1 : this.cursor;
-            this.previewX = -120 + (this.positionTable[GameState2.mapEntries[this.listItems[this.cursor]][0]][0] >> 1) + (this.positionTable[GameState2.mapEntries[this.listItems[this.cursor]][0]][2] >> 2);
-            this.previewY = -166 + (this.positionTable[GameState2.mapEntries[this.listItems[this.cursor]][0]][1] >> 1) + (this.positionTable[GameState2.mapEntries[this.listItems[this.cursor]][0]][3] >> 2);
+            this.previewX = -120 + (this.positionTable[GameSession.mapEntries[this.listItems[this.cursor]][0]][0] >> 1) + (this.positionTable[GameSession.mapEntries[this.listItems[this.cursor]][0]][2] >> 2);
+            this.previewY = -166 + (this.positionTable[GameSession.mapEntries[this.listItems[this.cursor]][0]][1] >> 1) + (this.positionTable[GameSession.mapEntries[this.listItems[this.cursor]][0]][3] >> 2);
         } else {
             if (GameCanvas.consumeKey(4112)) {
                 GameScene.isLoading = false;
-                if (GameState2.mapEntries[this.listItems[this.cursor]][0] != GameState2.mapId) {
-                    GameState2.mapX = GameState2.mapEntries[this.listItems[this.cursor]][1];
-                    GameState2.mapY = GameState2.mapEntries[this.listItems[this.cursor]][2];
-                    GameState2.sceneId = GameState2.mapEntries[this.listItems[this.cursor]][0];
-                    return GameState2.mapEntries[this.listItems[this.cursor]][0];
+                if (GameSession.mapEntries[this.listItems[this.cursor]][0] != GameSession.mapId) {
+                    GameSession.mapX = GameSession.mapEntries[this.listItems[this.cursor]][1];
+                    GameSession.mapY = GameSession.mapEntries[this.listItems[this.cursor]][2];
+                    GameSession.sceneId = GameSession.mapEntries[this.listItems[this.cursor]][0];
+                    return GameSession.mapEntries[this.listItems[this.cursor]][0];
                 }
                 return -1;
             }
@@ -3019,7 +3019,7 @@ public final class GameMenu {
     public final void drawMap(Graphics graphics) {
         Painter.fillBox(graphics, 0, 0, 0, 240, 300);
         for (int i = 0; i < this.listCount; i++) {
-            short[] area = this.positionTable[GameState2.mapEntries[this.listItems[i]][0]];
+            short[] area = this.positionTable[GameSession.mapEntries[this.listItems[i]][0]];
             graphics.setColor(i == this.cursor ? 16776960 : 16777215);
             graphics.drawRect((area[0] >> 1) - this.previewX, (area[1] >> 1) - this.previewY, area[2] >> 1, area[3] >> 1);
         }
@@ -3125,7 +3125,7 @@ public final class GameMenu {
         this.areaId = area;
         this.stageId = stage;
         resetShopList();
-        this.listCount = GameState2.menuTable[stage].length;
+        this.listCount = GameSession.menuTable[stage].length;
         resetCursor();
         GameScene.showEncounter = true;
         this.subMode = 0;
@@ -3176,7 +3176,7 @@ public final class GameMenu {
                     this.cursor = this.cursor == 1 ? 0 : 1;
                     if (this.cursor == 0) {
                         resetShopList();
-                        this.listCount = GameState2.menuTable[this.stageId].length;
+                        this.listCount = GameSession.menuTable[this.stageId].length;
                         return;
                     }
                     resetListPosition();
@@ -3288,7 +3288,7 @@ public final class GameMenu {
                             return;
                         case 7:
                             this.quantity = 1;
-                            this.totalPrice = GameData.attributes[GameState2.menuTable[this.stageId][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][0]][GameState2.menuTable[this.stageId][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][1]][2] * 15 / 10;
+                            this.totalPrice = GameData.attributes[GameSession.menuTable[this.stageId][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][0]][GameSession.menuTable[this.stageId][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][1]][2] * 15 / 10;
                             this.subMode = 3;
                             return;
                         case 11:
@@ -3368,12 +3368,12 @@ public final class GameMenu {
                 }
                 if (GameCanvas.consumeKey(2)) {
                     this.quantity = --this.quantity < 1 ? 100 : this.quantity;
-                    this.totalPrice = this.quantity * GameData.attributes[GameState2.menuTable[this.stageId][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0]][GameState2.menuTable[this.stageId][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1]][2] * 15 / 10;
+                    this.totalPrice = this.quantity * GameData.attributes[GameSession.menuTable[this.stageId][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0]][GameSession.menuTable[this.stageId][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1]][2] * 15 / 10;
                     return;
                 }
                 if (GameCanvas.consumeKey(1)) {
                     this.quantity = ++this.quantity > 100 ? 1 : this.quantity;
-                    this.totalPrice = this.quantity * GameData.attributes[GameState2.menuTable[this.stageId][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0]][GameState2.menuTable[this.stageId][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1]][2] * 15 / 10;
+                    this.totalPrice = this.quantity * GameData.attributes[GameSession.menuTable[this.stageId][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0]][GameSession.menuTable[this.stageId][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1]][2] * 15 / 10;
                     return;
                 }
                 if (GameCanvas.consumeKey(4112)) {
@@ -3385,7 +3385,7 @@ public final class GameMenu {
                     Dialog.getInstance().setText(5, "购买成功！".toCharArray());
                     GameState.getInstance();
                     GameState.addCoins(-this.totalPrice);
-                    GameState.getInstance().addItem(GameData.createEntry(GameState2.menuTable[this.stageId][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0], GameState2.menuTable[this.stageId][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1], this.quantity));
+                    GameState.getInstance().addItem(GameData.createEntry(GameSession.menuTable[this.stageId][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0], GameSession.menuTable[this.stageId][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1], this.quantity));
                     this.insufficientFlag = 2;
                     return;
                 }
@@ -3534,10 +3534,10 @@ public final class GameMenu {
         }
         if (this.cursor == 0) {
             for (int i = this.scrollOffset * 6; i < end; i++) {
-                drawItemIcon(graphics, GameState2.menuTable[this.stageId][i][0], GameState2.menuTable[this.stageId][i][1], 52 + i % 6 * 30, 86 + (i / 6 - this.scrollOffset) * 30);
+                drawItemIcon(graphics, GameSession.menuTable[this.stageId][i][0], GameSession.menuTable[this.stageId][i][1], 52 + i % 6 * 30, 86 + (i / 6 - this.scrollOffset) * 30);
             }
-            this.previewX = GameState2.menuTable[this.stageId][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][0];
-            this.previewY = GameState2.menuTable[this.stageId][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][1];
+            this.previewX = GameSession.menuTable[this.stageId][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][0];
+            this.previewY = GameSession.menuTable[this.stageId][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][1];
         } else {
             for (int i = this.scrollOffset * 6; i < end; i++) {
                 drawItemSlot(graphics, GameState.inventory[1][i][0], GameState.inventory[1][i][1], GameState.inventory[1][i][2], 52 + i % 6 * 30,

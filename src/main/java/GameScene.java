@@ -4,17 +4,17 @@ public final class GameScene implements Renderable {
 	private static GameScene instance;
 	public static int cameraX;
 	public static int cameraY;
-	public static byte p_state = 0;
-	public static Actor[] p_units;
-	public static int p_unitCount;
-	public short[] p_sortedUnits;
-	public short[] p_updateList;
+	public static byte sceneState = 0;
+	public static Actor[] units;
+	public static int unitCount;
+	public short[] sortedUnits;
+	public short[] updateList;
 	public static int visibleUnitCount;
-	public static Character[] p_buildings = new Character[300];
-	public static short[] p_visibleBuildings = new short[300];
-	public static int p_buildingCount;
-	public static int p_visibleBuildingCount;
-	private GameState2 p_saveStatus;
+	public static Character[] characters = new Character[300];
+	public static short[] visibleCharacters = new short[300];
+	public static int characterCount;
+	public static int visibleCharacterCount;
+	private GameSession session;
 	private byte subState;
 	public static boolean showOverlay = false;
 	public static boolean showMenu = false;
@@ -41,7 +41,7 @@ public final class GameScene implements Renderable {
 	public int shakeY;
 	public int shakeTimer = 0;
 	private int[] shadebuffer;
-	public static final char[][] p_tips = {
+	public static final char[][] tips = {
 		"\u5f3a\u5316\u6b66\u5668\u53ef\u4ee5\u63d0\u9ad8\u653b\u51fb\u529b\u548c\u7535\u91cf\u4e0a\u9650\u3002".toCharArray(),
 		"\u5408\u7406\u5229\u7528\u5996\u4e4b\u773c\u53ef\u4ee5\u89e3\u5f00\u5f88\u591a\u96be\u9898\u3002".toCharArray(),
 		"\u63d0\u5347\u5404\u9879\u5c5e\u6027\u90fd\u4f1a\u5f3a\u5316\u81ea\u8eab\u80fd\u529b\u3002".toCharArray(),
@@ -53,7 +53,7 @@ public final class GameScene implements Renderable {
 		"\u66f4\u5927\u7684\u7535\u6c60\u5bb9\u91cf\u662f\u6301\u7eed\u6218\u6597\u7684\u4fdd\u969c\u3002".toCharArray(),
 		"\u7535\u91cf\u8017\u5c3d\u540e\u4f1a\u5931\u53bb\u6218\u6597\u80fd\u529b\u3002".toCharArray()
 	};
-	public static byte p_tipIndex;
+	public static byte tipIndex;
 	public static int[] timerData = {0, 0};
 	private static boolean needRedraw = false;
 	private int transitionType;
@@ -101,7 +101,7 @@ public final class GameScene implements Renderable {
 	public static short[][] levelStars = new short[5][0x4];
 
 	private GameScene() {
-		p_saveStatus = GameState2.getInstance();
+		session = GameSession.getInstance();
 	}
 
 	public static GameScene getInstance() {
@@ -113,7 +113,7 @@ public final class GameScene implements Renderable {
 
 	public final void release() {
 		shadebuffer = null;
-		GameState2.getInstance().clear();
+		GameSession.getInstance().clear();
 		GameApp.getInstance().release();
 	}
 
@@ -158,10 +158,10 @@ public final class GameScene implements Renderable {
 		int renderedObjects = 0;
 		SpriteManager mInstance = SpriteManager.getInstance();
 		while (renderedNPCs < visibleUnitCount && renderedObjects < count) {
-			if (p_units[p_updateList[renderedNPCs]].y
-					+ (p_units[p_updateList[renderedNPCs]].layer << 10) < mInstance.items[mInstance.order[renderedObjects]].y
+			if (units[updateList[renderedNPCs]].y
+					+ (units[updateList[renderedNPCs]].layer << 10) < mInstance.items[mInstance.order[renderedObjects]].y
 					+ mInstance.items[mInstance.order[renderedObjects]].height) {
-				p_units[p_updateList[renderedNPCs]].paint(g);
+				units[updateList[renderedNPCs]].paint(g);
 				renderedNPCs++;
 			} else {
 				mInstance.items[mInstance.order[renderedObjects]].paint(g);
@@ -169,8 +169,8 @@ public final class GameScene implements Renderable {
 			}
 		}
 		while (renderedNPCs < visibleUnitCount) {
-			if (p_units[p_updateList[renderedNPCs]].id != -2) {
-				p_units[p_updateList[renderedNPCs]].paint(g);
+			if (units[updateList[renderedNPCs]].id != -2) {
+				units[updateList[renderedNPCs]].paint(g);
 			}
 			renderedNPCs++;
 		}
@@ -191,8 +191,8 @@ public final class GameScene implements Renderable {
 	// Draws units of the top layer and all map objects over the transition mask.
 	private void drawForeground(Graphics g) {
 		for (int i = 0; i < visibleUnitCount; i++) {
-			if (p_units[p_updateList[i]].layer >= 100) {
-				p_units[p_updateList[i]].paint(g);
+			if (units[updateList[i]].layer >= 100) {
+				units[updateList[i]].paint(g);
 			}
 		}
 		for (int i = 0; i < SpriteManager.getInstance().count; i++) {
@@ -385,8 +385,8 @@ public final class GameScene implements Renderable {
 				drawSymbol(g, 10 - seconds, 208, 11, 8);
 			}
 		} else {
-			GameState2.variables[1] = 3;
-			GameState2.variables[0xd4] = 1;
+			GameSession.variables[1] = 3;
+			GameSession.variables[0xd4] = 1;
 		}
 	}
 
@@ -406,7 +406,7 @@ public final class GameScene implements Renderable {
 	}
 
 	public final void paint(Graphics g) {
-		switch (p_state) {
+		switch (sceneState) {
 
 		case 0:
 			GameMenu.getInstance();
@@ -466,11 +466,11 @@ public final class GameScene implements Renderable {
 					if (fadeTimer > 0 || fadeTimer == -1) {
 						drawWeather(g);
 					}
-					if (p_state == 1) {
+					if (sceneState == 1) {
 					}
 					GameCanvas.getInstance().drawBackground(g);
 				}
-				switch (p_state) {
+				switch (sceneState) {
 				case 1:
 					drawBar(g);
 					drawProgress(g);
@@ -488,14 +488,14 @@ public final class GameScene implements Renderable {
 				default:
 					break;
 				}
-				if (GameState2.variables[8] == 1 || GameState2.variables[8] == 2) {
-					if (GameState2.variables[0xA5] == 0) {
+				if (GameSession.variables[8] == 1 || GameSession.variables[8] == 2) {
+					if (GameSession.variables[0xA5] == 0) {
 						GameMenu.shopImages.drawSprite(g, 0, 190, 50);
-					} else if (GameState2.variables[0xA5] == 1) {
+					} else if (GameSession.variables[0xA5] == 1) {
 						GameMenu.shopImages.drawSprite(g, 1, 190, 50);
 					}
 				}
-				if (GameState2.variables[1] == 2) {
+				if (GameSession.variables[1] == 2) {
 					drawCountdown(g);
 				}
 
@@ -622,10 +622,10 @@ public final class GameScene implements Renderable {
 	}
 
 	public final void update() {
-		if (GameState2.variables[1] == 2) {
+		if (GameSession.variables[1] == 2) {
 			playTime++;
 		}
-		switch (p_state) {
+		switch (sceneState) {
 		case 0:
 			// Loading runs one step per frame.
 			switch (subState) {
@@ -633,8 +633,8 @@ public final class GameScene implements Renderable {
 				GameCanvas.setFastMode(true);
 				setWeather((byte) -1, 0);
 				Sound.stopMusic();
-				GameState2.prepare();
-				p_saveStatus.clear();
+				GameSession.prepare();
+				session.clear();
 				GameCanvas.keyState = 0;
 				shakeTimer = 0;
 				break;
@@ -642,39 +642,39 @@ public final class GameScene implements Renderable {
 				GameCanvas.getInstance().collectMemory();
 				break;
 			case 2:
-				GameState2.loadLevel(GameState2.sceneId);
-				p_saveStatus.loadResources();
+				GameSession.loadLevel(GameSession.sceneId);
+				session.loadResources();
 				focusIndex = -1;
 				break;
 			case 3:
-				p_saveStatus.loadMap(GameState2.sceneId);
+				session.loadMap(GameSession.sceneId);
 				break;
 			case 4:
-				GameState2.loadUnits(GameState2.sceneId);
-				visibleUnitCount = p_unitCount;
-				p_sortedUnits = new short[p_units.length];
-				p_updateList = new short[p_units.length];
-				for (short i = 0; i < p_unitCount; i++) {
-					p_sortedUnits[i] = i;
+				GameSession.loadUnits(GameSession.sceneId);
+				visibleUnitCount = unitCount;
+				sortedUnits = new short[units.length];
+				updateList = new short[units.length];
+				for (short i = 0; i < unitCount; i++) {
+					sortedUnits[i] = i;
 				}
 				if (GameState.skillSlots != null && GameState.skillSlots[0][0] != -1) {
 					EnemySprite sprite = new EnemySprite();
 					sprite.init(GameState.skillSlots[0][0]);
 				}
 
-				GameState2.initEvents();
-				GameState2.initTriggers();
-				GameState2.initScripts();
+				GameSession.initEvents();
+				GameSession.initTriggers();
+				GameSession.initScripts();
 				break;
 			case 5:
-				GameState.player.setPosition(GameState2.mapX, GameState2.mapY);
-				GameState.player.setDirection((byte) GameState2.startDirection);
+				GameState.player.setPosition(GameSession.mapX, GameSession.mapY);
+				GameState.player.setDirection((byte) GameSession.startDirection);
 				GameState.player.setAnimation(GameState.player.toFacing(0));
-				updateCamera(GameState2.mapX, GameState2.mapY);
+				updateCamera(GameSession.mapX, GameSession.mapY);
 				GameState.player.stop();
 				break;
 			case 6:
-				ScriptRunner.getInstance().loadScene(GameState2.sceneId);
+				ScriptRunner.getInstance().loadScene(GameSession.sceneId);
 				break;
 			case 7:
 				GameApp.getInstance().loadMap();
@@ -692,9 +692,9 @@ public final class GameScene implements Renderable {
 				break;
 			case 10:
 				GameCanvas.setFastMode(false);
-				Sound.playMusic(GameState2.levelMusic);
+				Sound.playMusic(GameSession.levelMusic);
 				subState = 0;
-				Dialog.getInstance().setTitle(GameState2.levelName, GameState2.levelSubtitle, 40, 1);
+				Dialog.getInstance().setTitle(GameSession.levelName, GameSession.levelSubtitle, 40, 1);
 				setState(6);
 				ScriptRunner.getInstance().findConditionBlock();
 				sortUnits();
@@ -706,9 +706,9 @@ public final class GameScene implements Renderable {
 			subState++;
 			break;
 		case 1:
-			for (int i = 0; i < p_unitCount; i++) {
-				p_units[i].update();
-				p_units[i].updateAnimation();
+			for (int i = 0; i < unitCount; i++) {
+				units[i].update();
+				units[i].updateAnimation();
 			}
 			GameState.getInstance().update();
 			updateCamera(GameState.player.x, GameState.player.y);
@@ -758,19 +758,19 @@ public final class GameScene implements Renderable {
 					case 3:
 						if (((Character) GameState.player).hp <= 0) {
 							((Character) GameState.player).hp = GameState.player.getStat((byte) 3);
-							if (GameState2.heroInfo[GameState2.saveSlot][0] == 0) {
-								GameState2.getInstance().reset();
+							if (GameSession.heroInfo[GameSession.saveSlot][0] == 0) {
+								GameSession.getInstance().reset();
 								GameState.getInstance().locked = false;
 								GameState.createInstance();
 								GameCanvas.getInstance().queueScene(getInstance());
 								getInstance().setState(0);
 							} else {
-								switch (GameState2.saveSlot) {
+								switch (GameSession.saveSlot) {
 								case 0:
-									GameState2.getInstance().loadFrom("2012_1");
+									GameSession.getInstance().loadFrom("2012_1");
 									break;
 								case 1:
-									GameState2.getInstance().loadFrom("2012_2");
+									GameSession.getInstance().loadFrom("2012_2");
 									break;
 								}
 								GameState.getInstance().locked = false;
@@ -812,10 +812,10 @@ public final class GameScene implements Renderable {
 			break;
 		case 6:
 			ScriptRunner.getInstance().run();
-			for (int i = 0; i < p_unitCount; i++) {
-				if (p_units[i].kind == 11) {
-					p_units[i].update();
-					p_units[i].updateAnimation();
+			for (int i = 0; i < unitCount; i++) {
+				if (units[i].kind == 11) {
+					units[i].update();
+					units[i].updateAnimation();
 				}
 			}
 			if (GameMenu.getInstance().busy) {
@@ -827,8 +827,8 @@ public final class GameScene implements Renderable {
 			ScriptRunner.getInstance().pollChoices();
 			SpriteManager.getInstance().removeDead();
 			sortUnits();
-			for (int i = 0; i < p_unitCount; i++) {
-				p_units[i].updateAnimation();
+			for (int i = 0; i < unitCount; i++) {
+				units[i].updateAnimation();
 			}
 			break;
 		case 7:
@@ -888,7 +888,7 @@ public final class GameScene implements Renderable {
 		case 0:
 			barActivated = false;
 			subState = 0;
-			p_tipIndex = (byte) ByteUtil.random(0, GameScene.p_tips.length - 1);
+			tipIndex = (byte) ByteUtil.random(0, GameScene.tips.length - 1);
 			break;
 		case 2:
 			requestRedraw();
@@ -901,48 +901,48 @@ public final class GameScene implements Renderable {
 				GameState.getInstance().setState((byte) 0);
 			default:
 				GameCanvas.keyState = 0;
-				p_state = (byte) state;
+				sceneState = (byte) state;
 				return;
 			}
 		default:
 			break;
 		}
 		GameCanvas.keyState = 0;
-		p_state = (byte) state;
+		sceneState = (byte) state;
 	}
 
 	// Insertion sort of the units by depth, then collects the visible ones.
 	private void sortUnits() {
 		int selectedIndex = 0;
-		for (short i = 0; i < p_unitCount - 1; i++) {
-			if (p_units[p_sortedUnits[i]].y + (p_units[p_sortedUnits[i]].layer << 10)
-					> p_units[p_sortedUnits[i + 1]].y + (p_units[p_sortedUnits[i + 1]].layer << 10)) {
-				short unit = p_sortedUnits[i + 1];
+		for (short i = 0; i < unitCount - 1; i++) {
+			if (units[sortedUnits[i]].y + (units[sortedUnits[i]].layer << 10)
+					> units[sortedUnits[i + 1]].y + (units[sortedUnits[i + 1]].layer << 10)) {
+				short unit = sortedUnits[i + 1];
 				for (int j = i; j >= 0; j--) {
-					if (p_units[unit].y + (p_units[unit].layer << 10) >= p_units[p_sortedUnits[j]].y + (p_units[p_sortedUnits[j]].layer << 10)) {
-						System.arraycopy(p_sortedUnits, j + 1, p_sortedUnits, j + 2, i - j);
-						p_sortedUnits[j + 1] = unit;
+					if (units[unit].y + (units[unit].layer << 10) >= units[sortedUnits[j]].y + (units[sortedUnits[j]].layer << 10)) {
+						System.arraycopy(sortedUnits, j + 1, sortedUnits, j + 2, i - j);
+						sortedUnits[j + 1] = unit;
 						break;
 					}
 					if (j == 0) {
-						System.arraycopy(p_sortedUnits, j, p_sortedUnits, j + 1, i - j + 1);
-						p_sortedUnits[j] = unit;
+						System.arraycopy(sortedUnits, j, sortedUnits, j + 1, i - j + 1);
+						sortedUnits[j] = unit;
 					}
 				}
 			}
 		}
 		visibleUnitCount = 0;
-		for (short i = 0; i < p_unitCount; i++) {
-			if (p_units[p_sortedUnits[i]].isOnScreen()) {
-				p_updateList[visibleUnitCount] = p_sortedUnits[i];
+		for (short i = 0; i < unitCount; i++) {
+			if (units[sortedUnits[i]].isOnScreen()) {
+				updateList[visibleUnitCount] = sortedUnits[i];
 				visibleUnitCount++;
 			}
 		}
-		p_visibleBuildingCount = 0;
-		for (short i = 0; i < p_buildingCount; i++) {
-			if (p_buildings[i].isOnScreen()) {
-				p_visibleBuildings[p_visibleBuildingCount] = i;
-				p_visibleBuildingCount++;
+		visibleCharacterCount = 0;
+		for (short i = 0; i < characterCount; i++) {
+			if (characters[i].isOnScreen()) {
+				visibleCharacters[visibleCharacterCount] = i;
+				visibleCharacterCount++;
 			}
 		}
 	}
@@ -1252,24 +1252,24 @@ public final class GameScene implements Renderable {
 	}
 
 	private static void drawStatus(Graphics g) {
-		if (GameState2.variables[1] == 1) {
+		if (GameSession.variables[1] == 1) {
 			return;
 		}
-		GameState2.statusSprite.drawSprite(g, 0, 0, 40);
-		GameState2.statusSprite.drawSprite(g, 2, 38, 20);
-		GameState2.statusSprite.drawSprite(g, 4, 38, 35);
-		GameState2.statusSprite.drawSprite(g, 5, 5, 35);
+		GameSession.statusSprite.drawSprite(g, 0, 0, 40);
+		GameSession.statusSprite.drawSprite(g, 2, 38, 20);
+		GameSession.statusSprite.drawSprite(g, 4, 38, 35);
+		GameSession.statusSprite.drawSprite(g, 5, 5, 35);
 		GameMenu.uiImages.drawSprite(g, 52, 205, 25);
 		Painter.setClipEnabled(true);
 		Painter.setClipRect(40, 0, 100 * ((Character) GameState.player).hp / GameState.player.getStat((byte) 3), 300);
-		GameState2.statusSprite.drawSprite(g, 1, 38, 20);
+		GameSession.statusSprite.drawSprite(g, 1, 38, 20);
 		Painter.setClipRect(40, 0, 115 * GameState.funds / GameState.maxFunds, 300);
-		GameState2.statusSprite.drawSprite(g, 3, 38, 35);
+		GameSession.statusSprite.drawSprite(g, 3, 38, 35);
 		Painter.setClipEnabled(false);
 	}
 
 	private void drawSkillPanel(Graphics g) {
-		GameState2.skillPanelSprite.drawSprite(g, 0, 60, panelY);
+		GameSession.skillPanelSprite.drawSprite(g, 0, 60, panelY);
 		Painter.drawNumber(g, 1, 78, panelY - 32, 4, 0);
 		Painter.drawNumber(g, 3, 110, panelY - 32, 4, 0);
 		Painter.drawNumber(g, 7, 142, panelY - 32, 4, 0);
@@ -1280,9 +1280,9 @@ public final class GameScene implements Renderable {
 		showPurchase = true;
 		purTarget = chest;
 		price = 0;
-		for (int i = 0; i < GameState2.rewards[chest.loot].length; i++) {
-			price += GameData.attributes[GameState2.rewards[chest.loot][i][0]][GameState2.rewards[chest.loot][i][1]][2] * 20
-					* GameState2.rewards[chest.loot][i][2];
+		for (int i = 0; i < GameSession.rewards[chest.loot].length; i++) {
+			price += GameData.attributes[GameSession.rewards[chest.loot][i][0]][GameSession.rewards[chest.loot][i][1]][2] * 20
+					* GameSession.rewards[chest.loot][i][2];
 		}
 		openTextBox(new StringBuffer().append("\u662f\u5426\u82b1\u8d39").append(price)
 				.append("\u91d1\u94b1\u5f00\u542f\u795e\u79d8\u5b9d\u7bb1\uff0c\u83b7\u53d6\u5f3a\u529b\u9690\u85cf\u88c5\u5907")
@@ -1322,7 +1322,7 @@ public final class GameScene implements Renderable {
 					GameState.addCoins(-price);
 					GameData.scatterSprites(purTarget.loot, purTarget);
 					SpriteManager.getInstance().addRow(purTarget, 6);
-					GameState2.chestOpened[purTarget.id] = true;
+					GameSession.chestOpened[purTarget.id] = true;
 					setState(1);
 					showPurchase = false;
 					return;
@@ -1512,62 +1512,62 @@ public final class GameScene implements Renderable {
 	}
 
 	public final void addUnit(Actor npc) {
-		for (short i = 0; i < p_unitCount; i++) {
-			if (npc == p_units[i]) {
+		for (short i = 0; i < unitCount; i++) {
+			if (npc == units[i]) {
 				return;
 			}
 		}
-		p_unitCount++;
-		if (p_unitCount > p_units.length) {
-			Actor[] _p_units = new Actor[p_units.length + 5];
-			System.arraycopy(p_units, 0, _p_units, 0, p_units.length);
-			p_units = _p_units;
-			short[] _p_sortedUnits = new short[p_sortedUnits.length + 5];
-			System.arraycopy(p_sortedUnits, 0, _p_sortedUnits, 0, p_sortedUnits.length);
-			p_sortedUnits = _p_sortedUnits;
-			short[] _p_updateList = new short[p_updateList.length + 5];
-			System.arraycopy(p_updateList, 0, _p_updateList, 0, p_updateList.length);
-			p_updateList = _p_updateList;
+		unitCount++;
+		if (unitCount > units.length) {
+			Actor[] grownUnits = new Actor[units.length + 5];
+			System.arraycopy(units, 0, grownUnits, 0, units.length);
+			units = grownUnits;
+			short[] grownSortedUnits = new short[sortedUnits.length + 5];
+			System.arraycopy(sortedUnits, 0, grownSortedUnits, 0, sortedUnits.length);
+			sortedUnits = grownSortedUnits;
+			short[] grownUpdateList = new short[updateList.length + 5];
+			System.arraycopy(updateList, 0, grownUpdateList, 0, updateList.length);
+			updateList = grownUpdateList;
 		}
-		p_units[p_unitCount - 1] = npc;
-		p_sortedUnits[p_unitCount - 1] = (short) (p_unitCount - 1);
+		units[unitCount - 1] = npc;
+		sortedUnits[unitCount - 1] = (short) (unitCount - 1);
 		if (npc.isActor) {
-			p_buildingCount++;
-			if (p_buildingCount > p_buildings.length) {
-				Character[] _p_buildings = new Character[p_buildings.length + 5];
-				System.arraycopy(p_buildings, 0, _p_buildings, 0, p_buildings.length);
-				p_buildings = _p_buildings;
+			characterCount++;
+			if (characterCount > characters.length) {
+				Character[] grownCharacters = new Character[characters.length + 5];
+				System.arraycopy(characters, 0, grownCharacters, 0, characters.length);
+				characters = grownCharacters;
 			}
-			p_buildings[p_buildingCount - 1] = (Character) npc;
-			p_buildings[p_buildingCount - 1].index = p_buildingCount - 1;
-			p_visibleBuildings[p_buildingCount - 1] = (short) (p_buildingCount - 1);
+			characters[characterCount - 1] = (Character) npc;
+			characters[characterCount - 1].index = characterCount - 1;
+			visibleCharacters[characterCount - 1] = (short) (characterCount - 1);
 		}
 	}
 
 	public final void removeUnit(Actor npc) {
 		if (npc.isActor) {
-			for (short i = 0; i < p_buildingCount; i++) {
-				if (p_buildings[i] == npc) {
-					System.arraycopy(p_buildings, i + 1, p_buildings, i,
-							p_buildingCount - i - 1);
-					p_buildingCount--;
-					p_buildings[p_buildingCount] = null;
-					for (short j = i; j < p_buildingCount; j++) {
-						p_buildings[j].index = j;
+			for (short i = 0; i < characterCount; i++) {
+				if (characters[i] == npc) {
+					System.arraycopy(characters, i + 1, characters, i,
+							characterCount - i - 1);
+					characterCount--;
+					characters[characterCount] = null;
+					for (short j = i; j < characterCount; j++) {
+						characters[j].index = j;
 					}
 					break;
 				}
 			}
 		}
-		for (short i = 0; i < p_unitCount; i++) {
-			if (npc == p_units[i]) {
+		for (short i = 0; i < unitCount; i++) {
+			if (npc == units[i]) {
 				npc.reset();
-				System.arraycopy(p_units, i + 1, p_units, i, p_unitCount - i
+				System.arraycopy(units, i + 1, units, i, unitCount - i
 						- 1);
-				p_unitCount--;
-				p_units[p_unitCount] = null;
-				for (short j = 0; j < p_unitCount; j++) {
-					p_sortedUnits[j] = j;
+				unitCount--;
+				units[unitCount] = null;
+				for (short j = 0; j < unitCount; j++) {
+					sortedUnits[j] = j;
 				}
 				sortUnits();
 				return;
@@ -1576,8 +1576,8 @@ public final class GameScene implements Renderable {
 	}
 
 	public static int findAliveType8Actor() {
-		for (int i = 0; i < p_buildingCount; i++) {
-			if (((Actor) p_buildings[i]).kind == 8 && p_buildings[i].hp > 0) {
+		for (int i = 0; i < characterCount; i++) {
+			if (((Actor) characters[i]).kind == 8 && characters[i].hp > 0) {
 				return i;
 			}
 		}
@@ -1585,9 +1585,9 @@ public final class GameScene implements Renderable {
 	}
 
 	public static int findActor(int type, int id) {
-		for (int i = 0; i < p_buildingCount; i++) {
-			if (((Actor) p_buildings[i]).kind == type
-					&& p_buildings[i].id == id) {
+		for (int i = 0; i < characterCount; i++) {
+			if (((Actor) characters[i]).kind == type
+					&& characters[i].id == id) {
 				return i;
 			}
 		}
@@ -1601,20 +1601,20 @@ public final class GameScene implements Renderable {
 		int nearestHostile = -1;
 		switch (checker.facing) {
 		case 1:
-			for (int i = 0; i < p_buildingCount; i++) {
+			for (int i = 0; i < characterCount; i++) {
 				int distance;
-				if (Character.bitsDisjoint((byte) 1, p_buildings[i].facing) && p_buildings[i].isAlive()
-						&& (distance = checker.distanceTo(p_buildings[i])) < minDistance) {
+				if (Character.bitsDisjoint((byte) 1, characters[i].facing) && characters[i].isAlive()
+						&& (distance = checker.distanceTo(characters[i])) < minDistance) {
 					minDistance = distance;
 					nearestHostile = i;
 				}
 			}
 			break;
 		case 2:
-			for (int i = 0; i < p_buildingCount; i++) {
+			for (int i = 0; i < characterCount; i++) {
 				int distance;
-				if (Character.bitsDisjoint((byte) 2, p_buildings[i].facing) && p_buildings[i].isAlive()
-						&& (distance = checker.distanceTo(p_buildings[i])) < minDistance) {
+				if (Character.bitsDisjoint((byte) 2, characters[i].facing) && characters[i].isAlive()
+						&& (distance = checker.distanceTo(characters[i])) < minDistance) {
 					minDistance = distance;
 					nearestHostile = i;
 				}

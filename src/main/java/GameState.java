@@ -79,7 +79,7 @@ public final class GameState
     {                
         Hero.initHero(player, "hero" + heroIndex, heroIndex);
 
-        if (GameState2.mapId > 7 && GameState2.mapId != 11 && GameState2.mapId != 12 && GameState2.mapId != 13 && GameState2.mapId != 27 && GameState2.mapId != 28 && GameState2.mapId != 29 && GameState2.mapId != 30 && GameState2.mapId != 43) {
+        if (GameSession.mapId > 7 && GameSession.mapId != 11 && GameSession.mapId != 12 && GameSession.mapId != 13 && GameSession.mapId != 27 && GameSession.mapId != 28 && GameSession.mapId != 29 && GameSession.mapId != 30 && GameSession.mapId != 43) {
             if (GameState.funds <= 0) {
                 GameState.debtMode = false;
                 player.switchHero(0);
@@ -129,7 +129,7 @@ public final class GameState
             GameState.skillSlots[i][0] = -1;
         }
         
-        GameState2.eventFlags = new boolean[10];
+        GameSession.eventFlags = new boolean[10];
         GameScene.levelStars = new short[5][4];
         
         final DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/d/init.hy"));
@@ -173,8 +173,8 @@ public final class GameState
             stream.close();
         }
         catch (IOException ex) {}
-        GameState2.getInstance().initMaps();
-        GameState2.getInstance().initQuests();
+        GameSession.getInstance().initMaps();
+        GameSession.getInstance().initQuests();
     }
     
     //记录技能栏
@@ -234,7 +234,7 @@ public final class GameState
     //增加经验值
     public static void addExperience(final int exp)
     {
-        if (GameState2.mapId >= 0 && GameState2.mapId <= 5) {
+        if (GameSession.mapId >= 0 && GameSession.mapId <= 5) {
             if (GameState.funds < 20) {
                 GameState.funds = 20;
             }
@@ -282,7 +282,7 @@ public final class GameState
         else if (GameState.funds < 0) {
             GameState.funds = 0;
         }
-        if (GameState.funds > 0 && GameState.debtMode && (GameState2.mapId < 0 || GameState2.mapId > 7) && GameState2.mapId != 11 && GameState2.mapId != 12 && GameState2.mapId != 27 && GameState2.mapId != 28 && GameState2.mapId != 29 && GameState2.mapId != 30 && GameState2.mapId != 43) {
+        if (GameState.funds > 0 && GameState.debtMode && (GameSession.mapId < 0 || GameSession.mapId > 7) && GameSession.mapId != 11 && GameSession.mapId != 12 && GameSession.mapId != 27 && GameSession.mapId != 28 && GameSession.mapId != 29 && GameSession.mapId != 30 && GameSession.mapId != 43) {
             GameState.player.switchHero(3);
         }
     }
@@ -320,12 +320,12 @@ public final class GameState
         }
 
         //这些角色在地图0-5中不能使用按键0和2
-        if ((n3 == 0 || n3 == 2) && (GameState.player.heroIndex == 2 || GameState.player.heroIndex == 3) && GameState2.mapId >= 0 && GameState2.mapId <= 5) { 
+        if ((n3 == 0 || n3 == 2) && (GameState.player.heroIndex == 2 || GameState.player.heroIndex == 3) && GameSession.mapId >= 0 && GameSession.mapId <= 5) { 
             GameScene.getInstance().enqueueMessage(new short[] { 10 });
             return;
         }
         
-        if (n3 == 4 && GameState2.variables[198] < 1) {
+        if (n3 == 4 && GameSession.variables[198] < 1) {
             GameScene.getInstance().enqueueMessage(new short[] { 10 });
             return;
         }
@@ -335,49 +335,49 @@ public final class GameState
                 switch (GameState.items[n2][0]) {
                     case 8: {
                         if (GameState.player.heroIndex == 3 || GameState.player.heroIndex == 2) {
-                            if (GameState.funds >= GameState2.skillTable[GameState.items[n2][1]][4]) {
+                            if (GameState.funds >= GameSession.skillTable[GameState.items[n2][1]][4]) {
                                 this.canBuy = true;
                                 for (byte j = 0; j < GameState.items.length; ++j) {
                                     if (GameState.items[j][0] == 8 && GameState.items[j][1] == GameState.items[n2][1]) {
-                                        GameState.items[j][2] = GameState2.skillTable[GameState.items[n2][1]][6];
+                                        GameState.items[j][2] = GameSession.skillTable[GameState.items[n2][1]][6];
                                     }
                                 }
 
-                                if (GameState2.mapId >= 0 && GameState2.mapId <= 5 && GameState.funds <= 20) {
+                                if (GameSession.mapId >= 0 && GameSession.mapId <= 5 && GameState.funds <= 20) {
                                     GameState.funds = 20;
                                 }
                                 else {
-                                    GameState.funds -= GameState2.skillTable[GameState.items[n2][1]][4];
+                                    GameState.funds -= GameSession.skillTable[GameState.items[n2][1]][4];
                                 }
-                                GameState.items[n2][2] = GameState2.skillTable[GameState.items[n2][1]][6];
+                                GameState.items[n2][2] = GameSession.skillTable[GameState.items[n2][1]][6];
                                 setState(STATE_AUX);
-                                this.auxTask.jumpToLabel((byte)(GameState2.skillTable[GameState.items[n2][1]][0]));
+                                this.auxTask.jumpToLabel((byte)(GameSession.skillTable[GameState.items[n2][1]][0]));
                             }
                             else {
                                 this.canBuy = false;
                                 GameScene.getInstance().enqueueMessage(new short[] { 0 });
                             }
                         }
-                        else if (GameState2.mapId == 29) {
-                            if (GameState.funds >= GameState2.skillTable[GameState.items[n2][1]][4]) {
+                        else if (GameSession.mapId == 29) {
+                            if (GameState.funds >= GameSession.skillTable[GameState.items[n2][1]][4]) {
                                 this.canBuy = true;
                                 for (byte j = 0; j < GameState.items.length; ++j) {
                                     if (GameState.items[j][0] == 8 && GameState.items[j][1] == GameState.items[n2][1]) {
-                                        GameState.items[j][2] = GameState2.skillTable[GameState.items[n2][1]][6];
+                                        GameState.items[j][2] = GameSession.skillTable[GameState.items[n2][1]][6];
                                     }
                                 }
 
-                                if (GameState2.mapId >= 0 && GameState2.mapId <= 5 && GameState.funds <= 20) {
+                                if (GameSession.mapId >= 0 && GameSession.mapId <= 5 && GameState.funds <= 20) {
                                     GameState.funds = 20;
                                 }
                                 else {
-                                    GameState.funds -= GameState2.skillTable[GameState.items[n2][1]][4];
+                                    GameState.funds -= GameSession.skillTable[GameState.items[n2][1]][4];
                                 }
-                                GameState.items[n2][2] = GameState2.skillTable[GameState.items[n2][1]][6];
+                                GameState.items[n2][2] = GameSession.skillTable[GameState.items[n2][1]][6];
 
                                 setState(STATE_AUX);
                                 
-                                this.auxTask.jumpToLabel((byte)(GameState2.skillTable[GameState.items[n2][1]][0]));
+                                this.auxTask.jumpToLabel((byte)(GameSession.skillTable[GameState.items[n2][1]][0]));
                             }
                             else{
                                 this.canBuy = false;
@@ -603,7 +603,7 @@ public final class GameState
     public final void update() {
         handleInput();
         if (this.canBuy && (GameCanvas.keyState & 0x200) != 0x0) {
-            if (GameState2.variables[198] >= 1) {
+            if (GameSession.variables[198] >= 1) {
                 ++GameCanvas.softKeyIndex;
                 if (GameCanvas.softKeyIndex > 13) {
                     ++GameCanvas.dragCount;
@@ -618,7 +618,7 @@ public final class GameState
         }
 
         //地图0-5中，费用最低保持为20
-        if (GameState2.mapId >= 0 && GameState2.mapId <= 5) {
+        if (GameSession.mapId >= 0 && GameSession.mapId <= 5) {
             if (GameState.funds <= 20) {
                 GameState.funds = 20;
             }
@@ -627,7 +627,7 @@ public final class GameState
             GameState.player.switchHero(0);
         }
 
-        if ((GameState2.mapId < 0 || GameState2.mapId > 5) && GameState2.mapId != 11 && GameState2.mapId != 6 && GameState2.mapId != 12 && GameState2.mapId != 7) {
+        if ((GameSession.mapId < 0 || GameSession.mapId > 5) && GameSession.mapId != 11 && GameSession.mapId != 6 && GameSession.mapId != 12 && GameSession.mapId != 7) {
             if (this.autoTimer <= 0) {
                 if (GameState.funds < 100) {
                     short n2 = -1;
@@ -709,10 +709,10 @@ public final class GameState
                             return;
                         }
                         if (chest.autoOpen) {
-                            if (!GameState2.chestOpened[chest.id]) {
+                            if (!GameSession.chestOpened[chest.id]) {
                                 Dialog.getInstance().setTitle("\u7fe1\u7fe0", "", 10, 0);
                                 GameData.scatterSprites(chest.loot, chest);
-                                GameState2.chestOpened[chest.id] = true;
+                                GameSession.chestOpened[chest.id] = true;
                                 return;
                             }
                         }
@@ -723,7 +723,7 @@ public final class GameState
                     }
                 }
                 else if (((Actor) GameState.player.selectedTrap).kind == 5 && !GameScene.showOverlay) {
-                    Dialog.getInstance().setTitle(GameState2.entityNames[GameState.player.selectedTrap.id], "", 10, 0);
+                    Dialog.getInstance().setTitle(GameSession.entityNames[GameState.player.selectedTrap.id], "", 10, 0);
                 }
             }
         }
@@ -732,9 +732,9 @@ public final class GameState
     //招呼NPC
     public static void forwardToNpc(final int n, final int n2, final int n3, final int[] array)
     {
-        for (int i = 0; i < GameScene.p_unitCount; ++i) {
-            if (((Actor) GameScene.p_units[i]).kind == 11 && GameScene.p_units[i].id == n) {
-                ((SpeechBubble)GameScene.p_units[i]).start(n2, n3, array);
+        for (int i = 0; i < GameScene.unitCount; ++i) {
+            if (((Actor) GameScene.units[i]).kind == 11 && GameScene.units[i].id == n) {
+                ((SpeechBubble)GameScene.units[i]).start(n2, n3, array);
                 break;
             }
         }
@@ -743,9 +743,9 @@ public final class GameState
     //传送: 下次加载的场景与位置(格)
     public final void warp(final int scene, final int col, final int row)
     {
-        GameState2.sceneId = scene;
-        GameState2.mapX = col << 4;
-        GameState2.mapY = row << 4;
+        GameSession.sceneId = scene;
+        GameSession.mapX = col << 4;
+        GameSession.mapY = row << 4;
     }
     
     //重置玩家触碰过的NPC
@@ -754,14 +754,14 @@ public final class GameState
         int n = 0;
         while (true) {
             int n2 = 18;
-            if (n >= GameScene.p_units.length) {
+            if (n >= GameScene.units.length) {
                 break;
             }
-            if (GameScene.p_units[n] != null && GameScene.p_units[n].touched) {
-                GameScene.p_units[n].touched = false;
+            if (GameScene.units[n] != null && GameScene.units[n].touched) {
+                GameScene.units[n].touched = false;
             }
-            if (GameScene.p_units[n] != null && !GameScene.p_units[n].finished && ((Actor) GameScene.p_units[n]).kind == 3 && GameScene.p_units[n].id == n2) {
-                GameScene.p_units[n].finished = true;
+            if (GameScene.units[n] != null && !GameScene.units[n].finished && ((Actor) GameScene.units[n]).kind == 3 && GameScene.units[n].id == n2) {
+                GameScene.units[n].finished = true;
             }
             ++n;
         }
@@ -772,7 +772,7 @@ public final class GameState
             return;
         }
         if (GameCanvas.consumeKey(4096) && !GameCanvas.getInstance().inputLocked) {
-            if( GameState2.mapId == 0){
+            if( GameSession.mapId == 0){
                 GameScene.getInstance().enqueueMessage(new short[] { 11 });
                 return ;
             }         
@@ -780,7 +780,7 @@ public final class GameState
             return;
         }
          else if( GameCanvas.consumeKey(8192)){           
-            if( GameState2.mapId == 0 ){
+            if( GameSession.mapId == 0 ){
                 GameScene.getInstance().enqueueMessage(new short[] { 11 });
                 return;
             }                      
@@ -822,7 +822,7 @@ public final class GameState
                     if (GameState.player.selectedTrap != null) {
                         switch (((Actor) GameState.player.selectedTrap).kind) {
                             case 4: {
-                                if (!GameState2.chestOpened[GameState.player.selectedTrap.id]) {
+                                if (!GameSession.chestOpened[GameState.player.selectedTrap.id]) {
                                     final Chest chest = (Chest)GameState.player.selectedTrap;
                                     //如果是上锁宝箱
                                     if (chest.locked) {
@@ -831,7 +831,7 @@ public final class GameState
                                     }
                                     if (!chest.autoOpen) {
                                         GameData.scatterSprites(chest.loot, chest);
-                                        GameState2.chestOpened[chest.id] = true;
+                                        GameSession.chestOpened[chest.id] = true;
                                     }
                                 }
                                 break;
@@ -901,11 +901,11 @@ public final class GameState
     {
         int n = 0;
         while (true) {
-            if (n >= GameScene.p_units.length) {
+            if (n >= GameScene.units.length) {
                 break;
             }
-            if (GameScene.p_units[n] != null && !GameScene.p_units[n].finished && ((Actor) GameScene.p_units[n]).kind == 7 && (GameScene.p_units[n].id == 22 || GameScene.p_units[n].id == 39)) {
-                GameState2.variables[119] = 1;
+            if (GameScene.units[n] != null && !GameScene.units[n].finished && ((Actor) GameScene.units[n]).kind == 7 && (GameScene.units[n].id == 22 || GameScene.units[n].id == 39)) {
+                GameSession.variables[119] = 1;
                 break;
             }
             ++n;

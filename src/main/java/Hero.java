@@ -131,18 +131,18 @@ public final class Hero extends Character {
         selectedTrap = null;
         selectedGem = null;
         for (int index = 0; index < GameScene.visibleUnitCount; index++)
-            switch (((Actor) GameScene.p_units[scene.p_updateList[index]]).kind) {
+            switch (((Actor) GameScene.units[scene.updateList[index]]).kind) {
                 case 2:
-                    if (isHit(x, y, GameScene.p_units[scene.p_updateList[index]])) {
-                        selectedGem = GameScene.p_units[scene.p_updateList[index]];
+                    if (isHit(x, y, GameScene.units[scene.updateList[index]])) {
+                        selectedGem = GameScene.units[scene.updateList[index]];
                         return true;
                     }
                     break;
 
                 case 4:
                 case 5:
-                    if (isHit(x, y, GameScene.p_units[scene.p_updateList[index]])) {
-                        selectedTrap = GameScene.p_units[scene.p_updateList[index]];
+                    if (isHit(x, y, GameScene.units[scene.updateList[index]])) {
+                        selectedTrap = GameScene.units[scene.updateList[index]];
                         return true;
                     }
                     break;
@@ -221,8 +221,8 @@ public final class Hero extends Character {
 
     private void loadSprites(int i) {
         GameState.dirty = false;
-        if (GameState2.heroType <= 7)
-            switch (GameState2.heroType) {
+        if (GameSession.heroType <= 7)
+            switch (GameSession.heroType) {
                 case 0:
                     bodySprite = Sprite.load("h0");
                     headSprite = Sprite.load("h1");
@@ -300,11 +300,11 @@ public final class Hero extends Character {
     }
 
     public final void refreshStats() {
-        GameState.maxFunds = GameState2.heroTable[heroIndex][0];
-        statBase[0][0] = GameState2.heroTable[heroIndex][1];
-        maxHp = GameState2.heroTable[heroIndex][2];
-        statBase[0][1] = GameState2.heroTable[heroIndex][3];
-        statBase[0][2] = GameState2.heroTable[heroIndex][4];
+        GameState.maxFunds = GameSession.heroTable[heroIndex][0];
+        statBase[0][0] = GameSession.heroTable[heroIndex][1];
+        maxHp = GameSession.heroTable[heroIndex][2];
+        statBase[0][1] = GameSession.heroTable[heroIndex][3];
+        statBase[0][2] = GameSession.heroTable[heroIndex][4];
         statBase[0][3] = ByteUtil.stat3ForLevel(GameState.level);
         statBase[0][4] = ByteUtil.stat4ForLevel(GameState.level);
         statBase[0][5] = ByteUtil.stat3ForLevel(GameState.level);
@@ -331,20 +331,20 @@ public final class Hero extends Character {
     }
 
     private void applyItemBonuses() {
-        for (int i = 0; i < GameState2.bonusTable.length; i++)
+        for (int i = 0; i < GameSession.bonusTable.length; i++)
             if (GameState.buffer[i] > 0)
-                switch (GameState2.bonusTable[i][0]) {
+                switch (GameSession.bonusTable[i][0]) {
                     case 1:
                     case 2:
-                        statBase[0][7] += GameState2.bonusTable[i][2] + 110 * (GameState.buffer[i] - 1);
+                        statBase[0][7] += GameSession.bonusTable[i][2] + 110 * (GameState.buffer[i] - 1);
                         break;
 
                     case 3:
-                        statBase[0][8] += GameState2.bonusTable[i][2] + 300 * (GameState.buffer[i] - 1);
+                        statBase[0][8] += GameSession.bonusTable[i][2] + 300 * (GameState.buffer[i] - 1);
                         break;
 
                     case 4:
-                        statBase[0][4] += GameState2.bonusTable[i][2] + 140 * (GameState.buffer[i] - 1);
+                        statBase[0][4] += GameSession.bonusTable[i][2] + 140 * (GameState.buffer[i] - 1);
                         break;
                 }
     }
@@ -370,7 +370,7 @@ public final class Hero extends Character {
         if (i < 0)
             return i;
         else
-            return adjustByAngle(GameState2.statTable[heroIndex][i << 1], GameState2.statTable[heroIndex][(i << 1) + 1]);
+            return adjustByAngle(GameSession.statTable[heroIndex][i << 1], GameSession.statTable[heroIndex][(i << 1) + 1]);
     }
 
     public final void setSprite(int layer, Sprite sprite) {
@@ -389,7 +389,7 @@ public final class Hero extends Character {
     }
 
     public final void drawEffect(Graphics graphics, int row, int frame, int x, int y) {
-        Actor bank = GameState2.stage;
+        Actor bank = GameSession.stage;
         if (bank != null && bank.calcValue(row) > 0)
             bank.drawSprite(graphics, bank.animations[row][frame % bank.calcValue(row)], x - GameScene.cameraX, y - GameScene.cameraY);
     }

@@ -563,8 +563,8 @@ public final class ItemShop {
                 break;
         }
 
-        GameState2.getInstance()
-         .save(GameState2.saveSlot == 0 ? "2012_1" : "2012_2");
+        GameSession.getInstance()
+         .save(GameSession.saveSlot == 0 ? "2012_1" : "2012_2");
 
         if (mode == 0 && itemIds[cursor] != 0) {
             setState(STATE_MENU);
@@ -572,8 +572,8 @@ public final class ItemShop {
             pendingExit = true;
         }
 
-        GameState2.getInstance();
-        GameState2.save();
+        GameSession.getInstance();
+        GameSession.save();
     }
 
     /** Show the SMS payment screen for an item. @param itemId item index @param title item name @param desc item description @param level value from itemLevels @param code pay code */

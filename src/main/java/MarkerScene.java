@@ -40,7 +40,7 @@ public final class MarkerScene extends Actor {
     private void drawMarker(Graphics g) {
         if (markerKind <= 0) return;
 
-        switch (GameState2.markerKinds[markerKind]) {
+        switch (GameSession.markerKinds[markerKind]) {
             case 0:
                 GameMenu.imageSetB.drawSprite(g, 0, x - GameScene.cameraX, y - GameScene.cameraY);
                 break;

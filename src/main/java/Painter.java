@@ -223,12 +223,12 @@ public final class Painter {
                 y -= digitMetrics[digit][1];
         }
         graphics.setClip(x, y, digitMetrics[digit][0], digitMetrics[digit][1]);
-        graphics.drawImage(GameState2.digitImages[digit], x - (index + 10) * digitMetrics[digit][0], y, 20);
+        graphics.drawImage(GameSession.digitImages[digit], x - (index + 10) * digitMetrics[digit][0], y, 20);
         graphics.setClip(0, 0, 240, 320);
     }
 
     private static void drawIconAt(Graphics graphics, int x, int y) {
-        drawRegionClippedAlt(graphics, GameState2.digitImages[0], 180, 0, 40, 22, 0, x - 20, y - 20);
+        drawRegionClippedAlt(graphics, GameSession.digitImages[0], 180, 0, 40, 22, 0, x - 20, y - 20);
     }
 
     public static void drawNumber(Graphics graphics, int value, int x, int y, int digit, int anchor) {
@@ -287,7 +287,7 @@ public final class Painter {
                 drawGlyphs(graphics, GameMenu.spriteIds[11][1 + value % 10], -1, x, y, 0);
             } else {
                 graphics.setClip(x, y, digitMetrics[digit][0], digitMetrics[digit][1]);
-                graphics.drawImage(GameState2.digitImages[digit], x - value % 10 * digitMetrics[digit][0], y, 20);
+                graphics.drawImage(GameSession.digitImages[digit], x - value % 10 * digitMetrics[digit][0], y, 20);
             }
         } while ((value /= 10) != 0);
         graphics.setClip(0, 0, 240, 320);
@@ -348,7 +348,7 @@ public final class Painter {
                 do {
                     x -= digitMetrics[8][2];
                     graphics.setClip(x, y, digitMetrics[8][0], digitMetrics[8][1]);
-                    graphics.drawImage(GameState2.digitSprites[0].image, x - (value % 10 == 0 ? 9 * digitMetrics[8][0] : (value % 10 - 1) * digitMetrics[8][0]), y - 24, 20);
+                    graphics.drawImage(GameSession.digitSprites[0].image, x - (value % 10 == 0 ? 9 * digitMetrics[8][0] : (value % 10 - 1) * digitMetrics[8][0]), y - 24, 20);
                 } while ((value /= 10) != 0);
                 break;
             case 1:
@@ -358,7 +358,7 @@ public final class Painter {
     }
 
     private static void drawDigits(Graphics graphics, int x, int y, int offset, int value, int slot) {
-        int style = slot % GameState2.digitSprites.length;
+        int style = slot % GameSession.digitSprites.length;
         y -= style * 10;
         int count = 0;
         int v = value / 10;
@@ -371,19 +371,19 @@ public final class Painter {
             y -= count + 3;
         }
         if (count >= 4 && value > 9999 && offset >= (count - 4) * 3) {
-            GameState2.digitSprites[style].draw(graphics, offset >= (count - 4) * 3 && offset < (count - 4) * 3 + digitSpacing ? value / 10000 % 10 * 4 + (offset - (count - 4) * 3) / 3 % 4 : value / 10000 % 10 * 4 + 3, x - 30, y);
+            GameSession.digitSprites[style].draw(graphics, offset >= (count - 4) * 3 && offset < (count - 4) * 3 + digitSpacing ? value / 10000 % 10 * 4 + (offset - (count - 4) * 3) / 3 % 4 : value / 10000 % 10 * 4 + 3, x - 30, y);
         }
         if (count >= 3 && value > 999 && offset >= (count - 3) * 3) {
-            GameState2.digitSprites[style].draw(graphics, offset >= (count - 3) * 3 && offset < (count - 3) * 3 + digitSpacing ? value / 1000 % 10 * 4 + (offset - (count - 3) * 3) / 3 % 4 : value / 1000 % 10 * 4 + 3, x - 15, y);
+            GameSession.digitSprites[style].draw(graphics, offset >= (count - 3) * 3 && offset < (count - 3) * 3 + digitSpacing ? value / 1000 % 10 * 4 + (offset - (count - 3) * 3) / 3 % 4 : value / 1000 % 10 * 4 + 3, x - 15, y);
         }
         if (count >= 2 && value > 99 && offset >= (count - 2) * 3) {
-            GameState2.digitSprites[style].draw(graphics, offset >= (count - 2) * 3 && offset < (count - 2) * 3 + digitSpacing ? value / 100 % 10 * 4 + (offset - (count - 2) * 3) / 3 % 4 : value / 100 % 10 * 4 + 3, x, y);
+            GameSession.digitSprites[style].draw(graphics, offset >= (count - 2) * 3 && offset < (count - 2) * 3 + digitSpacing ? value / 100 % 10 * 4 + (offset - (count - 2) * 3) / 3 % 4 : value / 100 % 10 * 4 + 3, x, y);
         }
         if (count >= 1 && value > 9 && offset >= (count - 1) * 3) {
-            GameState2.digitSprites[style].draw(graphics, offset >= (count - 1) * 3 && offset < (count - 1) * 3 + digitSpacing ? value / 10 % 10 * 4 + (offset - (count - 1) * 3) / 3 % 4 : value / 10 % 10 * 4 + 3, x + 15, y);
+            GameSession.digitSprites[style].draw(graphics, offset >= (count - 1) * 3 && offset < (count - 1) * 3 + digitSpacing ? value / 10 % 10 * 4 + (offset - (count - 1) * 3) / 3 % 4 : value / 10 % 10 * 4 + 3, x + 15, y);
         }
         if (offset >= count * 3) {
-            GameState2.digitSprites[style].draw(graphics, offset >= count * 3 && offset < count * 3 + digitSpacing ? value % 10 * 4 + (offset - count * 3) / 3 % 4 : value % 10 * 4 + 3, x + 30, y);
+            GameSession.digitSprites[style].draw(graphics, offset >= count * 3 && offset < count * 3 + digitSpacing ? value % 10 * 4 + (offset - count * 3) / 3 % 4 : value % 10 * 4 + 3, x + 30, y);
         }
     }
 

@@ -22,7 +22,7 @@ public final class ScriptRunner {
 	private byte[] savedOps;
 	private int savedCount;
 	private byte mode = 0;
-	private GameState2 gameState = GameState2.getInstance();
+	private GameSession gameState = GameSession.getInstance();
 	public boolean stopped = false;
 	private int[][] slotTargets = new int[5][];
 	private boolean[] lineVisible = new boolean[2];
@@ -159,9 +159,9 @@ public final class ScriptRunner {
 				this.registers[6] = (this.registers[3] - GameScene.cameraY) / this.registers[0];
 				break;
 			case 2:
-				this.registers[5] = (GameScene.p_units[this.registers[4]].x - 120 - GameScene.cameraX)
+				this.registers[5] = (GameScene.units[this.registers[4]].x - 120 - GameScene.cameraX)
 						/ this.registers[0];
-				this.registers[6] = (GameScene.p_units[this.registers[4]].y - 150 - GameScene.cameraY)
+				this.registers[6] = (GameScene.units[this.registers[4]].y - 150 - GameScene.cameraY)
 						/ this.registers[0];
 				break;
 			default:
@@ -193,15 +193,15 @@ public final class ScriptRunner {
 			case 0:
 				if (this.registers[10] == 7) {
 					this.registers[6] = (this.registers[3]
-							- GameScene.p_units[this.slotTargets[this.registers[2]][0]].x)
+							- GameScene.units[this.slotTargets[this.registers[2]][0]].x)
 							/ this.registers[0];
 					this.registers[7] = (this.registers[4]
-							- GameScene.p_units[this.slotTargets[this.registers[2]][0]].y)
+							- GameScene.units[this.slotTargets[this.registers[2]][0]].y)
 							/ this.registers[0];
 				} else {
-					this.registers[6] = (this.registers[3] - GameScene.p_units[this.registers[2]].x)
+					this.registers[6] = (this.registers[3] - GameScene.units[this.registers[2]].x)
 							/ this.registers[0];
-					this.registers[7] = (this.registers[4] - GameScene.p_units[this.registers[2]].y)
+					this.registers[7] = (this.registers[4] - GameScene.units[this.registers[2]].y)
 							/ this.registers[0];
 				}
 				break;
@@ -211,29 +211,29 @@ public final class ScriptRunner {
 				break;
 			case 2:
 				if (this.registers[10] == 7) {
-					this.registers[6] = (GameScene.p_units[this.registers[8]].x
-							- GameScene.p_units[this.slotTargets[this.registers[2]][0]].x) / this.registers[0];
-					this.registers[7] = (GameScene.p_units[this.registers[8]].y
-							- GameScene.p_units[this.slotTargets[this.registers[2]][0]].y) / this.registers[0];
+					this.registers[6] = (GameScene.units[this.registers[8]].x
+							- GameScene.units[this.slotTargets[this.registers[2]][0]].x) / this.registers[0];
+					this.registers[7] = (GameScene.units[this.registers[8]].y
+							- GameScene.units[this.slotTargets[this.registers[2]][0]].y) / this.registers[0];
 				} else {
-					this.registers[6] = (GameScene.p_units[this.registers[8]].x
-							- GameScene.p_units[this.registers[2]].x) / this.registers[0];
-					this.registers[7] = (GameScene.p_units[this.registers[8]].y
-							- GameScene.p_units[this.registers[2]].y) / this.registers[0];
+					this.registers[6] = (GameScene.units[this.registers[8]].x
+							- GameScene.units[this.registers[2]].x) / this.registers[0];
+					this.registers[7] = (GameScene.units[this.registers[8]].y
+							- GameScene.units[this.registers[2]].y) / this.registers[0];
 				}
 				break;
 			case 3:
 			case 4:
 				if (this.registers[10] == 7) {
 					this.registers[6] = (GameScene.cameraX + this.registers[8]
-							- GameScene.p_units[this.slotTargets[this.registers[2]][0]].x) / this.registers[0];
+							- GameScene.units[this.slotTargets[this.registers[2]][0]].x) / this.registers[0];
 					this.registers[7] = (GameScene.cameraY + this.registers[9]
-							- GameScene.p_units[this.slotTargets[this.registers[2]][0]].y) / this.registers[0];
+							- GameScene.units[this.slotTargets[this.registers[2]][0]].y) / this.registers[0];
 				} else {
 					this.registers[6] = (GameScene.cameraX + this.registers[8]
-							- GameScene.p_units[this.registers[2]].x) / this.registers[0];
+							- GameScene.units[this.registers[2]].x) / this.registers[0];
 					this.registers[7] = (GameScene.cameraY + this.registers[9]
-							- GameScene.p_units[this.registers[2]].y) / this.registers[0];
+							- GameScene.units[this.registers[2]].y) / this.registers[0];
 				}
 				break;
 			}
@@ -242,27 +242,27 @@ public final class ScriptRunner {
 			case 5:
 			case 6:
 			case 8:
-				GameScene.p_units[this.registers[2]].shift(this.registers[6], this.registers[7]);
+				GameScene.units[this.registers[2]].shift(this.registers[6], this.registers[7]);
 				if (this.registers[1] != 3 && this.registers[5] == 0) {
-					GameScene.updateCamera(GameScene.p_units[this.registers[2]].x, GameScene.p_units[this.registers[2]].y);
+					GameScene.updateCamera(GameScene.units[this.registers[2]].x, GameScene.units[this.registers[2]].y);
 				}
 				break;
 			default:
 				if (this.registers[0] == 0) {
-					GameScene.p_units[this.registers[2]].shift(this.registers[6], this.registers[7]);
+					GameScene.units[this.registers[2]].shift(this.registers[6], this.registers[7]);
 					if (this.registers[1] != 3 && this.registers[5] == 0) {
-						GameScene.updateCamera(GameScene.p_units[this.registers[2]].x, GameScene.p_units[this.registers[2]].y);
+						GameScene.updateCamera(GameScene.units[this.registers[2]].x, GameScene.units[this.registers[2]].y);
 					}
 				} else if (this.slotTargets[this.registers[2]] != null) {
 					for (int i = 0; i < this.slotTargets[this.registers[2]].length; i++) {
-						GameScene.p_units[this.slotTargets[this.registers[2]][i]].shift(this.registers[6],
+						GameScene.units[this.slotTargets[this.registers[2]][i]].shift(this.registers[6],
 								this.registers[7]);
 					}
 					if (this.slotTargets[this.registers[2]].length == 1 && this.registers[1] != 3
 							&& this.registers[5] == 0) {
 						GameScene.updateCamera(
-								GameScene.p_units[this.slotTargets[this.registers[2]][0]].x,
-								GameScene.p_units[this.slotTargets[this.registers[2]][0]].y);
+								GameScene.units[this.slotTargets[this.registers[2]][0]].x,
+								GameScene.units[this.slotTargets[this.registers[2]][0]].y);
 					}
 					if (this.registers[0] <= 1) {
 						this.slotTargets[this.registers[2]] = null;
@@ -295,12 +295,12 @@ public final class ScriptRunner {
 						switch (expLog[this.registers[0]][0]) {
 						case 0:
 							Dialog.getInstance().setTwoLineText(
-									(GameState2.expLabels[GameState.defaultTypes[0]]).toCharArray(),
+									(GameSession.expLabels[GameState.defaultTypes[0]]).toCharArray(),
 									expLog[this.registers[0]][1] < 0 ? ("失去经验:" + (-expLog[this.registers[0]][1])).toCharArray()
 											: ("获得经验:" + expLog[this.registers[0]][1]).toCharArray());
 							break;
 						case 1:
-							Dialog.getInstance().setTwoLineText(GameState2.expLabels[GameState.defaultTypes[0]].toCharArray(),
+							Dialog.getInstance().setTwoLineText(GameSession.expLabels[GameState.defaultTypes[0]].toCharArray(),
 									("升级到:" + expLog[this.registers[0]][1] + "级！").toCharArray());
 							break;
 						}
@@ -343,7 +343,7 @@ public final class ScriptRunner {
 			case 0:
 				int answer;
 				if ((answer = GameScene.getInstance().updateChoice()) >= 0) {
-					GameState2.variables[ByteUtil.toWord(this.script[this.pc][2], this.script[this.pc][3])] = (int) answer;
+					GameSession.variables[ByteUtil.toWord(this.script[this.pc][2], this.script[this.pc][3])] = (int) answer;
 				} else {
 					return;
 				}
@@ -414,8 +414,8 @@ public final class ScriptRunner {
 			case 7:
 				int actorIdx;
 				if ((actorIdx = GameScene.getInstance().updateMenuSelection()) != -1) {
-					GameState2.variables[ByteUtil.toWord(this.script[this.pc][2], this.script[this.pc][3])] = (int) actorIdx;
-					GameState2.variables[ByteUtil.toWord(this.script[this.pc][4], this.script[this.pc][5])] = ByteUtil.toWord(0, 4);
+					GameSession.variables[ByteUtil.toWord(this.script[this.pc][2], this.script[this.pc][3])] = (int) actorIdx;
+					GameSession.variables[ByteUtil.toWord(this.script[this.pc][4], this.script[this.pc][5])] = ByteUtil.toWord(0, 4);
 				} else {
 					return;
 				}
@@ -444,12 +444,12 @@ public final class ScriptRunner {
 			}
 			return;
 		case 20:
-			if (GameScene.showInfo && GameState2.stage.phase == 8) {
-				if (GameState2.stage.isFinished()) {
-					GameState2.stage.phase = 10;
-					GameState2.stage.animFrame = 0;
+			if (GameScene.showInfo && GameSession.stage.phase == 8) {
+				if (GameSession.stage.isFinished()) {
+					GameSession.stage.phase = 10;
+					GameSession.stage.animFrame = 0;
 				}
-				GameState2.stage.update();
+				GameSession.stage.update();
 			}
 
 			if (!GameScene.pendingDialog) {
@@ -529,7 +529,7 @@ public final class ScriptRunner {
 			if ((this.script[i][0] == 19) && (this.script[i][1] == eventId)) {
 				boolean allMatch = true;
 				for (int v = 0; v < this.script[i][2]; v++) {
-					if (GameState2.variables[ByteUtil
+					if (GameSession.variables[ByteUtil
 							.toWord(this.script[i][v * 3 + 3], this.script[i][v * 3 + 4])] != this.script[i][v * 3 + 5]) {
 						allMatch = false;
 						break;
@@ -554,7 +554,7 @@ public final class ScriptRunner {
 					&& (this.script[i][2] == type)) {
 				boolean allMatch = true;
 				for (int v = 0; v < this.script[i][3]; v++) {
-					if (GameState2.variables[ByteUtil
+					if (GameSession.variables[ByteUtil
 							.toWord(this.script[i][v * 3 + 4], this.script[i][v * 3 + 5])] != this.script[i][v * 3 + 6]) {
 						allMatch = false;
 						break;
@@ -775,34 +775,34 @@ public final class ScriptRunner {
 		case 7:
 			switch (this.script[this.pc][1]) {
 			case 0:
-				this.registers[2] = (GameState2.variables[ByteUtil
+				this.registers[2] = (GameSession.variables[ByteUtil
 						.toWord(this.script[this.pc][4], this.script[this.pc][5])]
-						- GameState2.variables[ByteUtil.toWord(this.script[this.pc][6], this.script[this.pc][7])]);
+						- GameSession.variables[ByteUtil.toWord(this.script[this.pc][6], this.script[this.pc][7])]);
 				this.registers[3] = ByteUtil.toWord(this.script[this.pc][2], this.script[this.pc][3]);
 				if (this.registers[2] < 0) {
-					GameState2.variables[this.registers[3]] = -1;
+					GameSession.variables[this.registers[3]] = -1;
 				} else if (this.registers[2] > 0) {
-					GameState2.variables[this.registers[3]] = 0;
+					GameSession.variables[this.registers[3]] = 0;
 				} else {
-					GameState2.variables[this.registers[3]] = 1;
+					GameSession.variables[this.registers[3]] = 1;
 				}
 				break;
 			case 1:
 				if (ItemShop.purchaseTimers[this.script[this.pc][4]] < 0)
-					GameState2.variables[ByteUtil
+					GameSession.variables[ByteUtil
 							.toWord(this.script[this.pc][2], this.script[this.pc][3])] = 1;
 				else {
-					GameState2.variables[ByteUtil
+					GameSession.variables[ByteUtil
 							.toWord(this.script[this.pc][2], this.script[this.pc][3])] = 0;
 				}
 				break;
 			case 2:
 				if (GameState.getInstance().hasEnough(this.script[this.pc][4], this.script[this.pc][5],
 						ByteUtil.toWord(this.script[this.pc][6], this.script[this.pc][7]))) {
-					GameState2.variables[ByteUtil
+					GameSession.variables[ByteUtil
 							.toWord(this.script[this.pc][2], this.script[this.pc][3])] = 1;
 				} else {
-					GameState2.variables[ByteUtil
+					GameSession.variables[ByteUtil
 							.toWord(this.script[this.pc][2], this.script[this.pc][3])] = 0;
 				}
 				break;
@@ -990,19 +990,19 @@ public final class ScriptRunner {
 					ByteUtil.toWord(this.script[this.pc][2], this.script[this.pc][3]));
 			this.registers[2] = findActorIndex(this.script[this.pc][4],
 					ByteUtil.toWord(this.script[this.pc][5], this.script[this.pc][6]));
-			GameScene.p_units[this.registers[1]].angle = ByteUtil.angleTo(
-					GameScene.p_units[this.registers[2]].x - GameScene.p_units[this.registers[1]].x,
-					GameScene.p_units[this.registers[2]].y - GameScene.p_units[this.registers[1]].y);
-			GameScene.p_units[this.registers[1]].applyMove();
-			GameScene.p_units[this.registers[1]].setDirection(GameScene.p_units[this.registers[1]].direction);
+			GameScene.units[this.registers[1]].angle = ByteUtil.angleTo(
+					GameScene.units[this.registers[2]].x - GameScene.units[this.registers[1]].x,
+					GameScene.units[this.registers[2]].y - GameScene.units[this.registers[1]].y);
+			GameScene.units[this.registers[1]].applyMove();
+			GameScene.units[this.registers[1]].setDirection(GameScene.units[this.registers[1]].direction);
 			break;
 		case 22:
 			SpriteManager.getInstance().clear();
 			break;
 		case 23:
 
-			GameState2.getInstance().save(
-					GameState2.saveSlot == 0 ? "2012_1" : "2012_2");
+			GameSession.getInstance().save(
+					GameSession.saveSlot == 0 ? "2012_1" : "2012_2");
 			break;
 		case 24:
 			advanceStep();
@@ -1046,12 +1046,12 @@ public final class ScriptRunner {
 			advanceStep();
 			return;
 		case 28:
-			GameState2.flags[this.script[this.pc][1]] = true;
+			GameSession.flags[this.script[this.pc][1]] = true;
 			break;
 		case 29:
 			boolean allMatch = true;
 			for (int v = 0; v < this.script[this.pc][2]; v++) {
-				if (GameState2.variables[ByteUtil
+				if (GameSession.variables[ByteUtil
 						.toWord(this.script[this.pc][(3 + v * 3)], this.script[this.pc][(4 + v * 3)])] != this.script[this.pc][(5 + v * 3)]) {
 					allMatch = false;
 					break;
@@ -1085,7 +1085,7 @@ public final class ScriptRunner {
 			this.registers[1] = ByteUtil.toWord(this.script[this.pc][2], this.script[this.pc][3]);
 			for (int i = this.pc + 1; i < this.script.length; i++) {
 				if ((this.script[i][0] == 33) && (this.script[i][1] == this.script[this.pc][1])
-						&& (this.script[i][2] == GameState2.variables[this.registers[1]])) {
+						&& (this.script[i][2] == GameSession.variables[this.registers[1]])) {
 					this.registers[0] = 1;
 					this.pc = i;
 					break;
@@ -1168,7 +1168,7 @@ public final class ScriptRunner {
 					new StringBuffer().append("").append(count).toString().toCharArray());
 		} else if (type == 8) {
 			Dialog.getInstance().setIconText("习得技能".toCharArray(),
-					GameState2.skillNames[index], 16711680);
+					GameSession.skillNames[index], 16711680);
 		} else if (type == 9) {
 			GameState.counter++;
 		} else {
@@ -1187,10 +1187,10 @@ public final class ScriptRunner {
 	}
 
 	private void spawnActor(byte type, byte lvl, byte count) {
-		GameState2.prepareTexts();
-		this.registers[0] = ((GameState2.stage.animations[count].length + 1 << 1) + 1);
+		GameSession.prepareTexts();
+		this.registers[0] = ((GameSession.stage.animations[count].length + 1 << 1) + 1);
 		this.registers[1] = findActorIndex(type, lvl);
-		GameScene.p_units[this.registers[1]].startAction(count, 0);
+		GameScene.units[this.registers[1]].startAction(count, 0);
 		suspend();
 	}
 
@@ -1219,16 +1219,16 @@ public final class ScriptRunner {
 		case 6:
 		case 8:
 			this.registers[2] = findActorIndex(kind, id);
-			GameScene.p_units[this.registers[2]].setActive(true);
+			GameScene.units[this.registers[2]].setActive(true);
 			if (direction != -1)
-				GameScene.p_units[this.registers[2]].setDirection((byte) direction);
+				GameScene.units[this.registers[2]].setDirection((byte) direction);
 			break;
 		default:
 			if (frames == 0) {
 				this.registers[2] = findActorIndex(kind, id);
-				GameScene.p_units[this.registers[2]].setActive(true);
+				GameScene.units[this.registers[2]].setActive(true);
 				if (direction != -1) {
-					GameScene.p_units[this.registers[2]].setDirection((byte) direction);
+					GameScene.units[this.registers[2]].setDirection((byte) direction);
 				}
 			} else {
 				int slot = 0;
@@ -1253,23 +1253,23 @@ public final class ScriptRunner {
 		if (frames == 0) {
 			switch (mode) {
 			case 0:
-				GameScene.p_units[this.registers[2]].setPosition(x, y);
+				GameScene.units[this.registers[2]].setPosition(x, y);
 				break;
 			case 2:
 				this.registers[3] = findActorIndex(x, y);
-				GameScene.p_units[this.registers[2]].setPosition(GameScene.p_units[this.registers[3]].x,
-						GameScene.p_units[this.registers[3]].y);
+				GameScene.units[this.registers[2]].setPosition(GameScene.units[this.registers[3]].x,
+						GameScene.units[this.registers[3]].y);
 				break;
 			case 3:
-				GameScene.p_units[this.registers[2]]
+				GameScene.units[this.registers[2]]
 						.setPosition(anchor % 3 * 120 + x + GameScene.cameraX, anchor / 3 * 150 + y + GameScene.cameraY);
 				break;
 			case 4:
-				GameScene.p_units[this.registers[2]].setPosition(120 + x + GameScene.cameraX, 150 + y + GameScene.cameraY);
+				GameScene.units[this.registers[2]].setPosition(120 + x + GameScene.cameraX, 150 + y + GameScene.cameraY);
 			}
 
 			if ((mode != 3) && (anchor == 0)) {
-				GameScene.updateCamera(GameScene.p_units[this.registers[2]].x, GameScene.p_units[this.registers[2]].y);
+				GameScene.updateCamera(GameScene.units[this.registers[2]].x, GameScene.units[this.registers[2]].y);
 			}
 			advanceStep();
 		} else {
@@ -1299,11 +1299,11 @@ public final class ScriptRunner {
 		switch (op) {
 		case 4:
 		case 5:
-			for (int i = 0; i < GameScene.p_unitCount; i++) {
-				if (((Actor) GameScene.p_units[i]).kind == kind && (id == -1 || GameScene.p_units[i].id == id)) {
+			for (int i = 0; i < GameScene.unitCount; i++) {
+				if (((Actor) GameScene.units[i]).kind == kind && (id == -1 || GameScene.units[i].id == id)) {
 					switch (op) {
 					case 4:
-						GameScene.p_units[i].animIndex = (byte) value;
+						GameScene.units[i].animIndex = (byte) value;
 						break;
 					case 5:
 						switch (value) {
@@ -1322,8 +1322,8 @@ public final class ScriptRunner {
 						default:
 							break;
 						}
-						GameScene.p_units[i].direction = (byte) value;
-						GameScene.p_units[i].angle = this.registers[1];
+						GameScene.units[i].direction = (byte) value;
+						GameScene.units[i].angle = this.registers[1];
 						break;
 					default:
 						break;
@@ -1332,23 +1332,23 @@ public final class ScriptRunner {
 			}
 			break;
 		default:
-			for (int i = 0; i < GameScene.p_unitCount; i++) {
-				if (((Actor) GameScene.p_units[i]).kind == kind && (id == -1 || GameScene.p_units[i].id == id)) {
+			for (int i = 0; i < GameScene.unitCount; i++) {
+				if (((Actor) GameScene.units[i]).kind == kind && (id == -1 || GameScene.units[i].id == id)) {
 					switch (op) {
 					case 0:
-						GameScene.p_units[i].setDirection(ByteUtil.directionOf((byte) value));
+						GameScene.units[i].setDirection(ByteUtil.directionOf((byte) value));
 						break;
 					case 1:
-						GameScene.p_units[i].setActive(value == 1);
+						GameScene.units[i].setActive(value == 1);
 						break;
 					case 2:
-						GameState2.prepareTexts();
-						this.registers[0] = (GameState2.stage.animations[value].length + 1 << 1) + 1;
-						GameScene.p_units[i].startAction(value, 0);
+						GameSession.prepareTexts();
+						this.registers[0] = (GameSession.stage.animations[value].length + 1 << 1) + 1;
+						GameScene.units[i].startAction(value, 0);
 						suspend();
 						return;
 					case 3:
-						((Actor) GameScene.p_units[i]).aiMode = (byte) value;
+						((Actor) GameScene.units[i]).aiMode = (byte) value;
 						break;
 					default:
 						break;
@@ -1373,8 +1373,8 @@ public final class ScriptRunner {
 			return;
 		case 2:
 			this.registers[4] = findActorIndex(x, y);
-			x = GameScene.p_units[this.registers[4]].x;
-			y = GameScene.p_units[this.registers[4]].y;
+			x = GameScene.units[this.registers[4]].x;
+			y = GameScene.units[this.registers[4]].y;
 			break;
 		case 3:
 			this.registers[1] = mode;
@@ -1435,7 +1435,7 @@ public final class ScriptRunner {
 
 	private void startEncounter(byte evType, short[][] conds, int eventIdA, int eventIdB, byte mode) {
 		for (int i = 0; i < conds.length; i++) {
-			if (GameState2.variables[conds[i][0]] == conds[i][1]) {
+			if (GameSession.variables[conds[i][0]] == conds[i][1]) {
 				if (evType != -1) {
 					this.pc += i * 2;
 					advanceStep();
@@ -1450,20 +1450,20 @@ public final class ScriptRunner {
 
 			return;
 		}
-		GameState2.mapX = eventIdA;
-		GameState2.mapY = eventIdB;
-		GameState2.startDirection = mode;
-		GameState2.sceneId = evType;
+		GameSession.mapX = eventIdA;
+		GameSession.mapY = eventIdB;
+		GameSession.startDirection = mode;
+		GameSession.sceneId = evType;
 		GameScene.getInstance().setWeather((byte) -1, 0);
 		applyState(-1);
 		if (GameState.player != null) {
 			GameState.player.clearEffects();
 		}
 		GameScene.getInstance().barVisible = false;
-		GameState2.variables[119] = 0;
-		GameState2.variables[118] = 0;
-		GameState2.variables[97] = 0;
-		GameState2.variables[98] = 0;
+		GameSession.variables[119] = 0;
+		GameSession.variables[118] = 0;
+		GameSession.variables[97] = 0;
+		GameSession.variables[98] = 0;
 	}
 
 	private void applyState(int state) {
@@ -1474,19 +1474,19 @@ public final class ScriptRunner {
 	private static int[] collectActors(int type, int id, int[] arr, int val) {
 		int i = 0;
 		int count = 0;
-		for (i = 0; i < GameScene.p_unitCount; i++) {
-			if ((((Actor) GameScene.p_units[i]).kind == type) && (GameScene.p_units[i].id == id)) {
+		for (i = 0; i < GameScene.unitCount; i++) {
+			if ((((Actor) GameScene.units[i]).kind == type) && (GameScene.units[i].id == id)) {
 				count++;
 			}
 		}
 		int[] result = new int[count];
 		int index = 0;
-		for (i = 0; (i < GameScene.p_unitCount) && (index < result.length); i++) {
-			if ((((Actor) GameScene.p_units[i]).kind == type) && (GameScene.p_units[i].id == id)) {
+		for (i = 0; (i < GameScene.unitCount) && (index < result.length); i++) {
+			if ((((Actor) GameScene.units[i]).kind == type) && (GameScene.units[i].id == id)) {
 				result[(index++)] = i;
-				GameScene.p_units[i].setActive(true);
+				GameScene.units[i].setActive(true);
 				if (val != -1) {
-					GameScene.p_units[i].setDirection((byte) val);
+					GameScene.units[i].setDirection((byte) val);
 				}
 			}
 		}
@@ -1497,15 +1497,15 @@ public final class ScriptRunner {
 		int i = 0;
 		switch (type) {
 		case 6:
-			for (i = 0; i < GameScene.p_unitCount; i++) {
-				if (((Actor) GameScene.p_units[i]).kind == type) {
+			for (i = 0; i < GameScene.unitCount; i++) {
+				if (((Actor) GameScene.units[i]).kind == type) {
 					return i;
 				}
 			}
 			break;
 		default:
-			for (i = 0; i < GameScene.p_unitCount; i++) {
-				if ((((Actor) GameScene.p_units[i]).kind == type) && (GameScene.p_units[i].id == lvl)) {
+			for (i = 0; i < GameScene.unitCount; i++) {
+				if ((((Actor) GameScene.units[i]).kind == type) && (GameScene.units[i].id == lvl)) {
 					return i;
 				}
 			}
@@ -1520,7 +1520,7 @@ public final class ScriptRunner {
 			if (this.script[i][0] == 10) {
 				boolean allMatch = true;
 				for (int v = 0; v < this.script[i][1]; v++) {
-					if (GameState2.variables[ByteUtil
+					if (GameSession.variables[ByteUtil
 							.toWord(this.script[i][v * 3 + 2], this.script[i][v * 3 + 3])] != this.script[i][v * 3 + 4]) {
 						allMatch = false;
 						break;
@@ -1541,19 +1541,19 @@ public final class ScriptRunner {
 	private void applyVarOp(int varIdx, byte op, byte value) {
 		switch (op) {
 		case 1:
-			GameState2.variables[varIdx] += value;
-			GameState2.variablesCopy[varIdx] += value;
-			GameState2.variablesDefault[varIdx] += value;
+			GameSession.variables[varIdx] += value;
+			GameSession.variablesCopy[varIdx] += value;
+			GameSession.variablesDefault[varIdx] += value;
 			break;
 		case -1:
-			GameState2.variables[varIdx] -= value;
-			GameState2.variablesCopy[varIdx] -= value;
-			GameState2.variablesDefault[varIdx] -= value;
+			GameSession.variables[varIdx] -= value;
+			GameSession.variablesCopy[varIdx] -= value;
+			GameSession.variablesDefault[varIdx] -= value;
 			break;
 		case 0:
-			GameState2.variables[varIdx] = value;
-			GameState2.variablesCopy[varIdx] = value;
-			GameState2.variablesDefault[varIdx] = value;
+			GameSession.variables[varIdx] = value;
+			GameSession.variablesCopy[varIdx] = value;
+			GameSession.variablesDefault[varIdx] = value;
 			break;
 		}
 

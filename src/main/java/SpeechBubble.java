@@ -42,16 +42,16 @@ public final class SpeechBubble extends Actor {
             timer = holdTicks;
         } else {
             this.holdTicks = -1;
-            timer = GameState2.lines[id][0].length * 8;
+            timer = GameSession.lines[id][0].length * 8;
         }
         colorStyle = style;
         buildNodes(nodeData);
     }
 
     private static Actor findNode(int kind, int subGroup) {
-        for (int i = 0; i < GameScene.p_units.length; i++)
-            if (((Actor) GameScene.p_units[i]).kind == kind && GameScene.p_units[i].id == subGroup)
-                return GameScene.p_units[i];
+        for (int i = 0; i < GameScene.units.length; i++)
+            if (((Actor) GameScene.units[i]).kind == kind && GameScene.units[i].id == subGroup)
+                return GameScene.units[i];
 
         return null;
     }
@@ -84,11 +84,11 @@ public final class SpeechBubble extends Actor {
                 break;
         }
         for (int i = 0; i < visibleCount; i++) {
-            if (GameState2.lines[id][(dataIndex - (visibleCount - i - 1))][0] == GameMenu.spriteIds[11][1][0])
+            if (GameSession.lines[id][(dataIndex - (visibleCount - i - 1))][0] == GameMenu.spriteIds[11][1][0])
                 continue;
             int nodeIndex = head + i >= nodes.length ? (head + i) - nodes.length : head + i;
             int length;
-            if ((length = GameState2.lines[id][(dataIndex - (visibleCount - i - 1))].length) > 8) {
+            if ((length = GameSession.lines[id][(dataIndex - (visibleCount - i - 1))].length) > 8) {
                 GameMenu.getInstance();
                 GameMenu.fillFramedRect(graphics, (nodes[nodeIndex].x - GameScene.cameraX - 24) - 5, (nodes[nodeIndex].y - GameScene.cameraY - 57) - 24, 101, 28,
                         1110514, 993345);
@@ -101,17 +101,17 @@ public final class SpeechBubble extends Actor {
             if (length > 8) {
                 short[] ss1 = new short[8];
                 for (int i5 = 0; i5 < 8; i5++)
-                    ss1[i5] = GameState2.lines[id][dataIndex - (visibleCount - i - 1)][i5];
+                    ss1[i5] = GameSession.lines[id][dataIndex - (visibleCount - i - 1)][i5];
                 Painter.drawGlyphs(graphics, ss1, -1, nodes[nodeIndex].x - GameScene.cameraX + 24, (nodes[nodeIndex].y - GameScene.cameraY) - 55 - 12,
                         3);
-                short[] ss2 = new short[GameState2.lines[id][dataIndex - (visibleCount - i - 1)].length - 8];
-                for (int i5 = 0; i5 < GameState2.lines[id][dataIndex - (visibleCount - i - 1)].length - 8; i5++)
-                    ss2[i5] = GameState2.lines[id][dataIndex - (visibleCount - i - 1)][8 + i5];
+                short[] ss2 = new short[GameSession.lines[id][dataIndex - (visibleCount - i - 1)].length - 8];
+                for (int i5 = 0; i5 < GameSession.lines[id][dataIndex - (visibleCount - i - 1)].length - 8; i5++)
+                    ss2[i5] = GameSession.lines[id][dataIndex - (visibleCount - i - 1)][8 + i5];
 
                 Painter.drawGlyphs(graphics, ss2, -1, (nodes[nodeIndex].x - GameScene.cameraX) + 24,
                         (nodes[nodeIndex].y - GameScene.cameraY) - 55, 3);
             } else {
-                Painter.drawGlyphs(graphics, GameState2.lines[id][(dataIndex - (visibleCount - i - 1))], -1, (nodes[nodeIndex].x - GameScene.cameraX)
+                Painter.drawGlyphs(graphics, GameSession.lines[id][(dataIndex - (visibleCount - i - 1))], -1, (nodes[nodeIndex].x - GameScene.cameraX)
                         + (length < 5 ? 0 : 24), (nodes[nodeIndex].y - GameScene.cameraY) - 55, 3);
             }
         }
@@ -120,10 +120,10 @@ public final class SpeechBubble extends Actor {
     private void advance(int count) {
         visibleCount = count;
         dataIndex += visibleCount;
-        timer = GameState2.lines[id][dataIndex - visibleCount + 1].length * 8;
+        timer = GameSession.lines[id][dataIndex - visibleCount + 1].length * 8;
         for (int i = 0; i < visibleCount - 1; i++)
-            if (GameState2.lines[id][dataIndex - i].length * 8 > timer)
-                timer = GameState2.lines[id][dataIndex - i].length * 8;
+            if (GameSession.lines[id][dataIndex - i].length * 8 > timer)
+                timer = GameSession.lines[id][dataIndex - i].length * 8;
 
     }
 
@@ -135,12 +135,12 @@ public final class SpeechBubble extends Actor {
             if (visibleCount > 1)
                 head = (head + visibleCount) - 1 >= nodes.length ? ((head + visibleCount) - 1) - nodes.length : (head + visibleCount) - 1;
             head = ++head >= nodes.length ? 0 : head;
-            dataIndex = ++dataIndex >= GameState2.lines[id].length ? 0 : dataIndex;
+            dataIndex = ++dataIndex >= GameSession.lines[id].length ? 0 : dataIndex;
             if (dataIndex == 0)
                 dirty = true;
             // single-entry marker lines: 200..207 show 2..9 lines at once, 208 moves on at once
-            if (GameState2.lines[id][dataIndex].length == 1) {
-                switch (GameState2.lines[id][dataIndex][0]) {
+            if (GameSession.lines[id][dataIndex].length == 1) {
+                switch (GameSession.lines[id][dataIndex][0]) {
                     case 200:
                         advance(2);
                         break;
@@ -180,12 +180,12 @@ public final class SpeechBubble extends Actor {
 
                     default:
                         visibleCount = 1;
-                        timer = GameState2.lines[id][dataIndex].length * 8;
+                        timer = GameSession.lines[id][dataIndex].length * 8;
                         break;
                 }
             } else {
                 visibleCount = 1;
-                timer = GameState2.lines[id][dataIndex].length * 8;
+                timer = GameSession.lines[id][dataIndex].length * 8;
             }
             if (holdTicks != -1)
                 if (timer != 1) {

@@ -44,7 +44,7 @@ public final class Task
 	/**
 	 * Animation player for opcode 31; its paused flag ends that wait.
 	 */
-	private ScriptRunner2 animator;
+	private ActionRunner animator;
 	private Character actor;
 
 	/**
@@ -60,7 +60,7 @@ public final class Task
 		this.counters = new short[5];
 		this.loadScript(id);
 		this.actor = actor;
-		this.animator = new ScriptRunner2(this.actor);
+		this.animator = new ActionRunner(this.actor);
 	}
 
 	/**
@@ -76,7 +76,7 @@ public final class Task
 		this.counters = new short[5];
 		this.script = script;
 		this.actor = actor;
-		this.animator = new ScriptRunner2(this.actor);
+		this.animator = new ActionRunner(this.actor);
 	}
 
 	// Script file: instruction count, then each instruction as a length byte followed by its bytes
@@ -232,7 +232,7 @@ public final class Task
 							this.registers[1] = GameScene.findNearestTarget(this.actor);
 							if (this.registers[1] != -1)
 							{
-								this.actor.setPosition(GameScene.p_buildings[this.registers[1]].x + this.registers[8], GameScene.p_buildings[this.registers[1]].y + this.registers[9]);
+								this.actor.setPosition(GameScene.characters[this.registers[1]].x + this.registers[8], GameScene.characters[this.registers[1]].y + this.registers[9]);
 							}
 							break;
 						}
@@ -241,7 +241,7 @@ public final class Task
 							this.registers[1] = GameScene.findActor(this.script[this.pc][6], this.script[this.pc][7]);
 							if (this.registers[1] != -1)
 							{
-								this.actor.setPosition(GameScene.p_buildings[this.registers[1]].x + this.registers[8], GameScene.p_buildings[this.registers[1]].y + this.registers[9]);
+								this.actor.setPosition(GameScene.characters[this.registers[1]].x + this.registers[8], GameScene.characters[this.registers[1]].y + this.registers[9]);
 							}
 							break;
 						}
@@ -296,7 +296,7 @@ public final class Task
 					// Experience is (level*15+20)*expFactor, doubled when options[1] is 3 and
 					// again when modifiers[1] is negative; level 2 with factor 1 gives 50, or 200
 					// with both doublings.
-					GameState.addExperience((((Character)this.actor).level * 15 + 20) * ((Character)this.actor).expFactor * ((GameState2.variables[1] == 3) ? 2 : 1) * ((ItemShop.purchaseTimers[1] < 0) ? 2 : 1));
+					GameState.addExperience((((Character)this.actor).level * 15 + 20) * ((Character)this.actor).expFactor * ((GameSession.variables[1] == 3) ? 2 : 1) * ((ItemShop.purchaseTimers[1] < 0) ? 2 : 1));
 					GameData.scatterSprites(((Character)this.actor).dropType, this.actor);
 					nextInstruction();
 					continue;
@@ -309,23 +309,23 @@ public final class Task
 					{
 						case 0:
 						{
-							GameState2.variables[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] = this.script[this.pc][4];
-							GameState2.variablesCopy[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] = this.script[this.pc][4];
-							GameState2.variablesDefault[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] = this.script[this.pc][4];
+							GameSession.variables[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] = this.script[this.pc][4];
+							GameSession.variablesCopy[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] = this.script[this.pc][4];
+							GameSession.variablesDefault[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] = this.script[this.pc][4];
 							break;
 						}
 						case 1:
 						{
-							GameState2.variables[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] += this.script[this.pc][4];
-							GameState2.variablesCopy[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] += this.script[this.pc][4];
-							GameState2.variablesDefault[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] += this.script[this.pc][4];
+							GameSession.variables[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] += this.script[this.pc][4];
+							GameSession.variablesCopy[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] += this.script[this.pc][4];
+							GameSession.variablesDefault[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] += this.script[this.pc][4];
 							break;
 						}
 						case -1:
 						{
-							GameState2.variables[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] -= this.script[this.pc][4];
-							GameState2.variablesCopy[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] -= this.script[this.pc][4];
-							GameState2.variablesDefault[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] -= this.script[this.pc][4];
+							GameSession.variables[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] -= this.script[this.pc][4];
+							GameSession.variablesCopy[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] -= this.script[this.pc][4];
+							GameSession.variablesDefault[ByteUtil.toWord(this.script[this.pc][1], this.script[this.pc][2])] -= this.script[this.pc][4];
 							break;
 						}
 					}
@@ -508,8 +508,8 @@ public final class Task
 				{
 					// With sin positive the counter is (dy << 10) / sin, so dy 40 and sin 819 give
 					// 40960 / 819 = 50; otherwise the counter is dx.
-					this.registers[4] = Math.abs(this.actor.x - GameScene.p_buildings[this.registers[1]].x);
-					this.registers[5] = Math.abs(this.actor.y - GameScene.p_buildings[this.registers[1]].y);
+					this.registers[4] = Math.abs(this.actor.x - GameScene.characters[this.registers[1]].x);
+					this.registers[5] = Math.abs(this.actor.y - GameScene.characters[this.registers[1]].y);
 					this.registers[2] = ByteUtil.angleTo(this.registers[4], this.registers[5]);
 					this.registers[3] = ByteUtil.sin(this.registers[2]);
 					if (this.registers[3] > 0)
@@ -568,8 +568,8 @@ public final class Task
 			case 1:
 				if ((this.registers[6] = GameScene.findNearestTarget(this.actor)) != -1)
 				{
-					this.actor.aimAt(GameScene.p_buildings[this.registers[6]].x - this.actor.x,
-							GameScene.p_buildings[this.registers[6]].y - this.actor.y);
+					this.actor.aimAt(GameScene.characters[this.registers[6]].x - this.actor.x,
+							GameScene.characters[this.registers[6]].y - this.actor.y);
 				}
 				else
 				{
@@ -583,8 +583,8 @@ public final class Task
 			case 13:
 				if ((this.registers[6] = GameScene.findActor(offsetX, offsetY)) != -1)
 				{
-					this.actor.aimAt(GameScene.p_buildings[this.registers[6]].x - this.actor.x,
-							GameScene.p_buildings[this.registers[6]].y - this.actor.y);
+					this.actor.aimAt(GameScene.characters[this.registers[6]].x - this.actor.x,
+							GameScene.characters[this.registers[6]].y - this.actor.y);
 				}
 				else
 				{
@@ -601,8 +601,8 @@ public final class Task
 			case 12:
 				if ((this.registers[6] = GameScene.findAliveType8Actor()) != -1)
 				{
-					this.actor.aimAt(GameScene.p_buildings[this.registers[6]].x - this.actor.x,
-							GameScene.p_buildings[this.registers[6]].y - this.actor.y);
+					this.actor.aimAt(GameScene.characters[this.registers[6]].x - this.actor.x,
+							GameScene.characters[this.registers[6]].y - this.actor.y);
 				}
 				else
 				{
@@ -639,7 +639,7 @@ public final class Task
 			case 0:
 			{
 				this.registers[1] = GameScene.findNearestTarget(this.actor);
-				if (this.registers[1] >= 0 && proximityCheck(GameScene.p_buildings[this.registers[1]], distance) == distanceType)
+				if (this.registers[1] >= 0 && proximityCheck(GameScene.characters[this.registers[1]], distance) == distanceType)
 				{
 					jump = true;
 				}
@@ -657,12 +657,12 @@ public final class Task
 			}
 			case 3:
 			{
-				jump = GameState2.flags[distance];
+				jump = GameSession.flags[distance];
 				break;
 			}
 			case 4:
 			{
-				jump = (ByteUtil.compare(GameState2.variables[distance], stat) == distanceType);
+				jump = (ByteUtil.compare(GameSession.variables[distance], stat) == distanceType);
 				break;
 			}
 			case 5:
@@ -703,7 +703,7 @@ public final class Task
 			case 12:
 			{
 				this.registers[1] = GameScene.findAliveType8Actor();
-				if (this.registers[1] >= 0 && proximityCheck(GameScene.p_buildings[this.registers[1]], distance) == distanceType)
+				if (this.registers[1] >= 0 && proximityCheck(GameScene.characters[this.registers[1]], distance) == distanceType)
 				{
 					jump = true;
 				}
@@ -712,7 +712,7 @@ public final class Task
 			case 13:
 			{
 				this.registers[1] = GameScene.findActor(screenX, screenY);
-				if (this.registers[1] >= 0 && proximityCheck(GameScene.p_buildings[this.registers[1]], distance) == distanceType)
+				if (this.registers[1] >= 0 && proximityCheck(GameScene.characters[this.registers[1]], distance) == distanceType)
 				{
 					jump = true;
 				}
@@ -838,17 +838,17 @@ public final class Task
 						{
 							break;
 						}
-						if (proximityCheck(GameScene.p_buildings[this.registers[6]], 10) == -1)
+						if (proximityCheck(GameScene.characters[this.registers[6]], 10) == -1)
 						{
 							this.registers[0] = 0;
-							this.actor.aimAt(GameScene.p_buildings[this.registers[6]].x - this.actor.x,
-									GameScene.p_buildings[this.registers[6]].y - this.actor.y);
+							this.actor.aimAt(GameScene.characters[this.registers[6]].x - this.actor.x,
+									GameScene.characters[this.registers[6]].y - this.actor.y);
 							this.actor.turnTo(1);
 							this.actor.applyMove();
 							break;
 						}
-						this.registers[3] = ByteUtil.angleTo(GameScene.p_buildings[this.registers[6]].x - this.actor.x,
-								GameScene.p_buildings[this.registers[6]].y - this.actor.y);
+						this.registers[3] = ByteUtil.angleTo(GameScene.characters[this.registers[6]].x - this.actor.x,
+								GameScene.characters[this.registers[6]].y - this.actor.y);
 						this.registers[4] = Math.abs(this.registers[3] - this.actor.angle);
 						if (this.registers[4] > 180)
 						{

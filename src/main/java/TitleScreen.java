@@ -113,8 +113,8 @@ public final class TitleScreen implements Renderable
 		for (int i = 0; i < overlay.length; i++) overlay[i] = -1728053197;
 		GameMenu.needRedraw = true;
 		
-		GameState2.getInstance().init();
-		GameState2.getInstance().loadFrom("2012_lv");
+		GameSession.getInstance().init();
+		GameSession.getInstance().loadFrom("2012_lv");
 		
 		if (TitleScreen.resumeFlag)
 		{
@@ -227,10 +227,10 @@ public final class TitleScreen implements Renderable
 						}
 						if (GameCanvas.consumeKey(4112))
 						{
-							GameState2.saveSlot = (byte) this.cursor;
-							if (this.cursor != -1 && GameState2.heroInfo[GameState2.saveSlot][0] == 0)
+							GameSession.saveSlot = (byte) this.cursor;
+							if (this.cursor != -1 && GameSession.heroInfo[GameSession.saveSlot][0] == 0)
 							{
-								GameState2.getInstance().reset();
+								GameSession.getInstance().reset();
 								GameState.createInstance();
 								GameCanvas.getInstance().queueScene(GameScene.getInstance());
 								GameScene.getInstance().setState(0);
@@ -260,7 +260,7 @@ public final class TitleScreen implements Renderable
 						if (GameCanvas.consumeKey(8192))
 						{
 							subState = 0;
-							this.cursor = GameState2.saveSlot;
+							this.cursor = GameSession.saveSlot;
 							return;
 						}
 						if (GameCanvas.consumeKey(4112))
@@ -268,13 +268,13 @@ public final class TitleScreen implements Renderable
 							switch (this.cursor)
 							{
 								case 0:
-									switch (GameState2.saveSlot)
+									switch (GameSession.saveSlot)
 									{
 										case 0:
-											GameState2.getInstance().loadFrom("2012_1");
+											GameSession.getInstance().loadFrom("2012_1");
 											break;
 										case 1:
-											GameState2.getInstance().loadFrom("2012_2");
+											GameSession.getInstance().loadFrom("2012_2");
 											break;
 									}
 									GameCanvas.getInstance().queueScene(GameScene.getInstance());
@@ -311,9 +311,9 @@ public final class TitleScreen implements Renderable
 							switch (this.cursor)
 							{
 								case 0:
-									GameState2.heroInfo[GameState2.saveSlot][0] = 0;
-									GameState2.getInstance().save("2012_lv");
-									this.cursor = GameState2.saveSlot;
+									GameSession.heroInfo[GameSession.saveSlot][0] = 0;
+									GameSession.getInstance().save("2012_lv");
+									this.cursor = GameSession.saveSlot;
 									subState = 0;
 									return;
 								case 1:

@@ -26,7 +26,7 @@ public class ChestTest
 		int potions = Fight.bag(3, 0);
 		face(chest);
 		Emulator.press(Emulator.FIRE);
-		assertTrue(GameState2.chestOpened[0]);
+		assertTrue(GameSession.chestOpened[0]);
 		assertEquals(potions + 1, Fight.bag(3, 0));
 		assertEquals(coins + 100, GameState.coins);
 		Emulator.press(Emulator.FIRE);
@@ -40,30 +40,30 @@ public class ChestTest
 		GameState.coins = 1000;
 		face(chest);
 		Emulator.press(Emulator.FIRE);
-		assertEquals(3, GameScene.p_state);
+		assertEquals(3, GameScene.sceneState);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
 		assertTrue(GameScene.pendingDialog);
 		Emulator.press(Emulator.FIRE);
-		assertEquals(1, GameScene.p_state);
-		assertFalse(GameState2.chestOpened[1]);
+		assertEquals(1, GameScene.sceneState);
+		assertFalse(GameSession.chestOpened[1]);
 		face(chest);
 		Emulator.press(Emulator.FIRE);
 		Emulator.press(Emulator.FIRE);
 		assertTrue(GameScene.pendingDialog);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitPlay();
-		assertEquals(1, GameScene.p_state);
+		assertEquals(1, GameScene.sceneState);
 		assertEquals(1000, GameState.coins);
-		assertFalse(GameState2.chestOpened[1]);
+		assertFalse(GameSession.chestOpened[1]);
 		GameState.coins = 3000;
 		int before = Fight.bag(3, 0);
 		face(chest);
 		Emulator.press(Emulator.FIRE);
 		Emulator.press(Emulator.FIRE);
-		assertEquals(1, GameScene.p_state);
+		assertEquals(1, GameScene.sceneState);
 		assertEquals(1000, GameState.coins);
-		assertTrue(GameState2.chestOpened[1]);
+		assertTrue(GameSession.chestOpened[1]);
 		assertEquals(before + 1, Fight.bag(3, 0));
 	}
 
@@ -85,7 +85,7 @@ public class ChestTest
 		face(chest);
 		Emulator.press(Emulator.FIRE);
 		Emulator.press(Emulator.FIRE);
-		assertTrue(GameState2.chestOpened[2]);
+		assertTrue(GameSession.chestOpened[2]);
 		assertEquals(potions + 1, Fight.bag(3, 0));
 		assertEquals(batteries + 1, Fight.bag(3, 1));
 		assertTrue(GameState.coins < 5000);

@@ -18,7 +18,7 @@ public class CompanionTest
 	{
 		EnemySprite friend = Fight.unit(0);
 		assertNotNull(friend);
-		assertEquals(3, GameScene.p_buildingCount);
+		assertEquals(3, GameScene.characterCount);
 		assertEquals(1, friend.facing);
 		for (int i = 0; i < 100 && friend.distanceTo(GameState.player) >= 48; i++) Emulator.frames(1);
 		assertTrue(friend.distanceTo(GameState.player) < 48);
@@ -32,7 +32,7 @@ public class CompanionTest
 		monster.hp = 1;
 		for (int i = 0; i < 300 && Fight.unit(7) != null; i++) Emulator.frames(1);
 		assertNull(Fight.unit(7));
-		assertEquals(2, GameScene.p_buildingCount);
+		assertEquals(2, GameScene.characterCount);
 		assertEquals(1, friend.index);
 		// with no enemy left, a placement by the nearest enemy leaves the companion in place
 		Task task = new Task(friend, new byte[][] { { 23, 0 }, { 22, 5, 0, 0, 0, 0 }, { 28, 0, 100 } });

@@ -21,7 +21,7 @@ public class DeathTest
 		GameState.player.hp = 12;
 		for (int i = 0; i < 100; i++) { GameState.player.setPosition(monster.x - 10, monster.y); Emulator.frames(1); }
 		assertTrue(GameState.player.hp >= 10);
-		assertEquals(1, GameScene.p_state);
+		assertEquals(1, GameScene.sceneState);
 	}
 
 	@Test
@@ -29,11 +29,11 @@ public class DeathTest
 	{
 		ItemShop.purchaseTimers[0] = -100;
 		GameState.player.addHp(-GameState.player.hp);
-		assertEquals(3, GameScene.p_state);
+		assertEquals(3, GameScene.sceneState);
 		Emulator.waitPlay();
-		for (int i = 0; i < 300 && GameScene.p_state != 1; i++) Thread.sleep(20);
-		assertEquals(1, GameScene.p_state);
-		assertEquals(3, GameState2.mapId);
+		for (int i = 0; i < 300 && GameScene.sceneState != 1; i++) Thread.sleep(20);
+		assertEquals(1, GameScene.sceneState);
+		assertEquals(3, GameSession.mapId);
 		assertEquals(1, GameState.level);
 		assertEquals(GameState.player.getStat((byte) 3), GameState.player.hp);
 	}
@@ -43,7 +43,7 @@ public class DeathTest
 	{
 		ItemShop.purchaseTimers[0] = 0;
 		GameState.player.onDefeat();
-		assertEquals(4, GameScene.p_state);
+		assertEquals(4, GameScene.sceneState);
 		Emulator.press(Emulator.FIRE);
 		assertTrue(Emulator.waitScene(TitleScreen.getInstance(), 3000));
 	}

@@ -91,7 +91,7 @@ public final class Emulator
 
 	public static void waitPlay() throws Exception
 	{
-		for (int i = 0; i < 300 && GameScene.p_state != 1; i++)
+		for (int i = 0; i < 300 && GameScene.sceneState != 1; i++)
 		{
 			Thread.sleep(20);
 		}

@@ -25,7 +25,7 @@ public class EnemyTest
 			Emulator.frames(5);
 		}
 		assertTrue(GameState.player.hp < hp);
-		int units = GameScene.p_unitCount;
+		int units = GameScene.unitCount;
 		int potions = Fight.bag(3, 0);
 		Fight.toForm(3);
 		monster.hp = 1;
@@ -39,7 +39,7 @@ public class EnemyTest
 			Emulator.frames(1);
 		}
 		assertNull(Fight.unit(7));
-		assertEquals(units - 1, GameScene.p_unitCount);
+		assertEquals(units - 1, GameScene.unitCount);
 		assertEquals(2, GameState.level);
 		assertEquals(20, GameState.exp);
 		assertEquals(potions + 1, Fight.bag(3, 0));

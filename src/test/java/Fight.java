@@ -12,9 +12,9 @@ public final class Fight
 	public static void reload(int scene) throws Exception
 	{
 		// scene 6's entry script (#9) plays a dialog while var 20 is 0
-		GameState2.variables[20] = 1;
-		GameState2.sceneId = scene;
-		GameState2.mapX = -1;
+		GameSession.variables[20] = 1;
+		GameSession.sceneId = scene;
+		GameSession.mapX = -1;
 		GameScene.getInstance().setState(0);
 		Emulator.frames(2);
 		Emulator.waitPlay();
@@ -23,11 +23,11 @@ public final class Fight
 
 	public static EnemySprite unit(int kind)
 	{
-		for (int i = 0; i < GameScene.p_unitCount; i++)
+		for (int i = 0; i < GameScene.unitCount; i++)
 		{
-			if (GameScene.p_units[i] instanceof EnemySprite && GameScene.p_units[i].kind == kind)
+			if (GameScene.units[i] instanceof EnemySprite && GameScene.units[i].kind == kind)
 			{
-				return (EnemySprite) GameScene.p_units[i];
+				return (EnemySprite) GameScene.units[i];
 			}
 		}
 		return null;
@@ -35,11 +35,11 @@ public final class Fight
 
 	public static Chest chest(int id)
 	{
-		for (int i = 0; i < GameScene.p_unitCount; i++)
+		for (int i = 0; i < GameScene.unitCount; i++)
 		{
-			if (GameScene.p_units[i] instanceof Chest && GameScene.p_units[i].id == id)
+			if (GameScene.units[i] instanceof Chest && GameScene.units[i].id == id)
 			{
-				return (Chest) GameScene.p_units[i];
+				return (Chest) GameScene.units[i];
 			}
 		}
 		return null;

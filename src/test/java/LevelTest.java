@@ -22,15 +22,15 @@ public class LevelTest
 	@Test
 	public void newGameReachesFreePlayAtTheLevelStart() throws Exception
 	{
-		assertEquals(1, GameScene.p_state);
-		assertEquals(3, GameState2.mapId);
+		assertEquals(1, GameScene.sceneState);
+		assertEquals(3, GameSession.mapId);
 		assertEquals(3, GameApp.getInstance().mapId);
 		assertEquals(64, startX);
 		assertEquals(96, startY);
-		assertEquals(5, GameScene.p_unitCount);
-		assertSame(GameState.player, GameScene.p_buildings[0]);
-		assertEquals(1, GameScene.p_buildingCount);
-		assertTrue(GameScene.p_units[3] instanceof NoopEntity);
+		assertEquals(5, GameScene.unitCount);
+		assertSame(GameState.player, GameScene.characters[0]);
+		assertEquals(1, GameScene.characterCount);
+		assertTrue(GameScene.units[3] instanceof NoopEntity);
 		assertTrue(GameState.player.hp > 0);
 		assertEquals(GameState.player.getStat((byte) 3), GameState.player.hp);
 	}

@@ -20,14 +20,14 @@ public class PauseMenuTest
 	public void inPlay() throws Exception
 	{
 		Emulator.waitPlay();
-		assertEquals(1, GameScene.p_state);
+		assertEquals(1, GameScene.sceneState);
 	}
 
 	@Test
 	public void statusPageTurnsTheRingAndCloses() throws Exception
 	{
 		Emulator.openPage(0);
-		assertEquals(2, GameScene.p_state);
+		assertEquals(2, GameScene.sceneState);
 		assertEquals(0, menu.screenMode);
 		Emulator.press(Emulator.LEFT);
 		assertEquals(10, menu.screenMode);
@@ -36,7 +36,7 @@ public class PauseMenuTest
 		assertEquals(2, menu.screenMode);
 		Emulator.press(Emulator.LEFT);
 		Emulator.press(Emulator.RIGHT_SOFT);
-		assertEquals(1, GameScene.p_state);
+		assertEquals(1, GameScene.sceneState);
 	}
 
 	@Test
@@ -113,12 +113,12 @@ public class PauseMenuTest
 	@Test
 	public void listsShowActiveEntriesThenDoneOnes() throws Exception
 	{
-		GameState2.variables[10] = -1;
-		GameState2.variables[11] = 1;
-		GameState2.monsterStates[10] = 1;
-		GameState2.monsterStates[11] = -1;
-		GameState2.noteStates[10] = 1;
-		GameState2.noteStates[11] = 1;
+		GameSession.variables[10] = -1;
+		GameSession.variables[11] = 1;
+		GameSession.monsterStates[10] = 1;
+		GameSession.monsterStates[11] = -1;
+		GameSession.noteStates[10] = 1;
+		GameSession.noteStates[11] = 1;
 		Emulator.openPage(4);
 		assertEquals(4, menu.screenMode);
 		assertEquals(2, listCount());
@@ -139,7 +139,7 @@ public class PauseMenuTest
 	@Test
 	public void skillGroupsFollowVariable198() throws Exception
 	{
-		GameState2.variables[198] = 0;
+		GameSession.variables[198] = 0;
 		Emulator.openPage(7);
 		assertEquals(7, menu.screenMode);
 		Emulator.press(Emulator.DOWN);
@@ -149,7 +149,7 @@ public class PauseMenuTest
 		assertEquals(1, menu.subMode);
 		assertTrue(GameScene.pendingDialog);
 		Emulator.press(Emulator.FIRE);
-		GameState2.variables[198] = 3;
+		GameSession.variables[198] = 3;
 		Emulator.press(Emulator.FIRE);
 		assertEquals(2, menu.subMode);
 		Emulator.press(Emulator.FIRE);

@@ -25,14 +25,14 @@ public class SaveTest
 		GameState.player.setPosition(100, 120);
 		GameState.coins = 4321;
 		GameState.level = 5;
-		GameState2.variables[7] = 9;
+		GameSession.variables[7] = 9;
 		saveFromMenu();
 		assertEquals("\u5b58\u6863\u6210\u529f!", dialogText());
 		quitToTitle();
-		assertEquals(1, GameState2.heroInfo[1][0]);
-		assertEquals(5, GameState2.heroInfo[1][2]);
+		assertEquals(1, GameSession.heroInfo[1][0]);
+		assertEquals(5, GameSession.heroInfo[1][2]);
 		GameState.coins = 0;
-		GameState2.variables[7] = 0;
+		GameSession.variables[7] = 0;
 		Emulator.openEntry(1);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
@@ -40,12 +40,12 @@ public class SaveTest
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitScene(GameScene.getInstance(), 3000);
 		Emulator.waitPlay();
-		assertEquals(3, GameState2.mapId);
+		assertEquals(3, GameSession.mapId);
 		assertEquals(100, GameState.player.x);
 		assertEquals(120, GameState.player.y);
 		assertEquals(5, GameState.level);
 		assertEquals(4321, GameState.coins);
-		assertEquals(9, GameState2.variables[7]);
+		assertEquals(9, GameSession.variables[7]);
 	}
 
 	@Test
@@ -56,24 +56,24 @@ public class SaveTest
 		saveFromMenu();
 		quitToTitle();
 		// a new MIDlet's empty slot list, filled from the store by the title
-		GameState2.heroInfo = null;
-		GameState2.init();
+		GameSession.heroInfo = null;
+		GameSession.init();
 		GameCanvas.getInstance().queueScene(GameScene.getInstance());
 		GameCanvas.getInstance().queueScene(TitleScreen.getInstance());
 		Emulator.waitScene(TitleScreen.getInstance(), 3000);
 		Emulator.frames(3);
-		assertEquals(1, GameState2.heroInfo[0][0]);
-		assertEquals(3, GameState2.heroInfo[0][2]);
+		assertEquals(1, GameSession.heroInfo[0][0]);
+		assertEquals(3, GameSession.heroInfo[0][2]);
 		Emulator.openEntry(1);
 		Emulator.press(Emulator.FIRE);
 		// delete, then yes
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
 		Emulator.press(Emulator.FIRE);
-		assertEquals(0, GameState2.heroInfo[0][0]);
-		GameState2.heroInfo[0][0] = 1;
-		GameState2.loadFrom("2012_lv");
-		assertEquals(0, GameState2.heroInfo[0][0]);
+		assertEquals(0, GameSession.heroInfo[0][0]);
+		GameSession.heroInfo[0][0] = 1;
+		GameSession.loadFrom("2012_lv");
+		assertEquals(0, GameSession.heroInfo[0][0]);
 		Emulator.press(Emulator.RIGHT_SOFT);
 	}
 
@@ -114,14 +114,14 @@ public class SaveTest
 				Emulator.press(Emulator.DOWN);
 			}
 			Emulator.press(Emulator.FIRE);
-			if (GameState2.heroInfo[slot][0] != 0)
+			if (GameSession.heroInfo[slot][0] != 0)
 			{
 				Emulator.press(Emulator.FIRE);
 			}
 			Emulator.waitScene(GameScene.getInstance(), 3000);
 			Emulator.waitPlay();
 		}
-		GameState2.saveSlot = (byte) slot;
+		GameSession.saveSlot = (byte) slot;
 	}
 
 	// Pause menu -> system page -> save -> yes

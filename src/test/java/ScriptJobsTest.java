@@ -19,20 +19,20 @@ public class ScriptJobsTest
 
 	static boolean waitState(int s, int frames) throws Exception
 	{
-		for (int i = 0; i < frames && GameScene.p_state != s; i++)
+		for (int i = 0; i < frames && GameScene.sceneState != s; i++)
 			Emulator.frames(1);
-		return GameScene.p_state == s;
+		return GameScene.sceneState == s;
 	}
 
 	static void confirmUntilFree(int max) throws Exception
 	{
-		for (int i = 0; i < max && GameScene.p_state != 1; i++)
+		for (int i = 0; i < max && GameScene.sceneState != 1; i++)
 			Emulator.press(Emulator.FIRE);
 	}
 
 	static void talk(int selector) throws Exception
 	{
-		GameState2.variables[30] = selector;
+		GameSession.variables[30] = selector;
 		GameState.player.setPosition(128, 79);
 		GameState.player.setDirection((byte) 0);
 		Emulator.frames(3);
@@ -43,19 +43,19 @@ public class ScriptJobsTest
 	public void a_talkAndTouch() throws Exception
 	{
 		talk(0);
-		assertEquals(6, GameScene.p_state);
+		assertEquals(6, GameScene.sceneState);
 		assertTrue(GameScene.pendingDialog);
 		assertNotNull(GameMenu.imageSetA);
 		confirmUntilFree(10);
-		assertEquals(1, GameScene.p_state);
+		assertEquals(1, GameScene.sceneState);
 		assertNull(GameMenu.imageSetA);
-		assertEquals(4, GameState2.variables[30]);
-		assertEquals(1, GameState2.variables[32]);
+		assertEquals(4, GameSession.variables[30]);
+		assertEquals(1, GameSession.variables[32]);
 		GameState.player.setPosition(320, 79);
 		GameState.player.setDirection((byte) 0);
 		Emulator.frames(5);
 		assertTrue(waitState(1, 20));
-		assertEquals(1, GameState2.variables[31]);
+		assertEquals(1, GameSession.variables[31]);
 	}
 
 	@Test
@@ -65,7 +65,7 @@ public class ScriptJobsTest
 		talk(4);
 		assertTrue(GameScene.pendingDialog);
 		confirmUntilFree(30);
-		assertEquals(1, GameScene.p_state);
+		assertEquals(1, GameScene.sceneState);
 		assertEquals(coins + 100, GameState.coins);
 	}
 
@@ -82,7 +82,7 @@ public class ScriptJobsTest
 		GameScene.getInstance().setState(3);
 		Emulator.press(Emulator.FIRE);
 		assertFalse(GameScene.pendingDialog);
-		assertEquals(1, GameScene.p_state);
+		assertEquals(1, GameScene.sceneState);
 	}
 
 	@Test
@@ -98,10 +98,10 @@ public class ScriptJobsTest
 	{
 		talk(6);
 		Emulator.frames(2);
-		assertEquals(Boolean.FALSE, Emulator.get(GameScene.p_units[4], "dirty"));
+		assertEquals(Boolean.FALSE, Emulator.get(GameScene.units[4], "dirty"));
 		assertTrue(waitState(1, 40));
 		Emulator.frames(30);
-		assertEquals(Boolean.TRUE, Emulator.get(GameScene.p_units[4], "dirty"));
+		assertEquals(Boolean.TRUE, Emulator.get(GameScene.units[4], "dirty"));
 	}
 
 	@Test
@@ -130,12 +130,12 @@ public class ScriptJobsTest
 		assertFalse(GameScene.skipRender);
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press(Emulator.FIRE);
-		assertEquals(1, GameState2.variables[44]);
-		assertEquals(4, GameState2.variables[45]);
-		for (int i = 0; i < 20 && GameScene.p_state != 1; i++) { Emulator.press(Emulator.RIGHT_SOFT); }
+		assertEquals(1, GameSession.variables[44]);
+		assertEquals(4, GameSession.variables[45]);
+		for (int i = 0; i < 20 && GameScene.sceneState != 1; i++) { Emulator.press(Emulator.RIGHT_SOFT); }
 		assertTrue(waitState(1, 50));
-		assertEquals(1, GameState2.variables[46]);
-		assertEquals(0, GameState2.variables[47]);
+		assertEquals(1, GameSession.variables[46]);
+		assertEquals(0, GameSession.variables[47]);
 	}
 
 	@Test
@@ -145,39 +145,39 @@ public class ScriptJobsTest
 		Emulator.frames(2);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
-		assertEquals(1, GameState2.variables[40]);
-		assertEquals(1, GameState2.variables[41]);
+		assertEquals(1, GameSession.variables[40]);
+		assertEquals(1, GameSession.variables[41]);
 		Emulator.press(Emulator.LEFT_SOFT);
 		assertTrue(waitState(1, 20));
-		assertEquals(11, GameState2.variables[42]);
-		assertTrue(GameState2.flags[5]);
+		assertEquals(11, GameSession.variables[42]);
+		assertTrue(GameSession.flags[5]);
 		// autosave into the current slot
-		assertEquals(1, GameState2.heroInfo[GameState2.saveSlot][0]);
+		assertEquals(1, GameSession.heroInfo[GameSession.saveSlot][0]);
 		assertTrue(GameScene.timerData[0] > 1500);
 		GameScene.timerData[0] = 1500;
 		Emulator.frames(5);
 		assertTrue(waitState(1, 20));
-		assertEquals(1, GameState2.variables[43]);
+		assertEquals(1, GameSession.variables[43]);
 	}
 
 	@Test
 	public void f_exitAndEntry() throws Exception
 	{
-		GameState2.variables[97] = 5;
+		GameSession.variables[97] = 5;
 		GameState.player.setPosition(440, 90);
 		Emulator.frames(2);
 		GameCanvas.getInstance().keyPressed(Emulator.RIGHT);
 		Emulator.frames(4);
 		GameCanvas.getInstance().keyReleased(Emulator.RIGHT);
-		for (int i = 0; i < 100 && GameState2.mapId != 6; i++) Emulator.frames(1);
-		assertEquals(6, GameState2.mapId);
-		assertEquals(0, GameState2.variables[97]);
+		for (int i = 0; i < 100 && GameSession.mapId != 6; i++) Emulator.frames(1);
+		assertEquals(6, GameSession.mapId);
+		assertEquals(0, GameSession.variables[97]);
 		for (int i = 0; i < 100 && !GameScene.pendingDialog; i++) Emulator.frames(1);
 		assertTrue(GameScene.pendingDialog);
 		assertEquals(64, GameState.player.x);
 		confirmUntilFree(10);
-		assertEquals(1, GameState2.variables[20]);
-		assertEquals(3, GameState2.variables[198]);
+		assertEquals(1, GameSession.variables[20]);
+		assertEquals(3, GameSession.variables[198]);
 		// the first visit gives form 3, the companion and skill 0 on key 3
 		assertEquals(3, GameState.player.heroIndex);
 		assertEquals(0, GameState.skillSlots[0][0]);
@@ -187,8 +187,8 @@ public class ScriptJobsTest
 		GameCanvas.getInstance().keyPressed(Emulator.RIGHT);
 		Emulator.frames(4);
 		GameCanvas.getInstance().keyReleased(Emulator.RIGHT);
-		for (int i = 0; i < 100 && GameState2.mapId != 3; i++) Emulator.frames(1);
-		assertEquals(3, GameState2.mapId);
+		for (int i = 0; i < 100 && GameSession.mapId != 3; i++) Emulator.frames(1);
+		assertEquals(3, GameSession.mapId);
 		assertTrue(waitState(1, 100));
 		assertEquals(416, GameState.player.x);
 		assertEquals(88, GameState.player.y);

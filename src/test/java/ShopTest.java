@@ -33,7 +33,7 @@ public class ShopTest
 	public void inPlay() throws Exception
 	{
 		Emulator.waitPlay();
-		assertEquals(1, GameScene.p_state);
+		assertEquals(1, GameScene.sceneState);
 	}
 
 	@Test
@@ -41,7 +41,7 @@ public class ShopTest
 	{
 		int coins = GameState.coins;
 		Emulator.press(Emulator.RIGHT_SOFT);
-		assertEquals(7, GameScene.p_state);
+		assertEquals(7, GameScene.sceneState);
 		Emulator.paint();
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
@@ -51,7 +51,7 @@ public class ShopTest
 		assertEquals(coins, GameState.coins);
 		assertSame(GameCanvas.getInstance(), Display.getDisplay(Midlet.instance).getCurrent());
 		Emulator.press(Emulator.RIGHT_SOFT);
-		assertEquals(1, GameScene.p_state);
+		assertEquals(1, GameScene.sceneState);
 	}
 
 	@Test
@@ -62,21 +62,21 @@ public class ShopTest
 		try
 		{
 			int coins = GameState.coins;
-			GameState2.heroInfo[GameState2.saveSlot][0] = 0;
+			GameSession.heroInfo[GameSession.saveSlot][0] = 0;
 			Emulator.press(Emulator.RIGHT_SOFT);
 			// the gold pack, last in the list
 			Emulator.press(Emulator.UP);
 			Emulator.press(Emulator.FIRE);
 			Emulator.waitPayment();
 			assertEquals(coins + 40000, GameState.coins);
-			assertEquals(1, GameState2.heroInfo[GameState2.saveSlot][0]);
+			assertEquals(1, GameSession.heroInfo[GameSession.saveSlot][0]);
 			// double exp, first in the list
 			Emulator.press(Emulator.DOWN);
 			Emulator.press(Emulator.FIRE);
 			Emulator.waitPayment();
 			assertEquals(-100, ItemShop.purchaseTimers[1]);
 			Emulator.press(Emulator.RIGHT_SOFT);
-			assertEquals(1, GameScene.p_state);
+			assertEquals(1, GameScene.sceneState);
 		}
 		finally
 		{
@@ -90,7 +90,7 @@ public class ShopTest
 	{
 		GameState.coins = 1234;
 		GameState.player.setPosition(100, 120);
-		assertTrue(GameState2.save(GameState2.saveSlot == 0 ? "2012_1" : "2012_2"));
+		assertTrue(GameSession.save(GameSession.saveSlot == 0 ? "2012_1" : "2012_2"));
 		GameState.coins = 5;
 		// the unlock, bought: death offers the revive
 		ItemShop.purchaseTimers[0] = -100;
@@ -100,7 +100,7 @@ public class ShopTest
 			GameScene.getInstance().setState(0);
 			Emulator.frames(3);
 			Emulator.waitPlay();
-			assertEquals(6, GameState2.mapId);
+			assertEquals(6, GameSession.mapId);
 			GameState.player.addHp(-99999);
 			Thread.sleep(500);
 			Emulator.waitPlay();
@@ -111,7 +111,7 @@ public class ShopTest
 		{
 			ItemShop.purchaseTimers[0] = 0;
 		}
-		assertEquals(3, GameState2.mapId);
+		assertEquals(3, GameSession.mapId);
 		assertEquals(1234, GameState.coins);
 		assertEquals(100, GameState.player.x);
 		assertEquals(GameState.player.getStat((byte) 3), GameState.player.hp);

@@ -55,7 +55,7 @@ public class SkillTest
 	@Test
 	public void c_key0StunsAndPowersUp() throws Exception
 	{
-		GameState2.variables[198] = 1;
+		GameSession.variables[198] = 1;
 		GameState.funds = 400;
 		EnemySprite monster = Fight.unit(7);
 		monster.effects[1][0] = 0;
@@ -71,7 +71,7 @@ public class SkillTest
 	@Test
 	public void d_screenRowsOfAllOnesClearTheFillAndFlash() throws Exception
 	{
-		Field f = ScriptRunner2.class.getDeclaredField("script");
+		Field f = ActionRunner.class.getDeclaredField("script");
 		f.setAccessible(true);
 		byte[][] actions = (byte[][]) f.get(null);
 		byte[][] rows = new byte[actions.length + 4][];
@@ -83,7 +83,7 @@ public class SkillTest
 		f.set(null, rows);
 		GameScene.flashScreen = true;
 		GameScene.getInstance().focusIndex = 0x123456;
-		ScriptRunner2 runner = new ScriptRunner2(GameState.player);
+		ActionRunner runner = new ActionRunner(GameState.player);
 		runner.seek(99);
 		runner.run();
 		f.set(null, actions);

@@ -30,8 +30,8 @@ public class TitleMenuTest
 	{
 		Emulator.openEntry(1);
 		assertEquals(1, Emulator.titleState());
-		assertEquals(0, GameState2.heroInfo[0][0]);
-		assertEquals(0, GameState2.heroInfo[1][0]);
+		assertEquals(0, GameSession.heroInfo[0][0]);
+		assertEquals(0, GameSession.heroInfo[1][0]);
 		Emulator.press(Emulator.DOWN);
 		assertEquals(Integer.valueOf(1), Emulator.get(TitleScreen.getInstance(), "cursor"));
 		Emulator.press(Emulator.RIGHT_SOFT);

@@ -10,7 +10,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class ScriptRunner2
+public final class ActionRunner
 {
 	private Character owner;
 	private int pc;
@@ -51,7 +51,7 @@ public final class ScriptRunner2
 	 */
 	public boolean paused = false;
 
-	public ScriptRunner2(Character owner)
+	public ActionRunner(Character owner)
 	{
 		// Since the table is static, only the first runner reads the resource.
 		this.loadScript();
@@ -346,7 +346,7 @@ public final class ScriptRunner2
 					switch (slots[i][2])
 					{
 						case 0:
-							GameScene.p_buildings[slots[i][1]].move(1, owner.direction, slots[i][3]);
+							GameScene.characters[slots[i][1]].move(1, owner.direction, slots[i][3]);
 							break;
 					}
 					break;
@@ -399,11 +399,11 @@ public final class ScriptRunner2
 		// Matters only for effect 0, where it decides whether wake marks the new push slots for
 		// ticking.
 		int hit = 0;
-		Character[] buildings = GameScene.p_buildings;
-		short[] indices = GameScene.p_visibleBuildings;
+		Character[] buildings = GameScene.characters;
+		short[] indices = GameScene.visibleCharacters;
 
 		Loop:
-		for (int n = 0; n < GameScene.p_visibleBuildingCount; n++)
+		for (int n = 0; n < GameScene.visibleCharacterCount; n++)
 		{
 			// With power 30, a building passes only on rolls below 30.
 			if (!buildings[indices[n]].canHit(range, owner) || ByteUtil.random(0, 99) >= power) continue;
@@ -464,7 +464,7 @@ public final class ScriptRunner2
 				}
 
 				case 4:
-					regs[1] = GameState2.stage.animations[arg0].length * ((Actor)GameState2.stage).frameDelay * arg1;
+					regs[1] = GameSession.stage.animations[arg0].length * ((Actor)GameSession.stage).frameDelay * arg1;
 					SpriteManager.getInstance().addRow(buildings[indices[n]], arg0, regs[1]);
 					continue Loop;
 
@@ -561,7 +561,7 @@ public final class ScriptRunner2
 				regs[1] = GameScene.findNearestTarget(owner);
 				if (regs[1] != -1)
 				{
-					entity.target = GameScene.p_buildings[regs[1]];
+					entity.target = GameScene.characters[regs[1]];
 					angle = ByteUtil.angleTo(entity.target.x - owner.x - offsetX, entity.target.y - owner.y - offsetY);
 				}
 				else
@@ -592,7 +592,7 @@ public final class ScriptRunner2
 
 					case 1:
 						regs[1] = GameScene.findNearestTarget(owner);
-						if (regs[1] != -1) entity.target = GameScene.p_buildings[regs[1]];
+						if (regs[1] != -1) entity.target = GameScene.characters[regs[1]];
 						else
 						{
 							this.advance();
@@ -602,7 +602,7 @@ public final class ScriptRunner2
 
 					case 5:
 						regs[1] = GameScene.findActor(tx, ty);
-						if (regs[1] != -1) entity.target = GameScene.p_buildings[regs[1]];
+						if (regs[1] != -1) entity.target = GameScene.characters[regs[1]];
 						else
 						{
 							this.advance();
@@ -636,8 +636,8 @@ public final class ScriptRunner2
 						regs[1] = GameScene.findNearestTarget(owner);
 						if (regs[1] != -1)
 						{
-							offsetX += GameScene.p_buildings[regs[1]].x - owner.x;
-							offsetY += GameScene.p_buildings[regs[1]].y - owner.y;
+							offsetX += GameScene.characters[regs[1]].x - owner.x;
+							offsetY += GameScene.characters[regs[1]].y - owner.y;
 						}
 						else
 						{
@@ -650,8 +650,8 @@ public final class ScriptRunner2
 						regs[1] = GameScene.findActor(tx, ty);
 						if (regs[1] != -1)
 						{
-							offsetX += GameScene.p_buildings[regs[1]].x - owner.x;
-							offsetY += GameScene.p_buildings[regs[1]].y - owner.y;
+							offsetX += GameScene.characters[regs[1]].x - owner.x;
+							offsetY += GameScene.characters[regs[1]].y - owner.y;
 						}
 						else
 						{
@@ -697,10 +697,10 @@ public final class ScriptRunner2
 	 */
 	private void castSpell(byte range, byte type, int effect, int power, int arg0, int arg1, byte repel, int angle, int hConst)
 	{
-		Character[] buildings = GameScene.p_buildings;
-		short[] indices = GameScene.p_visibleBuildings;
+		Character[] buildings = GameScene.characters;
+		short[] indices = GameScene.visibleCharacters;
 
-		for (int i = 0; i < GameScene.p_visibleBuildingCount; i++)
+		for (int i = 0; i < GameScene.visibleCharacterCount; i++)
 		{
 			if (!buildings[indices[i]].canHit(range, owner)) continue;
 
@@ -751,9 +751,9 @@ public final class ScriptRunner2
 	 */
 	private void applyStatus(int skillId, int level)
 	{
-		Character[] buildings = GameScene.p_buildings;
-		short[] indices = GameScene.p_visibleBuildings;
-		for (int n = 0; n < GameScene.p_visibleBuildingCount; n++)
+		Character[] buildings = GameScene.characters;
+		short[] indices = GameScene.visibleCharacters;
+		for (int n = 0; n < GameScene.visibleCharacterCount; n++)
 		{
 			if (buildings[indices[n]].canHit(skillId, owner))
 			{

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 // Game data, progress, level loading and saving
-public final class GameState2
+public final class GameSession
 {
-	private static GameState2	instance;
+	private static GameSession	instance;
 
 	// progress
 	public static int			sceneId;
@@ -102,15 +102,15 @@ public final class GameState2
 					{ 7, 0, 1, 64, 0, 96, 2, 1, 0, 0, 5, 3, 0, 11, 1, 0 }, { 4, 0, 0, 112, 0, -16, 1, 0, 0, 0, 1, 0, 0, -1, 1, 0 },
 					{ 4, 1, 0, -96, 0, -16, 1, 0, 0, 0, 2, 1, 0, -1, 1, 0 }, { 4, 2, 0, -48, 0, -16, 1, 0, 0, 0, 4, 1, 0, -1, 1, 0 } } };
 
-	private GameState2()
+	private GameSession()
 	{
 	}
 
-	public static GameState2 getInstance()
+	public static GameSession getInstance()
 	{
 		if (instance == null)
 		{
-			instance = new GameState2();
+			instance = new GameSession();
 		}
 		return instance;
 	}
@@ -481,14 +481,14 @@ public final class GameState2
 	// Drops the previous level's units
 	public static void clear()
 	{
-		for (int i = 0; i < GameScene.p_unitCount; i++)
+		for (int i = 0; i < GameScene.unitCount; i++)
 		{
-			GameScene.p_units[i].reset();
+			GameScene.units[i].reset();
 		}
-		GameScene.p_unitCount = 0;
+		GameScene.unitCount = 0;
 		GameScene.visibleUnitCount = 0;
-		GameScene.p_buildingCount = 0;
-		GameScene.p_visibleBuildingCount = 0;
+		GameScene.characterCount = 0;
+		GameScene.visibleCharacterCount = 0;
 	}
 
 	// Level header: name, music, and the start where no spawn point is set
@@ -537,8 +537,8 @@ public final class GameState2
 	public static void loadUnits(int id)
 	{
 		GameScene scene = GameScene.getInstance();
-		GameScene.p_units = new Actor[levelUnits[id].length];
-		scene.p_sortedUnits = new short[GameScene.p_units.length];
+		GameScene.units = new Actor[levelUnits[id].length];
+		scene.sortedUnits = new short[GameScene.units.length];
 		for (int i = 0; i < levelUnits[id].length; i++)
 		{
 			byte[] record = levelUnits[id][i];
