@@ -226,7 +226,7 @@ public final class ActionRunner
 			case 33: this.applyStatus(script[pc][1], script[pc][2]); break;
 			case 34:
 				// jump to the case (35) matching the buffer value, else to the default (38) or end (37) marker
-				regs[1] = GameState.buffer[script[pc][1]];
+				regs[1] = GameState.skillLevels[script[pc][1]];
 				// regs[2] records whether a case matched; the search stops at the first 37, so
 				// case labels belong to the nearest following end marker.
 				regs[2] = 0;
@@ -449,13 +449,13 @@ public final class ActionRunner
 
 				case 3:
 				{
-					regs[2] = owner.toFacing(arg0);
+					regs[2] = owner.animationFor(arg0);
 					// This value goes in the speed position of setup.
-					regs[1] = owner.calcValue(regs[2]) * ((Actor)owner).frameDelay * arg1;
+					regs[1] = owner.animLength(regs[2]) * ((Actor)owner).frameDelay * arg1;
 
 					Entity entity = SpriteManager.getInstance().acquire();
 					entity.setup(
-						owner, owner.toFacing(arg0),
+						owner, owner.animationFor(arg0),
 						-1, 0, 0, 0, 0, regs[1], 0
 					);
 					entity.setMode(0, -1, 3, 0, 0);
@@ -464,7 +464,7 @@ public final class ActionRunner
 				}
 
 				case 4:
-					regs[1] = GameSession.stage.animations[arg0].length * ((Actor)GameSession.stage).frameDelay * arg1;
+					regs[1] = GameSession.effectBank.animations[arg0].length * ((Actor)GameSession.effectBank).frameDelay * arg1;
 					SpriteManager.getInstance().addRow(buildings[indices[n]], arg0, regs[1]);
 					continue Loop;
 
@@ -671,7 +671,7 @@ public final class ActionRunner
 		switch (effect)
 		{
 			// Effect 6 passes arg0 and arg1 unconverted with a zero position; other effects
-			// convert them with toFacing and start at the owner plus the offset.
+			// convert them with animationFor and start at the owner plus the offset.
 			case 6:
 				entity.setup(
 					owner, arg0, arg1,
@@ -681,7 +681,7 @@ public final class ActionRunner
 
 			default:
 				entity.setup(
-					owner, owner.toFacing(arg0), owner.toFacing(arg1),
+					owner, owner.animationFor(arg0), owner.animationFor(arg1),
 					sprite, angle, owner.x + offsetX, owner.y + offsetY, speed, limit
 				);
 				break;
@@ -715,18 +715,18 @@ public final class ActionRunner
 				case 0: // normal damage
 				case 1: // critical
 					// Kind 1 is shown without knockback and kind 0 with it; a building whose
-					// facing is 1 is shown as kind 2.
-					if (tResult[0] == 1) GameScene.getInstance().addFloatingText(hConst, ((Character)buildings[indices[i]]).facing == 1 ? 2 : tResult[0], tResult[1] * power / 100, buildings[indices[i]].x + arg0, buildings[indices[i]].y + arg1, 0, 0);
+					// faction is 1 is shown as kind 2.
+					if (tResult[0] == 1) GameScene.getInstance().addFloatingText(hConst, ((Character)buildings[indices[i]]).faction == 1 ? 2 : tResult[0], tResult[1] * power / 100, buildings[indices[i]].x + arg0, buildings[indices[i]].y + arg1, 0, 0);
 					else if (tResult[0] == 0)
 					{
 						// The shift divides each product by 1024, so if cos returned 512 and
 						// repel were 8, the x push would be 4.
-						GameScene.getInstance().addFloatingText(hConst, ((Character)buildings[indices[i]]).facing == 1 ? 2 : tResult[0], tResult[1] * power / 100, buildings[indices[i]].x + arg0, buildings[indices[i]].y + arg1, ByteUtil.cos(angle) * repel >> 10, ByteUtil.sin(angle) * repel >> 10);
+						GameScene.getInstance().addFloatingText(hConst, ((Character)buildings[indices[i]]).faction == 1 ? 2 : tResult[0], tResult[1] * power / 100, buildings[indices[i]].x + arg0, buildings[indices[i]].y + arg1, ByteUtil.cos(angle) * repel >> 10, ByteUtil.sin(angle) * repel >> 10);
 					}
 					// The amount removed equals the amount shown: 200 with power 150 removes 300
 					// hp.
 					buildings[indices[i]].addHp(-tResult[1] * power / 100);
-					switch (((Character)buildings[indices[i]]).facing)
+					switch (((Character)buildings[indices[i]]).faction)
 					{
 						case 2:
 							switch (GameState.state)
@@ -791,14 +791,14 @@ public final class ActionRunner
 	}
 
 	/**
-	 * Does not block, but holds a slot for (calcValue(animIndex) - 1) * frameDelay ticks so opcode 26 can
+	 * Does not block, but holds a slot for (animLength(animIndex) - 1) * frameDelay ticks so opcode 26 can
 	 * wait for the turn.
 	 */
 	private void turnTo(byte direction)
 	{
 		this.setDirection(direction);
 		this.allocSlot((byte)22);
-		slots[freeSlot][0] = (owner.calcValue(owner.animIndex) - 1) * ((Actor)owner).frameDelay;
+		slots[freeSlot][0] = (owner.animLength(owner.animIndex) - 1) * ((Actor)owner).frameDelay;
 	}
 
 	/**

@@ -27,7 +27,7 @@ public abstract class Actor
 	public boolean		solid;
 	public boolean		touched;
 	public boolean		finished;
-	public boolean		isActor;
+	public boolean		isCharacter;
 	public int			phase;
 	public int			layer;
 	public int			index;
@@ -37,7 +37,7 @@ public abstract class Actor
 
 	public Actor()
 	{
-		this.isActor = this instanceof Character;
+		this.isCharacter = this instanceof Character;
 	}
 
 	public Actor(Image image, byte[][] attributes, byte[][][] frameData, byte[][] animations, short[][] pairs)
@@ -57,7 +57,7 @@ public abstract class Actor
 
 	public void updateAnimation()
 	{
-		if (calcValue(this.animIndex) == 0)
+		if (animLength(this.animIndex) == 0)
 		{
 			return;
 		}
@@ -71,7 +71,7 @@ public abstract class Actor
 	// Frame id of the current animation step, -1 when there is none
 	public final int currentFrame()
 	{
-		if (calcValue(this.animIndex) == 0)
+		if (animLength(this.animIndex) == 0)
 		{
 			return -1;
 		}
@@ -136,7 +136,7 @@ public abstract class Actor
 	}
 
 	// Length of animation a in ticks of frameDelay
-	public final int calcValue(int a)
+	public final int animLength(int a)
 	{
 		if (this.animations == null || a < 0 || a >= this.animations.length || this.animations[a] == null)
 		{
@@ -151,7 +151,7 @@ public abstract class Actor
 	}
 
 	// Faces the direction closest to the angle
-	public final void applyMove()
+	public final void faceAngle()
 	{
 		if (this.angle > 315 || this.angle <= 45)
 		{
@@ -237,7 +237,7 @@ public abstract class Actor
 	}
 
 	// Speaker name shown on the dialog tag
-	public static String colorFor(byte kind, byte id)
+	public static String speakerName(byte kind, byte id)
 	{
 		if (kind != 0 && GameSession.entityNames != null && id >= 0 && id < GameSession.entityNames.length)
 		{

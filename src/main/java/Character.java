@@ -6,7 +6,7 @@ public abstract class Character extends Actor {
     public int status;
     public int hp = 50000;
     public boolean moving;
-    public byte facing;
+    public byte faction;
     public short[][] effects = new short[14][2];
     public int[][] statBase = new int[2][9];
     public int lastDamage;
@@ -43,9 +43,9 @@ public abstract class Character extends Actor {
         this.moving = moving;
     }
 
-    public final void setFacing(byte facing) {
-        if (this.facing != facing) {
-            this.facing = facing;
+    public final void setFaction(byte faction) {
+        if (this.faction != faction) {
+            this.faction = faction;
         }
     }
 
@@ -236,7 +236,7 @@ public abstract class Character extends Actor {
         if (mode == 2) {
             return this == target;
         } else {
-            if (!bitsDisjoint(target.facing, this.facing) || !canAct()) {
+            if (!bitsDisjoint(target.faction, this.faction) || !canAct()) {
                 return false;
             }
             switch (mode) {
@@ -260,7 +260,7 @@ public abstract class Character extends Actor {
     }
 
     public final void turnTo(int type) {
-        setAnimation(toFacing(type));
+        setAnimation(animationFor(type));
     }
 
     public abstract void onUpdate();
@@ -589,10 +589,10 @@ public abstract class Character extends Actor {
         for (int i = 0; i < GameScene.visibleUnitCount; i++) {
             if (super.kind == 7 && ((Character) this).solid && super.phase == 1) {
                 // Only units of kind 6 block; they are pushed aside when possible
-                switch (((Actor) GameScene.units[scene.updateList[i]]).kind) {
+                switch (((Actor) GameScene.units[scene.visibleUnits[i]]).kind) {
                     case 6:
-                        if (GameScene.units[scene.updateList[i]] != this && canHitAt(cx, cy, GameScene.units[scene.updateList[i]], 6) && !pushTarget(GameScene.units[scene.updateList[i]])) {
-                            this.target = GameScene.units[scene.updateList[i]];
+                        if (GameScene.units[scene.visibleUnits[i]] != this && canHitAt(cx, cy, GameScene.units[scene.visibleUnits[i]], 6) && !pushTarget(GameScene.units[scene.visibleUnits[i]])) {
+                            this.target = GameScene.units[scene.visibleUnits[i]];
                             return true;
                         }
                         break;
@@ -600,34 +600,34 @@ public abstract class Character extends Actor {
                         break;
                 }
             } else {
-                switch (((Actor) GameScene.units[scene.updateList[i]]).kind) {
+                switch (((Actor) GameScene.units[scene.visibleUnits[i]]).kind) {
                     case 3:
                     case 5:
                         break;
                     case 4:
-                        if (GameSession.enabledFlags[GameScene.units[scene.updateList[i]].flagIndex]) {
+                        if (GameSession.enabledFlags[GameScene.units[scene.visibleUnits[i]].flagIndex]) {
                             continue;
                         }
                         break;
                     case 6:
-                        if (GameScene.units[scene.updateList[i]] != this && solid && collidesAt(cx, cy, GameScene.units[scene.updateList[i]])) {
-                            this.target = GameScene.units[scene.updateList[i]];
+                        if (GameScene.units[scene.visibleUnits[i]] != this && solid && collidesAt(cx, cy, GameScene.units[scene.visibleUnits[i]])) {
+                            this.target = GameScene.units[scene.visibleUnits[i]];
                             return true;
                         }
                         continue;
                     case 7:
                     case 8:
-                        if (GameScene.units[scene.updateList[i]] != this && ((Character) GameScene.units[scene.updateList[i]]).solid
-                                && collidesAt(cx, cy, GameScene.units[scene.updateList[i]])) {
-                            this.target = GameScene.units[scene.updateList[i]];
+                        if (GameScene.units[scene.visibleUnits[i]] != this && ((Character) GameScene.units[scene.visibleUnits[i]]).solid
+                                && collidesAt(cx, cy, GameScene.units[scene.visibleUnits[i]])) {
+                            this.target = GameScene.units[scene.visibleUnits[i]];
                             return true;
                         }
                         continue;
                     default:
                         continue;
                 }
-                if (collidesAt(cx, cy, GameScene.units[scene.updateList[i]])) {
-                    this.target = GameScene.units[scene.updateList[i]];
+                if (collidesAt(cx, cy, GameScene.units[scene.visibleUnits[i]])) {
+                    this.target = GameScene.units[scene.visibleUnits[i]];
                     return true;
                 }
             }
@@ -666,7 +666,7 @@ public abstract class Character extends Actor {
         return Math.abs(this.x - other.x) + Math.abs(this.y - other.y);
     }
 
-    public abstract int toFacing(int i);
+    public abstract int animationFor(int i);
 
     public final int adjustByAngle(int base, int quadrantMode) {
         switch (quadrantMode) {

@@ -25,7 +25,7 @@ public final class Chest extends Actor
 	public final void update()
 	{
 		this.collected = GameSession.chestOpened[this.id];
-		if (this.collected && this.animIndex == 0 && calcValue(1) > 0)
+		if (this.collected && this.animIndex == 0 && animLength(1) > 0)
 		{
 			setAnimation(1);
 		}

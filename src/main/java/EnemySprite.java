@@ -20,7 +20,7 @@ public final class EnemySprite extends Character {
     public final void init(short type) {
         spriteId = type;
         ((Actor) this).counter = 10;
-        facing = 1;
+        faction = 1;
         stance = 1;
         direction = 0;
         animFrame = 0;
@@ -88,7 +88,7 @@ public final class EnemySprite extends Character {
 
     public final void restore(byte[] data) {
         ((Actor) this).counter = 10;
-        facing = 1;
+        faction = 1;
         applyTemplate();
         aiId = (short) ByteUtil.toWord(data[12], data[13]);
         System.out.println(" aiId : " + aiId + " spriteId : " + spriteId);
@@ -115,7 +115,7 @@ public final class EnemySprite extends Character {
     public final void onDefeat() {
     }
 
-    public final int toFacing(int angle) {
+    public final int animationFor(int angle) {
         if (angle < 0) {
             return angle;
         }
@@ -126,10 +126,10 @@ public final class EnemySprite extends Character {
     private void applyTemplate() {
         mapId = GameSession.npcTable[spriteId][0];
         speed = GameState.level;
-        if (speed > GameSession.maxSpeed) {
-            speed = GameSession.maxSpeed;
-        } else if (speed < GameSession.minSpeed) {
-            speed = GameSession.minSpeed;
+        if (speed > GameSession.maxLevel) {
+            speed = GameSession.maxLevel;
+        } else if (speed < GameSession.minLevel) {
+            speed = GameSession.minLevel;
         }
         aiId = GameSession.npcTable[spriteId][1];
         statBase[0][1] = GameSession.npcTable[spriteId][2];

@@ -136,7 +136,7 @@ public final class Entity
 
 	public final void paint(Graphics g)
 	{
-		if (this.sprite == null || this.sprite.calcValue(this.anim) == 0)
+		if (this.sprite == null || this.sprite.animLength(this.anim) == 0)
 		{
 			return;
 		}

@@ -400,18 +400,18 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
   // Release actions depend on counters set elsewhere; both are reset below whether or not they
   // fired.
   if (softKeyIndex > 0 && softKeyIndex <= 13) {
-   if (GameState.enabled) {
+   if (GameState.skillGroupOneActive) {
 	GameState.resetTriggers();
 	GameSession.variables[118] = 1;
    }
-   else if (GameState.debugMode) {
+   else if (GameState.skillGroupTwoActive) {
 	GameSession.variables[97] = 1;
    }
   }
   if (dragCount >= 25) {
-   if (GameState.enabled) {
+   if (GameState.skillGroupOneActive) {
 	GameState.checkQuestFlags();
-   } else if (GameState.debugMode) {
+   } else if (GameState.skillGroupTwoActive) {
 	GameSession.variables[98] = 1;
    }
   }

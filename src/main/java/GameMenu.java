@@ -11,7 +11,7 @@ public final class GameMenu {
     private int tabIndex = 0;
     public static short[][] dataTable = null;
 
-    public int selectedAction;
+    public int selectedScreen;
     private int cursor;
 
     private int selectedRow;
@@ -497,14 +497,14 @@ public final class GameMenu {
             this.cursor = (--this.cursor < 0) ? 0 : this.cursor;
             return;
         } else if (GameCanvas.consumeKey(2)) {
-            this.selectedAction = 4;
+            this.selectedScreen = 4;
             GameScene.requestRedraw();
-            this.setScreen(this.selectedAction);
+            this.setScreen(this.selectedScreen);
             return;
         } else if (GameCanvas.consumeKey(1)) {
-            this.selectedAction = 6;
+            this.selectedScreen = 6;
             GameScene.requestRedraw();
-            this.setScreen(this.selectedAction);
+            this.setScreen(this.selectedScreen);
             return;
         }
     }
@@ -513,14 +513,14 @@ public final class GameMenu {
         switch (this.subMode) {
             case 0:
                 if (GameCanvas.consumeKey(2)) {
-                    this.selectedAction = 6;
+                    this.selectedScreen = 6;
                     GameScene.requestRedraw();
-                    this.setScreen(this.selectedAction);
+                    this.setScreen(this.selectedScreen);
                     return;
                 } else if (GameCanvas.consumeKey(1)) {
-                    this.selectedAction = 8;
+                    this.selectedScreen = 8;
                     GameScene.requestRedraw();
-                    this.setScreen(this.selectedAction);
+                    this.setScreen(this.selectedScreen);
                     return;
                 } else if (GameCanvas.consumeKey(4)) {
                     this.subMode = 1;
@@ -592,7 +592,7 @@ public final class GameMenu {
                     return;
                 }
                 if (GameCanvas.consumeKey(8192)) {
-                    this.setScreen(this.selectedAction);
+                    this.setScreen(this.selectedScreen);
                     return;
                 }
                 break;
@@ -607,12 +607,12 @@ public final class GameMenu {
                 if (GameCanvas.consumeKey(4096) | GameCanvas.consumeKey(16)) {
                     switch (groupIndex) {
                         case 0:
-                            GameState.enabled = true;
-                            GameState.debugMode = false;
+                            GameState.skillGroupOneActive = true;
+                            GameState.skillGroupTwoActive = false;
                             break;
                         case 1:
-                            GameState.debugMode = true;
-                            GameState.enabled = false;
+                            GameState.skillGroupTwoActive = true;
+                            GameState.skillGroupOneActive = false;
                             break;
                         default:
                             break;
@@ -797,14 +797,14 @@ public final class GameMenu {
                     GameScene.getInstance().setState(1);
                     return;
                 } else if (GameCanvas.consumeKey(2)) {
-                    this.selectedAction = 7;
+                    this.selectedScreen = 7;
                     GameScene.requestRedraw();
-                    this.setScreen(this.selectedAction);
+                    this.setScreen(this.selectedScreen);
                     return;
                 } else if (GameCanvas.consumeKey(1)) {
-                    this.selectedAction = 9;
+                    this.selectedScreen = 9;
                     GameScene.requestRedraw();
-                    this.setScreen(this.selectedAction);
+                    this.setScreen(this.selectedScreen);
                     return;
                 } else if (GameCanvas.consumeKey(4116) && this.listCount > 0) {
                     this.selectedCol = 0;
@@ -956,15 +956,15 @@ public final class GameMenu {
                     return;
                 }
                 if (GameCanvas.consumeKey(2)) {
-                    this.selectedAction = 8;
+                    this.selectedScreen = 8;
                     GameScene.requestRedraw();
-                    this.setScreen(this.selectedAction);
+                    this.setScreen(this.selectedScreen);
                     return;
                 }
                 if (GameCanvas.consumeKey(1)) {
-                    this.selectedAction = 10;
+                    this.selectedScreen = 10;
                     GameScene.requestRedraw();
-                    this.setScreen(this.selectedAction);
+                    this.setScreen(this.selectedScreen);
                     return;
                 }
                 if (GameCanvas.consumeKey(4)) {
@@ -1024,7 +1024,7 @@ public final class GameMenu {
                                 GameState.itemSlots[0][3]++;
                                 Dialog.getInstance().setText(5, "强化成功".toCharArray());
                                 GameState.player.refreshStats();
-                                GameState.addFunds(GameState.maxFunds);
+                                GameState.addEnergy(GameState.maxEnergy);
                                 this.subMode = 0;
                                 return;
                             }
@@ -1060,14 +1060,14 @@ public final class GameMenu {
             this.cursor = (--this.cursor < 0) ? 0 : this.cursor;
             return;
         } else if (GameCanvas.consumeKey(2)) {
-            this.selectedAction = 5;
+            this.selectedScreen = 5;
             GameScene.requestRedraw();
-            this.setScreen(this.selectedAction);
+            this.setScreen(this.selectedScreen);
             return;
         } else if (GameCanvas.consumeKey(1)) {
-            this.selectedAction = 7;
+            this.selectedScreen = 7;
             GameScene.requestRedraw();
-            this.setScreen(this.selectedAction);
+            this.setScreen(this.selectedScreen);
         }
     }
 
@@ -1084,14 +1084,14 @@ public final class GameMenu {
             this.cursor = (--this.cursor < 0) ? 0 : this.cursor;
             return;
         } else if (GameCanvas.consumeKey(2)) {
-            this.selectedAction = 3;
+            this.selectedScreen = 3;
             GameScene.requestRedraw();
-            this.setScreen(this.selectedAction);
+            this.setScreen(this.selectedScreen);
             return;
         } else if (GameCanvas.consumeKey(1)) {
-            this.selectedAction = 5;
+            this.selectedScreen = 5;
             GameScene.requestRedraw();
-            this.setScreen(this.selectedAction);
+            this.setScreen(this.selectedScreen);
         }
     }
 
@@ -1212,15 +1212,15 @@ public final class GameMenu {
                     return;
                 }
                 if (GameCanvas.consumeKey(2)) {
-                    this.selectedAction = 0;
+                    this.selectedScreen = 0;
                     GameScene.requestRedraw();
-                    this.setScreen(this.selectedAction);
+                    this.setScreen(this.selectedScreen);
                     return;
                 }
                 if (GameCanvas.consumeKey(1)) {
-                    this.selectedAction = 3;
+                    this.selectedScreen = 3;
                     GameScene.requestRedraw();
-                    this.setScreen(this.selectedAction);
+                    this.setScreen(this.selectedScreen);
                     return;
                 }
                 if (GameCanvas.consumeKey(4116) && this.listCount > 0) {
@@ -1313,7 +1313,7 @@ public final class GameMenu {
                                 Dialog.getInstance().setText(5, "生命值已满！".toCharArray());
                                 return;
                             }
-                            if (GameData.attributes[this.listItems[0]][this.listItems[1]][6] == 0 && GameState.funds >= GameState.maxFunds) {
+                            if (GameData.attributes[this.listItems[0]][this.listItems[1]][6] == 0 && GameState.energy >= GameState.maxEnergy) {
                                 Dialog.getInstance().setText(5, "电量已满！".toCharArray());
                                 return;
                             }
@@ -1452,15 +1452,15 @@ public final class GameMenu {
                     return;
                 }
                 if (GameCanvas.consumeKey(2)) {
-                    this.selectedAction = 9;
+                    this.selectedScreen = 9;
                     GameScene.requestRedraw();
-                    this.setScreen(this.selectedAction);
+                    this.setScreen(this.selectedScreen);
                     return;
                 }
                 if (GameCanvas.consumeKey(1)) {
-                    this.selectedAction = 0;
+                    this.selectedScreen = 0;
                     GameScene.requestRedraw();
-                    this.setScreen(this.selectedAction);
+                    this.setScreen(this.selectedScreen);
                     return;
                 }
                 if (GameCanvas.consumeKey(4)) {
@@ -1687,20 +1687,20 @@ public final class GameMenu {
                             return;
                         }
                         if (GameCanvas.consumeKey(2)) {
-                            this.selectedAction = 2;
+                            this.selectedScreen = 2;
                             GameScene.requestRedraw();
-                            this.setScreen(this.selectedAction);
+                            this.setScreen(this.selectedScreen);
                             return;
                         }
                         if (GameCanvas.consumeKey(1)) {
-                            this.selectedAction = 4;
+                            this.selectedScreen = 4;
                             GameScene.requestRedraw();
-                            this.setScreen(this.selectedAction);
+                            this.setScreen(this.selectedScreen);
                             return;
                         }
                         if (GameCanvas.consumeKey(4112)) {
                             if (this.cursor != 0 && this.cursor != 2 || GameSession.mapId < 0 || GameSession.mapId > 5) {
-                                if (this.selectedRow == 0 && GameState.buffer[this.listItems[this.scrollOffset + this.cursor]] >= 6) {
+                                if (this.selectedRow == 0 && GameState.skillLevels[this.listItems[this.scrollOffset + this.cursor]] >= 6) {
                                     Dialog.getInstance().setText(5, "该技能已满级".toCharArray());
                                     this.subMode = 0;
                                     return;
@@ -1734,7 +1734,7 @@ public final class GameMenu {
                         }
                         if (GameCanvas.consumeKey(4112)) {
                             GameState.getInstance();
-                            GameState.setBuilding(this.selectedCol, 8, this.listItems[this.scrollOffset + this.cursor]);
+                            GameState.setShortcut(this.selectedCol, 8, this.listItems[this.scrollOffset + this.cursor]);
                             Dialog.getInstance().setText(5, "设置成功！".toCharArray());
                             return;
                         }
@@ -1749,7 +1749,7 @@ public final class GameMenu {
                         if (GameCanvas.consumeKey(4112)) {
                             switch (this.subIndex) {
                                 case 0: {
-                                    int cost = (1 + (GameState.buffer[this.listItems[this.cursor]] - 1) * (GameState.buffer[this.listItems[this.cursor]] - 1)) * 1000
+                                    int cost = (1 + (GameState.skillLevels[this.listItems[this.cursor]] - 1) * (GameState.skillLevels[this.listItems[this.cursor]] - 1)) * 1000
                                             + GameSession.skillTable[this.listItems[this.cursor]][7];
                                     if (GameState.coins < cost) {
                                         Dialog.getInstance().setText(5, "金钱不足！".toCharArray());
@@ -1759,7 +1759,7 @@ public final class GameMenu {
                                     }
                                     GameState.getInstance();
                                     GameState.addCoins(-cost);
-                                    GameState.buffer[this.listItems[this.cursor]]++;
+                                    GameState.skillLevels[this.listItems[this.cursor]]++;
                                     GameState.player.refreshStats();
                                     Dialog.getInstance().setText(5, "技能升级成功".toCharArray());
                                     break;
@@ -1834,15 +1834,15 @@ public final class GameMenu {
             }
         } else {
             if (GameCanvas.consumeKey(2)) {
-                this.selectedAction = 10;
+                this.selectedScreen = 10;
                 GameScene.requestRedraw();
-                this.setScreen(this.selectedAction);
+                this.setScreen(this.selectedScreen);
                 return;
             }
             if (GameCanvas.consumeKey(1)) {
-                this.selectedAction = 2;
+                this.selectedScreen = 2;
                 GameScene.requestRedraw();
-                this.setScreen(this.selectedAction);
+                this.setScreen(this.selectedScreen);
                 return;
             }
             if (GameCanvas.consumeKey(8192)) {
@@ -1867,7 +1867,7 @@ public final class GameMenu {
     private void resetCursor() {
         this.screenMode = 0;
         this.subMode = 0;
-        this.selectedAction = 0;
+        this.selectedScreen = 0;
         this.cursor = 0;
         this.selectedRow = 0;
         this.selectedCol = 0;
@@ -2541,7 +2541,7 @@ public final class GameMenu {
                 Painter.drawGlyphs(graphics, spriteIds[3][10], -1, 73, 112, 0);
                 Painter.drawGlyphs(graphics, spriteIds[3][16], -1, 110, 145, 0);
                 Painter.drawGlyphs(graphics, spriteIds[3][11], -1, 110, 175, 0);
-                Painter.drawNumber(graphics, (1 + (GameState.buffer[this.listItems[this.cursor]] - 1) * (GameState.buffer[this.listItems[this.cursor]] - 1)) * 1000 + GameSession.skillTable[this.listItems[this.cursor]][7], 133,
+                Painter.drawNumber(graphics, (1 + (GameState.skillLevels[this.listItems[this.cursor]] - 1) * (GameState.skillLevels[this.listItems[this.cursor]] - 1)) * 1000 + GameSession.skillTable[this.listItems[this.cursor]][7], 133,
                         113, 1, 0);
                 for (int i = 0; i < 2; i++) {
                     drawCursor(graphics, 2, 50, 20, 95, 140 + i * 30);
@@ -2644,13 +2644,13 @@ public final class GameMenu {
         uiImages.drawSprite(graphics, 9, 127, 166);
         Painter.setClipRect(127, 0, 67 * ((Hero) GameState.player).hp / GameState.player.getStat((byte) this.iconIndices[4]), 150);
         uiImages.drawSprite(graphics, 7, 127, 130);
-        Painter.setClipRect(127, 0, 67 * GameState.funds / GameState.maxFunds, 170);
+        Painter.setClipRect(127, 0, 67 * GameState.energy / GameState.maxEnergy, 170);
         uiImages.drawSprite(graphics, 8, 127, 148);
         Painter.setClipEnabled(false);
-        Painter.drawLabels(graphics, GameState.level, 100, 160, 105);
-        Painter.drawLabels(graphics, ((Hero) GameState.player).hp, GameState.player.getStat((byte) this.iconIndices[4]), 165, 123);
-        Painter.drawLabels(graphics, GameState.funds, GameState.maxFunds, 165, 140);
-        Painter.drawLabels(graphics, GameState.exp, GameState.expForNextLevel(), 160, 160);
+        Painter.drawRatio(graphics, GameState.level, 100, 160, 105);
+        Painter.drawRatio(graphics, ((Hero) GameState.player).hp, GameState.player.getStat((byte) this.iconIndices[4]), 165, 123);
+        Painter.drawRatio(graphics, GameState.energy, GameState.maxEnergy, 165, 140);
+        Painter.drawRatio(graphics, GameState.exp, GameState.expForNextLevel(), 160, 160);
     }
 
     public static void fillFramedRect(Graphics graphics, int x, int y, int width, int height, int borderColor, int fillColor) {
@@ -3494,7 +3494,7 @@ public final class GameMenu {
                 if (GameCanvas.consumeKey(4112)) {
                     this.listItems = GameState.inventory[1][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol];
                     GameState.getInstance();
-                    GameState.setBuilding(this.equipSlot, this.listItems[0], this.listItems[1]);
+                    GameState.setShortcut(this.equipSlot, this.listItems[0], this.listItems[1]);
                     Dialog.getInstance().setText(5, "设置成功！".toCharArray());
                     return;
                 }

@@ -8,7 +8,7 @@ public final class GameScene implements Renderable {
 	public static Actor[] units;
 	public static int unitCount;
 	public short[] sortedUnits;
-	public short[] updateList;
+	public short[] visibleUnits;
 	public static int visibleUnitCount;
 	public static Character[] characters = new Character[300];
 	public static short[] visibleCharacters = new short[300];
@@ -29,7 +29,7 @@ public final class GameScene implements Renderable {
 	public static boolean showMessage = false;
 	public static boolean pendingPopup = false;
 	public static boolean showConfirm = false;
-	public static boolean showHelp = false;
+	public static boolean hpDrain = false;
 	public static boolean isLoading = false;
 	public static boolean showInfo = false;
 	public static boolean isBusy = false;
@@ -158,10 +158,10 @@ public final class GameScene implements Renderable {
 		int renderedObjects = 0;
 		SpriteManager mInstance = SpriteManager.getInstance();
 		while (renderedNPCs < visibleUnitCount && renderedObjects < count) {
-			if (units[updateList[renderedNPCs]].y
-					+ (units[updateList[renderedNPCs]].layer << 10) < mInstance.items[mInstance.order[renderedObjects]].y
+			if (units[visibleUnits[renderedNPCs]].y
+					+ (units[visibleUnits[renderedNPCs]].layer << 10) < mInstance.items[mInstance.order[renderedObjects]].y
 					+ mInstance.items[mInstance.order[renderedObjects]].height) {
-				units[updateList[renderedNPCs]].paint(g);
+				units[visibleUnits[renderedNPCs]].paint(g);
 				renderedNPCs++;
 			} else {
 				mInstance.items[mInstance.order[renderedObjects]].paint(g);
@@ -169,8 +169,8 @@ public final class GameScene implements Renderable {
 			}
 		}
 		while (renderedNPCs < visibleUnitCount) {
-			if (units[updateList[renderedNPCs]].id != -2) {
-				units[updateList[renderedNPCs]].paint(g);
+			if (units[visibleUnits[renderedNPCs]].id != -2) {
+				units[visibleUnits[renderedNPCs]].paint(g);
 			}
 			renderedNPCs++;
 		}
@@ -191,8 +191,8 @@ public final class GameScene implements Renderable {
 	// Draws units of the top layer and all map objects over the transition mask.
 	private void drawForeground(Graphics g) {
 		for (int i = 0; i < visibleUnitCount; i++) {
-			if (units[updateList[i]].layer >= 100) {
-				units[updateList[i]].paint(g);
+			if (units[visibleUnits[i]].layer >= 100) {
+				units[visibleUnits[i]].paint(g);
 			}
 		}
 		for (int i = 0; i < SpriteManager.getInstance().count; i++) {
@@ -653,7 +653,7 @@ public final class GameScene implements Renderable {
 				GameSession.loadUnits(GameSession.sceneId);
 				visibleUnitCount = unitCount;
 				sortedUnits = new short[units.length];
-				updateList = new short[units.length];
+				visibleUnits = new short[units.length];
 				for (short i = 0; i < unitCount; i++) {
 					sortedUnits[i] = i;
 				}
@@ -669,7 +669,7 @@ public final class GameScene implements Renderable {
 			case 5:
 				GameState.player.setPosition(GameSession.mapX, GameSession.mapY);
 				GameState.player.setDirection((byte) GameSession.startDirection);
-				GameState.player.setAnimation(GameState.player.toFacing(0));
+				GameState.player.setAnimation(GameState.player.animationFor(0));
 				updateCamera(GameSession.mapX, GameSession.mapY);
 				GameState.player.stop();
 				break;
@@ -731,7 +731,7 @@ public final class GameScene implements Renderable {
 					GameState.getInstance().locked = false;
 					GameState.getInstance().warp(3, 19, 1);
 					GameState.player.stop();
-					GameState.addFunds(GameState.maxFunds);
+					GameState.addEnergy(GameState.maxEnergy);
 					GameState.player.applyEffect(0, 0, 125);
 					GameState.player.addHp(99999);
 					GameScene.showConfirm = false;
@@ -934,7 +934,7 @@ public final class GameScene implements Renderable {
 		visibleUnitCount = 0;
 		for (short i = 0; i < unitCount; i++) {
 			if (units[sortedUnits[i]].isOnScreen()) {
-				updateList[visibleUnitCount] = sortedUnits[i];
+				visibleUnits[visibleUnitCount] = sortedUnits[i];
 				visibleUnitCount++;
 			}
 		}
@@ -1263,7 +1263,7 @@ public final class GameScene implements Renderable {
 		Painter.setClipEnabled(true);
 		Painter.setClipRect(40, 0, 100 * ((Character) GameState.player).hp / GameState.player.getStat((byte) 3), 300);
 		GameSession.statusSprite.drawSprite(g, 1, 38, 20);
-		Painter.setClipRect(40, 0, 115 * GameState.funds / GameState.maxFunds, 300);
+		Painter.setClipRect(40, 0, 115 * GameState.energy / GameState.maxEnergy, 300);
 		GameSession.statusSprite.drawSprite(g, 3, 38, 35);
 		Painter.setClipEnabled(false);
 	}
@@ -1525,13 +1525,13 @@ public final class GameScene implements Renderable {
 			short[] grownSortedUnits = new short[sortedUnits.length + 5];
 			System.arraycopy(sortedUnits, 0, grownSortedUnits, 0, sortedUnits.length);
 			sortedUnits = grownSortedUnits;
-			short[] grownUpdateList = new short[updateList.length + 5];
-			System.arraycopy(updateList, 0, grownUpdateList, 0, updateList.length);
-			updateList = grownUpdateList;
+			short[] grownVisibleUnits = new short[visibleUnits.length + 5];
+			System.arraycopy(visibleUnits, 0, grownVisibleUnits, 0, visibleUnits.length);
+			visibleUnits = grownVisibleUnits;
 		}
 		units[unitCount - 1] = npc;
 		sortedUnits[unitCount - 1] = (short) (unitCount - 1);
-		if (npc.isActor) {
+		if (npc.isCharacter) {
 			characterCount++;
 			if (characterCount > characters.length) {
 				Character[] grownCharacters = new Character[characters.length + 5];
@@ -1545,7 +1545,7 @@ public final class GameScene implements Renderable {
 	}
 
 	public final void removeUnit(Actor npc) {
-		if (npc.isActor) {
+		if (npc.isCharacter) {
 			for (short i = 0; i < characterCount; i++) {
 				if (characters[i] == npc) {
 					System.arraycopy(characters, i + 1, characters, i,
@@ -1599,11 +1599,11 @@ public final class GameScene implements Renderable {
 		int first = 0;
 		int minDistance = 30000;
 		int nearestHostile = -1;
-		switch (checker.facing) {
+		switch (checker.faction) {
 		case 1:
 			for (int i = 0; i < characterCount; i++) {
 				int distance;
-				if (Character.bitsDisjoint((byte) 1, characters[i].facing) && characters[i].isAlive()
+				if (Character.bitsDisjoint((byte) 1, characters[i].faction) && characters[i].isAlive()
 						&& (distance = checker.distanceTo(characters[i])) < minDistance) {
 					minDistance = distance;
 					nearestHostile = i;
@@ -1613,7 +1613,7 @@ public final class GameScene implements Renderable {
 		case 2:
 			for (int i = 0; i < characterCount; i++) {
 				int distance;
-				if (Character.bitsDisjoint((byte) 2, characters[i].facing) && characters[i].isAlive()
+				if (Character.bitsDisjoint((byte) 2, characters[i].faction) && characters[i].isAlive()
 						&& (distance = checker.distanceTo(characters[i])) < minDistance) {
 					minDistance = distance;
 					nearestHostile = i;

@@ -59,8 +59,8 @@ public final class GameSession
 	public static short[][]		noteTexts;
 	// [template] = {sheet id, AI id, stat 1, stat 2}
 	public static int[][]		npcTable;
-	public static int			minSpeed;
-	public static int			maxSpeed;
+	public static int			minLevel;
+	public static int			maxLevel;
 
 	// the level loaded
 	public static String		levelName;
@@ -72,7 +72,7 @@ public final class GameSession
 	public static Sprite[]		digitSprites;
 	public static MapData		statusSprite;
 	public static MapData		skillPanelSprite;
-	public static MapData		stage;
+	public static MapData		effectBank;
 	public static MapData		dialog;
 
 	// the scene a new game starts in
@@ -183,8 +183,8 @@ public final class GameSession
 		noteTexts[11] = new short[] { 97, 98, 99 };
 		// 0 companion, 1 monster
 		npcTable = new int[][] { { 1, 10, 0, 0 }, { 1, 11, 0, 0 } };
-		minSpeed = 1;
-		maxSpeed = 99;
+		minLevel = 1;
+		maxLevel = 99;
 		// digit strips by Painter's digit set; sets without a strip stay null
 		digitImages = new Image[9];
 		for (int i = 0; i < digitImages.length; i++)
@@ -210,10 +210,10 @@ public final class GameSession
 		mapX = -1;
 		mapY = -1;
 		heroType = 0;
-		GameState.buffer = new byte[skillTable.length];
-		for (int i = 0; i < GameState.buffer.length; i++)
+		GameState.skillLevels = new byte[skillTable.length];
+		for (int i = 0; i < GameState.skillLevels.length; i++)
 		{
-			GameState.buffer[i] = 1;
+			GameState.skillLevels[i] = 1;
 		}
 	}
 
@@ -296,8 +296,8 @@ public final class GameSession
 			GameState.level = in.readInt();
 			GameState.exp = in.readInt();
 			GameState.coins = in.readInt();
-			GameState.funds = in.readInt();
-			GameState.maxFunds = in.readInt();
+			GameState.energy = in.readInt();
+			GameState.maxEnergy = in.readInt();
 			GameState.counter = in.readInt();
 			GameState.ready = in.readBoolean();
 			GameState.checked = in.readBoolean();
@@ -307,10 +307,10 @@ public final class GameSession
 				GameState.inventory[i] = ByteUtil.readTable(in, GameState.inventory[i]);
 			}
 			GameState.itemSlots = ByteUtil.readTable(in, GameState.itemSlots);
-			GameState.items = ByteUtil.readTable(in, GameState.items);
+			GameState.shortcuts = ByteUtil.readTable(in, GameState.shortcuts);
 			GameState.skillSlots = ByteUtil.readTable(in, GameState.skillSlots);
 			GameState.defaultTypes = readInts(in);
-			GameState.buffer = readBytes(in);
+			GameState.skillLevels = readBytes(in);
 			variables = readInts(in);
 			variablesCopy = readInts(in);
 			variablesDefault = readInts(in);
@@ -343,8 +343,8 @@ public final class GameSession
 		out.writeInt(GameState.level);
 		out.writeInt(GameState.exp);
 		out.writeInt(GameState.coins);
-		out.writeInt(GameState.funds);
-		out.writeInt(GameState.maxFunds);
+		out.writeInt(GameState.energy);
+		out.writeInt(GameState.maxEnergy);
 		out.writeInt(GameState.counter);
 		out.writeBoolean(GameState.ready);
 		out.writeBoolean(GameState.checked);
@@ -354,10 +354,10 @@ public final class GameSession
 			writeTable(out, GameState.inventory[i]);
 		}
 		writeTable(out, GameState.itemSlots);
-		writeTable(out, GameState.items);
+		writeTable(out, GameState.shortcuts);
 		writeTable(out, GameState.skillSlots);
 		writeInts(out, GameState.defaultTypes);
-		writeBytes(out, GameState.buffer);
+		writeBytes(out, GameState.skillLevels);
 		writeInts(out, variables);
 		writeInts(out, variablesCopy);
 		writeInts(out, variablesDefault);
@@ -471,7 +471,7 @@ public final class GameSession
 	// Makes sure the emote bank is loaded
 	public static void prepareTexts()
 	{
-		dialog = stage;
+		dialog = effectBank;
 	}
 
 	public static void prepare()
@@ -516,11 +516,11 @@ public final class GameSession
 	// HUD banks, the shared effect bank and the hero's art
 	public static void loadResources()
 	{
-		if (stage == null)
+		if (effectBank == null)
 		{
 			statusSprite = MapData.loadMap("/u/st");
 			skillPanelSprite = MapData.loadMap("/u/sk");
-			stage = MapData.loadMap("/u/fx");
+			effectBank = MapData.loadMap("/u/fx");
 			digitSprites = new Sprite[] { Sprite.load("n0") };
 		}
 		GameState.selectHero(GameState.player.heroIndex);

@@ -13,20 +13,20 @@ public final class GameState
     public static final byte STATE_AUX = 3;        
 
     private static final short[] keyMasks;        //按键数组
-    public static byte[] buffer;                    //字节数组
+    public static byte[] skillLevels;                    //字节数组
 
     public static short[][] skillSlots;
     public static int counter;
     public static int level;
-    public static short[][] items;
+    public static short[][] shortcuts;
     private static GameState instance;
     public static Hero player;
     public static short[][] itemSlots;
     public static short[][][] inventory;
     public static int coins;
     public static int[] defaultTypes;
-    public static int funds;
-    public static int maxFunds;
+    public static int energy;
+    public static int maxEnergy;
     public static int exp;
     public static boolean dirty;
     public static int turns;
@@ -39,8 +39,8 @@ public final class GameState
     public boolean locked;
     public boolean active;
     public boolean autoRepeat;
-    public static boolean enabled;
-    public static boolean debugMode;
+    public static boolean skillGroupOneActive;
+    public static boolean skillGroupTwoActive;
     public boolean canBuy;
     
     private GameState()
@@ -80,11 +80,11 @@ public final class GameState
         Hero.initHero(player, "hero" + heroIndex, heroIndex);
 
         if (GameSession.mapId > 7 && GameSession.mapId != 11 && GameSession.mapId != 12 && GameSession.mapId != 13 && GameSession.mapId != 27 && GameSession.mapId != 28 && GameSession.mapId != 29 && GameSession.mapId != 30 && GameSession.mapId != 43) {
-            if (GameState.funds <= 0) {
+            if (GameState.energy <= 0) {
                 GameState.debtMode = false;
                 player.switchHero(0);
             }
-            else if (GameState.funds > 0) {
+            else if (GameState.energy > 0) {
                 GameState.debtMode = true;
                 player.switchHero(3);
             }
@@ -123,7 +123,7 @@ public final class GameState
         GameState.exp = 0;
         GameState.turns = 0;
         ((Character) GameState.player).hp = 30000;
-        GameState.funds = 30000;
+        GameState.energy = 30000;
 
         for (byte i = 0; i < GameState.skillSlots.length; ++i) { //---GameState.skillSlots.length=4
             GameState.skillSlots[i][0] = -1;
@@ -159,17 +159,17 @@ public final class GameState
                 addItem(GameData.createEntry(stream.readShort(), stream.readShort(), stream.readShort()));
             }
             
-            GameState.items = new short[5][3];
+            GameState.shortcuts = new short[5][3];
             
             itemCount= stream.readByte();
             
             for (byte i = 0; i < itemCount; ++i) {
-                GameState.items[i][0] = stream.readShort();
-                GameState.items[i][1] = stream.readShort();
+                GameState.shortcuts[i][0] = stream.readShort();
+                GameState.shortcuts[i][1] = stream.readShort();
             }
             
-            GameState.items[4][0] = 8;
-            GameState.items[4][1] = 4;
+            GameState.shortcuts[4][0] = 8;
+            GameState.shortcuts[4][1] = 4;
             stream.close();
         }
         catch (IOException ex) {}
@@ -203,31 +203,31 @@ public final class GameState
     private static void applyLevelCost()
     {
         if (GameState.level >= 0 && GameState.level < 10) {
-            addFunds(-ByteUtil.random(9, 11));
+            addEnergy(-ByteUtil.random(9, 11));
         }
         else if (GameState.level >= 10 && GameState.level < 20) {
-            addFunds(-ByteUtil.random(12, 15));
+            addEnergy(-ByteUtil.random(12, 15));
         }
         else if (GameState.level >= 20 && GameState.level < 30) {
-            addFunds(-ByteUtil.random(19, 24));
+            addEnergy(-ByteUtil.random(19, 24));
         }
         else if (GameState.level >= 30 && GameState.level < 40) {
-            addFunds(-ByteUtil.random(30, 37));
+            addEnergy(-ByteUtil.random(30, 37));
         }
         else if (GameState.level >= 40 && GameState.level < 50) {
-            addFunds(-ByteUtil.random(45, 55));
+            addEnergy(-ByteUtil.random(45, 55));
         }
         else if (GameState.level >= 50 && GameState.level < 60) {
-            addFunds(-ByteUtil.random(63, 77));
+            addEnergy(-ByteUtil.random(63, 77));
         }
         else if (GameState.level >= 60 && GameState.level < 70) {
-            addFunds(-ByteUtil.random(84, 103));
+            addEnergy(-ByteUtil.random(84, 103));
         }
         else if (GameState.level >= 70 && GameState.level < 80) {
-            addFunds(-ByteUtil.random(109, 134));
+            addEnergy(-ByteUtil.random(109, 134));
         }
         else {
-            addFunds(-ByteUtil.random(135, 165));
+            addEnergy(-ByteUtil.random(135, 165));
         }
     }
     
@@ -235,15 +235,15 @@ public final class GameState
     public static void addExperience(final int exp)
     {
         if (GameSession.mapId >= 0 && GameSession.mapId <= 5) {
-            if (GameState.funds < 20) {
-                GameState.funds = 20;
+            if (GameState.energy < 20) {
+                GameState.energy = 20;
             }
             else {
                 applyLevelCost();
             }
         }
-        else if (GameState.funds <= 0) {
-            GameState.funds = 0;
+        else if (GameState.energy <= 0) {
+            GameState.energy = 0;
         }
         else {
             applyLevelCost();
@@ -273,16 +273,16 @@ public final class GameState
     }
     
     //增加费用
-    public static void addFunds(final int funds)
+    public static void addEnergy(final int amount)
     {
-        GameState.funds += funds;
-        if (GameState.funds > GameState.maxFunds) {
-            GameState.funds = GameState.maxFunds;
+        GameState.energy += amount;
+        if (GameState.energy > GameState.maxEnergy) {
+            GameState.energy = GameState.maxEnergy;
         }
-        else if (GameState.funds < 0) {
-            GameState.funds = 0;
+        else if (GameState.energy < 0) {
+            GameState.energy = 0;
         }
-        if (GameState.funds > 0 && GameState.debtMode && (GameSession.mapId < 0 || GameSession.mapId > 7) && GameSession.mapId != 11 && GameSession.mapId != 12 && GameSession.mapId != 27 && GameSession.mapId != 28 && GameSession.mapId != 29 && GameSession.mapId != 30 && GameSession.mapId != 43) {
+        if (GameState.energy > 0 && GameState.debtMode && (GameSession.mapId < 0 || GameSession.mapId > 7) && GameSession.mapId != 11 && GameSession.mapId != 12 && GameSession.mapId != 27 && GameSession.mapId != 28 && GameSession.mapId != 29 && GameSession.mapId != 30 && GameSession.mapId != 43) {
             GameState.player.switchHero(3);
         }
     }
@@ -297,11 +297,11 @@ public final class GameState
     }
 
     //记录购买物品的id
-    public static void setBuilding(final int n, final int n2, final int n3)
+    public static void setShortcut(final int n, final int n2, final int n3)
     {
-        GameState.items[n][0] = (short)n2;
-        GameState.items[n][1] = (short)n3;
-        GameState.items[n][2] = 0;
+        GameState.shortcuts[n][0] = (short)n2;
+        GameState.shortcuts[n][1] = (short)n3;
+        GameState.shortcuts[n][2] = 0;
     }
     
     //界面操作功能 
@@ -330,28 +330,28 @@ public final class GameState
             return;
         }
         if (b) {
-            if (GameState.items[n2][2] == 0) {
+            if (GameState.shortcuts[n2][2] == 0) {
                 this.canBuy = true;
-                switch (GameState.items[n2][0]) {
+                switch (GameState.shortcuts[n2][0]) {
                     case 8: {
                         if (GameState.player.heroIndex == 3 || GameState.player.heroIndex == 2) {
-                            if (GameState.funds >= GameSession.skillTable[GameState.items[n2][1]][4]) {
+                            if (GameState.energy >= GameSession.skillTable[GameState.shortcuts[n2][1]][4]) {
                                 this.canBuy = true;
-                                for (byte j = 0; j < GameState.items.length; ++j) {
-                                    if (GameState.items[j][0] == 8 && GameState.items[j][1] == GameState.items[n2][1]) {
-                                        GameState.items[j][2] = GameSession.skillTable[GameState.items[n2][1]][6];
+                                for (byte j = 0; j < GameState.shortcuts.length; ++j) {
+                                    if (GameState.shortcuts[j][0] == 8 && GameState.shortcuts[j][1] == GameState.shortcuts[n2][1]) {
+                                        GameState.shortcuts[j][2] = GameSession.skillTable[GameState.shortcuts[n2][1]][6];
                                     }
                                 }
 
-                                if (GameSession.mapId >= 0 && GameSession.mapId <= 5 && GameState.funds <= 20) {
-                                    GameState.funds = 20;
+                                if (GameSession.mapId >= 0 && GameSession.mapId <= 5 && GameState.energy <= 20) {
+                                    GameState.energy = 20;
                                 }
                                 else {
-                                    GameState.funds -= GameSession.skillTable[GameState.items[n2][1]][4];
+                                    GameState.energy -= GameSession.skillTable[GameState.shortcuts[n2][1]][4];
                                 }
-                                GameState.items[n2][2] = GameSession.skillTable[GameState.items[n2][1]][6];
+                                GameState.shortcuts[n2][2] = GameSession.skillTable[GameState.shortcuts[n2][1]][6];
                                 setState(STATE_AUX);
-                                this.auxTask.jumpToLabel((byte)(GameSession.skillTable[GameState.items[n2][1]][0]));
+                                this.auxTask.jumpToLabel((byte)(GameSession.skillTable[GameState.shortcuts[n2][1]][0]));
                             }
                             else {
                                 this.canBuy = false;
@@ -359,25 +359,25 @@ public final class GameState
                             }
                         }
                         else if (GameSession.mapId == 29) {
-                            if (GameState.funds >= GameSession.skillTable[GameState.items[n2][1]][4]) {
+                            if (GameState.energy >= GameSession.skillTable[GameState.shortcuts[n2][1]][4]) {
                                 this.canBuy = true;
-                                for (byte j = 0; j < GameState.items.length; ++j) {
-                                    if (GameState.items[j][0] == 8 && GameState.items[j][1] == GameState.items[n2][1]) {
-                                        GameState.items[j][2] = GameSession.skillTable[GameState.items[n2][1]][6];
+                                for (byte j = 0; j < GameState.shortcuts.length; ++j) {
+                                    if (GameState.shortcuts[j][0] == 8 && GameState.shortcuts[j][1] == GameState.shortcuts[n2][1]) {
+                                        GameState.shortcuts[j][2] = GameSession.skillTable[GameState.shortcuts[n2][1]][6];
                                     }
                                 }
 
-                                if (GameSession.mapId >= 0 && GameSession.mapId <= 5 && GameState.funds <= 20) {
-                                    GameState.funds = 20;
+                                if (GameSession.mapId >= 0 && GameSession.mapId <= 5 && GameState.energy <= 20) {
+                                    GameState.energy = 20;
                                 }
                                 else {
-                                    GameState.funds -= GameSession.skillTable[GameState.items[n2][1]][4];
+                                    GameState.energy -= GameSession.skillTable[GameState.shortcuts[n2][1]][4];
                                 }
-                                GameState.items[n2][2] = GameSession.skillTable[GameState.items[n2][1]][6];
+                                GameState.shortcuts[n2][2] = GameSession.skillTable[GameState.shortcuts[n2][1]][6];
 
                                 setState(STATE_AUX);
                                 
-                                this.auxTask.jumpToLabel((byte)(GameSession.skillTable[GameState.items[n2][1]][0]));
+                                this.auxTask.jumpToLabel((byte)(GameSession.skillTable[GameState.shortcuts[n2][1]][0]));
                             }
                             else{
                                 this.canBuy = false;
@@ -396,7 +396,7 @@ public final class GameState
                 }
             }
             else {
-                switch (GameState.items[n2][0]) {
+                switch (GameState.shortcuts[n2][0]) {
                     case 8: {
                         this.canBuy = false;
                         GameScene.getInstance().enqueueMessage(new short[] { 1 });
@@ -417,10 +417,10 @@ public final class GameState
             switch (GameData.attributes[n][n2][6 + (i << 1)]) {
                 case 0: {
                     if (GameData.attributes[n][n2][0] == 24 || GameData.attributes[n][n2][0] == 25 || GameData.attributes[n][n2][0] == 26) {
-                        addFunds(GameState.maxFunds * GameData.attributes[n][n2][7 + (i << 1)] / 100);
+                        addEnergy(GameState.maxEnergy * GameData.attributes[n][n2][7 + (i << 1)] / 100);
                         break;
                     }
-                    addFunds(GameData.attributes[n][n2][7 + (i << 1)]);
+                    addEnergy(GameData.attributes[n][n2][7 + (i << 1)]);
                     break;
                 }
                 case 8: {
@@ -619,24 +619,24 @@ public final class GameState
 
         //地图0-5中，费用最低保持为20
         if (GameSession.mapId >= 0 && GameSession.mapId <= 5) {
-            if (GameState.funds <= 20) {
-                GameState.funds = 20;
+            if (GameState.energy <= 20) {
+                GameState.energy = 20;
             }
         }
-        else if (GameState.funds <= 0 && !GameState.debtMode) {
+        else if (GameState.energy <= 0 && !GameState.debtMode) {
             GameState.player.switchHero(0);
         }
 
         if ((GameSession.mapId < 0 || GameSession.mapId > 5) && GameSession.mapId != 11 && GameSession.mapId != 6 && GameSession.mapId != 12 && GameSession.mapId != 7) {
             if (this.autoTimer <= 0) {
-                if (GameState.funds < 100) {
+                if (GameState.energy < 100) {
                     short n2 = -1;
                     int n3 = 300000;
                     //查找背包中使用效果为加钱的道具
                     for (int i = 0; i < GameState.inventory[1].length && GameState.inventory[1][i][0] != 0; ++i) {
                         if (GameState.inventory[1][i][0] == 3 && GameData.attributes[GameState.inventory[1][i][0]][GameState.inventory[1][i][1]][6] == 0 && GameData.attributes[GameState.inventory[1][i][0]][GameState.inventory[1][i][1]][4] == 0 && GameData.attributes[GameState.inventory[1][i][0]][GameState.inventory[1][i][1]][7] < n3) {
                             if (GameData.attributes[GameState.inventory[1][i][0]][GameState.inventory[1][i][1]][0] == 24 || GameData.attributes[GameState.inventory[1][i][0]][GameState.inventory[1][i][1]][0] == 25 || GameData.attributes[GameState.inventory[1][i][0]][GameState.inventory[1][i][1]][0] == 26) {
-                                n3 = GameState.maxFunds * GameData.attributes[GameState.inventory[1][i][0]][GameState.inventory[1][i][1]][7] / 100;
+                                n3 = GameState.maxEnergy * GameData.attributes[GameState.inventory[1][i][0]][GameState.inventory[1][i][1]][7] / 100;
                             }
                             else {
                                 n3 = GameData.attributes[GameState.inventory[1][i][0]][GameState.inventory[1][i][1]][7];
@@ -646,7 +646,7 @@ public final class GameState
                     }
                     //自动使用效果加钱
                     if (n2 != -1) {
-                        addFunds(n3);
+                        addEnergy(n3);
                         consumeItem(3, n2, 1);
                         GameScene.getInstance().enqueueMessage(new short[] { 9 });
                         this.alerted = true;
@@ -689,9 +689,9 @@ public final class GameState
         else {
             --this.shopTimer;
         }
-        for (int k = 0; k < GameState.items.length; ++k) {
-            if (GameState.items[k][2] > 0) {
-                final short[] array = GameState.items[k];
+        for (int k = 0; k < GameState.shortcuts.length; ++k) {
+            if (GameState.shortcuts[k][2] > 0) {
+                final short[] array = GameState.shortcuts[k];
                 final int n6 = 2;
                 --array[n6];
             }
@@ -796,26 +796,26 @@ public final class GameState
             case 0: {
                 if (GameCanvas.isKeyHeld(8)) {
                     GameState.player.setDirection((byte)0);
-                    GameState.player.setAnimation(GameState.player.toFacing(1));
+                    GameState.player.setAnimation(GameState.player.animationFor(1));
                     GameState.player.moveAlongFacing();
                 }
                 else if (GameCanvas.isKeyHeld(4)) {
                     GameState.player.setDirection((byte)1);
-                    GameState.player.setAnimation(GameState.player.toFacing(1));
+                    GameState.player.setAnimation(GameState.player.animationFor(1));
                     GameState.player.moveAlongFacing();
                 }
                 else if (GameCanvas.isKeyHeld(2)) {
                     GameState.player.setDirection((byte)2);
-                    GameState.player.setAnimation(GameState.player.toFacing(1));
+                    GameState.player.setAnimation(GameState.player.animationFor(1));
                     GameState.player.moveAlongFacing();
                 }
                 else if (GameCanvas.isKeyHeld(1)) {
                     GameState.player.setDirection((byte)3);
-                    GameState.player.setAnimation(GameState.player.toFacing(1));
+                    GameState.player.setAnimation(GameState.player.animationFor(1));
                     GameState.player.moveAlongFacing();
                 }
                 else {
-                    GameState.player.setAnimation(GameState.player.toFacing(0));
+                    GameState.player.setAnimation(GameState.player.animationFor(0));
                 }
                 if (GameCanvas.isKeyHeld(16)) {
                     int n = 0;
@@ -988,16 +988,16 @@ public final class GameState
         GameState.initialized = false;
         GameState.state = 0;
         keyMasks = new short[] { 32, 64, 128, 256, 512 };
-        GameState.buffer = null;
-        GameState.items = new short[5][3];
+        GameState.skillLevels = null;
+        GameState.shortcuts = new short[5][3];
         GameState.itemSlots = new short[1][];
         GameState.inventory = new short[8][1][];
         GameState.coins = 1000;
         GameState.defaultTypes = new int[] { 0, 1 };
-        GameState.funds = 0;
-        GameState.maxFunds = 500;
+        GameState.energy = 0;
+        GameState.maxEnergy = 500;
         GameState.debtMode = false;
-        GameState.enabled = true;
-        GameState.debugMode = false;
+        GameState.skillGroupOneActive = true;
+        GameState.skillGroupTwoActive = false;
     }
 }

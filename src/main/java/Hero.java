@@ -41,7 +41,7 @@ public final class Hero extends Character {
     }
 
     public final void restore(byte[] bs) {
-        facing = 1;
+        faction = 1;
     }
 
     public final void triggerFlash() {
@@ -84,9 +84,9 @@ public final class Hero extends Character {
             if (frame >= 5) {
                 frame = 0;
                 if (!GameState.ready)
-                    GameState.funds -= 2;
-                if (GameState.funds <= 0 && GameState.dirty) {
-                    GameState.funds = 0;
+                    GameState.energy -= 2;
+                if (GameState.energy <= 0 && GameState.dirty) {
+                    GameState.energy = 0;
                     toggleMode();
                 }
             }
@@ -122,7 +122,7 @@ public final class Hero extends Character {
                 targetX += 16;
                 break;
         }
-        if (GameCanvas.frameCount % 25 == 0 && GameScene.showHelp && hp > 0)
+        if (GameCanvas.frameCount % 25 == 0 && GameScene.hpDrain && hp > 0)
             regenerate(20);
     }
 
@@ -131,18 +131,18 @@ public final class Hero extends Character {
         selectedTrap = null;
         selectedGem = null;
         for (int index = 0; index < GameScene.visibleUnitCount; index++)
-            switch (((Actor) GameScene.units[scene.updateList[index]]).kind) {
+            switch (((Actor) GameScene.units[scene.visibleUnits[index]]).kind) {
                 case 2:
-                    if (isHit(x, y, GameScene.units[scene.updateList[index]])) {
-                        selectedGem = GameScene.units[scene.updateList[index]];
+                    if (isHit(x, y, GameScene.units[scene.visibleUnits[index]])) {
+                        selectedGem = GameScene.units[scene.visibleUnits[index]];
                         return true;
                     }
                     break;
 
                 case 4:
                 case 5:
-                    if (isHit(x, y, GameScene.units[scene.updateList[index]])) {
-                        selectedTrap = GameScene.units[scene.updateList[index]];
+                    if (isHit(x, y, GameScene.units[scene.visibleUnits[index]])) {
+                        selectedTrap = GameScene.units[scene.visibleUnits[index]];
                         return true;
                     }
                     break;
@@ -216,7 +216,7 @@ public final class Hero extends Character {
         animFrame = 0;
         refreshStats();
         GameState.getInstance().setState((byte) 0);
-        animIndex = toFacing(0);
+        animIndex = animationFor(0);
     }
 
     private void loadSprites(int i) {
@@ -300,7 +300,7 @@ public final class Hero extends Character {
     }
 
     public final void refreshStats() {
-        GameState.maxFunds = GameSession.heroTable[heroIndex][0];
+        GameState.maxEnergy = GameSession.heroTable[heroIndex][0];
         statBase[0][0] = GameSession.heroTable[heroIndex][1];
         maxHp = GameSession.heroTable[heroIndex][2];
         statBase[0][1] = GameSession.heroTable[heroIndex][3];
@@ -314,9 +314,9 @@ public final class Hero extends Character {
         statBase[0][1] += (statBase[0][6] + 20) / 200;
         applyBonus(GameState.itemSlots[0]);
         GameMenu.getInstance();
-        GameState.maxFunds = 500 + GameMenu.totalCost(GameState.itemSlots[0][3]);
-        if (GameState.funds > GameState.maxFunds)
-            GameState.funds = GameState.maxFunds;
+        GameState.maxEnergy = 500 + GameMenu.totalCost(GameState.itemSlots[0][3]);
+        if (GameState.energy > GameState.maxEnergy)
+            GameState.energy = GameState.maxEnergy;
         applyItemBonuses();
         addHp(0);
     }
@@ -332,19 +332,19 @@ public final class Hero extends Character {
 
     private void applyItemBonuses() {
         for (int i = 0; i < GameSession.bonusTable.length; i++)
-            if (GameState.buffer[i] > 0)
+            if (GameState.skillLevels[i] > 0)
                 switch (GameSession.bonusTable[i][0]) {
                     case 1:
                     case 2:
-                        statBase[0][7] += GameSession.bonusTable[i][2] + 110 * (GameState.buffer[i] - 1);
+                        statBase[0][7] += GameSession.bonusTable[i][2] + 110 * (GameState.skillLevels[i] - 1);
                         break;
 
                     case 3:
-                        statBase[0][8] += GameSession.bonusTable[i][2] + 300 * (GameState.buffer[i] - 1);
+                        statBase[0][8] += GameSession.bonusTable[i][2] + 300 * (GameState.skillLevels[i] - 1);
                         break;
 
                     case 4:
-                        statBase[0][4] += GameSession.bonusTable[i][2] + 140 * (GameState.buffer[i] - 1);
+                        statBase[0][4] += GameSession.bonusTable[i][2] + 140 * (GameState.skillLevels[i] - 1);
                         break;
                 }
     }
@@ -366,7 +366,7 @@ public final class Hero extends Character {
         GameState.getInstance().startMainTask();
     }
 
-    public final int toFacing(int i) {
+    public final int animationFor(int i) {
         if (i < 0)
             return i;
         else
@@ -389,9 +389,9 @@ public final class Hero extends Character {
     }
 
     public final void drawEffect(Graphics graphics, int row, int frame, int x, int y) {
-        Actor bank = GameSession.stage;
-        if (bank != null && bank.calcValue(row) > 0)
-            bank.drawSprite(graphics, bank.animations[row][frame % bank.calcValue(row)], x - GameScene.cameraX, y - GameScene.cameraY);
+        Actor bank = GameSession.effectBank;
+        if (bank != null && bank.animLength(row) > 0)
+            bank.drawSprite(graphics, bank.animations[row][frame % bank.animLength(row)], x - GameScene.cameraX, y - GameScene.cameraY);
     }
 
     public final void paintOverlay(Graphics graphics) {

@@ -543,7 +543,7 @@ public final class ItemShop {
                 GameState.addLevel(3);
                 GameState.player.refreshStats();
                 GameState.player.addHp(99999);
-                GameState.addFunds(GameState.maxFunds);
+                GameState.addEnergy(GameState.maxEnergy);
                 GameState.player.applyEffect(0, 0, 75);
                 GameState.getInstance().locked = false;
                 break;
@@ -557,8 +557,8 @@ public final class ItemShop {
                 break;
 
             case 7:
-                GameState.maxFunds += 2200;
-                GameState.addFunds(GameState.maxFunds);
+                GameState.maxEnergy += 2200;
+                GameState.addEnergy(GameState.maxEnergy);
                 purchaseTimers[itemIds[cursor]] = -100;
                 break;
         }

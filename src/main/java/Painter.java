@@ -387,7 +387,7 @@ public final class Painter {
         }
     }
 
-    public static void drawLabels(Graphics graphics, int a, int b, int x, int y) {
+    public static void drawRatio(Graphics graphics, int a, int b, int x, int y) {
         drawAnchoredImage(graphics, 0, x, y, 2, 33);
         drawNumber(graphics, a, x - 10, y, 2, 40);
         drawNumber(graphics, b, x + 5, y, 2, 36);

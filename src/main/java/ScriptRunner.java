@@ -371,9 +371,9 @@ public final class ScriptRunner {
 				return;
 			case 4:
 				if (GameScene.isLoading) {
-					int facing = GameMenu.getInstance().updateMap();
+					int faction = GameMenu.getInstance().updateMap();
 
-					if (facing != -1) {
+					if (faction != -1) {
 						GameScene.getInstance().setState(0);
 						return;
 					}
@@ -444,12 +444,12 @@ public final class ScriptRunner {
 			}
 			return;
 		case 20:
-			if (GameScene.showInfo && GameSession.stage.phase == 8) {
-				if (GameSession.stage.isFinished()) {
-					GameSession.stage.phase = 10;
-					GameSession.stage.animFrame = 0;
+			if (GameScene.showInfo && GameSession.effectBank.phase == 8) {
+				if (GameSession.effectBank.isFinished()) {
+					GameSession.effectBank.phase = 10;
+					GameSession.effectBank.animFrame = 0;
 				}
-				GameSession.stage.update();
+				GameSession.effectBank.update();
 			}
 
 			if (!GameScene.pendingDialog) {
@@ -643,7 +643,7 @@ public final class ScriptRunner {
 				break;
 			case 6:
 				int value;
-				GameState.addFunds(value = ByteUtil.toWord(this.script[this.pc][2], this.script[this.pc][3]));
+				GameState.addEnergy(value = ByteUtil.toWord(this.script[this.pc][2], this.script[this.pc][3]));
 				break;
 			}
 
@@ -663,7 +663,7 @@ public final class ScriptRunner {
 				switch (this.script[this.pc][2]) {
 				case 8:
 					GameState.getInstance();
-					GameState.setBuilding(this.script[this.pc][4], this.script[this.pc][2], this.script[this.pc][3]);
+					GameState.setShortcut(this.script[this.pc][4], this.script[this.pc][2], this.script[this.pc][3]);
 					break;
 				case 10:
 					switch (this.script[this.pc][3]) {
@@ -877,7 +877,7 @@ public final class ScriptRunner {
 				} else {
 					GameMenu.getInstance().resetMenu();
 					byte slot = this.script[this.pc][2];
-					GameMenu.getInstance().selectedAction = slot;
+					GameMenu.getInstance().selectedScreen = slot;
 					GameMenu.getInstance().prepareScreen(slot + 1);
 					GameMenu.getInstance().setScreen(slot + 1);
 					GameScene.showMenu = true;
@@ -993,7 +993,7 @@ public final class ScriptRunner {
 			GameScene.units[this.registers[1]].angle = ByteUtil.angleTo(
 					GameScene.units[this.registers[2]].x - GameScene.units[this.registers[1]].x,
 					GameScene.units[this.registers[2]].y - GameScene.units[this.registers[1]].y);
-			GameScene.units[this.registers[1]].applyMove();
+			GameScene.units[this.registers[1]].faceAngle();
 			GameScene.units[this.registers[1]].setDirection(GameScene.units[this.registers[1]].direction);
 			break;
 		case 22:
@@ -1136,7 +1136,7 @@ public final class ScriptRunner {
 				advanceStep();
 				return;
 			case 1:
-				GameScene.showHelp = this.script[this.pc][2] != 0;
+				GameScene.hpDrain = this.script[this.pc][2] != 0;
 				advanceStep();
 				return;
 			}
@@ -1188,7 +1188,7 @@ public final class ScriptRunner {
 
 	private void spawnActor(byte type, byte lvl, byte count) {
 		GameSession.prepareTexts();
-		this.registers[0] = ((GameSession.stage.animations[count].length + 1 << 1) + 1);
+		this.registers[0] = ((GameSession.effectBank.animations[count].length + 1 << 1) + 1);
 		this.registers[1] = findActorIndex(type, lvl);
 		GameScene.units[this.registers[1]].startAction(count, 0);
 		suspend();
@@ -1198,7 +1198,7 @@ public final class ScriptRunner {
 		Dialog.getInstance();
 		byte resolved = Dialog.triggerEvent(screen, lineIdx, step);
 		Dialog.getInstance().setSpeakerText(resolved, fmt.toCharArray(),
-				Actor.colorFor(screen, lineIdx));
+				Actor.speakerName(screen, lineIdx));
 		if ((screen != 6) && (screen != 0)) {
 			spawnActor(screen, lineIdx, (byte) 8);
 		} else
@@ -1343,7 +1343,7 @@ public final class ScriptRunner {
 						break;
 					case 2:
 						GameSession.prepareTexts();
-						this.registers[0] = (GameSession.stage.animations[value].length + 1 << 1) + 1;
+						this.registers[0] = (GameSession.effectBank.animations[value].length + 1 << 1) + 1;
 						GameScene.units[i].startAction(value, 0);
 						suspend();
 						return;

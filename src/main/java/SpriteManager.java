@@ -103,14 +103,14 @@ public final class SpriteManager
 
 	public final void addRow(Actor target, int rowIndex)
 	{
-		addRow(target, rowIndex, GameSession.stage.animations[rowIndex].length * ((Actor) GameSession.stage).frameDelay);
+		addRow(target, rowIndex, GameSession.effectBank.animations[rowIndex].length * ((Actor) GameSession.effectBank).frameDelay);
 	}
 
 	public final void addRow(Actor target, int rowIndex, int spriteId)
 	{
 		Entity sprite = acquire();
 
-		sprite.setup(GameSession.stage, rowIndex, -1, 0, 0, 0, 0, spriteId, 0);
+		sprite.setup(GameSession.effectBank, rowIndex, -1, 0, 0, 0, 0, spriteId, 0);
 		sprite.setMode(6, -1, 3, 0, 0);
 		sprite.target = target;
 	}

@@ -370,7 +370,7 @@ public final class Task
 				}
 				case 46:
 				{
-					this.actor.setFacing(this.script[this.pc][1]);
+					this.actor.setFaction(this.script[this.pc][1]);
 					nextInstruction();
 					continue;
 				}
@@ -618,7 +618,7 @@ public final class Task
 		{
 			this.actor.turnTo(1);
 		}
-		this.actor.applyMove();
+		this.actor.faceAngle();
 		enterWait();
 	}
 
@@ -808,7 +808,7 @@ public final class Task
 								this.sticky = false;
 								this.actor.turnTo(1);
 							}
-							this.actor.applyMove();
+							this.actor.faceAngle();
 						}
 						else
 						{
@@ -826,7 +826,7 @@ public final class Task
 									this.sticky = false;
 									this.actor.turnTo(1);
 								}
-								this.actor.applyMove();
+								this.actor.faceAngle();
 							}
 						}
 						break;
@@ -844,7 +844,7 @@ public final class Task
 							this.actor.aimAt(GameScene.characters[this.registers[6]].x - this.actor.x,
 									GameScene.characters[this.registers[6]].y - this.actor.y);
 							this.actor.turnTo(1);
-							this.actor.applyMove();
+							this.actor.faceAngle();
 							break;
 						}
 						this.registers[3] = ByteUtil.angleTo(GameScene.characters[this.registers[6]].x - this.actor.x,
@@ -858,7 +858,7 @@ public final class Task
 						{
 							this.actor.angle = this.registers[3];
 							this.actor.turnTo(1);
-							this.actor.applyMove();
+							this.actor.faceAngle();
 							break;
 						}
 						break;
@@ -894,7 +894,7 @@ public final class Task
 						this.registers[4] = ((this.actor.angle + 270 + ByteUtil.random(0, 1) * 180) % 360);
 						this.actor.angle = this.registers[4];
 						this.actor.turnTo(1);
-						this.actor.applyMove();
+						this.actor.faceAngle();
 					}
 					--this.registers[0];
 					return;

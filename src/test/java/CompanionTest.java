@@ -19,7 +19,7 @@ public class CompanionTest
 		EnemySprite friend = Fight.unit(0);
 		assertNotNull(friend);
 		assertEquals(3, GameScene.characterCount);
-		assertEquals(1, friend.facing);
+		assertEquals(1, friend.faction);
 		for (int i = 0; i < 100 && friend.distanceTo(GameState.player) >= 48; i++) Emulator.frames(1);
 		assertTrue(friend.distanceTo(GameState.player) < 48);
 		EnemySprite monster = Fight.unit(7);

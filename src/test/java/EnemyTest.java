@@ -15,7 +15,7 @@ public class EnemyTest
 	public void aMonsterComesAttacksAndLeavesRewards() throws Exception
 	{
 		EnemySprite monster = Fight.unit(7);
-		assertEquals(2, monster.facing);
+		assertEquals(2, monster.faction);
 		assertEquals(320, monster.homeX);
 		assertEquals(5, monster.expFactor);
 		GameState.player.setPosition(monster.x - 40, monster.y);

@@ -80,7 +80,7 @@ public class PauseMenuTest
 		assertEquals(4, menu.subMode);
 		Emulator.paint();
 		Emulator.press(Emulator.FIRE);
-		assertEquals(2, GameState.buffer[1]);
+		assertEquals(2, GameState.skillLevels[1]);
 		assertEquals(0, GameState.coins);
 		Emulator.press(Emulator.FIRE);
 		Emulator.press(Emulator.FIRE);
@@ -91,7 +91,7 @@ public class PauseMenuTest
 		Emulator.waitPayment();
 		assertEquals(0, menu.subMode);
 		assertEquals(0, GameState.coins);
-		assertEquals(2, GameState.buffer[1]);
+		assertEquals(2, GameState.skillLevels[1]);
 		Emulator.press(Emulator.RIGHT_SOFT);
 	}
 
@@ -153,8 +153,8 @@ public class PauseMenuTest
 		Emulator.press(Emulator.FIRE);
 		assertEquals(2, menu.subMode);
 		Emulator.press(Emulator.FIRE);
-		assertTrue(GameState.debugMode);
-		assertFalse(GameState.enabled);
+		assertTrue(GameState.skillGroupTwoActive);
+		assertFalse(GameState.skillGroupOneActive);
 		Emulator.press(Emulator.FIRE);
 		assertEquals(0, menu.subMode);
 		Emulator.press(Emulator.RIGHT_SOFT);

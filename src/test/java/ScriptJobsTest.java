@@ -181,7 +181,7 @@ public class ScriptJobsTest
 		// the first visit gives form 3, the companion and skill 0 on key 3
 		assertEquals(3, GameState.player.heroIndex);
 		assertEquals(0, GameState.skillSlots[0][0]);
-		assertEquals(8, GameState.items[1][0]);
+		assertEquals(8, GameState.shortcuts[1][0]);
 		GameState.player.setPosition(440, 250);
 		Emulator.frames(2);
 		GameCanvas.getInstance().keyPressed(Emulator.RIGHT);

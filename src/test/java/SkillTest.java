@@ -15,7 +15,7 @@ public class SkillTest
 	{
 		Fight.newGameInScene6();
 		Fight.toForm(3);
-		GameState.setBuilding(1, 8, 0);
+		GameState.setShortcut(1, 8, 0);
 	}
 
 	@Test
@@ -26,11 +26,11 @@ public class SkillTest
 		GameState.player.setPosition(monster.x + 40, monster.y);
 		GameState.player.setDirection((byte) 2);
 		Emulator.frames(2);
-		int funds = GameState.funds;
+		int energy = GameState.energy;
 		int hp = monster.hp;
 		Emulator.press('3');
-		assertEquals(funds - 50, GameState.funds);
-		assertTrue(GameState.items[1][2] > 0);
+		assertEquals(energy - 50, GameState.energy);
+		assertTrue(GameState.shortcuts[1][2] > 0);
 		for (int i = 0; i < 30 && monster.hp == hp; i++)
 		{
 			Emulator.frames(1);
@@ -39,31 +39,31 @@ public class SkillTest
 		assertEquals(hp - 30, monster.hp);
 		Emulator.press('3');
 		assertTrue(Fight.queued(1));
-		assertEquals(funds - 50, GameState.funds);
+		assertEquals(energy - 50, GameState.energy);
 	}
 
 	@Test
 	public void b_shortEnergySaysSo() throws Exception
 	{
-		for (int i = 0; i < 60 && GameState.items[1][2] > 0; i++) Emulator.frames(1);
-		GameState.funds = 10;
+		for (int i = 0; i < 60 && GameState.shortcuts[1][2] > 0; i++) Emulator.frames(1);
+		GameState.energy = 10;
 		Emulator.press('3');
 		assertTrue(Fight.queued(0));
-		assertEquals(10, GameState.funds);
+		assertEquals(10, GameState.energy);
 	}
 
 	@Test
 	public void c_key0StunsAndPowersUp() throws Exception
 	{
 		GameSession.variables[198] = 1;
-		GameState.funds = 400;
+		GameState.energy = 400;
 		EnemySprite monster = Fight.unit(7);
 		monster.effects[1][0] = 0;
 		GameState.player.setPosition(monster.x + 40, monster.y);
 		Emulator.frames(2);
 		Emulator.press('0');
 		Emulator.frames(3);
-		assertTrue(GameState.funds <= 300);
+		assertTrue(GameState.energy <= 300);
 		assertTrue(monster.effects[1][0] > 0);
 		assertTrue(GameState.dirty);
 	}
