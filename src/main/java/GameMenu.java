@@ -17,11 +17,11 @@ public final class GameMenu {
     private int selectedRow;
     private int selectedCol;
     private int subIndex;    // 弹出选项组（menuOptions 的下标）或确认框的当前选项
-    private int slotIndex;        // 弹出选项菜单中的当前选项
+    private int optionIndex;        // 弹出选项菜单中的当前选项
     private int quantity;       // 数量
     private int totalPrice;       // 记录总价的变量
-    private int insufficientFlag;       // 购买结果：1 金钱不足，2 购买成功
-    private int equipSlot;     // 快捷栏位置
+    private int purchaseResult;       // 购买结果：1 金钱不足，2 购买成功
+    private int quickSlot;     // 快捷栏位置
 
     private static int groupIndex = 0;
     private int previewX;
@@ -97,7 +97,7 @@ public final class GameMenu {
     private int listCount = 0;
     private int scrollOffset = 0;
     public static Image backgroundImage;
-    private int[][] buttonRects = {{292, 289}, {190, 220}, {192, 129}, {162, 72}, {81, 201}, {226, 108}, {261, 176}, {109, 87}, {123, 188}};
+    private int[][] teleportPoints = {{292, 289}, {190, 220}, {192, 129}, {162, 72}, {81, 201}, {226, 108}, {261, 176}, {109, 87}, {123, 188}};
 
     private static final byte[][] menuOptions = {{16, 11}, {7, 11}, {0, 16, 2, 11}, {2, 11}, {16, 2, 11}, {17, 11}};
 
@@ -114,18 +114,18 @@ public final class GameMenu {
     public static int defenseLevel = 1;
     public static int luckLevel = 1;
     private int animFrame = 0;
-    private int gaugeWidth = 0;
-    private int blinkTick = 20;
+    private int arrowTick = 0;
+    private int zoneWidth = 20;
     private static int[] upgradeCosts = {500, 700, 1100, 1700, 2500, 3500, 4700, 6100};
     private static int[] healthBonuses = {0, 90, 250, 500, 860, 1290, 1790, 2390};
     private static int[] skillCosts = {90, 160, 250, 360, 430, 500, 600};
     private static int[] moneyCosts = {200, 400, 600, 800, 1000, 1200, 1400};
     private static int[] spBonuses = {10, 25, 35, 45, 55, 65, 75};
-    public int[] iconIndices = {4, 7, 6, 0, 3};
+    public int[] statIds = {4, 7, 6, 0, 3};
 
     public boolean busy = false;
     // 为 true 时下一次绘制软键时不画左软键
-    private boolean dirty;
+    private boolean leftKeyHidden;
 
     private static final int[][] paletteTable = {
         {6629906, 9000244, 12424296, 14794634, 15914139},
@@ -384,37 +384,37 @@ public final class GameMenu {
                     } else if (this.cursor == 1) {
                         if (GameSession.sceneId > 14 && GameSession.sceneId != 37) {
                             if (GameSession.sceneId >= 15 && GameSession.sceneId <= 26 || GameSession.sceneId >= 48 && GameSession.sceneId <= 54) {
-                                GameSession.mapX = this.buttonRects[1][0];
-                                GameSession.mapY = this.buttonRects[1][1];
+                                GameSession.mapX = this.teleportPoints[1][0];
+                                GameSession.mapY = this.teleportPoints[1][1];
                             } else if (GameSession.sceneId >= 28 && GameSession.sceneId <= 36 || GameSession.sceneId == 77) {
-                                GameSession.mapX = this.buttonRects[2][0];
-                                GameSession.mapY = this.buttonRects[2][1];
+                                GameSession.mapX = this.teleportPoints[2][0];
+                                GameSession.mapY = this.teleportPoints[2][1];
                             } else if (GameSession.sceneId >= 40 && GameSession.sceneId <= 47) {
-                                GameSession.mapX = this.buttonRects[3][0];
-                                GameSession.mapY = this.buttonRects[3][1];
+                                GameSession.mapX = this.teleportPoints[3][0];
+                                GameSession.mapY = this.teleportPoints[3][1];
                             } else if (GameSession.sceneId != 55 && GameSession.sceneId != 27) {
                                 if (GameSession.sceneId != 38 && GameSession.sceneId != 39 && GameSession.sceneId != 56 && GameSession.sceneId != 57) {
                                     if (GameSession.sceneId >= 78 && GameSession.sceneId <= 82) {
-                                        GameSession.mapX = this.buttonRects[6][0];
-                                        GameSession.mapY = this.buttonRects[6][1];
+                                        GameSession.mapX = this.teleportPoints[6][0];
+                                        GameSession.mapY = this.teleportPoints[6][1];
                                     } else if (GameSession.sceneId >= 64 && GameSession.sceneId <= 76 || GameSession.sceneId == 84) {
-                                        GameSession.mapX = this.buttonRects[7][0];
-                                        GameSession.mapY = this.buttonRects[7][1];
+                                        GameSession.mapX = this.teleportPoints[7][0];
+                                        GameSession.mapY = this.teleportPoints[7][1];
                                     } else if (GameSession.sceneId == 83) {
-                                        GameSession.mapX = this.buttonRects[8][0];
-                                        GameSession.mapY = this.buttonRects[8][1];
+                                        GameSession.mapX = this.teleportPoints[8][0];
+                                        GameSession.mapY = this.teleportPoints[8][1];
                                     }
                                 } else {
-                                    GameSession.mapX = this.buttonRects[5][0];
-                                    GameSession.mapY = this.buttonRects[5][1];
+                                    GameSession.mapX = this.teleportPoints[5][0];
+                                    GameSession.mapY = this.teleportPoints[5][1];
                                 }
                             } else {
-                                GameSession.mapX = this.buttonRects[4][0];
-                                GameSession.mapY = this.buttonRects[4][1];
+                                GameSession.mapX = this.teleportPoints[4][0];
+                                GameSession.mapY = this.teleportPoints[4][1];
                             }
                         } else {
-                            GameSession.mapX = this.buttonRects[0][0];
-                            GameSession.mapY = this.buttonRects[0][1];
+                            GameSession.mapX = this.teleportPoints[0][0];
+                            GameSession.mapY = this.teleportPoints[0][1];
                         }
                         GameSession.sceneId = 62;
                         GameScene.getInstance().setState(0);
@@ -694,30 +694,30 @@ public final class GameMenu {
                 if (GameScene.pendingDialog) {
                     if (GameCanvas.consumeKey(12304)) {
                         GameScene.pendingDialog = false;
-                        this.slotIndex = 0;
+                        this.optionIndex = 0;
                         this.subModeTwo = 1;
                     }
                     return;
                 }
                 if (GameCanvas.consumeKey(8192)) {
-                    this.slotIndex = 0;
+                    this.optionIndex = 0;
                     this.subModeTwo = 1;
                     return;
                 } else if (GameCanvas.consumeKey(4)) {
-                    this.slotIndex = ++this.slotIndex >= GameMenu.menuOptions[this.subIndex].length ? 0 : this.slotIndex;
+                    this.optionIndex = ++this.optionIndex >= GameMenu.menuOptions[this.subIndex].length ? 0 : this.optionIndex;
                     return;
                 } else if (GameCanvas.consumeKey(8)) {
-                    this.slotIndex = --this.slotIndex < 0 ? (GameMenu.menuOptions[this.subIndex].length - 1) : this.slotIndex;
+                    this.optionIndex = --this.optionIndex < 0 ? (GameMenu.menuOptions[this.subIndex].length - 1) : this.optionIndex;
                     return;
                 } else if (GameCanvas.consumeKey(4112)) {
-                    switch (GameMenu.menuOptions[this.subIndex][this.slotIndex]) {
+                    switch (GameMenu.menuOptions[this.subIndex][this.optionIndex]) {
                         case 7:
                             this.quantity = 1;
                             this.totalPrice = GameData.attributes[GameSession.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][0]][GameSession.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][1]][2] * 15 / 10;
                             this.subModeTwo = 3;
                             return;
                         case 11:
-                            this.slotIndex = 0;
+                            this.optionIndex = 0;
                             this.subModeTwo = 1;
                             return;
                         default:
@@ -729,16 +729,16 @@ public final class GameMenu {
                 if (GameScene.pendingDialog) {
                     if (GameCanvas.consumeKey(12304)) {
                         GameScene.pendingDialog = false;
-                        switch (this.insufficientFlag) {
+                        switch (this.purchaseResult) {
                             case 1:
                                 this.subModeTwo = 2;
                                 ItemShop.getInstance().enter(ItemShop.codesB, 2);
                                 GameScene.showMessage = true;
-                                this.insufficientFlag = 0;
+                                this.purchaseResult = 0;
                                 this.subModeTwo = 5;
                                 return;
                             case 2:
-                                this.slotIndex = 0;
+                                this.optionIndex = 0;
                                 this.subModeTwo = 1;
                                 break;
                             default:
@@ -758,14 +758,14 @@ public final class GameMenu {
                 } else if (GameCanvas.consumeKey(4112)) {
                     if (GameState.coins < this.totalPrice) {
                         Dialog.getInstance().setText(5, "金钱不足！".toCharArray());
-                        this.insufficientFlag = 1;
+                        this.purchaseResult = 1;
                         return;
                     }
                     Dialog.getInstance().setText(5, "购买成功！".toCharArray());
                     GameState.getInstance();
                     GameState.addCoins(-this.totalPrice);
                     GameState.getInstance().addItem(GameData.createEntry(GameSession.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0], GameSession.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1], this.quantity));
-                    this.insufficientFlag = 2;
+                    this.purchaseResult = 2;
                     return;
                 } else if (GameCanvas.consumeKey(8192)) {
                     this.subModeTwo = 2;
@@ -855,30 +855,30 @@ public final class GameMenu {
                 if (GameScene.pendingDialog) {
                     if (GameCanvas.consumeKey(12304)) {
                         GameScene.pendingDialog = false;
-                        this.slotIndex = 0;
+                        this.optionIndex = 0;
                         this.subMode = 1;
                     }
                     return;
                 }
                 if (GameCanvas.consumeKey(8192)) {
-                    this.slotIndex = 0;
+                    this.optionIndex = 0;
                     this.subMode = 1;
                     return;
                 } else if (GameCanvas.consumeKey(4)) {
-                    this.slotIndex = ++this.slotIndex >= GameMenu.menuOptions[this.subIndex].length ? 0 : this.slotIndex;
+                    this.optionIndex = ++this.optionIndex >= GameMenu.menuOptions[this.subIndex].length ? 0 : this.optionIndex;
                     return;
                 } else if (GameCanvas.consumeKey(8)) {
-                    this.slotIndex = --this.slotIndex < 0 ? (GameMenu.menuOptions[this.subIndex].length - 1) : this.slotIndex;
+                    this.optionIndex = --this.optionIndex < 0 ? (GameMenu.menuOptions[this.subIndex].length - 1) : this.optionIndex;
                     return;
                 } else if (GameCanvas.consumeKey(4112)) {
-                    switch (GameMenu.menuOptions[this.subIndex][this.slotIndex]) {
+                    switch (GameMenu.menuOptions[this.subIndex][this.optionIndex]) {
                         case 7:
                             this.quantity = 1;
                             this.totalPrice = GameData.attributes[GameSession.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][0]][GameSession.menuTable[0][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol][1]][2] * 15 / 10;
                             this.subMode = 3;
                             return;
                         case 11:
-                            this.slotIndex = 0;
+                            this.optionIndex = 0;
                             this.subMode = 1;
                             return;
                         default:
@@ -890,16 +890,16 @@ public final class GameMenu {
                 if (GameScene.pendingDialog) {
                     if (GameCanvas.consumeKey(12304)) {
                         GameScene.pendingDialog = false;
-                        switch (this.insufficientFlag) {
+                        switch (this.purchaseResult) {
                             case 1:
                                 this.subMode = 2;
                                 ItemShop.getInstance().enter(ItemShop.codesB, 2);
                                 GameScene.showMessage = true;
-                                this.insufficientFlag = 0;
+                                this.purchaseResult = 0;
                                 this.subMode = 5;
                                 return;
                             case 2:
-                                this.slotIndex = 0;
+                                this.optionIndex = 0;
                                 this.subMode = 1;
                                 break;
                             default:
@@ -919,14 +919,14 @@ public final class GameMenu {
                 } else if (GameCanvas.consumeKey(4112)) {
                     if (GameState.coins < this.totalPrice) {
                         Dialog.getInstance().setText(5, "金钱不足！".toCharArray());
-                        this.insufficientFlag = 1;
+                        this.purchaseResult = 1;
                         return;
                     }
                     Dialog.getInstance().setText(5, "购买成功！".toCharArray());
                     GameState.getInstance();
                     GameState.addCoins(-this.totalPrice);
                     GameState.getInstance().addItem(GameData.createEntry(GameSession.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0], GameSession.menuTable[0][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1], this.quantity));
-                    this.insufficientFlag = 2;
+                    this.purchaseResult = 2;
                     return;
                 } else if (GameCanvas.consumeKey(8192)) {
                     this.subMode = 2;
@@ -1000,10 +1000,10 @@ public final class GameMenu {
                 if (GameScene.pendingDialog) {
                     if (GameCanvas.consumeKey(12304)) {
                         GameScene.pendingDialog = false;
-                        if (this.insufficientFlag == 1) {
+                        if (this.purchaseResult == 1) {
                             ItemShop.getInstance().enter(ItemShop.codesB, 2);
                             GameScene.showMessage = true;
-                            this.insufficientFlag = 0;
+                            this.purchaseResult = 0;
                             this.subMode = 5;
                             return;
                         }
@@ -1029,7 +1029,7 @@ public final class GameMenu {
                                 return;
                             }
                             Dialog.getInstance().setText(5, "金钱不足".toCharArray());
-                            this.insufficientFlag = 1;
+                            this.purchaseResult = 1;
                             return;
                         }
                         Dialog.getInstance().setText(5, "等级不够,无法使用更高级武器.".toCharArray());
@@ -1124,7 +1124,7 @@ public final class GameMenu {
         this.selectedRow = 0;
         this.selectedCol = 0;
         this.subIndex = 0;
-        this.slotIndex = 0;
+        this.optionIndex = 0;
         this.scrollOffset = 0;
     }
 
@@ -1176,11 +1176,11 @@ public final class GameMenu {
     }
 
     private void resetShopState() {
-        this.gaugeWidth = 0;
+        this.arrowTick = 0;
         this.subMode = 0;
         this.cursor = 0;
         this.subIndex = 0;
-        this.slotIndex = 0;
+        this.optionIndex = 0;
         this.scrollOffset = 0;
         this.listCount = GameSession.menuTable[0].length;
         this.selectedRow = 0;
@@ -1277,26 +1277,26 @@ public final class GameMenu {
                 if (GameScene.pendingDialog) {
                     if (GameCanvas.consumeKey(12304)) {
                         GameScene.pendingDialog = false;
-                        this.slotIndex = 0;
+                        this.optionIndex = 0;
                         this.subMode = 0;
                     }
                     return;
                 }
                 if (GameCanvas.consumeKey(8192)) {
-                    this.slotIndex = 0;
+                    this.optionIndex = 0;
                     this.subMode = 1;
                     return;
                 }
                 if (GameCanvas.consumeKey(4)) {
-                    this.slotIndex = ++this.slotIndex >= menuOptions[this.subIndex].length ? 0 : this.slotIndex;
+                    this.optionIndex = ++this.optionIndex >= menuOptions[this.subIndex].length ? 0 : this.optionIndex;
                     return;
                 }
                 if (GameCanvas.consumeKey(8)) {
-                    this.slotIndex = --this.slotIndex < 0 ? menuOptions[this.subIndex].length - 1 : this.slotIndex;
+                    this.optionIndex = --this.optionIndex < 0 ? menuOptions[this.subIndex].length - 1 : this.optionIndex;
                     return;
                 }
                 if (GameCanvas.consumeKey(4112)) {
-                    switch (menuOptions[this.subIndex][this.slotIndex]) {
+                    switch (menuOptions[this.subIndex][this.optionIndex]) {
                         case 2:
                             this.listItems = GameState.inventory[1][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol];
                             this.quantity = this.listItems[2];
@@ -1304,12 +1304,12 @@ public final class GameMenu {
                             this.subMode = 4;
                             return;
                         case 11:
-                            this.slotIndex = 0;
+                            this.optionIndex = 0;
                             this.subMode = 1;
                             return;
                         case 16:
                             this.listItems = GameState.inventory[1][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol];
-                            if (GameData.attributes[this.listItems[0]][this.listItems[1]][6] == 8 && ((Hero) GameState.player).hp >= GameState.player.getStat((byte) 3)) {
+                            if (GameData.attributes[this.listItems[0]][this.listItems[1]][6] == 8 && GameState.player.hp >= GameState.player.getStat((byte) 3)) {
                                 Dialog.getInstance().setText(5, "生命值已满！".toCharArray());
                                 return;
                             }
@@ -1337,7 +1337,7 @@ public final class GameMenu {
                                 }
                             }
                             if (this.listCount <= 0) {
-                                this.slotIndex = 0;
+                                this.optionIndex = 0;
                                 this.subMode = 0;
                             } else if ((this.selectedRow + this.scrollOffset) * 6 + this.selectedCol >= this.listCount) {
                                 this.selectedCol--;
@@ -1372,11 +1372,11 @@ public final class GameMenu {
                             }
                         }
                         if (this.listCount <= 0) {
-                            this.slotIndex = 0;
+                            this.optionIndex = 0;
                             this.subMode = 0;
                             return;
                         }
-                        this.slotIndex = 0;
+                        this.optionIndex = 0;
                         this.subMode = 1;
                     }
                     return;
@@ -1403,7 +1403,7 @@ public final class GameMenu {
                         }
                     }
                     if (this.listCount <= 0) {
-                        this.slotIndex = 0;
+                        this.optionIndex = 0;
                         this.subMode = 0;
                     } else if ((this.selectedRow + this.scrollOffset) * 6 + this.selectedCol >= this.listCount) {
                         this.selectedCol--;
@@ -1427,7 +1427,7 @@ public final class GameMenu {
                     return;
                 }
                 if (GameCanvas.consumeKey(4112)) {
-                    this.slotIndex = 0;
+                    this.optionIndex = 0;
                     this.subMode = 1;
                     return;
                 }
@@ -1664,10 +1664,10 @@ public final class GameMenu {
                         if (GameScene.pendingDialog) {
                             if (GameCanvas.consumeKey(12304)) {
                                 GameScene.pendingDialog = false;
-                                if (this.insufficientFlag == 1) {
+                                if (this.purchaseResult == 1) {
                                     ItemShop.getInstance().enter(ItemShop.codesB, 2);
                                     GameScene.showMessage = true;
-                                    this.insufficientFlag = 0;
+                                    this.purchaseResult = 0;
                                     this.subMode = 5;
                                     return;
                                 }
@@ -1754,7 +1754,7 @@ public final class GameMenu {
                                     if (GameState.coins < cost) {
                                         Dialog.getInstance().setText(5, "金钱不足！".toCharArray());
                                         this.subMode = 0;
-                                        this.insufficientFlag = 1;
+                                        this.purchaseResult = 1;
                                         break;
                                     }
                                     GameState.getInstance();
@@ -1872,18 +1872,18 @@ public final class GameMenu {
         this.selectedRow = 0;
         this.selectedCol = 0;
         this.subIndex = 0;
-        this.slotIndex = 0;
+        this.optionIndex = 0;
     }
 
     public final void setScreen(int screen) {
         this.screenMode = (byte) screen;
-        this.gaugeWidth = 0;
+        this.arrowTick = 0;
         this.subMode = 0;
         this.cursor = 0;
         this.selectedRow = 0;
         this.selectedCol = 0;
         this.subIndex = 0;
-        this.slotIndex = 0;
+        this.optionIndex = 0;
         this.scrollOffset = 0;
         switch (screen) {
             case 0:
@@ -2018,9 +2018,9 @@ public final class GameMenu {
         }
         uiImages.drawSprite(graphics, 26, 105, 235);
         drawGold(graphics, 120, 228);
-        this.gaugeWidth++;
-        if (this.gaugeWidth > 5) {
-            this.gaugeWidth = 0;
+        this.arrowTick++;
+        if (this.arrowTick > 5) {
+            this.arrowTick = 0;
         }
         switch (this.subMode) {
             case 0:
@@ -2031,9 +2031,9 @@ public final class GameMenu {
             case 2:
                 drawCursor(graphics, 1, 18, 18, 24 + this.selectedCol * 21 + 35, 58 + this.selectedRow * 18 + 45);
                 drawBox(graphics, 90, 150 - menuOptions[this.subIndex].length * 18 / 2 - 20, 60, menuOptions[this.subIndex].length * 18 + 34, false);
-                drawCursor(graphics, 2, 26, 14, 106, 150 - menuOptions[this.subIndex].length * 18 / 2 - 2 + this.slotIndex * 18);
+                drawCursor(graphics, 2, 26, 14, 106, 150 - menuOptions[this.subIndex].length * 18 / 2 - 2 + this.optionIndex * 18);
                 for (int i = 0; i < menuOptions[this.subIndex].length; i++) {
-                    Painter.drawGlyphs(graphics, spriteIds[8][menuOptions[this.subIndex][i]], this.slotIndex == i ? 3 : 0, 120,
+                    Painter.drawGlyphs(graphics, spriteIds[8][menuOptions[this.subIndex][i]], this.optionIndex == i ? 3 : 0, 120,
                             150 - menuOptions[this.subIndex].length * 18 / 2 + 6 + i * 18, 2);
                 }
                 return;
@@ -2045,8 +2045,8 @@ public final class GameMenu {
                 Painter.drawGlyphs(graphics, spriteIds[8][4], 0, 90, 151, 2);
                 Painter.drawNumber(graphics, this.quantity, 137, 133, 1, 3);
                 Painter.drawNumber(graphics, this.totalPrice, 137, 151, 1, 3);
-                Painter.drawTriangle(graphics, 115 + (this.gaugeWidth % 5 == 0 ? 2 : 0), 128, 5, 0);
-                Painter.drawTriangle(graphics, 157 - (this.gaugeWidth % 5 == 0 ? 2 : 0), 128, 5, 1);
+                Painter.drawTriangle(graphics, 115 + (this.arrowTick % 5 == 0 ? 2 : 0), 128, 5, 0);
+                Painter.drawTriangle(graphics, 157 - (this.arrowTick % 5 == 0 ? 2 : 0), 128, 5, 1);
                 return;
             case 4:
                 drawCursor(graphics, 1, 18, 18, 24 + this.selectedCol * 21 + 35, 58 + this.selectedRow * 18 + 45);
@@ -2056,8 +2056,8 @@ public final class GameMenu {
                 Painter.drawGlyphs(graphics, spriteIds[8][4], 0, 90, 151, 2);
                 Painter.drawNumber(graphics, this.quantity, 137, 133, 1, 3);
                 Painter.drawNumber(graphics, this.totalPrice, 137, 151, 1, 3);
-                Painter.drawTriangle(graphics, 115 + (this.gaugeWidth % 5 == 0 ? 5 : 0), 128, 5, 0);
-                Painter.drawTriangle(graphics, 157 - (this.gaugeWidth % 5 == 0 ? 5 : 0), 128, 5, 1);
+                Painter.drawTriangle(graphics, 115 + (this.arrowTick % 5 == 0 ? 5 : 0), 128, 5, 0);
+                Painter.drawTriangle(graphics, 157 - (this.arrowTick % 5 == 0 ? 5 : 0), 128, 5, 1);
                 break;
             default:
                 break;
@@ -2284,9 +2284,9 @@ public final class GameMenu {
         }
         uiImages.drawSprite(graphics, 26, 105, 235);
         drawGold(graphics, 120, 228);
-        this.gaugeWidth++;
-        if (this.gaugeWidth > 5) {
-            this.gaugeWidth = 0;
+        this.arrowTick++;
+        if (this.arrowTick > 5) {
+            this.arrowTick = 0;
         }
         switch (this.subModeTwo) {
             case 0:
@@ -2297,9 +2297,9 @@ public final class GameMenu {
             case 2:
                 drawCursor(graphics, 1, 18, 18, 24 + this.selectedCol * 21 + 35, 58 + this.selectedRow * 18 + 45);
                 drawBox(graphics, 90, 150 - menuOptions[this.subIndex].length * 18 / 2 - 20, 60, menuOptions[this.subIndex].length * 18 + 34, false);
-                drawCursor(graphics, 2, 26, 14, 106, 150 - menuOptions[this.subIndex].length * 18 / 2 - 2 + this.slotIndex * 18);
+                drawCursor(graphics, 2, 26, 14, 106, 150 - menuOptions[this.subIndex].length * 18 / 2 - 2 + this.optionIndex * 18);
                 for (int i = 0; i < menuOptions[this.subIndex].length; i++) {
-                    Painter.drawGlyphs(graphics, spriteIds[8][menuOptions[this.subIndex][i]], this.slotIndex == i ? 3 : 0, 120,
+                    Painter.drawGlyphs(graphics, spriteIds[8][menuOptions[this.subIndex][i]], this.optionIndex == i ? 3 : 0, 120,
                             150 - menuOptions[this.subIndex].length * 18 / 2 + 6 + i * 18, 2);
                 }
                 return;
@@ -2312,10 +2312,10 @@ public final class GameMenu {
                 Painter.drawNumber(graphics, this.quantity, 137, 133, 1, 3);
                 Painter.drawNumber(graphics, this.totalPrice, 137, 151, 1, 3);
                 if (this.quantity > 1) {
-                    Painter.drawTriangle(graphics, 115 + (this.gaugeWidth % 5 == 0 ? 2 : 0), 128, 5, 0);
+                    Painter.drawTriangle(graphics, 115 + (this.arrowTick % 5 == 0 ? 2 : 0), 128, 5, 0);
                 }
                 if (this.quantity < 100) {
-                    Painter.drawTriangle(graphics, 157 - (this.gaugeWidth % 5 == 0 ? 2 : 0), 128, 5, 1);
+                    Painter.drawTriangle(graphics, 157 - (this.arrowTick % 5 == 0 ? 2 : 0), 128, 5, 1);
                 }
                 break;
             default:
@@ -2350,9 +2350,9 @@ public final class GameMenu {
         }
         uiImages.drawSprite(graphics, 26, 105, 235);
         drawGold(graphics, 120, 228);
-        this.gaugeWidth++;
-        if (this.gaugeWidth > 5) {
-            this.gaugeWidth = 0;
+        this.arrowTick++;
+        if (this.arrowTick > 5) {
+            this.arrowTick = 0;
         }
         switch (this.subMode) {
             case 0:
@@ -2363,9 +2363,9 @@ public final class GameMenu {
             case 2:
                 drawCursor(graphics, 1, 18, 18, 24 + this.selectedCol * 21 + 35, 58 + this.selectedRow * 18 + 45);
                 drawBox(graphics, 90, 150 - menuOptions[this.subIndex].length * 18 / 2 - 20, 60, menuOptions[this.subIndex].length * 18 + 34, false);
-                drawCursor(graphics, 2, 26, 14, 106, 150 - menuOptions[this.subIndex].length * 18 / 2 - 2 + this.slotIndex * 18);
+                drawCursor(graphics, 2, 26, 14, 106, 150 - menuOptions[this.subIndex].length * 18 / 2 - 2 + this.optionIndex * 18);
                 for (int i = 0; i < menuOptions[this.subIndex].length; i++) {
-                    Painter.drawGlyphs(graphics, spriteIds[8][menuOptions[this.subIndex][i]], this.slotIndex == i ? 3 : 0, 120,
+                    Painter.drawGlyphs(graphics, spriteIds[8][menuOptions[this.subIndex][i]], this.optionIndex == i ? 3 : 0, 120,
                             150 - menuOptions[this.subIndex].length * 18 / 2 + 6 + i * 18, 2);
                 }
                 return;
@@ -2378,10 +2378,10 @@ public final class GameMenu {
                 Painter.drawNumber(graphics, this.quantity, 137, 133, 1, 3);
                 Painter.drawNumber(graphics, this.totalPrice, 137, 151, 1, 3);
                 if (this.quantity > 1) {
-                    Painter.drawTriangle(graphics, 115 + (this.gaugeWidth % 5 == 0 ? 2 : 0), 128, 5, 0);
+                    Painter.drawTriangle(graphics, 115 + (this.arrowTick % 5 == 0 ? 2 : 0), 128, 5, 0);
                 }
                 if (this.quantity < 100) {
-                    Painter.drawTriangle(graphics, 157 - (this.gaugeWidth % 5 == 0 ? 2 : 0), 128, 5, 1);
+                    Painter.drawTriangle(graphics, 157 - (this.arrowTick % 5 == 0 ? 2 : 0), 128, 5, 1);
                 }
                 break;
             default:
@@ -2554,16 +2554,16 @@ public final class GameMenu {
     }
 
     public final void drawPowerGauge(Graphics graphics) {
-        this.blinkTick = 50;
+        this.zoneWidth = 50;
         drawBox(graphics, 40, 70, 160, 160, true);
         graphics.setColor(11346242);
         graphics.fillRect(55, 180, 130, 8);
         graphics.setColor(6519725);
         graphics.drawRect(55, 180, 130, 8);
         graphics.setColor(65280);
-        graphics.fillRect(120 - (this.blinkTick >> 1), 181, this.blinkTick, 7);
+        graphics.fillRect(120 - (this.zoneWidth >> 1), 181, this.zoneWidth, 7);
         graphics.setColor(8855416);
-        graphics.fillRect(120 - (this.blinkTick >> 1) * 15 / 100, 181, this.blinkTick * 15 / 100, 7);
+        graphics.fillRect(120 - (this.zoneWidth >> 1) * 15 / 100, 181, this.zoneWidth * 15 / 100, 7);
         if (this.barX >= 180 || this.barX <= 60 || this.frameTick % 20 == 0) {
             this.barDirection = !this.barDirection;
         }
@@ -2627,7 +2627,7 @@ public final class GameMenu {
         }
         for (int i = 0; i < 2; i++) {
             Painter.drawGlyphs(graphics, spriteIds[1][38 + i], 15, 58 + i * 66, 180, 0);
-            Painter.drawNumber(graphics, GameState.player.getStat((byte) this.iconIndices[i]), 90 + i * 70, 180, 2, 3);
+            Painter.drawNumber(graphics, GameState.player.getStat((byte) this.statIds[i]), 90 + i * 70, 180, 2, 3);
         }
         for (int i = 0; i < 2; i++) {
             uiImages.drawSprite(graphics, 10, 70 + i * 66, 190);
@@ -2642,13 +2642,13 @@ public final class GameMenu {
         uiImages.drawSprite(graphics, 6, 127, 112);
         Painter.setClipRect(127, 0, 67 * GameState.exp / GameState.expForNextLevel(), 190);
         uiImages.drawSprite(graphics, 9, 127, 166);
-        Painter.setClipRect(127, 0, 67 * ((Hero) GameState.player).hp / GameState.player.getStat((byte) this.iconIndices[4]), 150);
+        Painter.setClipRect(127, 0, 67 * GameState.player.hp / GameState.player.getStat((byte) this.statIds[4]), 150);
         uiImages.drawSprite(graphics, 7, 127, 130);
         Painter.setClipRect(127, 0, 67 * GameState.energy / GameState.maxEnergy, 170);
         uiImages.drawSprite(graphics, 8, 127, 148);
         Painter.setClipEnabled(false);
         Painter.drawRatio(graphics, GameState.level, 100, 160, 105);
-        Painter.drawRatio(graphics, ((Hero) GameState.player).hp, GameState.player.getStat((byte) this.iconIndices[4]), 165, 123);
+        Painter.drawRatio(graphics, GameState.player.hp, GameState.player.getStat((byte) this.statIds[4]), 165, 123);
         Painter.drawRatio(graphics, GameState.energy, GameState.maxEnergy, 165, 140);
         Painter.drawRatio(graphics, GameState.exp, GameState.expForNextLevel(), 160, 160);
     }
@@ -2705,21 +2705,21 @@ public final class GameMenu {
     }
 
     private void suppressLeftKey() {
-        this.dirty = true;
+        this.leftKeyHidden = true;
     }
 
     private void clearLeftKeySuppression() {
-        if (!this.dirty) {
+        if (!this.leftKeyHidden) {
             return;
         }
-        this.dirty = false;
+        this.leftKeyHidden = false;
     }
 
     private void drawSoftKeys(Graphics graphics) {
-        if (!this.dirty) {
+        if (!this.leftKeyHidden) {
             uiImages.drawSprite(graphics, 0, 55, 240);
         } else {
-            this.dirty = false;
+            this.leftKeyHidden = false;
         }
         uiImages.drawSprite(graphics, 1, 177, 240);
     }
@@ -3256,28 +3256,28 @@ public final class GameMenu {
                             this.subMode = 0;
                             return;
                         }
-                        this.slotIndex = 0;
+                        this.optionIndex = 0;
                         this.subMode = 1;
                     }
                     return;
                 }
                 if (GameCanvas.consumeKey(8192)) {
-                    this.slotIndex = 0;
+                    this.optionIndex = 0;
                     this.subMode = 1;
                     return;
                 }
                 if (GameCanvas.consumeKey(4)) {
-                    this.slotIndex = ++this.slotIndex >= menuOptions[this.subIndex].length ? 0 : this.slotIndex;
+                    this.optionIndex = ++this.optionIndex >= menuOptions[this.subIndex].length ? 0 : this.optionIndex;
                     return;
                 }
                 if (GameCanvas.consumeKey(8)) {
-                    this.slotIndex = --this.slotIndex < 0 ? menuOptions[this.subIndex].length - 1 : this.slotIndex;
+                    this.optionIndex = --this.optionIndex < 0 ? menuOptions[this.subIndex].length - 1 : this.optionIndex;
                     return;
                 }
                 if (GameCanvas.consumeKey(4112)) {
-                    switch (menuOptions[this.subIndex][this.slotIndex]) {
+                    switch (menuOptions[this.subIndex][this.optionIndex]) {
                         case 0:
-                            this.equipSlot = 0;
+                            this.quickSlot = 0;
                             this.subMode = 6;
                             break;
                         case 2:
@@ -3292,11 +3292,11 @@ public final class GameMenu {
                             this.subMode = 3;
                             return;
                         case 11:
-                            this.slotIndex = 0;
+                            this.optionIndex = 0;
                             this.subMode = 1;
                             return;
                         case 16:
-                            if (GameData.attributes[this.listItems[0]][this.listItems[1]][6] == 8 && ((Hero) GameState.player).hp >= GameState.player.getStat((byte) 3)) {
+                            if (GameData.attributes[this.listItems[0]][this.listItems[1]][6] == 8 && GameState.player.hp >= GameState.player.getStat((byte) 3)) {
                                 Dialog.getInstance().setText(5, "生命值已满！".toCharArray());
                                 return;
                             }
@@ -3320,7 +3320,7 @@ public final class GameMenu {
                                 }
                             }
                             if (this.listCount <= 0) {
-                                this.slotIndex = 0;
+                                this.optionIndex = 0;
                                 this.subMode = 0;
                             } else if ((this.selectedRow + this.scrollOffset) * 6 + this.selectedCol >= this.listCount) {
                                 this.selectedCol--;
@@ -3349,7 +3349,7 @@ public final class GameMenu {
                 if (GameScene.pendingDialog) {
                     if (GameCanvas.consumeKey(12304)) {
                         GameScene.pendingDialog = false;
-                        switch (this.insufficientFlag) {
+                        switch (this.purchaseResult) {
                             case 1:
                                 this.subMode = 2;
                                 ItemShop.getInstance().enter(ItemShop.codesB, 2);
@@ -3357,7 +3357,7 @@ public final class GameMenu {
                                 this.subMode = 5;
                                 return;
                             case 2:
-                                this.slotIndex = 0;
+                                this.optionIndex = 0;
                                 this.subMode = 1;
                                 break;
                             default:
@@ -3379,14 +3379,14 @@ public final class GameMenu {
                 if (GameCanvas.consumeKey(4112)) {
                     if (GameState.coins < this.totalPrice) {
                         Dialog.getInstance().setText(5, "金钱不足！".toCharArray());
-                        this.insufficientFlag = 1;
+                        this.purchaseResult = 1;
                         return;
                     }
                     Dialog.getInstance().setText(5, "购买成功！".toCharArray());
                     GameState.getInstance();
                     GameState.addCoins(-this.totalPrice);
                     GameState.getInstance().addItem(GameData.createEntry(GameSession.menuTable[this.stageId][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][0], GameSession.menuTable[this.stageId][(this.scrollOffset + this.selectedRow) * 6 + this.selectedCol][1], this.quantity));
-                    this.insufficientFlag = 2;
+                    this.purchaseResult = 2;
                     return;
                 }
                 if (GameCanvas.consumeKey(8192)) {
@@ -3406,11 +3406,11 @@ public final class GameMenu {
                             }
                         }
                         if (this.listCount <= 0) {
-                            this.slotIndex = 0;
+                            this.optionIndex = 0;
                             this.subMode = 0;
                             return;
                         }
-                        this.slotIndex = 0;
+                        this.optionIndex = 0;
                         this.subMode = 1;
                     }
                     return;
@@ -3437,7 +3437,7 @@ public final class GameMenu {
                         }
                     }
                     if (this.listCount <= 0) {
-                        this.slotIndex = 0;
+                        this.optionIndex = 0;
                         this.subMode = 0;
                     } else if ((this.selectedRow + this.scrollOffset) * 6 + this.selectedCol >= this.listCount) {
                         this.selectedCol--;
@@ -3461,7 +3461,7 @@ public final class GameMenu {
                     return;
                 }
                 if (GameCanvas.consumeKey(4112)) {
-                    this.slotIndex = 0;
+                    this.optionIndex = 0;
                     this.subMode = 1;
                     return;
                 }
@@ -3478,28 +3478,28 @@ public final class GameMenu {
                 if (GameScene.pendingDialog) {
                     if (GameCanvas.consumeKey(12304)) {
                         GameScene.pendingDialog = false;
-                        this.equipSlot = 0;
+                        this.quickSlot = 0;
                         this.subMode = 1;
                     }
                     return;
                 }
                 if (GameCanvas.consumeKey(2)) {
-                    this.equipSlot = --this.equipSlot < 0 ? 3 : this.equipSlot;
+                    this.quickSlot = --this.quickSlot < 0 ? 3 : this.quickSlot;
                     return;
                 }
                 if (GameCanvas.consumeKey(1)) {
-                    this.equipSlot = ++this.equipSlot > 3 ? 0 : this.equipSlot;
+                    this.quickSlot = ++this.quickSlot > 3 ? 0 : this.quickSlot;
                     return;
                 }
                 if (GameCanvas.consumeKey(4112)) {
                     this.listItems = GameState.inventory[1][(this.selectedRow + this.scrollOffset) * 6 + this.selectedCol];
                     GameState.getInstance();
-                    GameState.setShortcut(this.equipSlot, this.listItems[0], this.listItems[1]);
+                    GameState.setShortcut(this.quickSlot, this.listItems[0], this.listItems[1]);
                     Dialog.getInstance().setText(5, "设置成功！".toCharArray());
                     return;
                 }
                 if (GameCanvas.consumeKey(8192)) {
-                    this.equipSlot = 0;
+                    this.quickSlot = 0;
                     this.subMode = 2;
                 }
                 break;
@@ -3553,9 +3553,9 @@ public final class GameMenu {
             Painter.drawNumber(graphics, GameData.attributes[this.previewX][this.previewY][2] * 15 / (this.cursor == 0 ? 10 : 15), 145, 195, 7, 0);
             drawItemDescription(graphics, this.previewX, this.previewY, 19, 210, 17);
         }
-        this.gaugeWidth++;
-        if (this.gaugeWidth > 5) {
-            this.gaugeWidth = 0;
+        this.arrowTick++;
+        if (this.arrowTick > 5) {
+            this.arrowTick = 0;
         }
         switch (this.subMode) {
             case 0:
@@ -3567,9 +3567,9 @@ public final class GameMenu {
             case 2:
                 drawCursor(graphics, 2, 27, 27, 24 + this.selectedCol * 30, 58 + this.selectedRow * 30);
                 drawBox(graphics, 90, 150 - menuOptions[this.subIndex].length * 18 / 2 - 20, 60, menuOptions[this.subIndex].length * 18 + 34, false);
-                drawCursor(graphics, 2, 26, 14, 106, 150 - menuOptions[this.subIndex].length * 18 / 2 - 2 + this.slotIndex * 18);
+                drawCursor(graphics, 2, 26, 14, 106, 150 - menuOptions[this.subIndex].length * 18 / 2 - 2 + this.optionIndex * 18);
                 for (int i = 0; i < menuOptions[this.subIndex].length; i++) {
-                    Painter.drawGlyphs(graphics, spriteIds[8][menuOptions[this.subIndex][i]], this.slotIndex == i ? 3 : 0, 120,
+                    Painter.drawGlyphs(graphics, spriteIds[8][menuOptions[this.subIndex][i]], this.optionIndex == i ? 3 : 0, 120,
                             150 - menuOptions[this.subIndex].length * 18 / 2 + 6 + i * 18, 2);
                 }
                 return;
@@ -3582,10 +3582,10 @@ public final class GameMenu {
                 Painter.drawNumber(graphics, this.quantity, 137, 133, 1, 3);
                 Painter.drawNumber(graphics, this.totalPrice, 137, 151, 1, 3);
                 if (this.quantity > 1) {
-                    Painter.drawTriangle(graphics, 115 + (this.gaugeWidth % 5 == 0 ? 2 : 0), 128, 5, 0);
+                    Painter.drawTriangle(graphics, 115 + (this.arrowTick % 5 == 0 ? 2 : 0), 128, 5, 0);
                 }
                 if (this.quantity < 100) {
-                    Painter.drawTriangle(graphics, 157 - (this.gaugeWidth % 5 == 0 ? 2 : 0), 128, 5, 1);
+                    Painter.drawTriangle(graphics, 157 - (this.arrowTick % 5 == 0 ? 2 : 0), 128, 5, 1);
                     return;
                 }
                 break;
@@ -3598,10 +3598,10 @@ public final class GameMenu {
                 Painter.drawNumber(graphics, this.quantity, 137, 133, 1, 3);
                 Painter.drawNumber(graphics, this.totalPrice, 137, 151, 1, 3);
                 if (this.quantity > 1) {
-                    Painter.drawTriangle(graphics, 115 + (this.gaugeWidth % 5 == 0 ? 5 : 0), 128, 5, 0);
+                    Painter.drawTriangle(graphics, 115 + (this.arrowTick % 5 == 0 ? 5 : 0), 128, 5, 0);
                 }
                 if (this.quantity < this.listItems[2]) {
-                    Painter.drawTriangle(graphics, 157 - (this.gaugeWidth % 5 == 0 ? 5 : 0), 128, 5, 1);
+                    Painter.drawTriangle(graphics, 157 - (this.arrowTick % 5 == 0 ? 5 : 0), 128, 5, 1);
                 }
                 break;
             default:
