@@ -156,15 +156,15 @@ public final class GameScene implements Renderable {
 		int count = SpriteManager.getInstance().count;
 		int renderedNPCs = 0;
 		int renderedObjects = 0;
-		SpriteManager mInstance = SpriteManager.getInstance();
+		SpriteManager sprites = SpriteManager.getInstance();
 		while (renderedNPCs < visibleUnitCount && renderedObjects < count) {
 			if (units[visibleUnits[renderedNPCs]].y
-					+ (units[visibleUnits[renderedNPCs]].layer << 10) < mInstance.items[mInstance.order[renderedObjects]].y
-					+ mInstance.items[mInstance.order[renderedObjects]].height) {
+					+ (units[visibleUnits[renderedNPCs]].layer << 10) < sprites.items[sprites.order[renderedObjects]].y
+					+ sprites.items[sprites.order[renderedObjects]].height) {
 				units[visibleUnits[renderedNPCs]].paint(g);
 				renderedNPCs++;
 			} else {
-				mInstance.items[mInstance.order[renderedObjects]].paint(g);
+				sprites.items[sprites.order[renderedObjects]].paint(g);
 				renderedObjects++;
 			}
 		}
@@ -175,7 +175,7 @@ public final class GameScene implements Renderable {
 			renderedNPCs++;
 		}
 		while (renderedObjects < count) {
-			mInstance.items[mInstance.order[renderedObjects]].paint(g);
+			sprites.items[sprites.order[renderedObjects]].paint(g);
 			renderedObjects++;
 		}
 		if (timerData[0] > 0) {
@@ -756,8 +756,8 @@ public final class GameScene implements Renderable {
 					ItemShop.getInstance();
 					switch (ItemShop.currentItemId()) {
 					case 3:
-						if (((Character) GameState.player).hp <= 0) {
-							((Character) GameState.player).hp = GameState.player.getStat((byte) 3);
+						if (GameState.player.hp <= 0) {
+							GameState.player.hp = GameState.player.getStat((byte) 3);
 							if (GameSession.heroInfo[GameSession.saveSlot][0] == 0) {
 								GameSession.getInstance().reset();
 								GameState.getInstance().locked = false;
@@ -897,7 +897,7 @@ public final class GameScene implements Renderable {
 		case 6:
 			switch (GameState.state) {
 			case 1:
-			case 3:
+			case GameState.STATE_AUX:
 				GameState.getInstance().setState((byte) 0);
 			default:
 				GameCanvas.keyState = 0;
@@ -913,7 +913,6 @@ public final class GameScene implements Renderable {
 
 	// Insertion sort of the units by depth, then collects the visible ones.
 	private void sortUnits() {
-		int selectedIndex = 0;
 		for (short i = 0; i < unitCount - 1; i++) {
 			if (units[sortedUnits[i]].y + (units[sortedUnits[i]].layer << 10)
 					> units[sortedUnits[i + 1]].y + (units[sortedUnits[i + 1]].layer << 10)) {
@@ -947,15 +946,15 @@ public final class GameScene implements Renderable {
 		}
 	}
 
-	public final void setWeather(byte sfx, int num) {
-		if (sfx == -1) {
+	public final void setWeather(byte type, int duration) {
+		if (type == -1) {
 			fadeTimer = 0;
 			particles = null;
 			return;
 		}
-		fadeTimer = num;
-		particleType = sfx;
-		switch (sfx) {
+		fadeTimer = duration;
+		particleType = type;
+		switch (type) {
 		case 0:
 			particles = new short[60][4 + 0];
 			particleSpeed = 6;
@@ -1056,7 +1055,7 @@ public final class GameScene implements Renderable {
 				}
 			}
 			break;
-		case (byte) 2:
+		case 2:
 			for (byte p = 0; p < particles.length; p++) {
 				if (particles[p][0] == 0) {
 					particles[p][0] = (short) ByteUtil.random(300, 500);
@@ -1156,11 +1155,11 @@ public final class GameScene implements Renderable {
 				break;
 			}
 			if (i == floatingTexts.length - 1) {
-				int[][] tmp = new int[floatingTexts.length + 5][8];
+				int[][] grownTexts = new int[floatingTexts.length + 5][8];
 				for (int j = 0; j < floatingTexts.length; j++) {
-					tmp[j] = floatingTexts[j];
+					grownTexts[j] = floatingTexts[j];
 				}
-				floatingTexts = tmp;
+				floatingTexts = grownTexts;
 				i++;
 				floatingTexts[i] = new int[] { duration, mode, number, x, y,
 						vx, vy, duration };
@@ -1261,7 +1260,7 @@ public final class GameScene implements Renderable {
 		GameSession.statusSprite.drawSprite(g, 5, 5, 35);
 		GameMenu.uiImages.drawSprite(g, 52, 205, 25);
 		Painter.setClipEnabled(true);
-		Painter.setClipRect(40, 0, 100 * ((Character) GameState.player).hp / GameState.player.getStat((byte) 3), 300);
+		Painter.setClipRect(40, 0, 100 * GameState.player.hp / GameState.player.getStat((byte) 3), 300);
 		GameSession.statusSprite.drawSprite(g, 1, 38, 20);
 		Painter.setClipRect(40, 0, 115 * GameState.energy / GameState.maxEnergy, 300);
 		GameSession.statusSprite.drawSprite(g, 3, 38, 35);
@@ -1400,23 +1399,23 @@ public final class GameScene implements Renderable {
 		try {
 			char[] textChars = text.toCharArray();
 			int lineWidth = 0;
-			int w = 0;
+			int lineStart = 0;
 			lineCount = 0;
 			for (int c = 0; c < textChars.length; c++) {
 				lineWidth += TextStyle.font.charWidth(textChars[c]);
 				if (lineWidth > 72 + 72 + 8) {
-					textLines[lineCount] = new char[c - w];
+					textLines[lineCount] = new char[c - lineStart];
 					for (int j = 0; j < textLines[lineCount].length; j++) {
-						textLines[lineCount][j] = textChars[w + j];
+						textLines[lineCount][j] = textChars[lineStart + j];
 					}
 					lineWidth = TextStyle.font.charWidth(textChars[c]);
-					w = c;
+					lineStart = c;
 					lineCount++;
 				}
 				if (c == textChars.length - 1) {
-					textLines[lineCount] = new char[c - w + 1];
+					textLines[lineCount] = new char[c - lineStart + 1];
 					for (int j = 0; j < textLines[lineCount].length; j++) {
-						textLines[lineCount][j] = textChars[w + j];
+						textLines[lineCount][j] = textChars[lineStart + j];
 					}
 					lineCount++;
 				}
@@ -1577,7 +1576,7 @@ public final class GameScene implements Renderable {
 
 	public static int findAliveType8Actor() {
 		for (int i = 0; i < characterCount; i++) {
-			if (((Actor) characters[i]).kind == 8 && characters[i].hp > 0) {
+			if (characters[i].kind == 8 && characters[i].hp > 0) {
 				return i;
 			}
 		}
@@ -1586,7 +1585,7 @@ public final class GameScene implements Renderable {
 
 	public static int findActor(int type, int id) {
 		for (int i = 0; i < characterCount; i++) {
-			if (((Actor) characters[i]).kind == type
+			if (characters[i].kind == type
 					&& characters[i].id == id) {
 				return i;
 			}
@@ -1596,7 +1595,6 @@ public final class GameScene implements Renderable {
 
 	// Returns the index of the nearest living enemy of the checker's faction.
 	public static int findNearestTarget(Character checker) {
-		int first = 0;
 		int minDistance = 30000;
 		int nearestHostile = -1;
 		switch (checker.faction) {

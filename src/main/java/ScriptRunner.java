@@ -22,12 +22,12 @@ public final class ScriptRunner {
 	private byte[] savedOps;
 	private int savedCount;
 	private byte mode = 0;
-	private GameSession gameState = GameSession.getInstance();
+	private GameSession session = GameSession.getInstance();
 	public boolean stopped = false;
 	private int[][] slotTargets = new int[5][];
 	private boolean[] lineVisible = new boolean[2];
 	private String[] lineText = new String[2];
-	private byte[] lineKeys = new byte[2];
+	private byte[] lineLabels = new byte[2];
 	public boolean finishRequested;
 	private int[][] expLog;
 
@@ -103,7 +103,7 @@ public final class ScriptRunner {
 		if (!hasSavedState)
 			return;
 		replaying = true;
-		int flags = 1;
+		int allDone = 1;
 		boolean savedExecuting = executing;
 		byte savedOp = this.script[this.pc][0];
 		int[] savedRegs = this.registers;
@@ -114,7 +114,7 @@ public final class ScriptRunner {
 				this.registers = this.savedStates[i];
 				this.executing = true;
 				updateStep();
-				flags = 0;
+				allDone = 0;
 			}
 		}
 
@@ -123,7 +123,7 @@ public final class ScriptRunner {
 		this.executing = false;
 		this.replaying = false;
 
-		if (flags != 0) {
+		if (allDone != 0) {
 			this.savedStates = null;
 			this.savedOps = null;
 			for (i = 0; i < this.slotTargets.length; i++) {
@@ -307,7 +307,7 @@ public final class ScriptRunner {
 						this.registers[0]++;
 						return;
 					}
-					expLog = (int[][]) null;
+					expLog = null;
 					advanceStep();
 				}
 				break;
@@ -343,7 +343,7 @@ public final class ScriptRunner {
 			case 0:
 				int answer;
 				if ((answer = GameScene.getInstance().updateChoice()) >= 0) {
-					GameSession.variables[ByteUtil.toWord(this.script[this.pc][2], this.script[this.pc][3])] = (int) answer;
+					GameSession.variables[ByteUtil.toWord(this.script[this.pc][2], this.script[this.pc][3])] = answer;
 				} else {
 					return;
 				}
@@ -371,9 +371,7 @@ public final class ScriptRunner {
 				return;
 			case 4:
 				if (GameScene.isLoading) {
-					int faction = GameMenu.getInstance().updateMap();
-
-					if (faction != -1) {
+					if (GameMenu.getInstance().updateMap() != -1) {
 						GameScene.getInstance().setState(0);
 						return;
 					}
@@ -412,9 +410,9 @@ public final class ScriptRunner {
 				}
 				return;
 			case 7:
-				int actorIdx;
-				if ((actorIdx = GameScene.getInstance().updateMenuSelection()) != -1) {
-					GameSession.variables[ByteUtil.toWord(this.script[this.pc][2], this.script[this.pc][3])] = (int) actorIdx;
+				int selection;
+				if ((selection = GameScene.getInstance().updateMenuSelection()) != -1) {
+					GameSession.variables[ByteUtil.toWord(this.script[this.pc][2], this.script[this.pc][3])] = selection;
 					GameSession.variables[ByteUtil.toWord(this.script[this.pc][4], this.script[this.pc][5])] = ByteUtil.toWord(0, 4);
 				} else {
 					return;
@@ -460,10 +458,10 @@ public final class ScriptRunner {
 		}
 	}
 
-	private void showLine(byte slot, String text, byte key) {
+	private void showLine(byte slot, String text, byte label) {
 		this.lineVisible[slot] = true;
 		this.lineText[slot] = text;
-		this.lineKeys[slot] = key;
+		this.lineLabels[slot] = label;
 	}
 
 	private void hideLine(byte slot) {
@@ -488,10 +486,10 @@ public final class ScriptRunner {
 
 	public final void pollChoices() {
 		if (this.lineVisible[0] && GameCanvas.consumeKey(4096)) {
-			jumpToLabel(this.lineKeys[0]);
+			jumpToLabel(this.lineLabels[0]);
 		}
 		if (this.lineVisible[1] && GameCanvas.consumeKey(8192)) {
-			jumpToLabel(this.lineKeys[1]);
+			jumpToLabel(this.lineLabels[1]);
 		}
 	}
 
@@ -524,7 +522,6 @@ public final class ScriptRunner {
 	}
 
 	public final void tryTriggerEvent(int eventId) {
-		boolean matched = false;
 		for (int i = 0; i < this.script.length; i++) {
 			if ((this.script[i][0] == 19) && (this.script[i][1] == eventId)) {
 				boolean allMatch = true;
@@ -548,7 +545,6 @@ public final class ScriptRunner {
 	}
 
 	public final void tryTriggerTagged(int eventId, int type) {
-		boolean matched = false;
 		for (int i = 0; i < this.script.length; i++) {
 			if ((this.script[i][0] == 18) && (this.script[i][1] == eventId)
 					&& (this.script[i][2] == type)) {
@@ -639,11 +635,10 @@ public final class ScriptRunner {
 				break;
 			case 5:
 				GameState.getInstance();
-				GameState.setFirstSlot((short) this.script[this.pc][2]);
+				GameState.setFirstSlot(this.script[this.pc][2]);
 				break;
 			case 6:
-				int value;
-				GameState.addEnergy(value = ByteUtil.toWord(this.script[this.pc][2], this.script[this.pc][3]));
+				GameState.addEnergy(ByteUtil.toWord(this.script[this.pc][2], this.script[this.pc][3]));
 				break;
 			}
 
@@ -683,10 +678,10 @@ public final class ScriptRunner {
 
 					break;
 				default:
-					short[] itemIds = GameData
+					short[] entry = GameData
 							.createEntry(this.script[this.pc][2], this.script[this.pc][3], 1);
-					GameState.getInstance().addItem(itemIds);
-					GameState.getInstance().useItem(itemIds);
+					GameState.getInstance().addItem(entry);
+					GameState.getInstance().useItem(entry);
 				}
 				break;
 			default:
@@ -710,7 +705,7 @@ public final class ScriptRunner {
 				suspend();
 				return;
 			case 2:
-				GameScene.getInstance().setWeather((byte) this.script[this.pc][2], -1);
+				GameScene.getInstance().setWeather(this.script[this.pc][2], -1);
 				advanceStep();
 				return;
 			case 3:
@@ -830,7 +825,7 @@ public final class ScriptRunner {
 				ItemShop.getInstance().enter(new byte[] { this.script[this.pc][2] }, 2);
 				break;
 			case 2:
-				GameMenu.getInstance().openShop((int) this.script[this.pc][2], (int) this.script[this.pc][3]);
+				GameMenu.getInstance().openShop(this.script[this.pc][2], this.script[this.pc][3]);
 				break;
 			case 3:
 				GameMenu.getInstance().startStory(this.script[this.pc][2], this.script[this.pc][3]);
@@ -962,13 +957,13 @@ public final class ScriptRunner {
 			return;
 		case 15:
 			GameScene.getInstance().setState(1);
-			GameState.getInstance().createSubTask((byte) this.script[this.pc][1]);
+			GameState.getInstance().createSubTask(this.script[this.pc][1]);
 			break;
 		case 16:
 			short[][] pairs = new short[this.script[this.pc][3]][2];
 			for (int i = 0; i < this.script[this.pc][3]; i++) {
 				pairs[i][0] = (short) ByteUtil.toWord(this.script[this.pc][(4 + i * 3)], this.script[this.pc][(5 + i * 3)]);
-				pairs[i][1] = (short) this.script[this.pc][(6 + i * 3)];
+				pairs[i][1] = this.script[this.pc][(6 + i * 3)];
 			}
 			startEncounter(this.script[this.pc][2], pairs,
 					ByteUtil.toWord(this.script[this.pc][(this.script[this.pc][3] * 3 + 4)],
@@ -1186,21 +1181,21 @@ public final class ScriptRunner {
 		suspend();
 	}
 
-	private void spawnActor(byte type, byte lvl, byte count) {
+	private void spawnActor(byte type, byte id, byte action) {
 		GameSession.prepareTexts();
-		this.registers[0] = ((GameSession.effectBank.animations[count].length + 1 << 1) + 1);
-		this.registers[1] = findActorIndex(type, lvl);
-		GameScene.units[this.registers[1]].startAction(count, 0);
+		this.registers[0] = ((GameSession.effectBank.animations[action].length + 1 << 1) + 1);
+		this.registers[1] = findActorIndex(type, id);
+		GameScene.units[this.registers[1]].startAction(action, 0);
 		suspend();
 	}
 
-	private void showText(byte screen, byte lineIdx, byte toAdd, byte step, String fmt) {
+	private void showText(byte kind, byte id, byte toAdd, byte frame, String text) {
 		Dialog.getInstance();
-		byte resolved = Dialog.triggerEvent(screen, lineIdx, step);
-		Dialog.getInstance().setSpeakerText(resolved, fmt.toCharArray(),
-				Actor.speakerName(screen, lineIdx));
-		if ((screen != 6) && (screen != 0)) {
-			spawnActor(screen, lineIdx, (byte) 8);
+		byte resolved = Dialog.triggerEvent(kind, id, frame);
+		Dialog.getInstance().setSpeakerText(resolved, text.toCharArray(),
+				Actor.speakerName(kind, id));
+		if ((kind != 6) && (kind != 0)) {
+			spawnActor(kind, id, (byte) 8);
 		} else
 			suspend();
 	}
@@ -1239,9 +1234,8 @@ public final class ScriptRunner {
 				}
 				// all group slots taken: nothing is moved
 				if (slot < this.slotTargets.length) {
-					int[] result = collectActors(kind, id, this.slotTargets[slot], direction);
+					this.slotTargets[slot] = collectActors(kind, id, this.slotTargets[slot], direction);
 
-					this.slotTargets[slot] = result;
 					this.registers[2] = slot;
 				} else {
 					advanceStep();
@@ -1300,7 +1294,7 @@ public final class ScriptRunner {
 		case 4:
 		case 5:
 			for (int i = 0; i < GameScene.unitCount; i++) {
-				if (((Actor) GameScene.units[i]).kind == kind && (id == -1 || GameScene.units[i].id == id)) {
+				if (GameScene.units[i].kind == kind && (id == -1 || GameScene.units[i].id == id)) {
 					switch (op) {
 					case 4:
 						GameScene.units[i].animIndex = (byte) value;
@@ -1333,7 +1327,7 @@ public final class ScriptRunner {
 			break;
 		default:
 			for (int i = 0; i < GameScene.unitCount; i++) {
-				if (((Actor) GameScene.units[i]).kind == kind && (id == -1 || GameScene.units[i].id == id)) {
+				if (GameScene.units[i].kind == kind && (id == -1 || GameScene.units[i].id == id)) {
 					switch (op) {
 					case 0:
 						GameScene.units[i].setDirection(ByteUtil.directionOf((byte) value));
@@ -1348,7 +1342,7 @@ public final class ScriptRunner {
 						suspend();
 						return;
 					case 3:
-						((Actor) GameScene.units[i]).aiMode = (byte) value;
+						GameScene.units[i].aiMode = (byte) value;
 						break;
 					default:
 						break;
@@ -1416,15 +1410,15 @@ public final class ScriptRunner {
 		this.expLog[this.registers[2]][0] = 0;
 		this.expLog[this.registers[2]][1] = amount;
 		this.registers[2] += 1;
-		int r = 0;
+		int needed = 0;
 		while (true) {
-			r = GameState.expForNextLevel();
-			if (GameState.exp < r)
+			needed = GameState.expForNextLevel();
+			if (GameState.exp < needed)
 				break;
-			GameState.exp -= r;
+			GameState.exp -= needed;
 			GameState.addLevel(1);
 			this.expLog[this.registers[2]][0] = 1;
-			this.expLog[this.registers[2]][1] = (int) GameState.level;
+			this.expLog[this.registers[2]][1] = GameState.level;
 			this.registers[2] += 1;
 		}
 
@@ -1433,10 +1427,10 @@ public final class ScriptRunner {
 		suspend();
 	}
 
-	private void startEncounter(byte evType, short[][] conds, int eventIdA, int eventIdB, byte mode) {
+	private void startEncounter(byte sceneId, short[][] conds, int x, int y, byte direction) {
 		for (int i = 0; i < conds.length; i++) {
 			if (GameSession.variables[conds[i][0]] == conds[i][1]) {
-				if (evType != -1) {
+				if (sceneId != -1) {
 					this.pc += i * 2;
 					advanceStep();
 				} else {
@@ -1445,15 +1439,15 @@ public final class ScriptRunner {
 				return;
 			}
 		}
-		if (evType == -1) {
+		if (sceneId == -1) {
 			advanceStep();
 
 			return;
 		}
-		GameSession.mapX = eventIdA;
-		GameSession.mapY = eventIdB;
-		GameSession.startDirection = mode;
-		GameSession.sceneId = evType;
+		GameSession.mapX = x;
+		GameSession.mapY = y;
+		GameSession.startDirection = direction;
+		GameSession.sceneId = sceneId;
 		GameScene.getInstance().setWeather((byte) -1, 0);
 		applyState(-1);
 		if (GameState.player != null) {
@@ -1471,41 +1465,41 @@ public final class ScriptRunner {
 		suspend();
 	}
 
-	private static int[] collectActors(int type, int id, int[] arr, int val) {
+	private static int[] collectActors(int type, int id, int[] previous, int direction) {
 		int i = 0;
 		int count = 0;
 		for (i = 0; i < GameScene.unitCount; i++) {
-			if ((((Actor) GameScene.units[i]).kind == type) && (GameScene.units[i].id == id)) {
+			if ((GameScene.units[i].kind == type) && (GameScene.units[i].id == id)) {
 				count++;
 			}
 		}
 		int[] result = new int[count];
 		int index = 0;
 		for (i = 0; (i < GameScene.unitCount) && (index < result.length); i++) {
-			if ((((Actor) GameScene.units[i]).kind == type) && (GameScene.units[i].id == id)) {
+			if ((GameScene.units[i].kind == type) && (GameScene.units[i].id == id)) {
 				result[(index++)] = i;
 				GameScene.units[i].setActive(true);
-				if (val != -1) {
-					GameScene.units[i].setDirection((byte) val);
+				if (direction != -1) {
+					GameScene.units[i].setDirection((byte) direction);
 				}
 			}
 		}
 		return result;
 	}
 
-	private static int findActorIndex(int type, int lvl) {
+	private static int findActorIndex(int type, int id) {
 		int i = 0;
 		switch (type) {
 		case 6:
 			for (i = 0; i < GameScene.unitCount; i++) {
-				if (((Actor) GameScene.units[i]).kind == type) {
+				if (GameScene.units[i].kind == type) {
 					return i;
 				}
 			}
 			break;
 		default:
 			for (i = 0; i < GameScene.unitCount; i++) {
-				if ((((Actor) GameScene.units[i]).kind == type) && (GameScene.units[i].id == lvl)) {
+				if ((GameScene.units[i].kind == type) && (GameScene.units[i].id == id)) {
 					return i;
 				}
 			}
@@ -1515,7 +1509,6 @@ public final class ScriptRunner {
 	}
 
 	public final void findConditionBlock() {
-		boolean matched = false;
 		for (int i = 0; i < this.script.length; i++) {
 			if (this.script[i][0] == 10) {
 				boolean allMatch = true;
