@@ -41,7 +41,7 @@ public final class GameState
     public boolean autoRepeat;
     public static boolean skillGroupOneActive;
     public static boolean skillGroupTwoActive;
-    public boolean canBuy;
+    public boolean shortcutUsable;
     
     private GameState()
     {
@@ -50,7 +50,7 @@ public final class GameState
         locked = false;
         active = false;
         autoRepeat = false;
-        canBuy = true;
+        shortcutUsable = true;
         this.initialize();
     }
     
@@ -122,7 +122,7 @@ public final class GameState
         GameState.skillSlots = new short[4][3];
         GameState.exp = 0;
         GameState.turns = 0;
-        ((Character) GameState.player).hp = 30000;
+        GameState.player.hp = 30000;
         GameState.energy = 30000;
 
         for (byte i = 0; i < GameState.skillSlots.length; ++i) { //---GameState.skillSlots.length=4
@@ -178,23 +178,23 @@ public final class GameState
     }
     
     //记录技能栏
-    public static void setFirstSlot(final short skillSlot2)
+    public static void setFirstSlot(final short companionType)
     {
-        GameState.skillSlots[0][0] = skillSlot2;
+        GameState.skillSlots[0][0] = companionType;
     }
     
     //增加等级
-    public static void addLevel(final int newLevel)
+    public static void addLevel(final int levels)
     {
-        GameState.level += newLevel;
+        GameState.level += levels;
         GameState.player.refreshStats();
-        ((Character) GameState.player).hp = GameState.player.getStat((byte)3);
+        GameState.player.hp = GameState.player.getStat((byte)3);
         
-        if (newLevel > 0) {
+        if (levels > 0) {
             SpriteManager.getInstance().addRow(GameState.player, 2);
             GameScene.getInstance().enqueueMessage(new short[] { 3 });
         }
-        else if (newLevel < 0) {
+        else if (levels < 0) {
             GameState.exp = 0;
         }
     }
@@ -288,58 +288,58 @@ public final class GameState
     }
     
     //玩家加钱（有符号）
-    public static void addCoins(final int n) {
+    public static void addCoins(final int amount) {
         int value_coin = GameState.coins;
-        value_coin += n;        
+        value_coin += amount;        
         if (value_coin >= 0) {
             GameState.coins = value_coin;
         }
     }
 
     //记录购买物品的id
-    public static void setShortcut(final int n, final int n2, final int n3)
+    public static void setShortcut(final int slot, final int type, final int id)
     {
-        GameState.shortcuts[n][0] = (short)n2;
-        GameState.shortcuts[n][1] = (short)n3;
-        GameState.shortcuts[n][2] = 0;
+        GameState.shortcuts[slot][0] = (short)type;
+        GameState.shortcuts[slot][1] = (short)id;
+        GameState.shortcuts[slot][2] = 0;
     }
     
     //界面操作功能 
-    private void tryPurchase()
+    private void useShortcut()
     {
-        boolean b = false;
-        short n2 = 0;
-        short n3 = -1;
+        boolean pressed = false;
+        short slot = 0;
+        short key = -1;
         for (byte i = 0; i < GameState.keyMasks.length; ++i) {
             if (GameCanvas.consumeKey(GameState.keyMasks[i])) {
-                n2 = (short)i;
-                n3 = (short)i;
-                b = true;
+                slot = i;
+                key = i;
+                pressed = true;
                 break;
             }
         }
 
         //这些角色在地图0-5中不能使用按键0和2
-        if ((n3 == 0 || n3 == 2) && (GameState.player.heroIndex == 2 || GameState.player.heroIndex == 3) && GameSession.mapId >= 0 && GameSession.mapId <= 5) { 
+        if ((key == 0 || key == 2) && (GameState.player.heroIndex == 2 || GameState.player.heroIndex == 3) && GameSession.mapId >= 0 && GameSession.mapId <= 5) { 
             GameScene.getInstance().enqueueMessage(new short[] { 10 });
             return;
         }
         
-        if (n3 == 4 && GameSession.variables[198] < 1) {
+        if (key == 4 && GameSession.variables[198] < 1) {
             GameScene.getInstance().enqueueMessage(new short[] { 10 });
             return;
         }
-        if (b) {
-            if (GameState.shortcuts[n2][2] == 0) {
-                this.canBuy = true;
-                switch (GameState.shortcuts[n2][0]) {
+        if (pressed) {
+            if (GameState.shortcuts[slot][2] == 0) {
+                this.shortcutUsable = true;
+                switch (GameState.shortcuts[slot][0]) {
                     case 8: {
                         if (GameState.player.heroIndex == 3 || GameState.player.heroIndex == 2) {
-                            if (GameState.energy >= GameSession.skillTable[GameState.shortcuts[n2][1]][4]) {
-                                this.canBuy = true;
+                            if (GameState.energy >= GameSession.skillTable[GameState.shortcuts[slot][1]][4]) {
+                                this.shortcutUsable = true;
                                 for (byte j = 0; j < GameState.shortcuts.length; ++j) {
-                                    if (GameState.shortcuts[j][0] == 8 && GameState.shortcuts[j][1] == GameState.shortcuts[n2][1]) {
-                                        GameState.shortcuts[j][2] = GameSession.skillTable[GameState.shortcuts[n2][1]][6];
+                                    if (GameState.shortcuts[j][0] == 8 && GameState.shortcuts[j][1] == GameState.shortcuts[slot][1]) {
+                                        GameState.shortcuts[j][2] = GameSession.skillTable[GameState.shortcuts[slot][1]][6];
                                     }
                                 }
 
@@ -347,23 +347,23 @@ public final class GameState
                                     GameState.energy = 20;
                                 }
                                 else {
-                                    GameState.energy -= GameSession.skillTable[GameState.shortcuts[n2][1]][4];
+                                    GameState.energy -= GameSession.skillTable[GameState.shortcuts[slot][1]][4];
                                 }
-                                GameState.shortcuts[n2][2] = GameSession.skillTable[GameState.shortcuts[n2][1]][6];
+                                GameState.shortcuts[slot][2] = GameSession.skillTable[GameState.shortcuts[slot][1]][6];
                                 setState(STATE_AUX);
-                                this.auxTask.jumpToLabel((byte)(GameSession.skillTable[GameState.shortcuts[n2][1]][0]));
+                                this.auxTask.jumpToLabel((byte)(GameSession.skillTable[GameState.shortcuts[slot][1]][0]));
                             }
                             else {
-                                this.canBuy = false;
+                                this.shortcutUsable = false;
                                 GameScene.getInstance().enqueueMessage(new short[] { 0 });
                             }
                         }
                         else if (GameSession.mapId == 29) {
-                            if (GameState.energy >= GameSession.skillTable[GameState.shortcuts[n2][1]][4]) {
-                                this.canBuy = true;
+                            if (GameState.energy >= GameSession.skillTable[GameState.shortcuts[slot][1]][4]) {
+                                this.shortcutUsable = true;
                                 for (byte j = 0; j < GameState.shortcuts.length; ++j) {
-                                    if (GameState.shortcuts[j][0] == 8 && GameState.shortcuts[j][1] == GameState.shortcuts[n2][1]) {
-                                        GameState.shortcuts[j][2] = GameSession.skillTable[GameState.shortcuts[n2][1]][6];
+                                    if (GameState.shortcuts[j][0] == 8 && GameState.shortcuts[j][1] == GameState.shortcuts[slot][1]) {
+                                        GameState.shortcuts[j][2] = GameSession.skillTable[GameState.shortcuts[slot][1]][6];
                                     }
                                 }
 
@@ -371,21 +371,21 @@ public final class GameState
                                     GameState.energy = 20;
                                 }
                                 else {
-                                    GameState.energy -= GameSession.skillTable[GameState.shortcuts[n2][1]][4];
+                                    GameState.energy -= GameSession.skillTable[GameState.shortcuts[slot][1]][4];
                                 }
-                                GameState.shortcuts[n2][2] = GameSession.skillTable[GameState.shortcuts[n2][1]][6];
+                                GameState.shortcuts[slot][2] = GameSession.skillTable[GameState.shortcuts[slot][1]][6];
 
                                 setState(STATE_AUX);
                                 
-                                this.auxTask.jumpToLabel((byte)(GameSession.skillTable[GameState.shortcuts[n2][1]][0]));
+                                this.auxTask.jumpToLabel((byte)(GameSession.skillTable[GameState.shortcuts[slot][1]][0]));
                             }
                             else{
-                                this.canBuy = false;
+                                this.shortcutUsable = false;
                                 GameScene.getInstance().enqueueMessage(new short[] { 0 });
                             }
                         }
                         else {
-                            this.canBuy = false;
+                            this.shortcutUsable = false;
                             GameScene.getInstance().enqueueMessage(new short[] { 7 });
                         }
                         break;
@@ -396,9 +396,9 @@ public final class GameState
                 }
             }
             else {
-                switch (GameState.shortcuts[n2][0]) {
+                switch (GameState.shortcuts[slot][0]) {
                     case 8: {
-                        this.canBuy = false;
+                        this.shortcutUsable = false;
                         GameScene.getInstance().enqueueMessage(new short[] { 1 });
                         break;
                     }
@@ -411,46 +411,46 @@ public final class GameState
     }
     
     //使用道具
-    public final boolean applyEffects(final int n, final int n2)
+    public final boolean applyEffects(final int type, final int id)
     {
-        for (int i = 0; i < GameData.attributes[n][n2][5]; ++i) {
-            switch (GameData.attributes[n][n2][6 + (i << 1)]) {
+        for (int i = 0; i < GameData.attributes[type][id][5]; ++i) {
+            switch (GameData.attributes[type][id][6 + (i << 1)]) {
                 case 0: {
-                    if (GameData.attributes[n][n2][0] == 24 || GameData.attributes[n][n2][0] == 25 || GameData.attributes[n][n2][0] == 26) {
-                        addEnergy(GameState.maxEnergy * GameData.attributes[n][n2][7 + (i << 1)] / 100);
+                    if (GameData.attributes[type][id][0] == 24 || GameData.attributes[type][id][0] == 25 || GameData.attributes[type][id][0] == 26) {
+                        addEnergy(GameState.maxEnergy * GameData.attributes[type][id][7 + (i << 1)] / 100);
                         break;
                     }
-                    addEnergy(GameData.attributes[n][n2][7 + (i << 1)]);
+                    addEnergy(GameData.attributes[type][id][7 + (i << 1)]);
                     break;
                 }
                 case 8: {
-                    GameState.player.addHp(GameData.attributes[n][n2][7 + (i << 1)]);
+                    GameState.player.addHp(GameData.attributes[type][id][7 + (i << 1)]);
                     break;
                 }
                 default: {
-                    GameState.player.addStat(GameData.attributes[n][n2][6 + (i << 1)], GameData.attributes[n][n2][7 + (i << 1)]);
+                    GameState.player.addStat(GameData.attributes[type][id][6 + (i << 1)], GameData.attributes[type][id][7 + (i << 1)]);
                     break;
                 }
             }
         }
-        consumeItem(n, n2, 1);
+        consumeItem(type, id, 1);
         return true;
     }
     
     //tab下的物品排序
-    private static void sortInventory(final int n)
+    private static void sortInventory(final int page)
     {
-        for (int i = 0; i < GameState.inventory[n].length - 1; ++i) {
-            int n2 = i;
-            for (int j = i + 1; j < GameState.inventory[n].length; ++j) {
-                if (GameState.inventory[n][j][0] > GameState.inventory[n][n2][0] || (GameState.inventory[n][j][0] == GameState.inventory[n][n2][0] && GameState.inventory[n][j][1] < GameState.inventory[n][n2][1])) {
-                    n2 = j;
+        for (int i = 0; i < GameState.inventory[page].length - 1; ++i) {
+            int best = i;
+            for (int j = i + 1; j < GameState.inventory[page].length; ++j) {
+                if (GameState.inventory[page][j][0] > GameState.inventory[page][best][0] || (GameState.inventory[page][j][0] == GameState.inventory[page][best][0] && GameState.inventory[page][j][1] < GameState.inventory[page][best][1])) {
+                    best = j;
                 }
             }
-            if (n2 != i) {
-                final short[] array = GameState.inventory[n][i];
-                GameState.inventory[n][i] = GameState.inventory[n][n2];
-                GameState.inventory[n][n2] = array;
+            if (best != i) {
+                final short[] entry = GameState.inventory[page][i];
+                GameState.inventory[page][i] = GameState.inventory[page][best];
+                GameState.inventory[page][best] = entry;
             }
         }
     }
@@ -458,13 +458,13 @@ public final class GameState
     //玩家获得物品
     public final void addItem(final short[] itemEntry)
     {
-        byte b = 1;
+        byte type = 1;
 
         if (7 == itemEntry[0])      //钱
         {
-            b = 7;
+            type = 7;
         }
-        switch (b) {
+        switch (type) {
             case 7: {
                 addCoins(itemEntry[2]);
                 break;
@@ -472,8 +472,7 @@ public final class GameState
             default: {
                 for (int i = 0; i < GameState.inventory[1].length; ++i) {
                     if (itemEntry[0] == GameState.inventory[1][i][0] && itemEntry[1] == GameState.inventory[1][i][1]) {
-                        final short[] array = GameState.inventory[1][i];
-                        array[2] += itemEntry[2];
+                        GameState.inventory[1][i][2] += itemEntry[2];
                         return;
                     }
                 }
@@ -482,10 +481,10 @@ public final class GameState
                     sortInventory(1);
                 }
                 else {
-                    final short[][] inventory = new short[GameState.inventory[1].length + 5][3];
-                    System.arraycopy(GameState.inventory[1], 0, inventory, 0, GameState.inventory[1].length);
-                    inventory[GameState.inventory[1].length] = itemEntry;
-                    GameState.inventory[1] = inventory;
+                    final short[][] grown = new short[GameState.inventory[1].length + 5][3];
+                    System.arraycopy(GameState.inventory[1], 0, grown, 0, GameState.inventory[1].length);
+                    grown[GameState.inventory[1].length] = itemEntry;
+                    GameState.inventory[1] = grown;
                     sortInventory(1);
                 }
             }
@@ -493,21 +492,21 @@ public final class GameState
     }
     
     //判断物品数量是否足够
-    public final boolean hasEnough(final int n, final int n2, final int n3)
+    public final boolean hasEnough(final int type, final int id, final int amount)
     {
-        return n3 <= countItem(n, n2);
+        return amount <= countItem(type, id);
     }
     
     //查询物品总数量
-    private static int countItem(final int n, final int n2)
+    private static int countItem(final int type, final int id)
     {
-        switch (n) {
+        switch (type) {
             case 7: {
                 return GameState.coins;
             }
             default: {
                 for (int i = 0; i < GameState.inventory[1].length; ++i) {
-                    if (n == GameState.inventory[1][i][0] && n2 == GameState.inventory[1][i][1]) {
+                    if (type == GameState.inventory[1][i][0] && id == GameState.inventory[1][i][1]) {
                         return GameState.inventory[1][i][2];
                     }
                 }
@@ -522,9 +521,7 @@ public final class GameState
         for (int i = 0; i < GameState.inventory[1].length; ++i) {
             if (GameState.inventory[1][i].equals(itemEntry)) {
                 if (GameState.inventory[1][i][2] > 1) {
-                    final short[] array = GameState.inventory[1][i];
-                    final short n = 2;
-                    --array[n];
+                    --GameState.inventory[1][i][2];
                 }
                 else {
                     GameState.inventory[1][i] = new short[4];
@@ -538,22 +535,20 @@ public final class GameState
     
     
     //消耗道具
-    public final boolean consumeItem(final int n, final int n2, final int n3)
+    public final boolean consumeItem(final int type, final int id, final int amount)
     {
-        switch (n) {
+        switch (type) {
             case 7: {
-                if (GameState.coins >= n3) {
-                    addCoins(-n3);
+                if (GameState.coins >= amount) {
+                    addCoins(-amount);
                     return true;
                 }
                 break;
             }
             default: {
                 for (int i = 0; i < GameState.inventory[1].length; ++i) {
-                    if (n == GameState.inventory[1][i][0] && n2 == GameState.inventory[1][i][1] && n3 <= GameState.inventory[1][i][2]) {
-                        final short[] array = GameState.inventory[1][i];
-                        final short n4 = 2;
-                        array[n4] -= n3;
+                    if (type == GameState.inventory[1][i][0] && id == GameState.inventory[1][i][1] && amount <= GameState.inventory[1][i][2]) {
+                        GameState.inventory[1][i][2] -= amount;
                         if (GameState.inventory[1][i][2] == 0) {
                             GameState.inventory[1][i] = new short[4];
                             sortInventory(1);
@@ -602,7 +597,7 @@ public final class GameState
     //跑图状态下，主角状态
     public final void update() {
         handleInput();
-        if (this.canBuy && (GameCanvas.keyState & 0x200) != 0x0) {
+        if (this.shortcutUsable && (GameCanvas.keyState & 0x200) != 0x0) {
             if (GameSession.variables[198] >= 1) {
                 ++GameCanvas.softKeyIndex;
                 if (GameCanvas.softKeyIndex > 13) {
@@ -630,24 +625,24 @@ public final class GameState
         if ((GameSession.mapId < 0 || GameSession.mapId > 5) && GameSession.mapId != 11 && GameSession.mapId != 6 && GameSession.mapId != 12 && GameSession.mapId != 7) {
             if (this.autoTimer <= 0) {
                 if (GameState.energy < 100) {
-                    short n2 = -1;
-                    int n3 = 300000;
+                    short itemId = -1;
+                    int amount = 300000;
                     //查找背包中使用效果为加钱的道具
                     for (int i = 0; i < GameState.inventory[1].length && GameState.inventory[1][i][0] != 0; ++i) {
-                        if (GameState.inventory[1][i][0] == 3 && GameData.attributes[GameState.inventory[1][i][0]][GameState.inventory[1][i][1]][6] == 0 && GameData.attributes[GameState.inventory[1][i][0]][GameState.inventory[1][i][1]][4] == 0 && GameData.attributes[GameState.inventory[1][i][0]][GameState.inventory[1][i][1]][7] < n3) {
+                        if (GameState.inventory[1][i][0] == 3 && GameData.attributes[GameState.inventory[1][i][0]][GameState.inventory[1][i][1]][6] == 0 && GameData.attributes[GameState.inventory[1][i][0]][GameState.inventory[1][i][1]][4] == 0 && GameData.attributes[GameState.inventory[1][i][0]][GameState.inventory[1][i][1]][7] < amount) {
                             if (GameData.attributes[GameState.inventory[1][i][0]][GameState.inventory[1][i][1]][0] == 24 || GameData.attributes[GameState.inventory[1][i][0]][GameState.inventory[1][i][1]][0] == 25 || GameData.attributes[GameState.inventory[1][i][0]][GameState.inventory[1][i][1]][0] == 26) {
-                                n3 = GameState.maxEnergy * GameData.attributes[GameState.inventory[1][i][0]][GameState.inventory[1][i][1]][7] / 100;
+                                amount = GameState.maxEnergy * GameData.attributes[GameState.inventory[1][i][0]][GameState.inventory[1][i][1]][7] / 100;
                             }
                             else {
-                                n3 = GameData.attributes[GameState.inventory[1][i][0]][GameState.inventory[1][i][1]][7];
+                                amount = GameData.attributes[GameState.inventory[1][i][0]][GameState.inventory[1][i][1]][7];
                             }
-                            n2 = GameState.inventory[1][i][1];
+                            itemId = GameState.inventory[1][i][1];
                         }
                     }
                     //自动使用效果加钱
-                    if (n2 != -1) {
-                        addEnergy(n3);
-                        consumeItem(3, n2, 1);
+                    if (itemId != -1) {
+                        addEnergy(amount);
+                        consumeItem(3, itemId, 1);
                         GameScene.getInstance().enqueueMessage(new short[] { 9 });
                         this.alerted = true;
                     }
@@ -664,18 +659,18 @@ public final class GameState
         }
 
         if (this.shopTimer <= 0) {
-            if (((Character) GameState.player).hp < GameState.player.getStat((byte)3) * 3 / 10) {
-                short n4 = -1;
-                int n5 = 300000;
+            if (GameState.player.hp < GameState.player.getStat((byte)3) * 3 / 10) {
+                short itemId = -1;
+                int amount = 300000;
                 for (int j = 0; j < GameState.inventory[1].length && GameState.inventory[1][j][0] != 0; ++j) {
-                    if (GameState.inventory[1][j][0] == 3 && GameData.attributes[GameState.inventory[1][j][0]][GameState.inventory[1][j][1]][4] == 0 && GameData.attributes[GameState.inventory[1][j][0]][GameState.inventory[1][j][1]][6] == 8 && GameData.attributes[GameState.inventory[1][j][0]][GameState.inventory[1][j][1]][7] < n5) {
-                        n5 = GameData.attributes[GameState.inventory[1][j][0]][GameState.inventory[1][j][1]][7];
-                        n4 = GameState.inventory[1][j][1];
+                    if (GameState.inventory[1][j][0] == 3 && GameData.attributes[GameState.inventory[1][j][0]][GameState.inventory[1][j][1]][4] == 0 && GameData.attributes[GameState.inventory[1][j][0]][GameState.inventory[1][j][1]][6] == 8 && GameData.attributes[GameState.inventory[1][j][0]][GameState.inventory[1][j][1]][7] < amount) {
+                        amount = GameData.attributes[GameState.inventory[1][j][0]][GameState.inventory[1][j][1]][7];
+                        itemId = GameState.inventory[1][j][1];
                     }
                 }
-                if (n4 != -1) {
-                    GameState.player.addHp(n5);
-                    consumeItem(3, n4, 1);
+                if (itemId != -1) {
+                    GameState.player.addHp(amount);
+                    consumeItem(3, itemId, 1);
                     GameScene.getInstance().enqueueMessage(new short[] { 2 });
                     this.alerted = true;
                 }
@@ -691,9 +686,7 @@ public final class GameState
         }
         for (int k = 0; k < GameState.shortcuts.length; ++k) {
             if (GameState.shortcuts[k][2] > 0) {
-                final short[] array = GameState.shortcuts[k];
-                final int n6 = 2;
-                --array[n6];
+                --GameState.shortcuts[k][2];
             }
         }
         if (GameState.player.pickAt(GameState.player.targetX, GameState.player.targetY)) {
@@ -701,7 +694,7 @@ public final class GameState
                 ScriptRunner.getInstance().tryTriggerEvent(GameState.player.selectedGem.id);
             }
             if (GameState.player.selectedTrap != null) {
-                if (((Actor) GameState.player.selectedTrap).kind == 4) {
+                if (GameState.player.selectedTrap.kind == 4) {
                     if (!GameScene.showOverlay) {
                         final Chest chest = (Chest)GameState.player.selectedTrap;
                         if (chest.locked) {
@@ -722,7 +715,7 @@ public final class GameState
                         }
                     }
                 }
-                else if (((Actor) GameState.player.selectedTrap).kind == 5 && !GameScene.showOverlay) {
+                else if (GameState.player.selectedTrap.kind == 5 && !GameScene.showOverlay) {
                     Dialog.getInstance().setTitle(GameSession.entityNames[GameState.player.selectedTrap.id], "", 10, 0);
                 }
             }
@@ -730,11 +723,11 @@ public final class GameState
     }
     
     //招呼NPC
-    public static void forwardToNpc(final int n, final int n2, final int n3, final int[] array)
+    public static void forwardToNpc(final int bubbleId, final int holdTicks, final int style, final int[] nodeData)
     {
         for (int i = 0; i < GameScene.unitCount; ++i) {
-            if (((Actor) GameScene.units[i]).kind == 11 && GameScene.units[i].id == n) {
-                ((SpeechBubble)GameScene.units[i]).start(n2, n3, array);
+            if (GameScene.units[i].kind == 11 && GameScene.units[i].id == bubbleId) {
+                ((SpeechBubble)GameScene.units[i]).start(holdTicks, style, nodeData);
                 break;
             }
         }
@@ -751,19 +744,18 @@ public final class GameState
     //重置玩家触碰过的NPC
     public static void resetTriggers()
     {
-        int n = 0;
+        int i = 0;
         while (true) {
-            int n2 = 18;
-            if (n >= GameScene.units.length) {
+            if (i >= GameScene.units.length) {
                 break;
             }
-            if (GameScene.units[n] != null && GameScene.units[n].touched) {
-                GameScene.units[n].touched = false;
+            if (GameScene.units[i] != null && GameScene.units[i].touched) {
+                GameScene.units[i].touched = false;
             }
-            if (GameScene.units[n] != null && !GameScene.units[n].finished && ((Actor) GameScene.units[n]).kind == 3 && GameScene.units[n].id == n2) {
-                GameScene.units[n].finished = true;
+            if (GameScene.units[i] != null && !GameScene.units[i].finished && GameScene.units[i].kind == 3 && GameScene.units[i].id == 18) {
+                GameScene.units[i].finished = true;
             }
-            ++n;
+            ++i;
         }
     }
 
@@ -818,9 +810,8 @@ public final class GameState
                     GameState.player.setAnimation(GameState.player.animationFor(0));
                 }
                 if (GameCanvas.isKeyHeld(16)) {
-                    int n = 0;
                     if (GameState.player.selectedTrap != null) {
-                        switch (((Actor) GameState.player.selectedTrap).kind) {
+                        switch (GameState.player.selectedTrap.kind) {
                             case 4: {
                                 if (!GameSession.chestOpened[GameState.player.selectedTrap.id]) {
                                     final Chest chest = (Chest)GameState.player.selectedTrap;
@@ -837,16 +828,16 @@ public final class GameState
                                 break;
                             }
                             case 5: {
-                                ScriptRunner.getInstance().tryTriggerTagged(((Actor) GameState.player.selectedTrap).kind, GameState.player.selectedTrap.id);
+                                ScriptRunner.getInstance().tryTriggerTagged(GameState.player.selectedTrap.kind, GameState.player.selectedTrap.id);
                                 break;
                             }
                         }
                     }
-                    boolean autoRepeat = false;
+                    boolean repeatable = false;
                     if (GameState.player.heroIndex == 2 || GameState.player.heroIndex == 3) { //如果英雄索引是2或3
-                        autoRepeat = true;
+                        repeatable = true;
                     }
-                    if (autoRepeat) {
+                    if (repeatable) {
                         if (this.autoRepeat) {
                             this.autoRepeat = false;
                             GameCanvas.consumeKey(16);
@@ -861,7 +852,7 @@ public final class GameState
                     }
                 }
                 else {
-                    tryPurchase();
+                    useShortcut();
                     return;
                 }
                 break;
@@ -884,7 +875,7 @@ public final class GameState
                 }
                 break;
             }
-            case 3: {
+            case STATE_AUX: {
                 if (!this.auxTask.advance()) {
                     setState((byte)0);
                     GameState.player.refreshStats();
@@ -899,44 +890,44 @@ public final class GameState
     //检测任务标记
     public static void checkQuestFlags()
     {
-        int n = 0;
+        int i = 0;
         while (true) {
-            if (n >= GameScene.units.length) {
+            if (i >= GameScene.units.length) {
                 break;
             }
-            if (GameScene.units[n] != null && !GameScene.units[n].finished && ((Actor) GameScene.units[n]).kind == 7 && (GameScene.units[n].id == 22 || GameScene.units[n].id == 39)) {
+            if (GameScene.units[i] != null && !GameScene.units[i].finished && GameScene.units[i].kind == 7 && (GameScene.units[i].id == 22 || GameScene.units[i].id == 39)) {
                 GameSession.variables[119] = 1;
                 break;
             }
-            ++n;
+            ++i;
         }
     }
     
     //发送物品数量消息
-    public static void sendEvent(final int n, final int n2, final int n3)
+    public static void sendEvent(final int type, final int id, final int amount)
     {
-        switch (n) {
+        switch (type) {
             case 7: {
-                GameScene.getInstance().enqueueMessage(new short[] { 5, (short)n3 });
+                GameScene.getInstance().enqueueMessage(new short[] { 5, (short)amount });
                 break;
             }
             default: {
-                GameScene.getInstance().enqueueMessage(new short[] { 4, (short)n, (short)n2, (short)n3 });
+                GameScene.getInstance().enqueueMessage(new short[] { 4, (short)type, (short)id, (short)amount });
                 break;
             }
         }
     }
     
     //设置状态【跑动、启动主要任务、副本】
-    public final void setState(final byte n)
+    public final void setState(final byte newState)
     {
-        GameState.state = n;
-        switch (n) {
+        GameState.state = newState;
+        switch (newState) {
             case 1: {
                 startMainTask();
                 break;
             }
-            case 3: {
+            case STATE_AUX: {
                 if (this.auxTask == null) {
                     this.auxTask = new Task(GameState.player, 100);
                     break;
@@ -953,26 +944,26 @@ public final class GameState
     }
     
     //创建主要任务
-    public final void createMainTask(int n)
+    public final void createMainTask(int type)
     {
         if (this.mainTask != null) {
             this.mainTask.release();
             this.mainTask = null;
         }
-        if (n == 0) {
-            n = 1;
+        if (type == 0) {
+            type = 1;
         }
-        if (n == 3) {
-            n = 2;
+        if (type == 3) {
+            type = 2;
         }
-        this.mainTask = new Task(GameState.player, 3 + n);
+        this.mainTask = new Task(GameState.player, 3 + type);
     }
     
     
     //创建子任务
-    public final void createSubTask(final int n)
+    public final void createSubTask(final int scriptId)
     {
-        this.subTask = new Task(GameState.player, n);
+        this.subTask = new Task(GameState.player, scriptId);
         this.subTask.jumpToLabel((byte)0);
         setState((byte)2);
     }

@@ -90,9 +90,9 @@ public final class Task
 			for (int i = 0; i < this.script.length; ++i)
 			{
 				this.script[i] = new byte[din.readByte()];
-				for (byte b = 0; b < this.script[i].length; ++b)
+				for (byte j = 0; j < this.script[i].length; ++j)
 				{
-					this.script[i][b] = din.readByte();
+					this.script[i][j] = din.readByte();
 				}
 			}
 			din.close();
@@ -166,7 +166,7 @@ public final class Task
 				case 20:
 				{
 					// Bytes 1 and 2 are the target type and per-tick distance, 3 and 4 a
-					// tick-count range, and 5 and 6 the findActor coordinates for target 13.
+					// tick-count range, and 5 and 6 the findActor kind and id for target 13.
 					this.walkToward(this.script[this.pc][1], this.script[this.pc][2], ByteUtil.toWord(this.script[this.pc][3], this.script[this.pc][4]), this.script[this.pc][5], this.script[this.pc][6]);
 					continue;
 				}
@@ -214,7 +214,7 @@ public final class Task
 						}
 						case 2:
 						{
-							this.actor.setPosition(((Character)this.actor).homeX + this.registers[8], ((Character)this.actor).homeY + this.registers[9]);
+							this.actor.setPosition(this.actor.homeX + this.registers[8], this.actor.homeY + this.registers[9]);
 							break;
 						}
 						case 3:
@@ -266,7 +266,7 @@ public final class Task
 				{
 					// Byte 7 is the label, and only a 12-byte instruction draws a direct index
 					// from bytes 8..9; shorter ones pass -1 so the label is searched. Bytes 8 and
-					// 9 also serve as findActor coordinates for check 13.
+					// 9 also serve as findActor kind and id for check 13.
 					this.conditionalAction(this.script[this.pc][1], this.script[this.pc][2], ByteUtil.toWord(this.script[this.pc][3], this.script[this.pc][4]), ByteUtil.toWord(this.script[this.pc][5], this.script[this.pc][6]), this.script[this.pc][7], (this.script[this.pc].length == 12) ? ByteUtil.toWord(this.script[this.pc][8], this.script[this.pc][9]) : -1, this.script[this.pc][8], this.script[this.pc][9]);
 					continue;
 				}
@@ -293,11 +293,11 @@ public final class Task
 				}
 				case 35:
 				{
-					// Experience is (level*15+20)*expFactor, doubled when options[1] is 3 and
-					// again when modifiers[1] is negative; level 2 with factor 1 gives 50, or 200
+					// Experience is (level*15+20)*expFactor, doubled when variables[1] is 3 and
+					// again when purchaseTimers[1] is negative; level 2 with factor 1 gives 50, or 200
 					// with both doublings.
-					GameState.addExperience((((Character)this.actor).level * 15 + 20) * ((Character)this.actor).expFactor * ((GameSession.variables[1] == 3) ? 2 : 1) * ((ItemShop.purchaseTimers[1] < 0) ? 2 : 1));
-					GameData.scatterSprites(((Character)this.actor).dropType, this.actor);
+					GameState.addExperience((this.actor.level * 15 + 20) * this.actor.expFactor * ((GameSession.variables[1] == 3) ? 2 : 1) * ((ItemShop.purchaseTimers[1] < 0) ? 2 : 1));
+					GameData.scatterSprites(this.actor.dropType, this.actor);
 					nextInstruction();
 					continue;
 				}
@@ -349,7 +349,7 @@ public final class Task
 				case 45:
 				{
 					// Arguments are every byte from index 5 on; a first argument of -1 substitutes
-					// the actor's textId and spriteId, which requires the actor to be an Npc.
+					// the actor's textId and spriteId.
 					final int[] arguments = new int[this.script[this.pc].length - 5];
 					for (int i = 0; i < arguments.length; ++i)
 					{
@@ -358,7 +358,7 @@ public final class Task
 					if (this.script[this.pc][5] == -1)
 					{
 						GameState.getInstance();
-						GameState.forwardToNpc(this.script[this.pc][2], this.script[this.pc][3], this.script[this.pc][4], new int[] { ((Character)this.actor).textId, this.actor.spriteId });
+						GameState.forwardToNpc(this.script[this.pc][2], this.script[this.pc][3], this.script[this.pc][4], new int[] { this.actor.textId, this.actor.spriteId });
 					}
 					else
 					{
@@ -480,25 +480,25 @@ public final class Task
 		}
 	}
 
-	private void setCounter(final int index, final int source, final int param)
+	private void setCounter(final int index, final int mode, final int amount)
 	{
 		// Mode 0 assigns, 1 adds and -1 subtracts; mode 2 stores a distance to the nearest enemy;
 		// any other mode changes nothing.
-		switch (source)
+		switch (mode)
 		{
 			case 0:
 			{
-				this.counters[index] = (short)param;
+				this.counters[index] = (short)amount;
 				break;
 			}
 			case 1:
 			{
-				this.counters[index] += param;
+				this.counters[index] += amount;
 				break;
 			}
 			case -1:
 			{
-				this.counters[index] -= param;
+				this.counters[index] -= amount;
 				break;
 			}
 			case 2:
@@ -543,24 +543,24 @@ public final class Task
 		nextInstruction();
 	}
 
-	private void walkToward(byte targetType, final byte distanceParam, final int speed, final int offsetX, final int offsetY)
+	private void walkToward(byte targetType, final byte stepDistance, final int ticks, final int findKind, final int findId)
 	{
-		// Types 6..11 map to 0..5 with Npc mode 1, so 10 becomes player chase 4 with mode 1; every
-		// other type keeps its value with mode 0. Both branches cast to Npc.
+		// Types 6..11 map to 0..5 with mode 1, so 10 becomes player chase 4 with mode 1; every
+		// other type keeps its value with mode 0.
 		if (targetType > 5 && targetType <= 11)
 		{
-			((Character)this.actor).mode = 1;
+			this.actor.mode = 1;
 			targetType -= 6;
 		}
 		else
 		{
-			((Character)this.actor).mode = 0;
+			this.actor.mode = 0;
 		}
-		// The random speed argument becomes the tick countdown for runWait, while distanceParam is
+		// The random tick count becomes the countdown for runWait, while stepDistance is
 		// the amount passed to move on each tick.
-		this.registers[0] = speed;
+		this.registers[0] = ticks;
 		this.registers[1] = targetType;
-		this.registers[2] = distanceParam;
+		this.registers[2] = stepDistance;
 		// When the enemy, ally or found actor is missing, the instruction is skipped with no wait.
 		// Type 0 picks a random action 0..3, and types without a case still start moving.
 		switch(this.registers[1])
@@ -581,7 +581,7 @@ public final class Task
 				this.actor.aimAt(GameState.player.x - this.actor.x, GameState.player.y - this.actor.y);
 				break;
 			case 13:
-				if ((this.registers[6] = GameScene.findActor(offsetX, offsetY)) != -1)
+				if ((this.registers[6] = GameScene.findActor(findKind, findId)) != -1)
 				{
 					this.actor.aimAt(GameScene.characters[this.registers[6]].x - this.actor.x,
 							GameScene.characters[this.registers[6]].y - this.actor.y);
@@ -596,7 +596,7 @@ public final class Task
 				this.actor.aimAt(this.anchorX - this.actor.x, this.anchorY - this.actor.y);
 				break;
 			case 2:
-				this.actor.aimAt(((Character)this.actor).homeX - this.actor.x, ((Character)this.actor).homeY - this.actor.y);
+				this.actor.aimAt(this.actor.homeX - this.actor.x, this.actor.homeY - this.actor.y);
 				break;
 			case 12:
 				if ((this.registers[6] = GameScene.findAliveType8Actor()) != -1)
@@ -628,18 +628,17 @@ public final class Task
 		this.anchorY = y;
 	}
 
-	private void conditionalAction(final byte checkType, final byte distanceType, final int distance, final int stat, final byte targetInstruction, final int targetIndex, final int screenX, final int screenY)
+	private void conditionalAction(final byte checkType, final byte expected, final int param, final int value, final byte label, final int targetIndex, final int findKind, final int findId)
 	{
 		boolean jump = false;
-		// The distance argument is reused by check type as a flag id, variable or counter index,
-		// direction, health percent or angle; most checks compare a -1 or 1 style result with
-		// distanceType. Type -1 jumps unconditionally.
+		// By check type, param is a distance, flag id, variable or counter index, direction,
+		// health percent or angle; most checks compare a -1 or 1 style result with expected. Type -1 jumps unconditionally.
 		switch (checkType)
 		{
 			case 0:
 			{
 				this.registers[1] = GameScene.findNearestTarget(this.actor);
-				if (this.registers[1] >= 0 && proximityCheck(GameScene.characters[this.registers[1]], distance) == distanceType)
+				if (this.registers[1] >= 0 && proximityCheck(GameScene.characters[this.registers[1]], param) == expected)
 				{
 					jump = true;
 				}
@@ -647,27 +646,27 @@ public final class Task
 			}
 			case 1:
 			{
-				jump = (checkAnchor(distance) == distanceType);
+				jump = (checkHome(param) == expected);
 				break;
 			}
 			case 2:
 			{
-				jump = (healthPercentCheck(distance) == distanceType);
+				jump = (healthPercentCheck(param) == expected);
 				break;
 			}
 			case 3:
 			{
-				jump = GameSession.flags[distance];
+				jump = GameSession.flags[param];
 				break;
 			}
 			case 4:
 			{
-				jump = (ByteUtil.compare(GameSession.variables[distance], stat) == distanceType);
+				jump = (ByteUtil.compare(GameSession.variables[param], value) == expected);
 				break;
 			}
 			case 5:
 			{
-				jump = (angleCheck(distance) == distanceType);
+				jump = (angleCheck(param) == expected);
 				break;
 			}
 			case 6:
@@ -677,33 +676,33 @@ public final class Task
 			}
 			case 7:
 			{
-				jump = (zoneCheck(distance) == distanceType);
+				jump = (zoneCheck(param) == expected);
 				break;
 			}
 			case 8:
 			{
-				jump = (this.actor.direction == distance);
+				jump = (this.actor.direction == param);
 				break;
 			}
 			case 9:
 			{
-				jump = (ByteUtil.compare(this.counters[distance], stat) == distanceType);
+				jump = (ByteUtil.compare(this.counters[param], value) == expected);
 				break;
 			}
 			case 10:
 			{
-				jump = (proximityCheck(GameState.player, distance) == distanceType);
+				jump = (proximityCheck(GameState.player, param) == expected);
 				break;
 			}
 			case 11:
 			{
-				jump = (proximityCheckAt(this.anchorX, this.anchorY, distance) == distanceType);
+				jump = (proximityCheckAt(this.anchorX, this.anchorY, param) == expected);
 				break;
 			}
 			case 12:
 			{
 				this.registers[1] = GameScene.findAliveType8Actor();
-				if (this.registers[1] >= 0 && proximityCheck(GameScene.characters[this.registers[1]], distance) == distanceType)
+				if (this.registers[1] >= 0 && proximityCheck(GameScene.characters[this.registers[1]], param) == expected)
 				{
 					jump = true;
 				}
@@ -711,8 +710,8 @@ public final class Task
 			}
 			case 13:
 			{
-				this.registers[1] = GameScene.findActor(screenX, screenY);
-				if (this.registers[1] >= 0 && proximityCheck(GameScene.characters[this.registers[1]], distance) == distanceType)
+				this.registers[1] = GameScene.findActor(findKind, findId);
+				if (this.registers[1] >= 0 && proximityCheck(GameScene.characters[this.registers[1]], param) == expected)
 				{
 					jump = true;
 				}
@@ -720,13 +719,13 @@ public final class Task
 			}
 			case -1:
 			{
-				seekLabelOrIndex(targetInstruction, targetIndex);
+				seekLabelOrIndex(label, targetIndex);
 				return;
 			}
 		}
 		if (jump)
 		{
-			seekLabelOrIndex(targetInstruction, targetIndex);
+			seekLabelOrIndex(label, targetIndex);
 		}
 		else
 		{
@@ -765,16 +764,15 @@ public final class Task
 		return (dx + dy >= distance + (distance >> 1) || dx >= distance || dy >= distance) ? 1 : -1;
 	}
 
-	private int checkAnchor(final int param)
+	private int checkHome(final int distance)
 	{
-		return proximityCheckAt(((Character)this.actor).homeX, ((Character)this.actor).homeY, param);
+		return proximityCheckAt(this.actor.homeX, this.actor.homeY, distance);
 	}
 
 	private int healthPercentCheck(final int param)
 	{
-		final int unused = 0;
 		// Integer percent of stat 3, so 45 hp of 180 gives 25; stat 3 must not be zero.
-		final int percent = ((Character)this.actor).hp * 100 / this.actor.getStat((byte)3);
+		final int percent = this.actor.hp * 100 / this.actor.getStat((byte)3);
 		return ByteUtil.compare(percent, param);
 	}
 
@@ -867,7 +865,7 @@ public final class Task
 					{
 						// Reaching home or the anchor zeroes the countdown, which ends the walk
 						// below on this same tick.
-						if (checkAnchor(10) == -1)
+						if (checkHome(10) == -1)
 						{
 							this.registers[0] = 0;
 						}
