@@ -2,7 +2,7 @@
  * Interprets a compiled instruction table that drives one Character. The table is static and
  * loaded once. seek jumps to a labelled entry, and each run call executes instructions until one
  * blocks, then ticks the background slots and re-checks the blocking instruction. An instruction
- * either finishes at once and advances pc, starts timed slot work (owner movement, building
+ * either finishes at once and advances pc, starts timed slot work (owner movement, character
  * pushes, turn delays), or blocks on a tick countdown or on every slot finishing. The flags ready,
  * waiting and dirty are shared by step, tickSlots and checkWaiting, so the order of calls inside
  * run matters.
@@ -70,7 +70,7 @@ public final class ActionRunner
 			for (int i = 0; i < script.length; i++)
 			{
 				script[i] = new byte[input.readByte()];
-				for (byte i2 = 0; i2 < script[i].length; i2++) script[i][i2] = input.readByte();
+				for (byte j = 0; j < script[i].length; j++) script[i][j] = input.readByte();
 			}
 			input.close();
 		}
@@ -171,13 +171,13 @@ public final class ActionRunner
 	{
 		switch (script[pc][0])
 		{
-			case 21: this.setDirection(script[pc][1]); break;
+			case 21: this.playAction(script[pc][1]); break;
 			case 22: this.turnTo(script[pc][1]); this.wake(); return;
 			// With operand 3, checkWaiting in this same run leaves 2, the next two runs bring it
 			// to 0, and stepping resumes on the fourth run call.
 			case 23: regs[0] = script[pc][1]; this.setWaiting(); return; // wait for the given number of ticks
-			case 24: this.queueOp(script[pc][1], script[pc][2], (int)ByteUtil.toWord(script[pc][3], script[pc][4])); return;
-			case 25: this.castSpell(script[pc][1], script[pc][2], script[pc][3], (int)ByteUtil.toWord(script[pc][4], script[pc][5]), (int)ByteUtil.toWord(script[pc][6], script[pc][7]), (int)ByteUtil.toWord(script[pc][8], script[pc][9]), script[pc][10], (int)ByteUtil.toWord(script[pc][11], script[pc][12]), (int)ByteUtil.toWord(script[pc][13], script[pc][14])); break;
+			case 24: this.queueOp(script[pc][1], script[pc][2], ByteUtil.toWord(script[pc][3], script[pc][4])); return;
+			case 25: this.castSpell(script[pc][1], script[pc][2], script[pc][3], ByteUtil.toWord(script[pc][4], script[pc][5]), ByteUtil.toWord(script[pc][6], script[pc][7]), ByteUtil.toWord(script[pc][8], script[pc][9]), script[pc][10], ByteUtil.toWord(script[pc][11], script[pc][12]), ByteUtil.toWord(script[pc][13], script[pc][14])); break;
 			// A slot that reaches 0 still leaves dirty true for that tick, so the wait ends in the
 			// following run call.
 			case 26: this.setWaiting(); return; // wait until no slot is active
@@ -219,10 +219,10 @@ public final class ActionRunner
 						break;
 				}
 				break;
-			case 29: this.launchMissile(script[pc][1], script[pc][2], script[pc][3], script[pc][4], script[pc][5], script[pc][6], (int)ByteUtil.toWord(script[pc][7], script[pc][8]), (int)ByteUtil.toWord(script[pc][9], script[pc][10]), (int)ByteUtil.toWord(script[pc][11], script[pc][12]), (int)ByteUtil.toWord(script[pc][13], script[pc][14]), script[pc][15], (int)ByteUtil.toWord(script[pc][16], script[pc][17]), (int)ByteUtil.toWord(script[pc][18], script[pc][19]), (int)ByteUtil.toWord(script[pc][20], script[pc][21]), script[pc][22], script[pc][23]); return;
-			case 30: this.areaEffect(script[pc][1], script[pc][2], script[pc][3], (int)ByteUtil.toWord(script[pc][4], script[pc][5]), (int)ByteUtil.toWord(script[pc][6], script[pc][7])); return;
+			case 29: this.launchMissile(script[pc][1], script[pc][2], script[pc][3], script[pc][4], script[pc][5], script[pc][6], ByteUtil.toWord(script[pc][7], script[pc][8]), ByteUtil.toWord(script[pc][9], script[pc][10]), ByteUtil.toWord(script[pc][11], script[pc][12]), ByteUtil.toWord(script[pc][13], script[pc][14]), script[pc][15], ByteUtil.toWord(script[pc][16], script[pc][17]), ByteUtil.toWord(script[pc][18], script[pc][19]), ByteUtil.toWord(script[pc][20], script[pc][21]), script[pc][22], script[pc][23]); return;
+			case 30: this.areaEffect(script[pc][1], script[pc][2], script[pc][3], ByteUtil.toWord(script[pc][4], script[pc][5]), ByteUtil.toWord(script[pc][6], script[pc][7])); return;
 			case 31: this.reset(); return;
-			case 32: this.rollChance(script[pc][1], script[pc][2], (int)ByteUtil.toWord(script[pc][3], script[pc][4]), (int)ByteUtil.toWord(script[pc][5], script[pc][6])); break;
+			case 32: this.rollChance(script[pc][1], script[pc][2], ByteUtil.toWord(script[pc][3], script[pc][4]), ByteUtil.toWord(script[pc][5], script[pc][6])); break;
 			case 33: this.applyStatus(script[pc][1], script[pc][2]); break;
 			case 34:
 				// jump to the case (35) matching the buffer value, else to the default (38) or end (37) marker
@@ -310,7 +310,7 @@ public final class ActionRunner
 			switch (slotOp[i])
 			{
 				// Owner movement from queueOp: field 1 values 2 to 5 give direction 0 to 3, passed
-				// to getEffectTime when the owner's direction differs, and field 2 goes to move on
+				// to setDirection when the owner's direction differs, and field 2 goes to move on
 				// every tick.
 				case 24:
 					switch (slots[i][1])
@@ -339,7 +339,7 @@ public final class ActionRunner
 					owner.move(0, owner.direction, slots[i][2]);
 					break;
 
-				// Building push from areaEffect: field 1 is the building index and field 3 the
+				// Character push from areaEffect: field 1 is the character index and field 3 the
 				// amount given to move along the owner's direction; it acts only when field 2 is
 				// 0.
 				case 30:
@@ -386,34 +386,34 @@ public final class ActionRunner
 	}
 
 	/**
-	 * Applies an effect to every visible building the owner can hit, each with the given chance.
+	 * Applies an effect to every visible character the owner can hit, each with the given chance.
 	 *
-	 * @param range  the range passed to canHit
-	 * @param effect the type of effect to apply
-	 * @param power  chance of triggering the effect, in percent
-	 * @param arg0   value parameter passed to the effect
-	 * @param arg1   second parameter passed to the effect
+	 * @param range    the range passed to canHit
+	 * @param effect   the type of effect to apply
+	 * @param power    chance of triggering the effect, in percent
+	 * @param value    value parameter passed to the effect
+	 * @param duration ticks, or animation loops for effects 3 and 4
 	 */
-	private void areaEffect(byte range, byte effect, byte power, int arg0, int arg1)
+	private void areaEffect(byte range, byte effect, byte power, int value, int duration)
 	{
 		// Matters only for effect 0, where it decides whether wake marks the new push slots for
 		// ticking.
 		int hit = 0;
-		Character[] buildings = GameScene.characters;
+		Character[] characters = GameScene.characters;
 		short[] indices = GameScene.visibleCharacters;
 
 		Loop:
 		for (int n = 0; n < GameScene.visibleCharacterCount; n++)
 		{
-			// With power 30, a building passes only on rolls below 30.
-			if (!buildings[indices[n]].canHit(range, owner) || ByteUtil.random(0, 99) >= power) continue;
+			// With power 30, a character passes only on rolls below 30.
+			if (!characters[indices[n]].canHit(range, owner) || ByteUtil.random(0, 99) >= power) continue;
 
 			switch (effect)
 			{
 				case 0:
-					if (buildings[indices[n]].isStunned() == false)
+					if (characters[indices[n]].isStunned() == false)
 					{
-						buildings[indices[n]].setDirection(Character.oppositeDirection(owner.direction));
+						characters[indices[n]].setDirection(Character.oppositeDirection(owner.direction));
 						hit = 1;
 					}
 					break;
@@ -426,46 +426,46 @@ public final class ActionRunner
 			switch (effect)
 			{
 				case 0:
-					if (buildings[indices[n]].isStunned()) break;
+					if (characters[indices[n]].isStunned()) break;
 
-					// The push lasts arg1 ticks and moves the building by arg0 on each tick.
+					// The push lasts duration ticks and moves the character by value on each tick.
 					this.allocSlot((byte)30);
-					slots[freeSlot][0] = arg1;
+					slots[freeSlot][0] = duration;
 					slots[freeSlot][1] = indices[n];
 					slots[freeSlot][2] = effect;
-					slots[freeSlot][3] = arg0;
+					slots[freeSlot][3] = value;
 					break;
 
 				case 1:
 					break;
 
 				case 2:
-					if (!buildings[indices[n]].isStunned())
+					if (!characters[indices[n]].isStunned())
 					{
-						// The owner's stat 4 scaled by arg0 percent: stat 50 and arg0 120 give 60.
-						buildings[indices[n]].applyEffect(1, owner.getStat((byte)4) * arg0 / 100, arg1);
+						// The owner's stat 4 scaled by value percent: stat 50 and value 120 give 60.
+						characters[indices[n]].applyEffect(1, owner.getStat((byte)4) * value / 100, duration);
 					}
 					continue Loop;
 
 				case 3:
 				{
-					regs[2] = owner.animationFor(arg0);
+					regs[2] = owner.animationFor(value);
 					// This value goes in the speed position of setup.
-					regs[1] = owner.animLength(regs[2]) * ((Actor)owner).frameDelay * arg1;
+					regs[1] = owner.animLength(regs[2]) * owner.frameDelay * duration;
 
 					Entity entity = SpriteManager.getInstance().acquire();
 					entity.setup(
-						owner, owner.animationFor(arg0),
+						owner, owner.animationFor(value),
 						-1, 0, 0, 0, 0, regs[1], 0
 					);
 					entity.setMode(0, -1, 3, 0, 0);
-					entity.target = buildings[indices[n]];
+					entity.target = characters[indices[n]];
 					continue Loop;
 				}
 
 				case 4:
-					regs[1] = GameSession.effectBank.animations[arg0].length * ((Actor)GameSession.effectBank).frameDelay * arg1;
-					SpriteManager.getInstance().addRow(buildings[indices[n]], arg0, regs[1]);
+					regs[1] = GameSession.effectBank.animations[value].length * GameSession.effectBank.frameDelay * duration;
+					SpriteManager.getInstance().addRow(characters[indices[n]], value, regs[1]);
 					continue Loop;
 
 				default:
@@ -473,11 +473,11 @@ public final class ActionRunner
 			}
 
 			// Only effects 0 and 1 reach this point; the others continue the loop.
-			if (!buildings[indices[n]].isStunned())
+			if (!characters[indices[n]].isStunned())
 			{
-				buildings[indices[n]].turnTo(0);
-				buildings[indices[n]].applyEffect(1, 0, arg1);
-				buildings[indices[n]].onUpdate();
+				characters[indices[n]].turnTo(0);
+				characters[indices[n]].applyEffect(1, 0, duration);
+				characters[indices[n]].onUpdate();
 			}
 		}
 		// Both branches advance, because ready is true inside step; wake also sets dirty so the
@@ -501,14 +501,14 @@ public final class ActionRunner
 	/**
 	 * Every path advances the script, including the early exits when no target is found.
 	 */
-	private void launchMissile(byte arg0, byte arg1, byte animation, byte target, byte effect, byte power, int arg2, int arg3, int offsetX, int offsetY, byte sprite, int angle, int speed, int limit, int tx, int ty)
+	private void launchMissile(byte anim, byte anim2, byte motion, byte target, byte effect, byte power, int arg2, int arg3, int offsetX, int offsetY, byte sprite, int angle, int speed, int limit, int targetKind, int targetId)
 	{
 		Entity entity = SpriteManager.getInstance().acquire();
 		int swap = 0;
 
 		// Modes 0 to 2 and 6 add the owner's heading and rotate the offset by direction; mode 5
-		// aims from the launch point at the building findNearestTarget returns.
-		switch (animation)
+		// aims from the launch point at the character findNearestTarget returns.
+		switch (motion)
 		{
 			case 0:
 			case 1:
@@ -573,9 +573,9 @@ public final class ActionRunner
 		}
 
 		// Modes 1 to 3 pick the entity's target by code (2 owner, 3 player, 1 findNearestTarget, 5
-		// building at tx, ty), and mode 1 adds the angle towards it; mode 4 moves the launch point
-		// onto such a position.
-		switch (animation)
+		// the character of kind targetKind and id targetId), and mode 1 adds the angle towards it;
+		// mode 4 moves the launch point onto such a position.
+		switch (motion)
 		{
 			case 1:
 			case 2:
@@ -601,7 +601,7 @@ public final class ActionRunner
 						break;
 
 					case 5:
-						regs[1] = GameScene.findActor(tx, ty);
+						regs[1] = GameScene.findActor(targetKind, targetId);
 						if (regs[1] != -1) entity.target = GameScene.characters[regs[1]];
 						else
 						{
@@ -610,7 +610,7 @@ public final class ActionRunner
 						}
 						break;
 				}
-				switch (animation)
+				switch (motion)
 				{
 					case 1:
 						angle += ByteUtil.angleTo(entity.target.x - owner.x, entity.target.y - owner.y);
@@ -647,7 +647,7 @@ public final class ActionRunner
 						break;
 
 					case 5:
-						regs[1] = GameScene.findActor(tx, ty);
+						regs[1] = GameScene.findActor(targetKind, targetId);
 						if (regs[1] != -1)
 						{
 							offsetX += GameScene.characters[regs[1]].x - owner.x;
@@ -661,7 +661,7 @@ public final class ActionRunner
 						break;
 				}
 				// Once its position is resolved, mode 4 launches as mode 0.
-				animation = 0;
+				motion = 0;
 				break;
 		}
 
@@ -670,63 +670,63 @@ public final class ActionRunner
 
 		switch (effect)
 		{
-			// Effect 6 passes arg0 and arg1 unconverted with a zero position; other effects
+			// Effect 6 passes anim and anim2 unconverted with a zero position; other effects
 			// convert them with animationFor and start at the owner plus the offset.
 			case 6:
 				entity.setup(
-					owner, arg0, arg1,
+					owner, anim, anim2,
 					sprite, angle, 0, 0, speed, limit
 				);
 				break;
 
 			default:
 				entity.setup(
-					owner, owner.animationFor(arg0), owner.animationFor(arg1),
+					owner, owner.animationFor(anim), owner.animationFor(anim2),
 					sprite, angle, owner.x + offsetX, owner.y + offsetY, speed, limit
 				);
 				break;
 		}
-		entity.setMode(effect, power, animation, arg2, arg3);
+		entity.setMode(effect, power, motion, arg2, arg3);
 
 		this.advance();
 	}
 
 	/**
-	 * Hits every visible building in range once, scaling the computeDamage amount by power
+	 * Hits every visible character in range once, scaling the computeDamage amount by power
 	 * percent; step advances after it returns.
 	 */
-	private void castSpell(byte range, byte type, int effect, int power, int arg0, int arg1, byte repel, int angle, int hConst)
+	private void castSpell(byte range, byte type, int effect, int power, int offsetX, int offsetY, byte repel, int angle, int duration)
 	{
-		Character[] buildings = GameScene.characters;
+		Character[] characters = GameScene.characters;
 		short[] indices = GameScene.visibleCharacters;
 
 		for (int i = 0; i < GameScene.visibleCharacterCount; i++)
 		{
-			if (!buildings[indices[i]].canHit(range, owner)) continue;
+			if (!characters[indices[i]].canHit(range, owner)) continue;
 
-			int[] tResult = this.computeDamage(type, buildings[indices[i]]);
+			int[] damage = this.computeDamage(type, characters[indices[i]]);
 
 			// A positive effect replaces hit kinds 0 to 2 with effect - 1, so effect 4 turns any
 			// hit into kind 3, which is only displayed.
-			if (effect > 0 && tResult[0] <= 2) tResult[0] = effect - 1;
+			if (effect > 0 && damage[0] <= 2) damage[0] = effect - 1;
 
-			switch (tResult[0])
+			switch (damage[0])
 			{
 				case 0: // normal damage
 				case 1: // critical
-					// Kind 1 is shown without knockback and kind 0 with it; a building whose
+					// Kind 1 is shown without knockback and kind 0 with it; a character whose
 					// faction is 1 is shown as kind 2.
-					if (tResult[0] == 1) GameScene.getInstance().addFloatingText(hConst, ((Character)buildings[indices[i]]).faction == 1 ? 2 : tResult[0], tResult[1] * power / 100, buildings[indices[i]].x + arg0, buildings[indices[i]].y + arg1, 0, 0);
-					else if (tResult[0] == 0)
+					if (damage[0] == 1) GameScene.getInstance().addFloatingText(duration, characters[indices[i]].faction == 1 ? 2 : damage[0], damage[1] * power / 100, characters[indices[i]].x + offsetX, characters[indices[i]].y + offsetY, 0, 0);
+					else if (damage[0] == 0)
 					{
 						// The shift divides each product by 1024, so if cos returned 512 and
 						// repel were 8, the x push would be 4.
-						GameScene.getInstance().addFloatingText(hConst, ((Character)buildings[indices[i]]).faction == 1 ? 2 : tResult[0], tResult[1] * power / 100, buildings[indices[i]].x + arg0, buildings[indices[i]].y + arg1, ByteUtil.cos(angle) * repel >> 10, ByteUtil.sin(angle) * repel >> 10);
+						GameScene.getInstance().addFloatingText(duration, characters[indices[i]].faction == 1 ? 2 : damage[0], damage[1] * power / 100, characters[indices[i]].x + offsetX, characters[indices[i]].y + offsetY, ByteUtil.cos(angle) * repel >> 10, ByteUtil.sin(angle) * repel >> 10);
 					}
 					// The amount removed equals the amount shown: 200 with power 150 removes 300
 					// hp.
-					buildings[indices[i]].addHp(-tResult[1] * power / 100);
-					switch (((Character)buildings[indices[i]]).faction)
+					characters[indices[i]].addHp(-damage[1] * power / 100);
+					switch (characters[indices[i]].faction)
 					{
 						case 2:
 							switch (GameState.state)
@@ -740,65 +740,65 @@ public final class ActionRunner
 					break;
 
 				default: // other results, e.g. evaded
-					GameScene.getInstance().addFloatingText(hConst, tResult[0], tResult[1] * power / 100, buildings[indices[i]].x + arg0, buildings[indices[i]].y + arg1, 0, 0);
+					GameScene.getInstance().addFloatingText(duration, damage[0], damage[1] * power / 100, characters[indices[i]].x + offsetX, characters[indices[i]].y + offsetY, 0, 0);
 					break;
 			}
 		}
 	}
 
 	/**
-	 * skillId is passed to canHit as the range, and level selects the table effects applied.
+	 * range is passed to canHit, and tableIndex selects the table effects applied.
 	 */
-	private void applyStatus(int skillId, int level)
+	private void applyStatus(int range, int tableIndex)
 	{
-		Character[] buildings = GameScene.characters;
+		Character[] characters = GameScene.characters;
 		short[] indices = GameScene.visibleCharacters;
 		for (int n = 0; n < GameScene.visibleCharacterCount; n++)
 		{
-			if (buildings[indices[n]].canHit(skillId, owner))
+			if (characters[indices[n]].canHit(range, owner))
 			{
-				buildings[indices[n]].applyTableEffects(level);
+				characters[indices[n]].applyTableEffects(tableIndex);
 			}
 		}
 	}
 
 	/**
-	 * Applies the effect to the owner itself, not to buildings, when the roll is below chance.
+	 * Applies the effect to the owner itself, not to other characters, when the roll is below chance.
 	 */
-	private void rollChance(int effect, int chance, int arg0, int arg1)
+	private void rollChance(int effect, int chance, int value, int duration)
 	{
 		if (ByteUtil.random(0, 99) < chance)
 		{
-			owner.applyEffect(effect, arg0, arg1);
+			owner.applyEffect(effect, value, duration);
 		}
 	}
 
 	/**
 	 * wake advances after queuing, so the script continues while the owner moves.
 	 */
-	private void queueOp(byte arg, byte range, int duration)
+	private void queueOp(byte dirCode, byte step, int duration)
 	{
 		this.allocSlot((byte)24);
 		slots[freeSlot][0] = duration;
-		slots[freeSlot][1] = arg;
-		slots[freeSlot][2] = range;
+		slots[freeSlot][1] = dirCode;
+		slots[freeSlot][2] = step;
 		this.wake();
 	}
 
-	private void setDirection(byte direction)
+	private void playAction(byte action)
 	{
-		owner.turnTo(direction);
+		owner.turnTo(action);
 	}
 
 	/**
 	 * Does not block, but holds a slot for (animLength(animIndex) - 1) * frameDelay ticks so opcode 26 can
 	 * wait for the turn.
 	 */
-	private void turnTo(byte direction)
+	private void turnTo(byte action)
 	{
-		this.setDirection(direction);
+		this.playAction(action);
 		this.allocSlot((byte)22);
-		slots[freeSlot][0] = (owner.animLength(owner.animIndex) - 1) * ((Actor)owner).frameDelay;
+		slots[freeSlot][0] = (owner.animLength(owner.animIndex) - 1) * owner.frameDelay;
 	}
 
 	/**
@@ -824,25 +824,25 @@ public final class ActionRunner
 	private int[] computeDamage(int type, Character target)
 	{
 		int[] result = new int[2];
-		int i = owner.getStat((byte)4);
-		int m = owner.getStat((byte)2);
+		int attack = owner.getStat((byte)4);
+		int critChance = owner.getStat((byte)2);
 		int tdef = target.getStat((byte)7);
-		int defM = target.getStat((byte)1);
+		int evasion = target.getStat((byte)1);
 		int mag = owner.getStat((byte)5);
 
-		result[1] = (i * i) / (i + tdef);
+		result[1] = (attack * attack) / (attack + tdef);
 
 		switch (type)
 		{
 			case 0:
 				// Target stat 1 is rolled for evasion, then owner stat 2 for a critical; a base of
 				// 50 with a factor roll of 100 gives 100 on a critical and 50 otherwise.
-				if (ByteUtil.random(0, 99) < defM)
+				if (ByteUtil.random(0, 99) < evasion)
 				{
 					result[0] = 3;
 					result[1] = 0;
 				}
-				else if (ByteUtil.random(0, 99) < m)
+				else if (ByteUtil.random(0, 99) < critChance)
 				{
 					result[0] = 1;
 					result[1] = result[1] * ByteUtil.random(90, 110) / 50;

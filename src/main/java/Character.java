@@ -9,9 +9,9 @@ public abstract class Character extends Actor {
     public byte faction;
     public short[][] effects = new short[14][2];
     public int[][] statBase = new int[2][9];
-    public int lastDamage;
-    private boolean movedThisTick = false;
-    private short searchRange = (short) 20;
+    public int lastMoveDistance;
+    private boolean blocked = false;
+    private short searchRange = 20;
     public Actor target;
     public int moveStep = 4;
     public int homeX;
@@ -23,11 +23,11 @@ public abstract class Character extends Actor {
     public int textId;
 
     public static final boolean bitsDisjoint(byte a, byte b) {
-        return (a & b) == (byte) 0;
+        return (a & b) == 0;
     }
 
-    public Character(Image sheet, byte[][] anims, byte[][][] poses, byte[][] hitboxes, short[][] offsets) {
-        super(sheet, anims, poses, hitboxes, offsets);
+    public Character(Image image, byte[][] attributes, byte[][][] frameData, byte[][] animations, short[][] pairs) {
+        super(image, attributes, frameData, animations, pairs);
         super.active = true;
     }
 
@@ -54,7 +54,7 @@ public abstract class Character extends Actor {
         switch (super.kind) {
             case 6:
                 // The player is not hurt below 10% of max HP in the first stages or while the timer runs
-                if (amount < 0 && ((GameSession.mapId >= 0 && GameSession.mapId <= 5) || ItemShop.purchaseTimers[0] >= 0) && ((Character) GameState.player).hp < (GameState.player.getStat((byte) 3) * 10) / 100) {
+                if (amount < 0 && ((GameSession.mapId >= 0 && GameSession.mapId <= 5) || ItemShop.purchaseTimers[0] >= 0) && GameState.player.hp < (GameState.player.getStat((byte) 3) * 10) / 100) {
                     this.hp -= amount;
                     return;
                 }
@@ -110,10 +110,10 @@ public abstract class Character extends Actor {
     public final void tickEffects() {
         for (int i = 0; i < this.effects.length; i++) {
             if (this.effects[i][0] > 0) {
-                short[] sArr = this.effects[i];
-                sArr[0] = (short) (sArr[0] - 1);
+                short[] effect = this.effects[i];
+                effect[0] = (short) (effect[0] - 1);
                 if (this.effects[i][0] == 0) {
-                    this.effects[i][1] = (short) 0;
+                    this.effects[i][1] = 0;
                 }
             }
         }
@@ -121,8 +121,8 @@ public abstract class Character extends Actor {
 
     public final void clearEffects() {
         for (int i = 0; i < this.effects.length; i++) {
-            this.effects[i][0] = (short) 0;
-            this.effects[i][1] = (short) 0;
+            this.effects[i][0] = 0;
+            this.effects[i][1] = 0;
         }
     }
 
@@ -211,12 +211,12 @@ public abstract class Character extends Actor {
 
     public static byte angleToDirection(int angle) {
         if (angle < 45 || angle > 315) {
-            return (byte) 2;
+            return 2;
         }
         if (angle < 45 || angle >= 135) {
             return (angle < 135 || angle >= 225) ? (byte) 1 : (byte) 3;
         } else {
-            return (byte) 0;
+            return 0;
         }
     }
 
@@ -225,7 +225,7 @@ public abstract class Character extends Actor {
     }
 
     public final boolean canAct() {
-        return isAlive() && this.hp > 0 && this.stance != (byte) 0 && this.effects[0][0] <= 0;
+        return isAlive() && this.hp > 0 && this.stance != 0 && this.effects[0][0] <= 0;
     }
 
     public final boolean isStunned() {
@@ -270,40 +270,40 @@ public abstract class Character extends Actor {
     }
 
     public final boolean move(int mode, byte dir, int amt) {
-        this.lastDamage = Math.abs(amt);
+        this.lastMoveDistance = Math.abs(amt);
         if (amt < 0) {
             switch (dir) {
                 case 0:
-                    dir = (byte) 1;
+                    dir = 1;
                     break;
                 case 1:
-                    dir = (byte) 0;
+                    dir = 0;
                     break;
                 case 2:
-                    dir = (byte) 3;
+                    dir = 3;
                     break;
                 case 3:
-                    dir = (byte) 2;
+                    dir = 2;
                     break;
                 default:
                     break;
             }
             amt = -amt;
         }
-        this.movedThisTick = false;
+        this.blocked = false;
         while (amt > 0) {
-            int step = amt < GameApp.tileWidth ? amt : (int) GameApp.tileWidth;
+            int step = amt < GameApp.tileWidth ? amt : GameApp.tileWidth;
             amt -= step;
             switch (dir) {
                 case 0:
                     shift(0, -step);
                     if (hitsBlock(this.x, this.y)) {
                         shift(0, 16 - ((box(4) + (this.y + 16)) % 16));
-                        this.movedThisTick = true;
+                        this.blocked = true;
                     }
                     if (hitsCharacter(this.x, this.y)) {
                         shift(0, (this.target.y + this.target.box(5)) - (this.y + box(4)));
-                        this.movedThisTick = true;
+                        this.blocked = true;
                         break;
                     }
                     break;
@@ -311,11 +311,11 @@ public abstract class Character extends Actor {
                     shift(0, step);
                     if (hitsBlock(this.x, this.y)) {
                         shift(0, -((this.y + box(5)) % 16) - 1);
-                        this.movedThisTick = true;
+                        this.blocked = true;
                     }
                     if (hitsCharacter(this.x, this.y)) {
                         shift(0, (this.target.y + this.target.box(4)) - (this.y + box(5)));
-                        this.movedThisTick = true;
+                        this.blocked = true;
                         break;
                     }
                     break;
@@ -323,11 +323,11 @@ public abstract class Character extends Actor {
                     shift(-step, 0);
                     if (hitsBlock(this.x, this.y)) {
                         shift(16 - ((this.x + box(6)) + 16) % 16, 0);
-                        this.movedThisTick = true;
+                        this.blocked = true;
                     }
                     if (hitsCharacter(this.x, this.y)) {
                         shift((this.target.x + this.target.box(7)) - (this.x + box(6)), 0);
-                        this.movedThisTick = true;
+                        this.blocked = true;
                         break;
                     }
                     break;
@@ -335,11 +335,11 @@ public abstract class Character extends Actor {
                     shift(step, 0);
                     if (hitsBlock(this.x, this.y)) {
                         shift(-((this.x + box(7)) % 16) - 1, 0);
-                        this.movedThisTick = true;
+                        this.blocked = true;
                     }
                     if (hitsCharacter(this.x, this.y)) {
                         shift((this.target.x + this.target.box(6)) - (this.x + box(7)), 0);
-                        this.movedThisTick = true;
+                        this.blocked = true;
                         break;
                     }
                     break;
@@ -348,16 +348,16 @@ public abstract class Character extends Actor {
             }
             switch (mode) {
                 case 1:
-                    if (this.movedThisTick) {
+                    if (this.blocked) {
                         slideAlongWall();
-                        this.movedThisTick = false;
+                        this.blocked = false;
                     }
                     break;
                 default:
                     break;
             }
         }
-        return this.movedThisTick;
+        return this.blocked;
     }
 
     public final void moveAlongFacing() {
@@ -556,16 +556,16 @@ public abstract class Character extends Actor {
         int dy = 0;
         switch (this.direction) {
             case 0:
-                dy = 0 - this.lastDamage;
+                dy = 0 - this.lastMoveDistance;
                 break;
             case 1:
-                dy = 0 + this.lastDamage;
+                dy = 0 + this.lastMoveDistance;
                 break;
             case 2:
-                dx = 0 - this.lastDamage;
+                dx = 0 - this.lastMoveDistance;
                 break;
             case 3:
-                dx = 0 + this.lastDamage;
+                dx = 0 + this.lastMoveDistance;
                 break;
         }
         if (((Character) t).hitsBlock(t.x + dx, t.y + dy) || ((Character) t).hitsCharacter(t.x + dx, t.y + dy)) {
@@ -587,9 +587,9 @@ public abstract class Character extends Actor {
     private boolean hitsCharacter(int cx, int cy) {
         GameScene scene = GameScene.getInstance();
         for (int i = 0; i < GameScene.visibleUnitCount; i++) {
-            if (super.kind == 7 && ((Character) this).solid && super.phase == 1) {
+            if (super.kind == 7 && this.solid && super.phase == 1) {
                 // Only units of kind 6 block; they are pushed aside when possible
-                switch (((Actor) GameScene.units[scene.visibleUnits[i]]).kind) {
+                switch (GameScene.units[scene.visibleUnits[i]].kind) {
                     case 6:
                         if (GameScene.units[scene.visibleUnits[i]] != this && canHitAt(cx, cy, GameScene.units[scene.visibleUnits[i]], 6) && !pushTarget(GameScene.units[scene.visibleUnits[i]])) {
                             this.target = GameScene.units[scene.visibleUnits[i]];
@@ -600,7 +600,7 @@ public abstract class Character extends Actor {
                         break;
                 }
             } else {
-                switch (((Actor) GameScene.units[scene.visibleUnits[i]]).kind) {
+                switch (GameScene.units[scene.visibleUnits[i]].kind) {
                     case 3:
                     case 5:
                         break;
@@ -617,7 +617,7 @@ public abstract class Character extends Actor {
                         continue;
                     case 7:
                     case 8:
-                        if (GameScene.units[scene.visibleUnits[i]] != this && ((Character) GameScene.units[scene.visibleUnits[i]]).solid
+                        if (GameScene.units[scene.visibleUnits[i]] != this && GameScene.units[scene.visibleUnits[i]].solid
                                 && collidesAt(cx, cy, GameScene.units[scene.visibleUnits[i]])) {
                             this.target = GameScene.units[scene.visibleUnits[i]];
                             return true;
@@ -642,23 +642,23 @@ public abstract class Character extends Actor {
     public static final byte oppositeDirection(int dir) {
         switch (dir) {
             case 0:
-                return (byte) 1;
+                return 1;
             case 1:
-                return (byte) 0;
+                return 0;
             case 2:
-                return (byte) 3;
+                return 3;
             case 3:
-                return (byte) 2;
+                return 2;
             case 4:
-                return (byte) 7;
+                return 7;
             case 5:
-                return (byte) 6;
+                return 6;
             case 6:
-                return (byte) 5;
+                return 5;
             case 7:
-                return (byte) 4;
+                return 4;
             default:
-                return (byte) 1;
+                return 1;
         }
     }
 
@@ -666,7 +666,7 @@ public abstract class Character extends Actor {
         return Math.abs(this.x - other.x) + Math.abs(this.y - other.y);
     }
 
-    public abstract int animationFor(int i);
+    public abstract int animationFor(int action);
 
     public final int adjustByAngle(int base, int quadrantMode) {
         switch (quadrantMode) {

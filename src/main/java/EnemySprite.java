@@ -6,38 +6,38 @@ import javax.microedition.lcdui.Image;
 public final class EnemySprite extends Character {
 
     public int aiId;
-    public int speed = 10;
-    public int mapId;
-    private Task pathFinder;
+    public int clampedLevel = 10;
+    public int sheetId;
+    private Task aiTask;
 
     public EnemySprite() {
     }
 
-    public EnemySprite(Image img, byte[][] attrs, byte[][][] frames, byte[][] seqs, short[][] combos) {
-        super(img, attrs, frames, seqs, combos);
+    public EnemySprite(Image image, byte[][] attributes, byte[][][] frameData, byte[][] animations, short[][] pairs) {
+        super(image, attributes, frameData, animations, pairs);
     }
 
     public final void init(short type) {
         spriteId = type;
-        ((Actor) this).counter = 10;
+        counter = 10;
         faction = 1;
         stance = 1;
         direction = 0;
         animFrame = 0;
         applyTemplate();
-        pathFinder = new Task(this, aiId);
-        loadMapData();
+        aiTask = new Task(this, aiId);
+        loadSheet();
         onUpdate();
         clearEffects();
-        GameScene.getInstance().addUnit((Actor) this);
-        pathFinder.activate();
+        GameScene.getInstance().addUnit(this);
+        aiTask.activate();
         x = GameState.player.x;
         y = GameState.player.y + 20;
     }
 
-    private void loadMapData() {
-        image = ByteUtil.loadImage("/n/" + mapId);
-        DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/n/" + mapId + "0.hy"));
+    private void loadSheet() {
+        image = ByteUtil.loadImage("/n/" + sheetId);
+        DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/n/" + sheetId + "0.hy"));
         try {
             int count = dis.readUnsignedByte();
             attributes = new byte[count][4];
@@ -87,22 +87,22 @@ public final class EnemySprite extends Character {
     }
 
     public final void restore(byte[] data) {
-        ((Actor) this).counter = 10;
+        counter = 10;
         faction = 1;
         applyTemplate();
         aiId = (short) ByteUtil.toWord(data[12], data[13]);
         System.out.println(" aiId : " + aiId + " spriteId : " + spriteId);
         flipped = (data[15] & 1) == 1;
-        loadMapData();
+        loadSheet();
         homeX = x;
         homeY = y;
-        level = speed;
+        level = clampedLevel;
         expFactor = data[10];
         dropType = data[11];
         stance = 1;
-        pathFinder = new Task(this, aiId);
+        aiTask = new Task(this, aiId);
         onUpdate();
-        pathFinder.activate();
+        aiTask.activate();
     }
 
     public final void paint(Graphics g) {
@@ -115,33 +115,33 @@ public final class EnemySprite extends Character {
     public final void onDefeat() {
     }
 
-    public final int animationFor(int angle) {
-        if (angle < 0) {
-            return angle;
+    public final int animationFor(int action) {
+        if (action < 0) {
+            return action;
         }
-        return adjustByAngle(GameSession.angleTable[spriteId][angle << 1], GameSession.angleTable[spriteId][(angle << 1) + 1]);
+        return adjustByAngle(GameSession.angleTable[spriteId][action << 1], GameSession.angleTable[spriteId][(action << 1) + 1]);
     }
 
     /** Copies the sprite's values from the npc table, clamping the player's level into range. */
     private void applyTemplate() {
-        mapId = GameSession.npcTable[spriteId][0];
-        speed = GameState.level;
-        if (speed > GameSession.maxLevel) {
-            speed = GameSession.maxLevel;
-        } else if (speed < GameSession.minLevel) {
-            speed = GameSession.minLevel;
+        sheetId = GameSession.npcTable[spriteId][0];
+        clampedLevel = GameState.level;
+        if (clampedLevel > GameSession.maxLevel) {
+            clampedLevel = GameSession.maxLevel;
+        } else if (clampedLevel < GameSession.minLevel) {
+            clampedLevel = GameSession.minLevel;
         }
         aiId = GameSession.npcTable[spriteId][1];
         statBase[0][1] = GameSession.npcTable[spriteId][2];
         statBase[0][2] = GameSession.npcTable[spriteId][3];
-        statBase[0][3] = ByteUtil.stat3ForLevel(speed);
-        statBase[0][4] = ByteUtil.stat4ForLevel(speed);
-        statBase[0][7] = ByteUtil.stat7ForLevel(speed);
+        statBase[0][3] = ByteUtil.stat3ForLevel(clampedLevel);
+        statBase[0][4] = ByteUtil.stat4ForLevel(clampedLevel);
+        statBase[0][7] = ByteUtil.stat7ForLevel(clampedLevel);
         addHp(0);
     }
 
     public final void onUpdate() {
-        pathFinder.jumpToLabel((byte) 0);
+        aiTask.jumpToLabel((byte) 0);
     }
 
     public final void update() {
@@ -149,7 +149,7 @@ public final class EnemySprite extends Character {
             return;
         }
         if (effects[1][0] == 0) {
-            pathFinder.advance();
+            aiTask.advance();
         }
         super.tickEffects();
     }
