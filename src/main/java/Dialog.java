@@ -101,7 +101,7 @@ public final class Dialog {
 	 */
 	public final void paint(Graphics g) {
 		tickAnimation();
-		byte col;
+		byte entry;
 		switch (mode) {
 		// Mode -1 draws the portrait and then intentionally falls through to draw the name tag and
 		// the text box as mode 0 does.
@@ -254,11 +254,11 @@ public final class Dialog {
 			GameMenu.getInstance().drawBox(g, 32, 150 - (boxHeight >> 1) - 10, 176, boxHeight + 12, false);
 			g.setColor(16777215);
 			g.drawString("\u771f\u53ef\u60dc,\u672a\u80fd\u83b7\u5f97:", 120, 150 - (boxHeight >> 1) + 4, 17);
-			for (col = 0; col < GameSession.rewards[pageStart].length; ++col) {
-				GameMenu.getInstance().drawItemNameWithCount(g, GameSession.rewards[pageStart][col][0],
-						GameSession.rewards[pageStart][col][1], 85 + 88 * (col & 1),
-						150 - (boxHeight >> 1) + 6 + TextStyle.fontHeight + (col >> 1) * 13,
-						GameSession.rewards[pageStart][col][2], 0);
+			for (entry = 0; entry < GameSession.rewards[pageStart].length; ++entry) {
+				GameMenu.getInstance().drawItemNameWithCount(g, GameSession.rewards[pageStart][entry][0],
+						GameSession.rewards[pageStart][entry][1], 85 + 88 * (entry & 1),
+						150 - (boxHeight >> 1) + 6 + TextStyle.fontHeight + (entry >> 1) * 13,
+						GameSession.rewards[pageStart][entry][2], 0);
 			}
 
 			return;

@@ -296,7 +296,7 @@ public final class ItemShop {
                 purchase();
                 break;
 
-            case 7:
+            case STATE_EQUIP:
                 if (GameCanvas.consumeKey(4112)) {
                     byte presetId = (byte) (itemIds[cursor] - 5);
                     for (byte k = 0; k < GameData.mapData[presetId].length; k++) {
@@ -313,7 +313,7 @@ public final class ItemShop {
                         msg2.toCharArray());
                     setState(8);
                 } else if (GameCanvas.consumeKey(8192)) {
-                    equipItems(itemIds[cursor] - 5);
+                    storeItems(itemIds[cursor] - 5);
                     String msg1 = "\u7269\u54c1\u5df2\u4fdd\u5b58\u81f3\u80cc\u5305";   // 物品已保存至背包
                     String msg2 = "\u8bf7\u53ca\u65f6\u5b58\u6863";                       // 请及时存档
                     Dialog.getInstance().setTwoLineText(
@@ -342,7 +342,7 @@ public final class ItemShop {
     }
 
     /** Put the items of an equipment set into the bag. @param presetId index into GameData.mapData */
-    private void equipItems(int presetId) {
+    private void storeItems(int presetId) {
         if (GameData.mapData == null) {
             GameData.loadMapData();
         }
@@ -468,7 +468,7 @@ public final class ItemShop {
                 Painter.drawText(g, "\u53d1\u9001\u4e2d", 120, 152 - TextStyle.halfHeight, 17, 16439945);
                 break;
 
-            case 7:
+            case STATE_EQUIP:
                 Painter.fillBox(g, 0, 0, 0, 240, 320);
                 Painter.drawText(g, "\u8d2d\u4e70\u6210\u529f", 120, 152 - TextStyle.halfHeight - TextStyle.fontHeight, 17, 16439945);
                 Painter.drawText(g, "\u662f\u5426\u7acb\u5373\u88c5\u5907?", 120, 152 - TextStyle.halfHeight, 17, 16439945);

@@ -12,7 +12,7 @@ public final class Painter {
     private static int clipHeight;
     private static final byte[][] digitMetrics;
     private static int scratchValue;
-    public static int digitSpacing;
+    public static int rollTicks;
     private static byte[] fontData;
     private static int fontOffset;
     private static int pixelX;
@@ -192,38 +192,38 @@ public final class Painter {
         graphics.setClip(0, 0, 30000, 30000);
     }
 
-    public static void drawAnchoredImage(Graphics graphics, int index, int x, int y, int digit, int anchor) {
+    public static void drawAnchoredImage(Graphics graphics, int index, int x, int y, int digitSet, int anchor) {
         switch (anchor) {
             case 3:
-                x -= digitMetrics[digit][2] >> 1;
-                y -= digitMetrics[digit][1] >> 1;
+                x -= digitMetrics[digitSet][2] >> 1;
+                y -= digitMetrics[digitSet][1] >> 1;
                 break;
             case 6:
-                y -= digitMetrics[digit][1] >> 1;
+                y -= digitMetrics[digitSet][1] >> 1;
                 break;
             case 10:
-                x -= digitMetrics[digit][2];
-                y -= digitMetrics[digit][1] >> 1;
+                x -= digitMetrics[digitSet][2];
+                y -= digitMetrics[digitSet][1] >> 1;
                 break;
             case 17:
-                x -= digitMetrics[digit][2] >> 1;
+                x -= digitMetrics[digitSet][2] >> 1;
                 break;
             case 24:
-                x -= digitMetrics[digit][2];
+                x -= digitMetrics[digitSet][2];
                 break;
             case 33:
-                x -= digitMetrics[digit][2] >> 1;
-                y -= digitMetrics[digit][1];
+                x -= digitMetrics[digitSet][2] >> 1;
+                y -= digitMetrics[digitSet][1];
                 break;
             case 36:
-                y -= digitMetrics[digit][1];
+                y -= digitMetrics[digitSet][1];
                 break;
             case 40:
-                x -= digitMetrics[digit][2];
-                y -= digitMetrics[digit][1];
+                x -= digitMetrics[digitSet][2];
+                y -= digitMetrics[digitSet][1];
         }
-        graphics.setClip(x, y, digitMetrics[digit][0], digitMetrics[digit][1]);
-        graphics.drawImage(GameSession.digitImages[digit], x - (index + 10) * digitMetrics[digit][0], y, 20);
+        graphics.setClip(x, y, digitMetrics[digitSet][0], digitMetrics[digitSet][1]);
+        graphics.drawImage(GameSession.digitImages[digitSet], x - (index + 10) * digitMetrics[digitSet][0], y, 20);
         graphics.setClip(0, 0, 240, 320);
     }
 
@@ -231,70 +231,70 @@ public final class Painter {
         drawRegionClippedAlt(graphics, GameSession.digitImages[0], 180, 0, 40, 22, 0, x - 20, y - 20);
     }
 
-    public static void drawNumber(Graphics graphics, int value, int x, int y, int digit, int anchor) {
+    public static void drawNumber(Graphics graphics, int value, int x, int y, int digitSet, int anchor) {
         Painter.scratchValue = value;
         switch (anchor) {
             case 0:
             case 20:
                 do {
-                    x += digitMetrics[digit][2];
+                    x += digitMetrics[digitSet][2];
                     Painter.scratchValue /= 10;
                 } while (Painter.scratchValue != 0);
                 break;
             case 3:
                 do {
-                    x += digitMetrics[digit][2] >> 1;
+                    x += digitMetrics[digitSet][2] >> 1;
                     Painter.scratchValue /= 10;
                 } while (Painter.scratchValue != 0);
-                y -= digitMetrics[digit][1] >> 1;
+                y -= digitMetrics[digitSet][1] >> 1;
                 break;
             case 6:
                 do {
-                    x += digitMetrics[digit][2];
+                    x += digitMetrics[digitSet][2];
                     Painter.scratchValue /= 10;
                 } while (Painter.scratchValue != 0);
-                y -= digitMetrics[digit][1] >> 1;
+                y -= digitMetrics[digitSet][1] >> 1;
                 break;
             case 10:
-                y -= digitMetrics[digit][1] >> 1;
+                y -= digitMetrics[digitSet][1] >> 1;
                 break;
             case 17:
                 do {
-                    x += digitMetrics[digit][2] >> 1;
+                    x += digitMetrics[digitSet][2] >> 1;
                     Painter.scratchValue /= 10;
                 } while (Painter.scratchValue != 0);
                 break;
             case 33:
                 do {
-                    x += digitMetrics[digit][2] >> 1;
+                    x += digitMetrics[digitSet][2] >> 1;
                     Painter.scratchValue /= 10;
                 } while (Painter.scratchValue != 0);
-                y -= digitMetrics[digit][1];
+                y -= digitMetrics[digitSet][1];
                 break;
             case 36:
                 do {
-                    x += digitMetrics[digit][2];
+                    x += digitMetrics[digitSet][2];
                     Painter.scratchValue /= 10;
                 } while (Painter.scratchValue != 0);
-                y -= digitMetrics[digit][1];
+                y -= digitMetrics[digitSet][1];
                 break;
             case 40:
-                y -= digitMetrics[digit][1];
+                y -= digitMetrics[digitSet][1];
         }
         do {
-            x -= digitMetrics[digit][2];
-            if (digit == 7) {
+            x -= digitMetrics[digitSet][2];
+            if (digitSet == 7) {
                 drawGlyphs(graphics, GameMenu.spriteIds[11][1 + value % 10], -1, x, y, 0);
             } else {
-                graphics.setClip(x, y, digitMetrics[digit][0], digitMetrics[digit][1]);
-                graphics.drawImage(GameSession.digitImages[digit], x - value % 10 * digitMetrics[digit][0], y, 20);
+                graphics.setClip(x, y, digitMetrics[digitSet][0], digitMetrics[digitSet][1]);
+                graphics.drawImage(GameSession.digitImages[digitSet], x - value % 10 * digitMetrics[digitSet][0], y, 20);
             }
         } while ((value /= 10) != 0);
         graphics.setClip(0, 0, 240, 320);
     }
 
-    public static void drawScore(Graphics graphics, int value, int x, int y, int digit, int anchor, int index, int style) {
-        switch (digit) {
+    public static void drawScore(Graphics graphics, int value, int x, int y, int kind, int anchor, int elapsed, int slot) {
+        switch (kind) {
             case 0:
                 Painter.scratchValue = value;
                 switch (anchor) {
@@ -352,12 +352,12 @@ public final class Painter {
                 } while ((value /= 10) != 0);
                 break;
             case 1:
-                drawDigits(graphics, x, y, index, value, style);
+                drawDigits(graphics, x, y, elapsed, value, slot);
         }
         graphics.setClip(0, 0, 240, 320);
     }
 
-    private static void drawDigits(Graphics graphics, int x, int y, int offset, int value, int slot) {
+    private static void drawDigits(Graphics graphics, int x, int y, int elapsed, int value, int slot) {
         int style = slot % GameSession.digitSprites.length;
         y -= style * 10;
         int count = 0;
@@ -365,32 +365,32 @@ public final class Painter {
         do {
             ++count;
         } while ((v /= 10) > 0);
-        if (offset < count * 3 + 9) {
-            y -= offset / 3;
+        if (elapsed < count * 3 + 9) {
+            y -= elapsed / 3;
         } else {
             y -= count + 3;
         }
-        if (count >= 4 && value > 9999 && offset >= (count - 4) * 3) {
-            GameSession.digitSprites[style].draw(graphics, offset >= (count - 4) * 3 && offset < (count - 4) * 3 + digitSpacing ? value / 10000 % 10 * 4 + (offset - (count - 4) * 3) / 3 % 4 : value / 10000 % 10 * 4 + 3, x - 30, y);
+        if (count >= 4 && value > 9999 && elapsed >= (count - 4) * 3) {
+            GameSession.digitSprites[style].draw(graphics, elapsed >= (count - 4) * 3 && elapsed < (count - 4) * 3 + rollTicks ? value / 10000 % 10 * 4 + (elapsed - (count - 4) * 3) / 3 % 4 : value / 10000 % 10 * 4 + 3, x - 30, y);
         }
-        if (count >= 3 && value > 999 && offset >= (count - 3) * 3) {
-            GameSession.digitSprites[style].draw(graphics, offset >= (count - 3) * 3 && offset < (count - 3) * 3 + digitSpacing ? value / 1000 % 10 * 4 + (offset - (count - 3) * 3) / 3 % 4 : value / 1000 % 10 * 4 + 3, x - 15, y);
+        if (count >= 3 && value > 999 && elapsed >= (count - 3) * 3) {
+            GameSession.digitSprites[style].draw(graphics, elapsed >= (count - 3) * 3 && elapsed < (count - 3) * 3 + rollTicks ? value / 1000 % 10 * 4 + (elapsed - (count - 3) * 3) / 3 % 4 : value / 1000 % 10 * 4 + 3, x - 15, y);
         }
-        if (count >= 2 && value > 99 && offset >= (count - 2) * 3) {
-            GameSession.digitSprites[style].draw(graphics, offset >= (count - 2) * 3 && offset < (count - 2) * 3 + digitSpacing ? value / 100 % 10 * 4 + (offset - (count - 2) * 3) / 3 % 4 : value / 100 % 10 * 4 + 3, x, y);
+        if (count >= 2 && value > 99 && elapsed >= (count - 2) * 3) {
+            GameSession.digitSprites[style].draw(graphics, elapsed >= (count - 2) * 3 && elapsed < (count - 2) * 3 + rollTicks ? value / 100 % 10 * 4 + (elapsed - (count - 2) * 3) / 3 % 4 : value / 100 % 10 * 4 + 3, x, y);
         }
-        if (count >= 1 && value > 9 && offset >= (count - 1) * 3) {
-            GameSession.digitSprites[style].draw(graphics, offset >= (count - 1) * 3 && offset < (count - 1) * 3 + digitSpacing ? value / 10 % 10 * 4 + (offset - (count - 1) * 3) / 3 % 4 : value / 10 % 10 * 4 + 3, x + 15, y);
+        if (count >= 1 && value > 9 && elapsed >= (count - 1) * 3) {
+            GameSession.digitSprites[style].draw(graphics, elapsed >= (count - 1) * 3 && elapsed < (count - 1) * 3 + rollTicks ? value / 10 % 10 * 4 + (elapsed - (count - 1) * 3) / 3 % 4 : value / 10 % 10 * 4 + 3, x + 15, y);
         }
-        if (offset >= count * 3) {
-            GameSession.digitSprites[style].draw(graphics, offset >= count * 3 && offset < count * 3 + digitSpacing ? value % 10 * 4 + (offset - count * 3) / 3 % 4 : value % 10 * 4 + 3, x + 30, y);
+        if (elapsed >= count * 3) {
+            GameSession.digitSprites[style].draw(graphics, elapsed >= count * 3 && elapsed < count * 3 + rollTicks ? value % 10 * 4 + (elapsed - count * 3) / 3 % 4 : value % 10 * 4 + 3, x + 30, y);
         }
     }
 
-    public static void drawRatio(Graphics graphics, int a, int b, int x, int y) {
+    public static void drawRatio(Graphics graphics, int value, int max, int x, int y) {
         drawAnchoredImage(graphics, 0, x, y, 2, 33);
-        drawNumber(graphics, a, x - 10, y, 2, 40);
-        drawNumber(graphics, b, x + 5, y, 2, 36);
+        drawNumber(graphics, value, x - 10, y, 2, 40);
+        drawNumber(graphics, max, x + 5, y, 2, 36);
     }
 
     public static void fillBox(Graphics graphics, int color, int x, int y, int width, int height) {
@@ -403,7 +403,7 @@ public final class Painter {
         graphics.drawString(text, x, y, anchor);
     }
 
-    public static void drawStatus(Graphics graphics, int type, int value, int x, int y, int index, int style) {
+    public static void drawStatus(Graphics graphics, int type, int value, int x, int y, int elapsed, int slot) {
         switch (type) {
             case 3:
                 switch (value) {
@@ -419,10 +419,10 @@ public final class Painter {
                 drawNumber(graphics, value, x, y, 4, 33);
                 break;
             case 0:
-                drawScore(graphics, value, x, y, 0, 33, index, style);
+                drawScore(graphics, value, x, y, 0, 33, elapsed, slot);
                 break;
             case 1:
-                drawScore(graphics, value, x, y, 1, 33, index, style);
+                drawScore(graphics, value, x, y, 1, 33, elapsed, slot);
         }
     }
 
@@ -538,7 +538,7 @@ public final class Painter {
 
     static {
         digitMetrics = new byte[][]{{26, 25, 26}, {6, 8, 7}, {6, 7, 5}, {12, 17, 12}, {9, 12, 9}, {5, 7, 4}, {24, 31, 20}, {8, 8, 8}, {18, 14, 18}};
-        Painter.digitSpacing = 9;
+        Painter.rollTicks = 9;
         loadFont();
     }
 

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SpeechBubble extends Actor {
 
-    private boolean dirty;
+    private boolean stopped;
 
     private int head;
 
@@ -27,7 +27,7 @@ public final class SpeechBubble extends Actor {
     }
 
     private void buildNodes(int[] nodeData) {
-        dirty = false;
+        stopped = false;
         head = 0;
         dataIndex = 0;
         visibleCount = 1;
@@ -50,7 +50,7 @@ public final class SpeechBubble extends Actor {
 
     private static Actor findNode(int kind, int subGroup) {
         for (int i = 0; i < GameScene.units.length; i++)
-            if (((Actor) GameScene.units[i]).kind == kind && GameScene.units[i].id == subGroup)
+            if (GameScene.units[i].kind == kind && GameScene.units[i].id == subGroup)
                 return GameScene.units[i];
 
         return null;
@@ -59,12 +59,12 @@ public final class SpeechBubble extends Actor {
     public final void reset() {
     }
 
-    public final void restore(byte[] bs) {
-        dirty = true;
+    public final void restore(byte[] record) {
+        stopped = true;
     }
 
     public final void paint(Graphics graphics) {
-        if (dirty)
+        if (stopped)
             return;
         int[] colors = new int[144];
         for (int i = 0; i < colors.length; i++)
@@ -99,16 +99,16 @@ public final class SpeechBubble extends Actor {
                         (nodes[nodeIndex].y - GameScene.cameraY - 55 - 12) - 2, (length * 12) + 7, 17, 1110514, 993345);
             }
             if (length > 8) {
-                short[] ss1 = new short[8];
-                for (int i5 = 0; i5 < 8; i5++)
-                    ss1[i5] = GameSession.lines[id][dataIndex - (visibleCount - i - 1)][i5];
-                Painter.drawGlyphs(graphics, ss1, -1, nodes[nodeIndex].x - GameScene.cameraX + 24, (nodes[nodeIndex].y - GameScene.cameraY) - 55 - 12,
+                short[] firstRow = new short[8];
+                for (int j = 0; j < 8; j++)
+                    firstRow[j] = GameSession.lines[id][dataIndex - (visibleCount - i - 1)][j];
+                Painter.drawGlyphs(graphics, firstRow, -1, nodes[nodeIndex].x - GameScene.cameraX + 24, (nodes[nodeIndex].y - GameScene.cameraY) - 55 - 12,
                         3);
-                short[] ss2 = new short[GameSession.lines[id][dataIndex - (visibleCount - i - 1)].length - 8];
-                for (int i5 = 0; i5 < GameSession.lines[id][dataIndex - (visibleCount - i - 1)].length - 8; i5++)
-                    ss2[i5] = GameSession.lines[id][dataIndex - (visibleCount - i - 1)][8 + i5];
+                short[] secondRow = new short[GameSession.lines[id][dataIndex - (visibleCount - i - 1)].length - 8];
+                for (int j = 0; j < GameSession.lines[id][dataIndex - (visibleCount - i - 1)].length - 8; j++)
+                    secondRow[j] = GameSession.lines[id][dataIndex - (visibleCount - i - 1)][8 + j];
 
-                Painter.drawGlyphs(graphics, ss2, -1, (nodes[nodeIndex].x - GameScene.cameraX) + 24,
+                Painter.drawGlyphs(graphics, secondRow, -1, (nodes[nodeIndex].x - GameScene.cameraX) + 24,
                         (nodes[nodeIndex].y - GameScene.cameraY) - 55, 3);
             } else {
                 Painter.drawGlyphs(graphics, GameSession.lines[id][(dataIndex - (visibleCount - i - 1))], -1, (nodes[nodeIndex].x - GameScene.cameraX)
@@ -128,7 +128,7 @@ public final class SpeechBubble extends Actor {
     }
 
     public final void update() {
-        if (dirty)
+        if (stopped)
             return;
         timer--;
         if (timer <= 0) {
@@ -137,7 +137,7 @@ public final class SpeechBubble extends Actor {
             head = ++head >= nodes.length ? 0 : head;
             dataIndex = ++dataIndex >= GameSession.lines[id].length ? 0 : dataIndex;
             if (dataIndex == 0)
-                dirty = true;
+                stopped = true;
             // single-entry marker lines: 200..207 show 2..9 lines at once, 208 moves on at once
             if (GameSession.lines[id][dataIndex].length == 1) {
                 switch (GameSession.lines[id][dataIndex][0]) {

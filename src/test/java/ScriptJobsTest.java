@@ -98,10 +98,10 @@ public class ScriptJobsTest
 	{
 		talk(6);
 		Emulator.frames(2);
-		assertEquals(Boolean.FALSE, Emulator.get(GameScene.units[4], "dirty"));
+		assertEquals(Boolean.FALSE, Emulator.get(GameScene.units[4], "stopped"));
 		assertTrue(waitState(1, 40));
 		Emulator.frames(30);
-		assertEquals(Boolean.TRUE, Emulator.get(GameScene.units[4], "dirty"));
+		assertEquals(Boolean.TRUE, Emulator.get(GameScene.units[4], "stopped"));
 	}
 
 	@Test
