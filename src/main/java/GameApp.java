@@ -129,8 +129,8 @@ public final class GameApp {
 	public final void setView(int newX, int newY) {
 		// The buffer is fully redrawn when the move exceeds the buffer size, measured as
 		// dx/bufferWidth + dy/bufferHeight > 1, which is cross-multiplied to avoid division. With
-		// a 272x336 buffer, a jump of 200 px right and 100 px down gives 67200 + 27200 = 94400 <
-		// 91392? No: 94400 > 91392, so the buffer is repainted.
+		// a 272x336 buffer, a jump of 200 px right and 100 px down gives 67200 + 27200 = 94400,
+		// which exceeds 272 * 336 = 91392, so the buffer is repainted.
 		if (Math.abs(newX - viewX) * bufferHeight + Math.abs(newY - viewY) * bufferWidth > bufferHeight * bufferWidth) {
 			needsRedraw = true;
 		}
@@ -433,8 +433,7 @@ public final class GameApp {
 					    }
 				    if(tileIndex == 63)
 				    	break;
-					 int fl = getFlipMode(tileVal);
-					 if(fl == 2)
+					 if(getFlipMode(tileVal) == 2)
 					 {
 						 // Source position in the sheet: for example, with 8 columns, index 19
 						 // reads from x 48, y 32.

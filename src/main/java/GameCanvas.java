@@ -11,7 +11,6 @@ import com.SmsPay;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends javax.microedition.lcdui.Canvas implements java.lang.Runnable, SmsPay {
  /**
@@ -139,7 +138,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
   try {
    // platformRequest returns true when the MIDlet must exit before the request can be handled, so
    // the loop is stopped.
-   if (((MIDlet)Midlet.instance).platformRequest(url)) {
+   if (Midlet.instance.platformRequest(url)) {
 	this.stop();
 	return;
    }
@@ -239,9 +238,8 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
 
  // Draws a grid of growing or shrinking black squares; the size carries over between cells.
  private void drawTransition(Graphics g) {
-  Graphics gfx = g;
-  gfx.setClip(0, 0, 240, 300);
-  gfx.setColor(0);
+  g.setClip(0, 0, 240, 300);
+  g.setColor(0);
   // Carried from cell to cell; direction -1 restarts each cell at 0 and +1 at the full cell size
   // before the pattern term is added and clamped to 0..cell size.
   int shadeOffset = 0;
@@ -290,7 +288,7 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
 	}
 	// Centres the square in its cell: with cell 30 and size 10 the offset is (30-10)>>1 = 10. Row
 	// sets x, so 8 rows of 30 span 240 pixels and the columns span the height.
-	gfx.fillRect(transitionParams[0] * row + (transitionParams[0] - shadeOffset >> 1),
+	g.fillRect(transitionParams[0] * row + (transitionParams[0] - shadeOffset >> 1),
 			transitionParams[0] * col + (transitionParams[0] - shadeOffset >> 1),
 			shadeOffset, shadeOffset);
    }
@@ -303,13 +301,13 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
    transitionActive = false;
   }
   // Resets the clip to an area large enough to cover the whole screen.
-  gfx.setClip(0, 0, 30000, 30000);
+  g.setClip(0, 0, 30000, 30000);
  }
 
  private int toGameKey(int keyCode) {
   // Digits, '#', '*' and the two soft keys pass through raw; all other codes become MIDP game
-  // actions, which keyCodeToMask handles as 1, 2, 5, 6 and 8.
-  return ((keyCode >= 48) && (keyCode <= 57) || Math.abs(keyCode) == Math.abs(-6)) || (Math.abs(keyCode) == Math.abs(-7)) || (keyCode == 35) || (keyCode == 42) ? keyCode : this.getGameAction(keyCode);
+  // actions, which keyCodeToMask handles as UP, LEFT, RIGHT, DOWN and FIRE.
+  return ((keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9) || Math.abs(keyCode) == Math.abs(-6)) || (Math.abs(keyCode) == Math.abs(-7)) || (keyCode == KEY_POUND) || (keyCode == KEY_STAR) ? keyCode : this.getGameAction(keyCode);
  }
 
  private void setScene(Renderable scene) {
@@ -441,34 +439,34 @@ public final class GameCanvas extends javax.microedition.lcdui.Canvas implements
 	return 8192;
    case -6:
 	return 4096;
-   case 1:
+   case UP:
    case '2':
 	return 8;
-   case 2:
+   case LEFT:
    case '4':
 	return 2;
-   case 5:
+   case RIGHT:
    case '6':
 	return 1;
-   case 6:
+   case DOWN:
    case '8':
 	return 4;
-   case 8:
+   case FIRE:
    case '5':
 	return 16;
-   case 35:
+   case KEY_POUND:
 	return 2048;
-   case 42:
+   case KEY_STAR:
 	return 1024;
-   case 48:
+   case KEY_NUM0:
 	return 512;
-   case 49:
+   case KEY_NUM1:
 	return 32;
-   case 51:
+   case KEY_NUM3:
 	return 64;
-   case 55:
+   case KEY_NUM7:
 	return 128;
-   case 57:
+   case KEY_NUM9:
 	return 256;
   }
   if (Math.abs(keyCode) == Math.abs(-6)) {

@@ -11,7 +11,7 @@ public final class GameData
 
 	public static byte[][][] mapData;
 
-	private static int[] columnX = { 90, 160, 250, 360, 430, 500, 600 };
+	private static int[] upgradeBonus = { 90, 160, 250, 360, 430, 500, 600 };
 
 	public static void loadMapData()
 	{
@@ -78,22 +78,22 @@ public final class GameData
 
 	public static int sumColumns(int column)
 	{
-		int itemCode = attributes[1][0][column];
+		int value = attributes[1][0][column];
 
 		for (int i = 0; i < GameState.itemSlots[0][3]; i++)
-			itemCode += columnX[i];
-		return itemCode;
+			value += upgradeBonus[i];
+		return value;
 	}
 
 	public static short[] createEntry(final int origin, final int index, int amount)
 	{
-		short[] itemData = new short[5 + (origin == 7 ? (short) 0 : attributes[origin][index][4])];
+		short[] itemData = new short[5 + (origin == 7 ? 0 : attributes[origin][index][4])];
 
 		itemData[0] = (short) origin;
 		itemData[1] = (short) index;
 		itemData[2] = (short) amount;
-		itemData[3] = (short) 0;
-		itemData[4] = origin == 7 ? (short) 0 : attributes[origin][index][4];
+		itemData[3] = 0;
+		itemData[4] = origin == 7 ? 0 : attributes[origin][index][4];
 		return itemData;
 	}
 }

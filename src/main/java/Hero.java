@@ -40,7 +40,7 @@ public final class Hero extends Character {
         stance = 1;
     }
 
-    public final void restore(byte[] bs) {
+    public final void restore(byte[] data) {
         faction = 1;
     }
 
@@ -94,9 +94,9 @@ public final class Hero extends Character {
         paintOverlay(graphics);
     }
 
-    private void regenerate(int i) {
+    private void drainHp(int amount) {
         if (effects[0][0] <= 0)
-            addHp(-i);
+            addHp(-amount);
     }
 
     public final void update() {
@@ -123,7 +123,7 @@ public final class Hero extends Character {
                 break;
         }
         if (GameCanvas.frameCount % 25 == 0 && GameScene.hpDrain && hp > 0)
-            regenerate(20);
+            drainHp(20);
     }
 
     public final boolean pickAt(int x, int y) {
@@ -131,7 +131,7 @@ public final class Hero extends Character {
         selectedTrap = null;
         selectedGem = null;
         for (int index = 0; index < GameScene.visibleUnitCount; index++)
-            switch (((Actor) GameScene.units[scene.visibleUnits[index]]).kind) {
+            switch (GameScene.units[scene.visibleUnits[index]].kind) {
                 case 2:
                     if (isHit(x, y, GameScene.units[scene.visibleUnits[index]])) {
                         selectedGem = GameScene.units[scene.visibleUnits[index]];
@@ -151,14 +151,14 @@ public final class Hero extends Character {
         return false;
     }
 
-    public static void initHero(Hero hero, String s, int i) {
-        hero.setModel(s);
+    public static void initHero(Hero hero, String modelName, int form) {
+        hero.setModel(modelName);
         hero.sprites = new Sprite[6];
-        if (i == 3)
-            i = 2;
-        if (i == 4)
-            i = 3;
-        hero.loadSprites(i);
+        if (form == 3)
+            form = 2;
+        if (form == 4)
+            form = 3;
+        hero.loadSprites(form);
     }
 
     public static void startPlay() {
@@ -174,7 +174,7 @@ public final class Hero extends Character {
             refreshStats();
             return;
         } else {
-            setSprite(4, (Sprite) null);
+            setSprite(4, null);
             GameState.getInstance().createMainTask(0);
             heroIndex = GameState.defaultTypes[0];
             refreshStats();
@@ -183,22 +183,22 @@ public final class Hero extends Character {
         }
     }
 
-    public final void switchHero(int i) {
+    public final void switchHero(int form) {
         SpriteManager.getInstance().clear();
         if (!GameState.debtMode) {
             GameState.debtMode = true;
-            if (i == 4) {
+            if (form == 4) {
                 setSprite(0, helmetSprite);
                 setSprite(1, swordSprite);
-                setSprite(2, (Sprite) null);
-                setSprite(3, (Sprite) null);
+                setSprite(2, null);
+                setSprite(3, null);
                 setModel("hero4");
                 heroIndex = 4;
             } else {
                 setSprite(0, bodySprite);
                 setSprite(1, swordSprite);
-                setSprite(2, (Sprite) null);
-                setSprite(3, (Sprite) null);
+                setSprite(2, null);
+                setSprite(3, null);
                 setModel("hero0");
                 heroIndex = 0;
                 GameState.getInstance().createMainTask(0);
@@ -219,7 +219,7 @@ public final class Hero extends Character {
         animIndex = animationFor(0);
     }
 
-    private void loadSprites(int i) {
+    private void loadSprites(int baseSprite) {
         GameState.dirty = false;
         if (GameSession.heroType <= 7)
             switch (GameSession.heroType) {
@@ -281,13 +281,13 @@ public final class Hero extends Character {
             effectSprite = Sprite.load("e0");
             setSprite(3, effectSprite);
         }
-        if (i == 0)
+        if (baseSprite == 0)
             setSprite(0, bodySprite);
         else
-        if (i == 2)
+        if (baseSprite == 2)
             setSprite(0, armSprite);
         else
-        if (i == 3)
+        if (baseSprite == 3)
             setSprite(0, helmetSprite);
         else
             setSprite(0, headSprite);
@@ -295,8 +295,8 @@ public final class Hero extends Character {
         setSprite(1, swordSprite);
     }
 
-    public final void addStat(int i, int i1) {
-        statBase[1][i] += i1;
+    public final void addStat(int stat, int amount) {
+        statBase[1][stat] += amount;
     }
 
     public final void refreshStats() {
@@ -366,11 +366,11 @@ public final class Hero extends Character {
         GameState.getInstance().startMainTask();
     }
 
-    public final int animationFor(int i) {
-        if (i < 0)
-            return i;
+    public final int animationFor(int action) {
+        if (action < 0)
+            return action;
         else
-            return adjustByAngle(GameSession.statTable[heroIndex][i << 1], GameSession.statTable[heroIndex][(i << 1) + 1]);
+            return adjustByAngle(GameSession.statTable[heroIndex][action << 1], GameSession.statTable[heroIndex][(action << 1) + 1]);
     }
 
     public final void setSprite(int layer, Sprite sprite) {

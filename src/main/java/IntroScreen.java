@@ -119,13 +119,13 @@ public final class IntroScreen implements Renderable {
                 break;
             case 2:
                 if (GameCanvas.isKeyHeld(4096)) {
-                    Sound.musicLevel = (byte) 3;
+                    Sound.musicLevel = 3;
                     Sound.playMusic((byte) 1);
                     GameCanvas.getInstance().queueScene(TitleScreen.getInstance());
                     return;
                 }
                 if (GameCanvas.isKeyHeld(8720)) {
-                    Sound.musicLevel = (byte) 0;
+                    Sound.musicLevel = 0;
                     Sound.playMusic((byte) 1);
                     GameCanvas.getInstance().queueScene(TitleScreen.getInstance());
                     return;

@@ -8,8 +8,8 @@ public final class MapData extends Actor {
 
     public boolean loading;
 
-    private MapData(Image img, byte[][] attrs, byte[][][] frames, byte[][] weights) {
-        super(img, attrs, frames, weights, null);
+    private MapData(Image img, byte[][] attrs, byte[][][] frames, byte[][] animations) {
+        super(img, attrs, frames, animations, null);
     }
 
     public final void restore(byte[] data) {

@@ -6,9 +6,9 @@ public final class MarkerScene extends Actor {
 
     private int markerKind;
 
-    public MarkerScene(Image image, byte[][] dstOffset,
-                       byte[][][] t2, byte[][] duration, short[][] num) {
-        super(image, dstOffset, t2, duration, num);
+    public MarkerScene(Image image, byte[][] attributes,
+                       byte[][][] frameData, byte[][] animations, short[][] pairs) {
+        super(image, attributes, frameData, animations, pairs);
     }
 
     @Override

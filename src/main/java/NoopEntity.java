@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class NoopEntity extends Actor {
     private boolean ready;
 
-    public final void restore(byte[] frameData) {
+    public final void restore(byte[] record) {
         this.ready = true;
     }
 

@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Image;
 // 普通场景元素
 public final class PlainScene extends Actor {
 
-    public PlainScene(Image image, byte[][] dstOffset, byte[][][] t2,
-            byte[][] duration, short[][] num) {
-        super(image, dstOffset, t2, duration, num);
+    public PlainScene(Image image, byte[][] attributes, byte[][][] frameData,
+            byte[][] animations, short[][] pairs) {
+        super(image, attributes, frameData, animations, pairs);
     }
 
     @Override

@@ -7,7 +7,6 @@
  */
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -93,11 +92,11 @@ public final class Sound
 			// A player without a VolumeControl keeps its default volume.
 			if (Sound.player != null)
 			{
-				final VolumeControl vc;
-				if ((vc = (VolumeControl)((Controllable)Sound.player).getControl("VolumeControl")) != null)
+				final VolumeControl volumeControl;
+				if ((volumeControl = (VolumeControl)Sound.player.getControl("VolumeControl")) != null)
 				{
-					vc.setLevel(volume);
-					vc.setMute(false);
+					volumeControl.setLevel(volume);
+					volumeControl.setMute(false);
 				}
 			}
 		}
@@ -112,8 +111,7 @@ public final class Sound
 		}
 		try
 		{
-			// 400 is Player.STARTED
-			if (Sound.player.getState() == 400)
+			if (Sound.player.getState() == Player.STARTED)
 			{
 				setVolume(0);
 			}

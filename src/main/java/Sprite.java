@@ -75,8 +75,8 @@ public final class Sprite
 				if ((transform & 0x1) != 0) drawX -= attrs[tileIndex][1];
 				if ((transform & 0x2) != 0) drawY -= attrs[tileIndex][0];
 			}
-			Painter.drawRegionClippedAlt(g, image, (int) attrs[tileIndex][2], (int) attrs[tileIndex][3], (int) attrs[tileIndex][1],
-					(int) attrs[tileIndex][0], transform, drawX, drawY);
+			Painter.drawRegionClippedAlt(g, image, attrs[tileIndex][2], attrs[tileIndex][3], attrs[tileIndex][1],
+					attrs[tileIndex][0], transform, drawX, drawY);
 		}
 	}
 }

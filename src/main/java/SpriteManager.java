@@ -79,38 +79,38 @@ public final class SpriteManager
 	// insertion sort of the draw order by the bottom edge of each entity
 	private void sortByDepth()
 	{
-		int j = 0;
+		int moved = 0;
 		for (short i = 0; i < count - 1; i = (short) (i + 1))
 			if (items[order[i]].y + items[order[i]].height > items[order[i + 1]].y + items[order[i + 1]].height)
 			{
-				j = order[i + 1];
+				moved = order[i + 1];
 				for (short k = i; k >= 0; k--)
-					if (items[j].y + items[j].height >= items[order[k]].y + items[order[k]].height)
+					if (items[moved].y + items[moved].height >= items[order[k]].y + items[order[k]].height)
 					{
 						for (int l = i + 1; l > k + 1; l--)
 							order[l] = order[l - 1];
-						order[k + 1] = (short) j;
+						order[k + 1] = (short) moved;
 						break;
 					}
 					else if (k == 0)
 					{
 						for (int l = i + 1; l > k; l--)
 							order[l] = order[l - 1];
-						order[k] = (short) j;
+						order[k] = (short) moved;
 					}
 			}
 	}
 
 	public final void addRow(Actor target, int rowIndex)
 	{
-		addRow(target, rowIndex, GameSession.effectBank.animations[rowIndex].length * ((Actor) GameSession.effectBank).frameDelay);
+		addRow(target, rowIndex, GameSession.effectBank.animations[rowIndex].length * GameSession.effectBank.frameDelay);
 	}
 
-	public final void addRow(Actor target, int rowIndex, int spriteId)
+	public final void addRow(Actor target, int rowIndex, int duration)
 	{
 		Entity sprite = acquire();
 
-		sprite.setup(GameSession.effectBank, rowIndex, -1, 0, 0, 0, 0, spriteId, 0);
+		sprite.setup(GameSession.effectBank, rowIndex, -1, 0, 0, 0, 0, duration, 0);
 		sprite.setMode(6, -1, 3, 0, 0);
 		sprite.target = target;
 	}
@@ -118,13 +118,13 @@ public final class SpriteManager
 	public final void addPair(Character target, Character pair, int rowIndex)
 	{
 		Entity sprite = acquire();
-		switch (((Actor) pair).kind)
+		switch (pair.kind)
 		{
 			case 6:
-				sprite.setup(pair, rowIndex, -1, 0, 0, 0, 0, ((Hero)pair).actionFrames[rowIndex].length * ((Actor) pair).frameDelay, 0);
+				sprite.setup(pair, rowIndex, -1, 0, 0, 0, 0, ((Hero)pair).actionFrames[rowIndex].length * pair.frameDelay, 0);
 				break;
 			default:
-				sprite.setup(pair, rowIndex, -1, 0, 0, 0, 0, pair.animations[rowIndex].length * ((Actor) pair).frameDelay, 0);
+				sprite.setup(pair, rowIndex, -1, 0, 0, 0, 0, pair.animations[rowIndex].length * pair.frameDelay, 0);
 		}
 		sprite.setMode(0, -1, 3, 0, 0);
 		sprite.target = target;

@@ -339,7 +339,7 @@ public final class TitleScreen implements Renderable
 			case 3:
 				if (GameCanvas.consumeKey(4))
 				{
-					this.cursor = ++this.cursor > GameMenu.getInstance().helpLines.length - 5 ? (GameMenu.getInstance().helpLines.length - 5 > 0 ? (int) (byte) (GameMenu.getInstance().helpLines.length - 5) : 0) : this.cursor;
+					this.cursor = ++this.cursor > GameMenu.getInstance().helpLines.length - 5 ? (GameMenu.getInstance().helpLines.length - 5 > 0 ? (byte) (GameMenu.getInstance().helpLines.length - 5) : 0) : this.cursor;
 					return;
 				}
 				if (GameCanvas.consumeKey(8))
@@ -356,7 +356,7 @@ public final class TitleScreen implements Renderable
 			case 4:
 				if (GameCanvas.consumeKey(4))
 				{
-					this.cursor = ++this.cursor > gameInfo.length - 5 ? (gameInfo.length - 5 > 0 ? (int) (byte) (gameInfo.length - 5) : 0) : this.cursor;
+					this.cursor = ++this.cursor > gameInfo.length - 5 ? (gameInfo.length - 5 > 0 ? (byte) (gameInfo.length - 5) : 0) : this.cursor;
 					return;
 				}
 				if (GameCanvas.consumeKey(8))
@@ -414,9 +414,9 @@ public final class TitleScreen implements Renderable
 
 	public static boolean resumeFlag;
 
-	private void setState(int i)
+	private void setState(int newState)
 	{
-		state = (byte) i;
+		state = (byte) newState;
 		subState = 0;
 		this.cursor = 0;
 		GameMenu.needRedraw = true;
