@@ -18,7 +18,7 @@ public abstract class Actor
 	public byte[][]		attributes;
 	public byte[][][]	frameData;
 	public byte[][]		animations;
-	public short[][]	pairs;
+	public short[][]	boxes;
 	public int			animIndex;
 	public int			animFrame;
 	private int			animTick;
@@ -40,14 +40,14 @@ public abstract class Actor
 		this.isCharacter = this instanceof Character;
 	}
 
-	public Actor(Image image, byte[][] attributes, byte[][][] frameData, byte[][] animations, short[][] pairs)
+	public Actor(Image image, byte[][] attributes, byte[][][] frameData, byte[][] animations, short[][] boxes)
 	{
 		this();
 		this.image = image;
 		this.attributes = attributes;
 		this.frameData = frameData;
 		this.animations = animations;
-		this.pairs = pairs;
+		this.boxes = boxes;
 	}
 
 	// Sets the unit up from its level record
@@ -174,10 +174,10 @@ public abstract class Actor
 	// k 0..3: attack box top, bottom, left, right; 4..7: body box; relative to x, y
 	public final int box(int k)
 	{
-		if (this.pairs != null && this.pairs.length > 0)
+		if (this.boxes != null && this.boxes.length > 0)
 		{
 			int f = currentFrame();
-			short[] row = this.pairs[f >= 0 && f < this.pairs.length ? f : 0];
+			short[] row = this.boxes[f >= 0 && f < this.boxes.length ? f : 0];
 			if (row.length >= 8)
 			{
 				return row[k];

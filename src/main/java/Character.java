@@ -26,8 +26,8 @@ public abstract class Character extends Actor {
         return (a & b) == 0;
     }
 
-    public Character(Image image, byte[][] attributes, byte[][][] frameData, byte[][] animations, short[][] pairs) {
-        super(image, attributes, frameData, animations, pairs);
+    public Character(Image image, byte[][] attributes, byte[][][] frameData, byte[][] animations, short[][] boxes) {
+        super(image, attributes, frameData, animations, boxes);
         super.active = true;
     }
 

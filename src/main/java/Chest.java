@@ -8,9 +8,9 @@ public final class Chest extends Actor
 	public boolean	collected;
 	public int		loot;
 
-	public Chest(Image image, byte[][] attributes, byte[][][] frameData, byte[][] animations, short[][] pairs)
+	public Chest(Image image, byte[][] attributes, byte[][][] frameData, byte[][] animations, short[][] boxes)
 	{
-		super(image, attributes, frameData, animations, pairs);
+		super(image, attributes, frameData, animations, boxes);
 	}
 
 	public final void restore(byte[] record)

@@ -13,8 +13,8 @@ public final class EnemySprite extends Character {
     public EnemySprite() {
     }
 
-    public EnemySprite(Image image, byte[][] attributes, byte[][][] frameData, byte[][] animations, short[][] pairs) {
-        super(image, attributes, frameData, animations, pairs);
+    public EnemySprite(Image image, byte[][] attributes, byte[][][] frameData, byte[][] animations, short[][] boxes) {
+        super(image, attributes, frameData, animations, boxes);
     }
 
     public final void init(short type) {
@@ -74,11 +74,11 @@ public final class EnemySprite extends Character {
                     }
                 }
             }
-            pairs = new short[dis.readShort()][];
-            for (i = 0; i < pairs.length; i++) {
-                pairs[i] = new short[dis.readShort()];
-                for (j = 0; j < pairs[i].length; j++) {
-                    pairs[i][j] = dis.readShort();
+            boxes = new short[dis.readShort()][];
+            for (i = 0; i < boxes.length; i++) {
+                boxes[i] = new short[dis.readShort()];
+                for (j = 0; j < boxes[i].length; j++) {
+                    boxes[i][j] = dis.readShort();
                 }
             }
             dis.close();

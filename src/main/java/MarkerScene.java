@@ -7,8 +7,8 @@ public final class MarkerScene extends Actor {
     private int markerKind;
 
     public MarkerScene(Image image, byte[][] attributes,
-                       byte[][][] frameData, byte[][] animations, short[][] pairs) {
-        super(image, attributes, frameData, animations, pairs);
+                       byte[][][] frameData, byte[][] animations, short[][] boxes) {
+        super(image, attributes, frameData, animations, boxes);
     }
 
     @Override

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 public final class PlainScene extends Actor {
 
     public PlainScene(Image image, byte[][] attributes, byte[][][] frameData,
-            byte[][] animations, short[][] pairs) {
-        super(image, attributes, frameData, animations, pairs);
+            byte[][] animations, short[][] boxes) {
+        super(image, attributes, frameData, animations, boxes);
     }
 
     @Override
